@@ -1,0 +1,55 @@
+package com.torletro.huf4android;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds external timed text sources. The list is guarded by its own lock.
+ */
+public class CLTimedTextDriver
+{
+	private List<CLTimedTextSource> mSourceList = new ArrayList<CLTimedTextSource>();
+	private static final String TAG = "CLTimedTextDriver";
+	
+	public void start() {
+		
+	}
+	
+	public void pause() {
+		
+	}
+	
+	public void addTimedTextSource(String path, String mimeType) throws IOException, 
+		IllegalArgumentException, IllegalStateException
+	{
+		// Only MIME types the factory can build pass this check; at present that is SubRip only.
+		if (!CLTimedTextSourceFactory.availableMimeTypeForExternalSource(mimeType)) {
+			String msg = "Illegal mimeType for timed text source: " + mimeType; 
+			throw new IllegalArgumentException(msg);
+		}
+
+		File file = new File(path);
+		if (!file.exists()) {
+			throw new IOException(path);
+		}
+
+		FileInputStream is = new FileInputStream(file);
+		FileDescriptor fd = is.getFD();
+
+		// The source is built while the stream is still open. A null source is dropped without
+		// error.
+		CLTimedTextSource source =
+		    CLTimedTextSourceFactory.createTimedTextSource(fd, mimeType);
+		synchronized(mSourceList) {
+			if (source != null) {
+				mSourceList.add(source);
+			}
+		}
+		
+		is.close();		
+	}
+}

@@ -1,0 +1,158 @@
+package com.torletro.layout;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.download.DownloadType;
+import com.torletro.ads.BitmapDecoder;
+import com.torletro.ads.HttpClientFactory;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Decodes a bitmap on the caller's thread, processes it, then posts it to the image view on the UI
+ * thread. Nothing is shown after recycle2().
+ */
+class BitmapLoader
+{
+
+    private static final String LOG_TAG = BitmapLoader.class.getSimpleName();
+    int sampleSize;
+    private Activity activity;
+    private Rect cropRect;
+    ViewGroup container;
+    ImageView imageView;
+    private Page page;
+    boolean recycled;
+
+    public BitmapLoader(Activity activity1, Page page1, int i, int j)
+    {
+        activity = null;
+        page = null;
+        container = null;
+        imageView = null;
+        cropRect = null;
+        sampleSize = -1;
+        recycled = false;
+        activity = activity1;
+        page = page1;
+        // The page's root view must exist at construction; both views are looked up only once.
+        container = (ViewGroup)page.getRootView().findViewById(i);
+        imageView = (ImageView)page.getRootView().findViewById(j);
+    }
+
+    public final void setCropRect(int ai[])
+    {
+        // Needs at least four entries, read as left, top, right, bottom, e.g. {0, 0, 100, 50} is a
+        // 100x50 rectangle.
+        cropRect = new Rect(ai[0], ai[1], ai[2], ai[3]);
+    }
+
+    public final synchronized void loadFromResource(int i)
+    {
+        showBitmap(sampleBitmap(BitmapFactory.decodeResource(activity.getResources(), i)));
+    }
+
+    // Picks the source by prefix: content URI, downloaded http file, bundled asset or local file.
+    protected final synchronized void loadFromPath(String s)
+    {
+        Bitmap bitmap = null;
+        // With no activity nothing is loaded or shown. loadFromResource has no such check.
+        if(activity != null)
+        {
+            // Prefixes are tested in this order. A path that matches none is decoded as a
+            // thumbnail capped at thumbnail_maximum_size.
+            if(s.startsWith("content"))
+            {
+                Uri uri = Uri.parse(s);
+                try
+                {
+                    bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+                }
+                catch(FileNotFoundException filenotfoundexception)
+                {
+                    filenotfoundexception.printStackTrace();
+                }
+            } else
+            if(s.startsWith("http"))
+            {
+                File file = HttpClientFactory.getCacheFile(activity, s, DownloadType.THUMBNAIL, null);
+                // Only a cache file that already exists is decoded; otherwise the bitmap stays
+                // null.
+                if(file != null && file.exists())
+                    bitmap = BitmapFactory.decodeFile(file.getPath());
+            } else
+            if(s.startsWith("images"))
+            {
+                try
+                {
+                    bitmap = BitmapFactory.decodeStream(activity.getAssets().open(s));
+                }
+                catch(IOException ioexception)
+                {
+                    ioexception.printStackTrace();
+                }
+            } else
+            {
+                bitmap = BitmapDecoder.decodeThumbnail(s, activity.getResources().getInteger(R.integer.thumbnail_maximum_size));
+            }
+            // A failed decode still goes through processing and display with a null bitmap.
+            showBitmap(sampleBitmap(bitmap));
+        }
+    }
+
+    private synchronized void showBitmap(Bitmap bitmap)
+    {
+        Log.i(LOG_TAG, "setNewBitmap");
+        activity.runOnUiThread(new ShowBitmapTask(bitmap));
+    }
+
+    public final synchronized void recycle2()
+    {
+        Log.i(LOG_TAG, "recycle");
+        recycled = true;
+        // The body runs exactly once.
+        for(int i = 0; i <= 0; i++)
+        {
+            if(imageView != null && imageView.getDrawingCache() != null)
+                imageView.getDrawingCache().recycle();
+        }
+    }
+
+    private synchronized Bitmap sampleBitmap(Bitmap bitmap)
+    {
+        Log.i(LOG_TAG, (new StringBuilder()).append("BitmapSampleSize ").append(activity.getResources().getInteger(R.integer.BitmapSampleSize)).toString());
+        bitmap = BitmapDecoder.processBitmap(activity, bitmap, cropRect, sampleSize, activity.getResources().getInteger(R.integer.BitmapSampleSize), false);
+        return bitmap;
+    }
+
+    private class ShowBitmapTask
+        implements Runnable
+    {
+
+        private final Bitmap bitmap;
+
+        ShowBitmapTask(Bitmap bitmap1)
+        {
+            bitmap = bitmap1;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Checked on the UI thread, so a bitmap posted before recycle2() is dropped.
+            if(imageView != null && !recycled)
+                imageView.setImageBitmap(bitmap);
+        }
+    }
+
+}

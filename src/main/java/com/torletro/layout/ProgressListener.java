@@ -1,0 +1,36 @@
+package com.torletro.layout;
+
+import com.torletro.huf4android.ProgressCallback;
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.widget.ProgressWheel;
+
+final class ProgressListener
+    implements ProgressCallback
+{
+
+    final ContentPage owner;
+
+    ProgressListener(ContentPage contentpage)
+    {
+        owner = contentpage;
+    }
+
+    /**
+     * The first report starts loading and shows the indicator; later reports only update the
+     * value. loadingView must contain progressWheel.
+     */
+    @Override
+    public final void onProgress(Integer integer)
+    {
+        if(!owner.loading)
+        {
+            owner.startLoading();
+            owner.showHideLoading(owner.loading);
+        }
+        owner.progress = integer;
+        owner.mHufHost.runOnUiThread(owner.updateRunnable);
+        ProgressWheel progresswheel = (ProgressWheel)owner.loadingView.findViewById(R.id.progressWheel);
+        progresswheel.setShowPercent(true);
+        progresswheel.setProgress(owner.progress.intValue());
+    }
+}

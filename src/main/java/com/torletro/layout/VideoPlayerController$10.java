@@ -1,0 +1,27 @@
+package com.torletro.layout;
+
+import android.view.View;
+
+/**
+ * Click handler that closes the menu through the controller.
+ */
+final class VideoPlayerController$10
+  implements View.OnClickListener
+{
+  final VideoPlayerController controller;
+
+  /**
+   * Keeps the controller so the click can reach it.
+   */
+  VideoPlayerController$10(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    // Only hides the menu and never consumes or inspects the clicked view.
+    this.controller.hideMenu();
+  }
+}

@@ -1,0 +1,24 @@
+package com.torletro.layout;
+
+import android.media.AudioManager;
+import android.view.View;
+
+/**
+ * Click handler that shows the system volume panel.
+ */
+final class VideoPlayerController$14
+  implements View.OnClickListener
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$14(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    ((AudioManager)this.controller.getSystemService("audio")).adjustStreamVolume(3, 0, 1);
+  }
+}

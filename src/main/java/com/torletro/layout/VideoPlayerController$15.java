@@ -1,0 +1,39 @@
+package com.torletro.layout;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch handler that keeps the control bar up while it is pressed.
+ */
+final class VideoPlayerController$15
+  implements View.OnTouchListener
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$15(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  {
+    switch (paramMotionEvent.getAction())
+    {
+    // On ACTION_DOWN the bar is held.
+    case 0:
+      VideoPlayerController.holdControlBar(this.controller, true);
+      break;
+    // On ACTION_UP or ACTION_CANCEL the controls are shown again, so the hold always ends.
+    case 1:
+    case 3:
+      this.controller.showPlaybackControls();
+      break;
+    default:
+      break;
+    }
+    // Consumes every event so that up and cancel reach this listener.
+    return true;
+  }
+}

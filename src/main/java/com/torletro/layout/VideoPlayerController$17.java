@@ -1,0 +1,32 @@
+package com.torletro.layout;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog handler that switches the audio track.
+ */
+final class VideoPlayerController$17
+  implements DialogInterface.OnClickListener
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$17(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    // Negative values are dialog buttons, not list items, so they are ignored.
+    if (paramInt >= 0)
+    {
+      this.controller.selectedAudioIndex = paramInt;
+      // The current index moves only if the player accepts the track. Picking the track already in
+      // use does nothing.
+      if ((this.controller.currentAudioIndex != this.controller.selectedAudioIndex) && (this.controller.mediaPlayer.setAudioTrack(((Integer)this.controller.audioTrackList.get(this.controller.selectedAudioIndex)).intValue())))
+        this.controller.currentAudioIndex = this.controller.selectedAudioIndex;
+      paramDialogInterface.dismiss();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.torletro.layout;
+
+/**
+ * Runnable that refreshes the playback UI.
+ */
+final class VideoPlayerController$19$1
+  implements Runnable
+{
+  final VideoPlayerController$19 outer;
+
+  VideoPlayerController$19$1(VideoPlayerController$19 param19)
+  {
+    this.outer = param19;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Runs on the UI thread, which is where its enclosing listener posts it.
+    VideoPlayerController.refreshPlaybackUi(this.outer.controller);
+  }
+}

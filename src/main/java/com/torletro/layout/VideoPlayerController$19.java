@@ -1,0 +1,26 @@
+package com.torletro.layout;
+
+import com.torletro.media.video.VideoOverlayView;
+import com.torletro.media.video.VideoOverlayView$OnDrawnListener;
+
+/**
+ * Overlay listener that refreshes the playback UI after each draw.
+ */
+final class VideoPlayerController$19
+  implements VideoOverlayView$OnDrawnListener
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$19(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void OnDrawn(VideoOverlayView paramVideoOverlayView)
+  {
+    // The refresh is posted with runOnUiThread, because views may only be changed on the UI
+    // thread.
+    this.controller.runOnUiThread(new VideoPlayerController$19$1(this));
+  }
+}

@@ -1,0 +1,29 @@
+package com.torletro.layout;
+
+import android.view.animation.AlphaAnimation;
+
+/**
+ * Runnable that fades in the seek message and the simple control bar together.
+ */
+final class VideoPlayerController$2
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$2(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Animations start before the views become visible.
+    VideoPlayerController.startViewAnimation(this.controller.seekMessageLayout, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.startViewAnimation(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
+    this.controller.seekMessageLayout.setVisibility(0);
+    this.controller.simpleControlBar.setVisibility(0);
+    // Schedules PlaySeekBarAnimationRunnable 200 ms later.
+    this.controller.mHandler.postDelayed(this.controller.PlaySeekBarAnimationRunnable, 200L);
+  }
+}

@@ -1,0 +1,32 @@
+package com.torletro.layout;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+
+/**
+ * Runnable that hides the resume page.
+ */
+final class VideoPlayerController$20
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$20(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    // GONE removes the page from layout. Clearing the listeners stops the buttons from referring
+    // to the controller.
+    final View localView = this.controller.playerUiView.findViewById(R.id.view_resume);
+    if (localView != null)
+      localView.setVisibility(8);
+    ((Button)localView.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
+    ((Button)localView.findViewById(R.id.btn_resume)).setOnClickListener(null);
+  }
+}

@@ -1,0 +1,35 @@
+package com.torletro.layout;
+
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Handles the resume button. It also keeps the page and the button so it can detach itself.
+ */
+final class VideoPlayerController$21$4
+  implements View.OnClickListener
+{
+  final VideoPlayerController$21 outer;
+  final View localView;
+  final Button localButton;
+
+  VideoPlayerController$21$4(VideoPlayerController$21 param21, View paramView, Button paramButton)
+  {
+    this.outer = param21;
+    this.localView = paramView;
+    this.localButton = paramButton;
+  }
+
+  @Override
+  public final void onClick(View paramView)
+  {
+    // Hides the page and drops this listener, so a second tap cannot fire the callback again.
+    this.localView.setVisibility(8);
+    this.localButton.setOnClickListener(null);
+    String[] arrayOfString = new String[1];
+    // "true" means continue from the saved position.
+    arrayOfString[0] = "true";
+    this.outer.controller.CallJSFunction("huf.pal.VideoPlayer.onResumePageCallback", arrayOfString);
+    this.outer.controller.setFullscreenUi();
+  }
+}

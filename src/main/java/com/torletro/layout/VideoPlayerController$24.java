@@ -1,0 +1,30 @@
+package com.torletro.layout;
+
+import android.util.Log;
+
+/**
+ * Runnable that reports a volume change and updates the volume icon.
+ */
+final class VideoPlayerController$24
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final String position;
+
+  VideoPlayerController$24(VideoPlayerController paramVideoPlayerController, String paramString)
+  {
+    this.controller = paramVideoPlayerController;
+    this.position = paramString;
+  }
+
+  @Override
+  public final void run()
+  {
+    Log.v(VideoPlayerController.LOG_TAG, "setVolume: position: " + this.position);
+    // The script side is told before the icon is updated.
+    this.controller.CallJSFunction("huf.pal.VideoPlayer.onVolumeChange", null);
+    // position must parse as an int. Otherwise NumberFormatException is thrown after the script
+    // call has already been made.
+    this.controller.setVolumeIcon(this.controller.volumeButton, Integer.parseInt(this.position));
+  }
+}

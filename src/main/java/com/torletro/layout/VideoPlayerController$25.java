@@ -1,0 +1,63 @@
+package com.torletro.layout;
+
+import android.util.Log;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+
+/**
+ * Runnable that pushes time texts and progress from the script side into the player UI.
+ */
+final class VideoPlayerController$25
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final String currentTimeText;
+  final String durationText;
+  final String progressText;
+
+  VideoPlayerController$25(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
+  {
+    this.controller = paramVideoPlayerController;
+    this.currentTimeText = paramString1;
+    this.durationText = paramString2;
+    this.progressText = paramString3;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.controller.playerUiView != null)
+    {
+      // The playback UI is refreshed even when time updates are suppressed.
+      VideoPlayerController.refreshPlaybackUi(this.controller);
+      // While time updates are suppressed, the texts and both seek bars keep their values.
+      if (!this.controller.suppressTimeUpdate)
+      {
+        TextView localTextView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewCurrent);
+        if (localTextView != null)
+          localTextView.setText(this.currentTimeText);
+        TextView localTextView1 = (TextView)this.controller.playerUiView.findViewById(R.id.textViewDuration);
+        if (localTextView1 != null)
+          localTextView1.setText(this.durationText);
+        try
+        {
+          // progressText is a fraction scaled by each bar's own max. For example, "0.25" on a bar
+          // with a max of 1000 gives 250.
+          double progress = Double.valueOf(this.progressText);
+          this.controller.seekBar = ((SeekBar)this.controller.playerUiView.findViewById(R.id.seekBar));
+          this.controller.seekBar.setProgress((int)(this.controller.seekBar.getMax() * progress));
+          this.controller.simpleSeekBar = ((SeekBar)this.controller.playerUiView.findViewById(R.id.simpleSeekBar));
+          this.controller.simpleSeekBar.setProgress((int)(progress * this.controller.simpleSeekBar.getMax()));
+        }
+        catch (Exception localException)
+        {
+          // Text that cannot be parsed leaves the bars unchanged. The time texts have already been
+          // set.
+          Log.e(VideoPlayerController.LOG_TAG, "Cannot setTime", localException);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.torletro.layout;
+
+import android.util.Log;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+
+final class VideoPlayerController$31
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final boolean isPlay;
+
+  VideoPlayerController$31(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  {
+    this.controller = paramVideoPlayerController;
+    this.isPlay = paramBoolean;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Nothing happens until controlPanel exists.
+    if (this.controller.controlPanel != null)
+    {
+      Log.v(VideoPlayerController.TAG, "togglePlayPause: isPlay: " + this.isPlay);
+      // When isPlay is true, Play shows (0 = VISIBLE) and Pause is removed (8 = GONE); false swaps
+      // them.
+      this.controller.controlPanel.findViewById(R.id.ImageButtonPause).setVisibility(this.isPlay ? 8 : 0);
+      this.controller.controlPanel.findViewById(R.id.ImageButtonPlay).setVisibility(!this.isPlay ? 8 : 0);
+    }
+  }
+}

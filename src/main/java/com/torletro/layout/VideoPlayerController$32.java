@@ -1,0 +1,32 @@
+package com.torletro.layout;
+
+import android.os.Build;
+
+import com.torletro.widget.FullscreenListener;
+
+final class VideoPlayerController$32
+  implements FullscreenListener
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$32(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void onEnterFullscreen()
+  {
+    // Both callbacks act only on API level 16 or higher; below that, entering or leaving
+    // fullscreen does nothing here.
+    if (Build.VERSION.SDK_INT >= 16)
+      this.controller.fullscreen();
+  }
+
+  @Override
+  public final void onExitFullscreen()
+  {
+    if (Build.VERSION.SDK_INT >= 16)
+      VideoPlayerController.onFullscreenChanged(this.controller);
+  }
+}

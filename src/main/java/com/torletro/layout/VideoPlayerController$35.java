@@ -1,0 +1,21 @@
+package com.torletro.layout;
+
+final class VideoPlayerController$35
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final int visibility;
+
+  VideoPlayerController$35(VideoPlayerController paramVideoPlayerController, int paramInt)
+  {
+    this.controller = paramVideoPlayerController;
+    this.visibility = paramInt;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Replaces the decor view's system UI flags with the value given at construction.
+    this.controller.getWindow().getDecorView().setSystemUiVisibility(this.visibility);
+  }
+}

@@ -1,0 +1,26 @@
+package com.torletro.layout;
+
+final class VideoPlayerController$37
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final boolean showControls;
+
+  VideoPlayerController$37(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  {
+    this.controller = paramVideoPlayerController;
+    this.showControls = paramBoolean;
+  }
+
+  @Override
+  public final void run()
+  {
+    // No-op when there is no player; controls are shown only after play(), and only if requested.
+    if (this.controller.player != null)
+    {
+      this.controller.player.play();
+      if (this.showControls)
+        this.controller.showPlaybackControls();
+    }
+  }
+}

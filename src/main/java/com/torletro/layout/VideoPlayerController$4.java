@@ -1,0 +1,29 @@
+package com.torletro.layout;
+
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+
+final class VideoPlayerController$4
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$4(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fades the unlock button in, sets its width, and schedules lockButtonRunnable 2000 ms later.
+    // A repeat run queues another callback without removing the pending one.
+    View localView = this.controller.findViewById(R.id.btn_unlock);
+    VideoPlayerController.animateView(localView, new AlphaAnimation(0.0F, 1.0F));
+    localView.setVisibility(0);
+    localView.getLayoutParams().width = VideoPlayerController.getUnlockButtonWidth(this.controller);
+    this.controller.mHandler.postDelayed(this.controller.lockButtonRunnable, 2000L);
+  }
+}

@@ -1,0 +1,22 @@
+package com.torletro.layout;
+
+final class VideoPlayerController$40
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final boolean active;
+
+  VideoPlayerController$40(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  {
+    this.controller = paramVideoPlayerController;
+    this.active = paramBoolean;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Passes the flag to the player; with no player the call is skipped.
+    if (this.controller.player != null)
+      this.controller.player.setActive(this.active);
+  }
+}

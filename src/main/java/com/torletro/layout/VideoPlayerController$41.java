@@ -1,0 +1,29 @@
+package com.torletro.layout;
+
+final class VideoPlayerController$41
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final int position;
+  final boolean precise;
+
+  VideoPlayerController$41(VideoPlayerController paramVideoPlayerController, int paramInt, boolean paramBoolean)
+  {
+    this.controller = paramVideoPlayerController;
+    this.position = paramInt;
+    this.precise = paramBoolean;
+  }
+
+  @Override
+  public final void run()
+  {
+    // A request arriving mid-seek is dropped, not stored. Any pending position is cleared once
+    // this seek starts.
+    if ((this.controller.player != null) && (!this.controller.isSeeking))
+    {
+      this.controller.isSeeking = true;
+      this.controller.player.seekTo(this.position, this.precise);
+      this.controller.pendingSeekPosition = -1;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.torletro.layout;
+
+final class VideoPlayerController$42
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final int position;
+
+  VideoPlayerController$42(VideoPlayerController paramVideoPlayerController, int paramInt)
+  {
+    this.controller = paramVideoPlayerController;
+    this.position = paramInt;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.controller.player != null)
+    {
+      // a seek is already running: remember the position for later
+      if (this.controller.isSeeking)
+      {
+        // Each later call overwrites this, so only the newest position requested during a seek is
+        // kept; -1 means none pending.
+        this.controller.pendingSeekPosition = this.position;
+      }
+      else
+      {
+        this.controller.isSeeking = true;
+        this.controller.player.seekTo(this.position);
+        this.controller.pendingSeekPosition = -1;
+      }
+    }
+  }
+}

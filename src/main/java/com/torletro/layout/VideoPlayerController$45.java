@@ -1,0 +1,25 @@
+package com.torletro.layout;
+
+final class VideoPlayerController$45
+  implements Runnable
+{
+  final VideoPlayerController controller;
+  final boolean mute;
+
+  VideoPlayerController$45(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  {
+    this.controller = paramVideoPlayerController;
+    this.mute = paramBoolean;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.controller.player != null)
+    {
+      // Mutes or unmutes the music stream (3); the volume icon is set to level 0 either way.
+      this.controller.player.audioManager.setStreamMute(3, this.mute);
+      this.controller.volumeIcon.setImageLevel(0);
+    }
+  }
+}

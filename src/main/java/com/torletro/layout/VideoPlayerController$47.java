@@ -1,0 +1,37 @@
+package com.torletro.layout;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * Ad listener that only logs events under its own simple class name; closing, failing or loading
+ * changes no player state.
+ */
+final class VideoPlayerController$47 extends AdListener
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$47(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void onAdClosed()
+  {
+    Log.w(getClass().getSimpleName(), "onAdClosed: ");
+  }
+
+  @Override
+  public final void onAdFailedToLoad(int paramInt)
+  {
+    Log.w(getClass().getSimpleName(), "onAdFailedToLoad: " + paramInt);
+  }
+
+  @Override
+  public final void onAdLoaded()
+  {
+    Log.w(getClass().getSimpleName(), "onAdLoaded: ");
+  }
+}

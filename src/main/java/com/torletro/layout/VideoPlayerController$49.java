@@ -1,0 +1,23 @@
+package com.torletro.layout;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class VideoPlayerController$49 extends BroadcastReceiver
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$49(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void onReceive(Context paramContext, Intent paramIntent)
+  {
+    // Whatever broadcast arrives, the intent is ignored and the icon is redrawn from the current
+    // volume level.
+    this.controller.setVolumeIcon(this.controller.volumeIcon, this.controller.getVolumeLevel());
+  }
+}

@@ -1,0 +1,26 @@
+package com.torletro.layout;
+
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+
+final class VideoPlayerController$5
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$5(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fades the unlock button out and sets it INVISIBLE (4), so it keeps its layout space.
+    View localView = this.controller.findViewById(R.id.btn_unlock);
+    VideoPlayerController.animateView(localView, new AlphaAnimation(1.0F, 0.0F));
+    localView.setVisibility(4);
+  }
+}

@@ -1,0 +1,24 @@
+package com.torletro.layout;
+
+import android.view.animation.AlphaAnimation;
+
+final class VideoPlayerController$50
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$50(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    VideoPlayerController.animateView(this.controller.indicatorView, new AlphaAnimation(0.0F, 1.0F));
+    this.controller.indicatorView.setVisibility(0);
+    // Fades the indicator in, then runs volumeShowRunnable 200 ms later; repeated runs queue
+    // repeated callbacks.
+    this.controller.mHandler.postDelayed(this.controller.volumeShowRunnable, 200L);
+  }
+}

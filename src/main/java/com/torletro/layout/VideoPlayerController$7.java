@@ -1,0 +1,54 @@
+package com.torletro.layout;
+
+import android.util.Log;
+import android.widget.CompoundButton;
+
+import com.torletro.player.SubtitleTrack;
+
+final class VideoPlayerController$7
+  implements CompoundButton.OnCheckedChangeListener
+{
+  final VideoPlayerController controller;
+  final int index;
+
+  VideoPlayerController$7(VideoPlayerController paramVideoPlayerController, int paramInt)
+  {
+    this.controller = paramVideoPlayerController;
+    this.index = paramInt;
+  }
+
+  @Override
+  public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+  {
+    // Unchecking is ignored; only the newly checked button acts.
+    if (paramBoolean)
+    {
+      Log.d(VideoPlayerController.TAG, "setOnSubtitleSelected index = " + this.index);
+      // The bound is size - 1. Example: with 3 tracks, indices 0 and 1 pass and 2 does not, so the
+      // last track is never toggled here.
+      if ((this.controller.subtitleTracks != null) && (-1 + this.controller.subtitleTracks.size() > this.controller.selectedSubtitleIndex))
+        this.controller.player.setSubtitleEnabled(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, false);
+      if ((this.controller.subtitleTracks != null) && (-1 + this.controller.subtitleTracks.size() > this.index))
+      {
+        this.controller.selectedSubtitleIndex = this.index;
+        this.controller.player.setSubtitleEnabled(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, true);
+        if (this.controller.subtitleOverlay != null)
+        {
+          // The aspect check decides both the overlay stretch flag and which layout is applied.
+          if (VideoPlayerController.shouldKeepAspect(this.controller, this.index))
+          {
+            this.controller.subtitleOverlay.setOverlayStretched(false);
+            VideoPlayerController.applyUnstretchedLayout(this.controller);
+          }
+          else
+          {
+            this.controller.subtitleOverlay.setOverlayStretched(true);
+            VideoPlayerController.applyStretchedLayout(this.controller);
+          }
+        }
+      }
+      // Set even when index fails the bound, while selectedSubtitleIndex then keeps its old value.
+      this.controller.currentSubtitleIndex = this.index;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.torletro.layout;
+
+import android.widget.CompoundButton;
+
+import com.torletro.player.PlaybackState;
+
+final class VideoPlayerController$8
+  implements CompoundButton.OnCheckedChangeListener
+{
+  final VideoPlayerController controller;
+  final int index;
+
+  VideoPlayerController$8(VideoPlayerController paramVideoPlayerController, int paramInt)
+  {
+    this.controller = paramVideoPlayerController;
+    this.index = paramInt;
+  }
+
+  @Override
+  public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      // Recorded before the switch is tried, so it changes even if selection fails.
+      this.controller.selectedAudioIndex = this.index;
+      // With no player, or after playback completed, the index becomes current without selecting a
+      // track. Otherwise current changes only if selectAudioTrack succeeds.
+      if ((this.controller.player != null) && (PlaybackState.PLAYBACK_COMPLETED != this.controller.player.getState()))
+      {
+        if (this.controller.player.selectAudioTrack(((Integer)this.controller.audioTrackIds.get(this.controller.selectedAudioIndex)).intValue()))
+          this.controller.currentAudioTrackIndex = this.controller.selectedAudioIndex;
+      }
+      else
+      {
+        this.controller.currentAudioTrackIndex = this.controller.selectedAudioIndex;
+      }
+    }
+  }
+}

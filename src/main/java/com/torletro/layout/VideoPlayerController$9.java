@@ -1,0 +1,36 @@
+package com.torletro.layout;
+
+import android.view.View;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+
+final class VideoPlayerController$9
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$9(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.controller.controlPanel != null)
+    {
+      View localView = this.controller.controlPanel.findViewById(R.id.view_menu);
+      // Without a menu view the controls are just shown. With one, they are shown only if the menu
+      // was not already GONE, after setting it GONE.
+      if (localView == null)
+      {
+        this.controller.showPlaybackControls();
+      }
+      else if (localView.getVisibility() != 8)
+      {
+        localView.setVisibility(8);
+        this.controller.showPlaybackControls();
+      }
+    }
+  }
+}

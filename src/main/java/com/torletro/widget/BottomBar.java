@@ -1,0 +1,348 @@
+package com.torletro.widget;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import com.torletro.huf4android.HufHost;
+import com.torletro.powerdvd.PDA111031_02.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Bottom action bar whose button clicks and popup list picks are forwarded to the JS controller
+ * through CallJSFunction; the same instance is rebuilt for each style on show.
+ */
+public class BottomBar {
+	
+	private static String TAG = "BottomBar";
+
+	public interface OnBottomBarListener{
+		public void OnPreShowPopUp();
+		public void OnDismissPopUp();
+	}
+
+	private HufHost mActivity = null;
+	private View mBottomBar = null;
+	private PopupWindow mBottomListPopup = null;
+	private SparseArray<String> mBtnIdMap = null;
+	private ArrayList<String> mBottomListDataProvider = null;
+	private ArrayAdapter<String> mBottomListAdapter = null;
+	/**
+	 * Id of the last clicked bar button, -1 until one is clicked. The popup anchors on this button
+	 * and disables it while open.
+	 */
+	private int mBottomBarClickedItemId = -1;
+	/**
+	 * Prefix for the JS callback names, set by showHideBottomBar.
+	 */
+	private String mJSController = "";
+	private boolean mShowBottomBar = false;
+	private String mShowBottomBarStyle = "";
+	private View mParentView = null;
+	private OnBottomBarListener mListener = null;
+
+	/**
+	 * Release.
+	 */
+	public void release()
+	{
+		recycle();
+	}
+
+	/**
+	 * Recycle.
+	 */
+	private void recycle()
+	{
+		Log.i(TAG, "recycle");
+		
+		// Detaches the previous bar and empties the layout_bottombar container, so a rebuilt bar
+		// never sits next to an old one.
+		if( (mBottomBar != null) && (mBottomBar.getParent() != null) ) {
+			((ViewGroup)mBottomBar.getParent()).removeView(mBottomBar);
+			mBottomBar = null;
+		}
+		
+		if( mParentView != null ) {
+			RelativeLayout bottombarView = (RelativeLayout) mParentView.findViewById(R.id.layout_bottombar);
+			if( bottombarView != null ) {
+				bottombarView.removeAllViews();
+			}
+		}			
+	}
+	
+	public void setListener(OnBottomBarListener listener) {
+		mListener = listener;
+	}
+
+	/**
+	 * Construct a BottomBar object.
+	 */
+	public BottomBar(HufHost activity)
+	{
+		mActivity = activity;
+		// Maps button view ids to the action names passed to the JS controller.
+		if( mBtnIdMap == null ) {
+			mBtnIdMap = new SparseArray<String>();
+			mBtnIdMap.put(R.id.btn_selectall,"selAll");
+			mBtnIdMap.put(R.id.btn_deselectall,"deSelAll");
+			mBtnIdMap.put(R.id.btn_delete,"delete");
+			mBtnIdMap.put(R.id.btn_shareto,"shareTo");
+			mBtnIdMap.put(R.id.btn_playto,"playTo");
+			mBtnIdMap.put(R.id.btn_add_to,"addPL");
+			mBtnIdMap.put(R.id.btn_rename,"renamePL");
+			mBtnIdMap.put(R.id.btn_saveto, "saveTo");
+		}
+		mBottomListDataProvider = new ArrayList<String>();
+		mBottomListAdapter = new ArrayAdapter<String>(
+			mActivity,
+			R.layout.bottomdevice_item,
+			mBottomListDataProvider);
+	}
+
+	private View.OnClickListener mOnBottomBarItemClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			mBottomBarClickedItemId = v.getId();
+			String[] params = null;
+			// Buttons missing from the map call the JS function with null params.
+			if( mBtnIdMap.get(v.getId()) != null ) {
+				params = new String[] { mBtnIdMap.get(v.getId())};
+			}
+			mActivity.CallJSFunction(mJSController + ".onBottomBarItemClickListener", params);
+		}			
+	};
+
+	private AdapterView.OnItemClickListener mOnBottomListViewClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// The position is the zero-based index into the strings from
+			// setBottomListDataProvider.
+			String[] params = new String[] { String.valueOf(position) };
+			mActivity.CallJSFunction(mJSController + ".onBottomListViewClickListener", params);
+			// Dismissing runs the popup's dismiss listener, which re-enables the clicked button.
+			if( mBottomListPopup != null )
+				mBottomListPopup.dismiss();
+		}			
+	};
+
+	private PopupWindow createBottomListPopupWindow() {
+		int popupWidth, popupheight;
+		popupWidth = mActivity.getResources().getInteger(R.integer.BottomListPopupWidth);
+		popupheight = mActivity.getResources().getInteger(R.integer.BottomListPopupHeight);
+
+		DisplayMetrics dm = new DisplayMetrics();
+		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);	
+		// Converts dp to pixels using 160 dpi as the baseline, e.g. 200 at 240 dpi gives 300 px.
+		popupWidth = (int) (popupWidth * (dm.densityDpi / 160.0f));
+		popupheight = (int) (popupheight * (dm.densityDpi / 160.0f));
+
+		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View popupView = inflater.inflate(R.layout.bottomdevice_popup, null, false);
+		android.widget.ListView listView = (android.widget.ListView)popupView.findViewById(R.id.itemlist);
+		listView.setAdapter(mBottomListAdapter);
+		listView.setItemsCanFocus(false); 
+		listView.setOnItemClickListener(mOnBottomListViewClickListener);
+			
+		listView.setDividerHeight(0); // Don't want any space between items
+
+		PopupWindow pw = new PopupWindow(popupView, popupWidth, popupheight, true);
+		// A background drawable is needed for outside touches to dismiss the popup.
+		pw.setBackgroundDrawable(new BitmapDrawable(mActivity.getResources())); // Use an empty drawable as background
+		pw.setOutsideTouchable(true); // Closes when user touches outside		
+		return pw;
+	} 
+	
+	private View getView() {
+		recycle();
+
+		Log.i(TAG, "getView");
+		
+		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		
+		// An unknown or unset style falls back to the default layout with six buttons.
+		if( mShowBottomBarStyle.compareTo("BottomBarDMS") == 0 ) {
+			mBottomBar = inflater.inflate(R.layout.bottombar_dms, null, false);
+			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_playto).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_saveto).setOnClickListener(mOnBottomBarItemClickListener);
+		}
+		else if( mShowBottomBarStyle.compareTo("BottomBarPlaylist") == 0 ) {
+			mBottomBar = inflater.inflate(R.layout.bottombar_playlist, null, false);
+			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
+			mBottomBar.findViewById(R.id.btn_rename).setOnClickListener(mOnBottomBarItemClickListener);				
+		}
+		else if( mShowBottomBarStyle.compareTo("BottomBarPlaylistMulti") == 0 ) {
+			mBottomBar = inflater.inflate(R.layout.bottombar_playlist_multi, null, false);
+			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
+		}
+		else {
+			mBottomBar = inflater.inflate(R.layout.bottombar, null, false);			
+			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
+			mBottomBar.findViewById(R.id.btn_shareto).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_playto).setOnClickListener(mOnBottomBarItemClickListener);
+			mBottomBar.findViewById(R.id.btn_add_to).setOnClickListener(mOnBottomBarItemClickListener);
+		}
+		
+		return mBottomBar;
+	}
+	
+	public void setBottomListDataProvider(String jstr_datalist) {
+		Log.i(TAG, "setBottomListDataProvider(): " + jstr_datalist);
+		// Replaces the list; appendBottomListDataProvider adds to it.
+		mBottomListDataProvider.clear();
+		appendBottomListDataProvider(jstr_datalist);
+	}
+	
+	public void appendBottomListDataProvider(String jstr_datalist) {
+		Log.i(TAG, "appendBottomListDataProvider(): " + jstr_datalist);
+		try {
+			// On malformed JSON the error is printed and the adapter is still notified.
+			JSONArray jsonArray = new JSONArray(jstr_datalist);
+			for(int i=0;i<jsonArray.length();++i) 
+				mBottomListDataProvider.add(jsonArray.getString(i));		
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (mBottomListAdapter != null)
+			mBottomListAdapter.notifyDataSetChanged();
+	}
+
+	public void showHideBottomListPopup(View rootView, boolean show) {
+		Log.i(TAG, "showHideBottomListPopup(): " + show + " " + mBottomBar );
+		// An open popup is always closed first, so show=false only closes it and show=true builds
+		// a new one.
+		if( mBottomListPopup != null ) {
+			mBottomListPopup.dismiss();
+			mBottomListPopup = null;
+		}
+		if( show ) {
+			int popupShiftY = mActivity.getResources().getInteger(R.integer.BottomListPopupShiftPosY);
+			mBottomListPopup = createBottomListPopupWindow();			
+			mActivity.findViewById(mBottomBarClickedItemId).setEnabled(false);
+			int location[] = new int[2];
+
+			int screenWidth = mActivity.getWindowManager().getDefaultDisplay().getWidth(); 
+			int popupWidth = mBottomListPopup.getWidth();
+			int arrowWidth = mActivity.getResources().getDrawable(R.drawable.dialog_arrow).getIntrinsicWidth();
+	        
+			View clickedView = mBottomBar.findViewById(mBottomBarClickedItemId);            
+			clickedView.getLocationInWindow(location);
+			// Buttons left of the screen middle are treated as left-side for the arrow shift
+			// below.
+			boolean isMostLeft = (location[0]<screenWidth/2)? true:false; //determine it goes left or right for the popup content
+			
+			View parentView = (View) mActivity.findViewById(R.id.activity_main);
+			// Centers the popup on the button, e.g. button x 600 and width 100 with popup width
+			// 300 gives x 500.
+			location[0] = location[0] + (clickedView.getWidth()/2) - (mBottomListPopup.getWidth() / 2);
+			// showAtLocation uses bottom gravity, so y becomes an offset up from the bottom, e.g.
+			// height 800, button y 740, shift 10 gives 50.
+			location[1] = rootView.getHeight() - location[1] - popupShiftY;
+			
+			// Clips the popup height to the room left above that offset.
+			if( mBottomListPopup.getHeight() > (rootView.getHeight() - location[1]) )
+				mBottomListPopup.setHeight(rootView.getHeight()-location[1]);
+			
+			// The popup is centered on the clicked button. When it would cross a screen edge it is
+			// shifted back inside, so the arrow margin has to be adjusted by the same amount.
+	        int space = 0;
+	        if ( location[0]<0) {
+	        	// overflow past the left screen edge.
+	        	space = 0 - location[0];
+	        	location[0] = 0;
+	        } 
+	        else if( (location[0] + popupWidth) > screenWidth ) {
+	        	// overflow past the right screen edge.
+	        	space = (location[0] + popupWidth) - screenWidth;
+				location[0] = location[0] - space;
+	        }
+				
+			// A left-side popup pushed right by the overflow needs the arrow moved left by the
+			// same amount, e.g. x -40 becomes 0 and the arrow margin drops by 40.
+			if( isMostLeft ) {
+				if(location[0] < (location[0] + popupWidth)){// popup UI goes right, change the space to the negative for the arrow moving left
+					space *= -1;
+				}
+			}
+			
+			RelativeLayout.LayoutParams llp;
+	        View vToggle = mBottomListPopup.getContentView().findViewById(R.id.image_arrow);
+	        llp = (RelativeLayout.LayoutParams) vToggle.getLayoutParams();        			
+	        // Centers the arrow on the popup, then offsets it so it still points at the button.
+	        llp.leftMargin = ((popupWidth - arrowWidth)/2) + space;
+			
+			// Undoes the disabling above and tells the listener the popup closed.
+			mBottomListPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					mActivity.findViewById(mBottomBarClickedItemId).setEnabled(true);
+					if( mListener != null )
+						mListener.OnDismissPopUp();						
+				}
+			});
+			
+			if( mListener != null )
+				mListener.OnPreShowPopUp();						
+			// Offsets are measured from the bottom-left of activity_main.
+			mBottomListPopup.showAtLocation(parentView, Gravity.BOTTOM | Gravity.LEFT, location[0], location[1]);
+			
+		}
+	}
+	
+	/**
+	 * Stores the parent and controller even when the container is absent; hiding only empties the
+	 * container.
+	 */
+	public void showHideBottomBar(boolean show, View view, String jsController) {
+		Log.i(TAG, "showHideBottomBar(): " + show);
+
+		mParentView = view;		
+		mShowBottomBar = show;
+		mJSController = jsController;
+		RelativeLayout bottombarView = (RelativeLayout) mParentView.findViewById(R.id.layout_bottombar);
+		if( bottombarView != null ) {
+			bottombarView.removeAllViews();
+			if( mShowBottomBar ) {
+				View myview = getView();
+				// addView needs a view with no parent.
+				if( myview.getParent() != null ) 
+					((ViewGroup)myview.getParent()).removeView(myview);				
+				bottombarView.addView(myview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			}		
+		}
+	}
+	
+	/**
+	 * Takes effect on the next showHideBottomBar(true); the bar on screen is not rebuilt.
+	 */
+	public void setBottomBarStyle(String style) {
+		Log.v(TAG, "setBottomBarStyle(): " + style);
+		mShowBottomBarStyle = style;
+	}
+
+	public String getBottomBarStyle() {
+		return mShowBottomBarStyle;
+	}
+}
