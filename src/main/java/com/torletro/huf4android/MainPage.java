@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 /**
@@ -18,6 +19,12 @@ public class MainPage extends HufHost
 		setContentView(R.layout.activity_main);
 		((ViewGroup) findViewById(R.id.webViewContainer)).addView(mWebRuntime,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+
+	@Override
+	protected void RegisterNativeObjects(IHufJS hufJS)
+	{
+		super.RegisterNativeObjects(hufJS);
 	}
 
 	@Override
