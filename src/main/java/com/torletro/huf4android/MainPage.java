@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -12,6 +13,8 @@ import com.torletro.powerdvd.PDA111031_02.R;
  */
 public class MainPage extends HufHost
 {
+	private UPnPDMRWrapper mDMRWrapper = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -25,6 +28,20 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
+		mDMRWrapper = new UPnPDMRWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMRWrapper, "HUFUPNPDMR");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The renderer's engine is static: stop it with the activity and drop its Wi-Fi observer.
+		if (mDMRWrapper != null) {
+			if (!"\"Stopped\"".equals(mDMRWrapper.callNativeUPnPMethod("getDMRState", "[]")))
+				mDMRWrapper.callNativeUPnPMethod("stopDMR", "[]");
+			mDMRWrapper.callNativeUPnPMethod("uninit", "[]");
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public class Service
             ctlReq.post(actionRes);
          }
       }
-      else
+      else if (funcObj != null)
       {
          // Description is not required here
          sendFaultActionControlResponse(ctlReq, 501, "");

@@ -111,6 +111,8 @@ public class MUSocket {
             // Created unbound so options can be set first. This socket is never bound or joined to
             // the group.
             mMSocket = new MulticastSocket(null);
+            // Multicast goes out on the bind interface, not the default route.
+            mMSocket.setInterface(bindAddr);
             mMSocket.setReuseAddress(true);
             // TTL 4 limits outgoing multicast from this socket to four router hops.
             mMSocket.setTimeToLive(4);
