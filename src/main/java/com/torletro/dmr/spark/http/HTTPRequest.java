@@ -108,10 +108,6 @@ public class HTTPRequest {
         return data;
     }
 
-    public String getMethod() {
-        return method;
-    }
-
     /** The path as sent, query included. */
     public String getURI() {
         return uri;
@@ -176,10 +172,6 @@ public class HTTPRequest {
             h[1] = value;
         else
             list.add(new String[]{name, value});
-    }
-
-    public byte[] getContent() {
-        return content;
     }
 
     public boolean returnBadRequest() {

@@ -19,10 +19,6 @@ public class HTTPResponse {
         statusCode = code;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public boolean isSuccessful() {
         return statusCode >= 200 && statusCode < 300;
     }
@@ -33,10 +29,6 @@ public class HTTPResponse {
 
     public void setContent(byte[] data) {
         content = data;
-    }
-
-    public byte[] getContent() {
-        return content;
     }
 
     /** Replaces a header of the same name, whatever its case. */

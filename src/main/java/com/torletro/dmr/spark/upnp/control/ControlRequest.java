@@ -31,7 +31,7 @@ public class ControlRequest extends HTTPRequest {
     public Node getBodyNode() {
         final Node root = new Node("");
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(getContent()), new DefaultHandler() {
+            SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(content), new DefaultHandler() {
                 ArrayList<Node> stack = new ArrayList<Node>();
                 StringBuilder text = new StringBuilder();
 

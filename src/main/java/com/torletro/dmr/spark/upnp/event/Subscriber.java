@@ -9,7 +9,6 @@ import java.net.URL;
 public class Subscriber {
 
     private String sid = "";
-    private String deliveryURL = "";
     private String deliveryHost = "";
     private String deliveryPath = "/";
     private int deliveryPort = 80;
@@ -29,7 +28,6 @@ public class Subscriber {
     }
 
     public void setDeliveryURL(String url) {
-        deliveryURL = url;
         try {
             URL u = new URL(url);
             deliveryHost = u.getHost();
@@ -38,10 +36,6 @@ public class Subscriber {
         } catch (Exception e) {
             deliveryHost = "";
         }
-    }
-
-    public String getDeliveryURL() {
-        return deliveryURL;
     }
 
     public String getDeliveryHost() {
