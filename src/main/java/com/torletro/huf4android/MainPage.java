@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -12,6 +13,8 @@ import com.torletro.powerdvd.PDA111031_02.R;
  */
 public class MainPage extends HufHost
 {
+	private UPnPDMSWrapper mDMS = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -25,6 +28,17 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
+		mDMS = new UPnPDMSWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMS, "HUFUPNPDMS");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Stops the media server and its network receiver with the page.
+		if (mDMS != null)
+			mDMS.callNativeUPnPMethod("uninit", "[]");
+		super.onDestroy();
 	}
 
 	@Override

@@ -459,6 +459,10 @@ public class ContentDirectory extends Service {
 		String ip = ctlReq.getRemoteAddress();
 		if(ip.length() > 0) {
 			macAddress = m_engine.getMacFromIP(ip);
+			// An IP that is not in the ARP table gives no MAC.
+			if(macAddress == null) {
+				macAddress = "";
+			}
 			if(macAddress.length() > 0) {
 				ctlReq.setHeader(sMacAddress, macAddress);
 			}

@@ -115,10 +115,11 @@ public class MUSocket
 	{
 
 		// The sender socket gets no explicit bind, so the first send binds it to an ephemeral
-		// port.
+		// port. It sends on the interface of bindAddr.
 		try {
 			// Sender's socket
 			mMSocket = new MulticastSocket(null);
+			mMSocket.setInterface(bindAddr);
 			mMSocket.setReuseAddress(true);
 			// A TTL of 4 limits multicast sends to four router hops.
 			mMSocket.setTimeToLive(4);

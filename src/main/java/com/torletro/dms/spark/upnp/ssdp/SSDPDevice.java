@@ -419,11 +419,10 @@ public class SSDPDevice implements Runnable
 		else if(ST.equalsIgnoreCase("upnp:rootdevice") ||
 			ST.equalsIgnoreCase(mDeviceUuid) ||
 			ST.equalsIgnoreCase(mDeviceType) ||
-			ST.equalsIgnoreCase("urn:schemas-upnp-org:service:AVTransport:1") ||
-			ST.equalsIgnoreCase("urn:schemas-upnp-org:service:ConnectionManager:1") ||
-			ST.equalsIgnoreCase("urn:schemas-upnp-org:service:RenderingControl:1")) 
+			mServices.contains(ST)) 
 		{
-			// A specific ST, matched ignoring case, is echoed back as the reply's ST.
+			// A specific ST, the device matched ignoring case or one of its own services, is
+			// echoed back as the reply's ST.
 			sendMSearchResponse(ST, remoteAddr, port);
 		} 
 	}
