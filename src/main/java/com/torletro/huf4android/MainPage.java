@@ -35,9 +35,11 @@ public class MainPage extends HufHost
 	@Override
 	protected void onDestroy()
 	{
-		// Stops the media server and its network receiver with the page.
-		if (mDMS != null)
+		// Stops the media server, its SSDP advertising and its network receiver with the page.
+		if (mDMS != null) {
+			mDMS.callNativeUPnPMethod("stopDMS", "[]");
 			mDMS.callNativeUPnPMethod("uninit", "[]");
+		}
 		super.onDestroy();
 	}
 

@@ -172,7 +172,6 @@ public class MediaServerTest {
 
 	@After
 	public void stop() {
-		call("stopDMS");
 		controller.pause().stop().destroy();
 		ShadowLooper.idleMainLooper();
 	}

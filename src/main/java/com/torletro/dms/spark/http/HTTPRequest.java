@@ -108,11 +108,6 @@ public class HTTPRequest
 		return true;
 	}
 
-	public String getMethod()
-	{
-		return mMethod;
-	}
-
 	/**
 	 * The request target as sent, query included.
 	 */

@@ -13,7 +13,7 @@ import java.util.Enumeration;
  */
 public class HostInterface
 {
-	public static final String HOST_ADDRESS_PROPERTY = "torletro.host.address";
+	private static final String HOST_ADDRESS_PROPERTY = "torletro.host.address";
 
 	public static boolean USE_ONLY_CLASSC_ADDR = false;
 

@@ -9,7 +9,6 @@ import java.net.URL;
 public class Subscriber
 {
 	private String mSID = "";
-	private String mDeliveryURL = "";
 	private String mDeliveryHost = "";
 	private String mDeliveryPath = "/";
 	private int mDeliveryPort = 80;
@@ -29,7 +28,6 @@ public class Subscriber
 
 	public void setDeliveryURL(String url)
 	{
-		mDeliveryURL = url;
 		try {
 			URL u = new URL(url);
 			mDeliveryHost = u.getHost();
@@ -38,11 +36,6 @@ public class Subscriber
 		} catch (Exception e) {
 			mDeliveryHost = "";
 		}
-	}
-
-	public String getDeliveryURL()
-	{
-		return mDeliveryURL;
 	}
 
 	public String getDeliveryHost()
