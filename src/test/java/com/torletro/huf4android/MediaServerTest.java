@@ -42,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -371,11 +370,7 @@ public class MediaServerTest {
 		startServer("Test DMS");
 		assertEquals("501", find("<errorCode>(\\d+)<", soap("ContentDirectory", CDS, "Browse", browse("0", "BrowseMetadata", ""), "")));
 
-		FutureTask<String> held = new FutureTask<String>(new Callable<String>() {
-			public String call() throws Exception {
-				return browseAs("0", "BrowseMetadata");
-			}
-		});
+		FutureTask<String> held = new FutureTask<>(() -> browseAs("0", "BrowseMetadata"));
 		new Thread(held).start();
 		assertTrue(js("\"AccessNotification\"").contains("\\\"MacAddress\\\":\\\"" + MAC + "\\\""));
 		call("allowRequest", true);
@@ -386,11 +381,7 @@ public class MediaServerTest {
 		assertTrue(browseAs("0", "BrowseMetadata").startsWith("HTTP/1.1 200"));
 
 		call("blockDevice", MAC);
-		held = new FutureTask<String>(new Callable<String>() {
-			public String call() throws Exception {
-				return browseAs("0", "BrowseMetadata");
-			}
-		});
+		held = new FutureTask<>(() -> browseAs("0", "BrowseMetadata"));
 		new Thread(held).start();
 		js("\"AccessNotification\"");
 		call("allowRequest", false);
