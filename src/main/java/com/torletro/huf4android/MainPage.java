@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
+import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -13,7 +14,8 @@ import com.torletro.powerdvd.PDA111031_02.R;
  */
 public class MainPage extends HufHost
 {
-	private UPnPDMRWrapper mDMRWrapper = null;
+	private UPnPDMRWrapper mDMR = null;
+	private UPnPDMSWrapper mDMS = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -28,18 +30,25 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
-		mDMRWrapper = new UPnPDMRWrapper(hufJS);
-		hufJS.addJavascriptInterface(mDMRWrapper, "HUFUPNPDMR");
+		mDMR = new UPnPDMRWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMR, "HUFUPNPDMR");
+		mDMS = new UPnPDMSWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMS, "HUFUPNPDMS");
 	}
 
 	@Override
 	protected void onDestroy()
 	{
 		// The renderer's engine is static: stop it with the activity and drop its Wi-Fi observer.
-		if (mDMRWrapper != null) {
-			if (!"\"Stopped\"".equals(mDMRWrapper.callNativeUPnPMethod("getDMRState", "[]")))
-				mDMRWrapper.callNativeUPnPMethod("stopDMR", "[]");
-			mDMRWrapper.callNativeUPnPMethod("uninit", "[]");
+		if (mDMR != null) {
+			if (!"\"Stopped\"".equals(mDMR.callNativeUPnPMethod("getDMRState", "[]")))
+				mDMR.callNativeUPnPMethod("stopDMR", "[]");
+			mDMR.callNativeUPnPMethod("uninit", "[]");
+		}
+		// Stops the media server, its SSDP advertising and its network receiver with the page.
+		if (mDMS != null) {
+			mDMS.callNativeUPnPMethod("stopDMS", "[]");
+			mDMS.callNativeUPnPMethod("uninit", "[]");
 		}
 		super.onDestroy();
 	}
