@@ -411,7 +411,6 @@ public class DownloadManager implements IDownload {
 		thread.start();
 	}
 
-	@Override
 	public void downloadMedia(String srcUrl, String filename, String mimetype, String ticket, String actionOnFileExists, String transferInfoObserveInterval, String onJSCallback, String twoPassTranscoded) {
 		// The callback name is shared by all requests, so results for every ticket go to the most
 		// recently supplied function.
@@ -423,7 +422,6 @@ public class DownloadManager implements IDownload {
 		mMediaDownloadThreadPool.execute(downloader);
 	}
 	
-	@Override
 	public void downloadThumbnail(String srcUrl, String ticket, String onJSCallback) {
 		// The directory is rechecked on every request, since storage may have been unmounted or
 		// the cache cleared since construction.
@@ -437,7 +435,6 @@ public class DownloadManager implements IDownload {
 		}
 	}
 
-	@Override
 	public void uinit() {
 		if(mMediaScannerConnection.isConnected()) {
 			mMediaScannerConnection.disconnect();
@@ -451,14 +448,12 @@ public class DownloadManager implements IDownload {
 		mHandler.getLooper().quit();
 	}
 
-	@Override
 	public synchronized void queue(String ticket, IDownloader downloadRunnable) {
 		synchronized (mMediaDownloadingLock) {
 			mMediaDownloaderMap.put(ticket, downloadRunnable);	
 		}
 	}
 
-	@Override
 	public synchronized void queueThumbnail(String ticket, IDownloader downloadRunnable) {
 		synchronized (mThumbnailDownloadingLock) {
 			mThumbnailDownloaderMap.put(ticket, downloadRunnable);
@@ -488,14 +483,12 @@ public class DownloadManager implements IDownload {
 		}.start();		
 	}
 
-	@Override
 	public synchronized void cancelThumbnail(String ticket) {
 		synchronized (mThumbnailDownloadingLock) {
 			cancelInMap(mThumbnailDownloaderMap, ticket);	
 		}
 	}
 
-	@Override
 	public synchronized void cancelAllThumbnailDownload() {
 		new Thread("cancelAllThumbnailDownload") {
 			public void run() {

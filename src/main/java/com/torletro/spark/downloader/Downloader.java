@@ -64,7 +64,7 @@ public class Downloader extends CLRunnable implements IDownloader {
      */
     protected int mStatus = 99;
     protected int mErrorCode = 0;
-    protected IDownloader.IOnUpdateListener mListener = null;
+    protected IOnUpdateListener mListener = null;
     protected long mTargetSize = 0; // total size of target file
     protected long mDownloadedSize = 0; // how big size has been downloaded?
     DownloadManager.TransferInfoObserver mTransferInfoObserver = null;
@@ -478,7 +478,7 @@ public class Downloader extends CLRunnable implements IDownloader {
         mPreDownload = run;
     }
 
-    public Downloader setUpdateListener(IDownloader.IOnUpdateListener listener) {
+    public Downloader setUpdateListener(IOnUpdateListener listener) {
         mListener = listener;
         return this;
     }
