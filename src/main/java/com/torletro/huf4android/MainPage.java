@@ -1,17 +1,30 @@
 package com.torletro.huf4android;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.audioplayer.AudioPlayer;
+import com.torletro.spark.directory.CLDirectoryLibrary;
+import com.torletro.spark.downloader.DownloadManager;
+import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
+import com.torletro.spark.powercinema.kernel.SysUtil;
+import com.torletro.spark.update.Update;
 
 /**
  * The launcher activity: the main page in the web view, under the native page containers.
  */
 public class MainPage extends HufHost
 {
+	private DeviceBrowsePlugin mDeviceBrowsePlugin = null;
+	private SysUtil mSysUtil = null;
+	private AudioPlayer mAudioPlayer = null;
+	private DownloadManager mDownloadManager = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -25,6 +38,46 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
+		// The media library's plug-ins (page glue: js/spark.js)
+		CLDirectoryLibrary.initGlobalCLDirectoryLibrary(getApplicationContext(), false);
+		try {
+			mDeviceBrowsePlugin = new DeviceBrowsePlugin(this, hufJS);
+			mDeviceBrowsePlugin.OnCreate(hufJS);
+			hufJS.addJavascriptInterface(mDeviceBrowsePlugin, "HUFPALDEVICEBROWSE");
+		} catch (Exception e) {
+			Log.e("MainPage", "DeviceBrowsePlugin", e);
+		}
+		mSysUtil = new SysUtil(this, hufJS);
+		hufJS.addJavascriptInterface(mSysUtil, "HUFPALSYSUTIL");
+		mAudioPlayer = new AudioPlayer(this, hufJS);
+		hufJS.addJavascriptInterface(mAudioPlayer, "HUFPALAUDIOPLAYER");
+		mDownloadManager = new DownloadManager(this, hufJS);
+		hufJS.addJavascriptInterface(mDownloadManager, "HUFPALDOWNLOADMANAGER");
+		hufJS.addJavascriptInterface(new Update(this, hufJS), "HUFPALUPDATE");
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 100 && mSysUtil != null)
+			mSysUtil.invokeOnCameraFinishCallback();
+		else if (requestCode == 102 && mSysUtil != null)
+			mSysUtil.onWifiSettingsResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mAudioPlayer != null)
+			mAudioPlayer.unReg();
+		if (mDeviceBrowsePlugin != null)
+			mDeviceBrowsePlugin.uninitDevice(getApplicationContext());
+		if (mSysUtil != null)
+			mSysUtil.uninit();
+		if (mDownloadManager != null)
+			mDownloadManager.uinit();
+		super.onDestroy();
 	}
 
 	@Override
