@@ -305,7 +305,7 @@ public abstract class CLDLAbsMediaStoreMVPHandler extends CLDLAbsBrowseHandler i
 		private final static int MAX_RETIRES = 3;
 
 		public HomeHandler(String name) {
-			super(name);
+			super(ID_PREFIX_HOME, name);
 		}
 
 		@Override
@@ -558,12 +558,12 @@ public abstract class CLDLAbsMediaStoreMVPHandler extends CLDLAbsBrowseHandler i
 
 			n = n/1000;
 			int hour = 0;
-			if (n > 3600) {
+			if (n >= 3600) {
 				hour = n / 3600;
 			}
 			n = n % 3600;
 			int min = 0;
-			if (n > 60) {
+			if (n >= 60) {
 				min = n / 60;
 			}
 

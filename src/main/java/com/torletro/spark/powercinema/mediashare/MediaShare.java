@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
@@ -81,7 +81,7 @@ public class MediaShare {
 		intent.setClassName(packageName, className);
 		if (uris.size() > 1) {
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-			intent.putExtra(Intent.EXTRA_STREAM, uris);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 		} else {
 			intent.setAction(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
@@ -99,7 +99,11 @@ public class MediaShare {
 			absolutePath = file.getAbsolutePath();
 		} else {
 			Drawable drawable = launchable.loadIcon(mPkgMgr);
-			Bitmap bmIcon = ((BitmapDrawable) drawable).getBitmap();
+			// Icons of any drawable type (adaptive icons too) are drawn into a bitmap of their size.
+			Bitmap bmIcon = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+					Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+			drawable.setBounds(0, 0, bmIcon.getWidth(), bmIcon.getHeight());
+			drawable.draw(new Canvas(bmIcon));
 
 			try {
 				fos = mContext.openFileOutput(filename, Context.MODE_PRIVATE);

@@ -1,0 +1,99 @@
+package com.torletro.spark;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.torletro.huf4android.HufHost;
+import com.torletro.huf4android.MainPage;
+import com.torletro.powerdvd.PDA111031_02.R;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * MainPage started as the launcher does, over a fake MediaStore on mounted storage; the test calls
+ * the plug-ins through the host's bridge as the page does, and reads the calls the page received.
+ */
+public class SparkPage {
+	public final FakeMediaProvider media;
+	public final ActivityController<MainPage> controller;
+	public final MainPage page;
+	private final ShadowWebView web;
+	private final HufHost.HufBridge bridge;
+	/** Every script the page received, in order; await takes them from the front. */
+	public final List<String> received = new ArrayList<String>();
+	private String last;
+
+	public SparkPage() {
+		System.setProperty("torletro.host.address", "127.0.0.1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+		controller = Robolectric.buildActivity(MainPage.class).setup();
+		page = controller.get();
+		WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.webViewContainer)).getChildAt(0);
+		web = shadowOf(view);
+		bridge = (HufHost.HufBridge) web.getJavascriptInterface(HufHost.BRIDGE_NAME);
+	}
+
+	/** name.method(args...) through HUFBRIDGE.callNative, as the page calls it. */
+	public String call(String name, String method, Object... args) {
+		return bridge.callNative(name, method, new JSONArray(Arrays.asList(args)).toString());
+	}
+
+	/** Adds a row to content://media/external/<table> and returns its id. */
+	public long add(String table, Object... columnsAndValues) {
+		ContentValues v = new ContentValues();
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			v.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+		Uri uri = page.getContentResolver().insert(Uri.parse("content://media/external/" + table), v);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	/** Runs the main looper until the page receives a call of func (within 10 s); its arguments. */
+	public JSONArray await(String func) throws Exception {
+		String head = "try { " + func + "(";
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			for (int i = 0; i < received.size(); i++) {
+				String js = received.get(i);
+				if (js.startsWith(head)) {
+					received.remove(i);
+					return new JSONArray("[" + js.substring(head.length(), js.lastIndexOf("); } catch")) + "]");
+				}
+			}
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			if (looper.isIdle())
+				Thread.sleep(5);
+			else
+				looper.runOneTask();
+			String js = web.getLastEvaluatedJavascript();
+			if (js != null && js != last)
+				received.add(js);
+			last = js;
+		}
+		throw new AssertionError("no call of " + func + " in " + received);
+	}
+
+	/** The first argument of the next call of func, as JSON. */
+	public org.json.JSONObject awaitJSON(String func) throws Exception {
+		return new org.json.JSONObject(await(func).getString(0));
+	}
+
+	public void finish() {
+		controller.pause().stop().destroy();
+	}
+}
