@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
 
 /** The media library through HUFPALDEVICEBROWSE, as the page browses it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class DeviceBrowsePluginTest {
 	private static final String B = "HUFPALDEVICEBROWSE";
 	/** Noon of day n: the day stays the same in any time zone within 12 hours of UTC. */

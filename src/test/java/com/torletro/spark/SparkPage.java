@@ -18,9 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,11 +30,8 @@ public class SparkPage {
 	public final FakeMediaProvider media;
 	public final ActivityController<MainPage> controller;
 	public final MainPage page;
-	private final ShadowWebView web;
 	private final HufHost.HufBridge bridge;
-	/** Every script the page received, in order; await takes them from the front. */
-	public final List<String> received = new ArrayList<String>();
-	private String last;
+	private final java.util.Set<Integer> taken = new java.util.HashSet<Integer>();
 
 	public SparkPage() {
 		System.setProperty("torletro.host.address", "127.0.0.1");
@@ -45,8 +40,8 @@ public class SparkPage {
 		controller = Robolectric.buildActivity(MainPage.class).setup();
 		page = controller.get();
 		WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.webViewContainer)).getChildAt(0);
-		web = shadowOf(view);
-		bridge = (HufHost.HufBridge) web.getJavascriptInterface(HufHost.BRIDGE_NAME);
+		bridge = (HufHost.HufBridge) shadowOf(view).getJavascriptInterface(HufHost.BRIDGE_NAME);
+		RecordingWebView.scripts.clear();
 	}
 
 	/** name.method(args...) through HUFBRIDGE.callNative, as the page calls it. */
@@ -63,15 +58,18 @@ public class SparkPage {
 		return Long.parseLong(uri.getLastPathSegment());
 	}
 
-	/** Runs the main looper until the page receives a call of func (within 10 s); its arguments. */
+	/**
+	 * Runs the main looper until the page has received a call of func not taken before (within
+	 * 10 s), and returns its arguments.
+	 */
 	public JSONArray await(String func) throws Exception {
 		String head = "try { " + func + "(";
+		List<String> scripts = RecordingWebView.scripts;
 		long deadline = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < deadline) {
-			for (int i = 0; i < received.size(); i++) {
-				String js = received.get(i);
-				if (js.startsWith(head)) {
-					received.remove(i);
+			for (int i = 0; i < scripts.size(); i++) {
+				if (scripts.get(i).startsWith(head) && taken.add(i)) {
+					String js = scripts.get(i);
 					return new JSONArray("[" + js.substring(head.length(), js.lastIndexOf("); } catch")) + "]");
 				}
 			}
@@ -80,12 +78,8 @@ public class SparkPage {
 				Thread.sleep(5);
 			else
 				looper.runOneTask();
-			String js = web.getLastEvaluatedJavascript();
-			if (js != null && js != last)
-				received.add(js);
-			last = js;
 		}
-		throw new AssertionError("no call of " + func + " in " + received);
+		throw new AssertionError("no call of " + func + " in " + scripts);
 	}
 
 	/** The first argument of the next call of func, as JSON. */
