@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.MainPage;
 import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.cache.MVPContentObserver;
+import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -19,8 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * MainPage started as the launcher does, over a fake MediaStore on mounted storage; the test calls
@@ -34,6 +38,7 @@ public class SparkPage {
 	private final java.util.Set<Integer> taken = new java.util.HashSet<Integer>();
 
 	public SparkPage() {
+		newProcess();
 		System.setProperty("torletro.host.address", "127.0.0.1");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
@@ -42,6 +47,23 @@ public class SparkPage {
 		WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.webViewContainer)).getChildAt(0);
 		bridge = (HufHost.HufBridge) shadowOf(view).getJavascriptInterface(HufHost.BRIDGE_NAME);
 		RecordingWebView.scripts.clear();
+	}
+
+	/**
+	 * Robolectric keeps the program's static fields from test to test in one JVM, where a device
+	 * starts each run in a new process: the library started by earlier tests is forgotten.
+	 */
+	private static void newProcess() {
+		try {
+			Field count = DeviceBrowsePlugin.class.getDeclaredField("mReferenceCount");
+			count.setAccessible(true);
+			((AtomicInteger) count.get(null)).set(0);
+			Field observer = MVPContentObserver.class.getDeclaredField("sInstance");
+			observer.setAccessible(true);
+			observer.set(null, null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** name.method(args...) through HUFBRIDGE.callNative, as the page calls it. */
