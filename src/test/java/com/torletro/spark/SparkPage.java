@@ -40,6 +40,8 @@ public class SparkPage {
 	public SparkPage() {
 		newProcess();
 		System.setProperty("torletro.host.address", "127.0.0.1");
+		// Receivers are registered as a device of the app's target SDK demands.
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
 		controller = Robolectric.buildActivity(MainPage.class).setup();
@@ -111,5 +113,6 @@ public class SparkPage {
 
 	public void finish() {
 		controller.pause().stop().destroy();
+		System.clearProperty("robolectric.validateReceiverExportFlags");
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -142,7 +143,12 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     IntentFilter mFilter = new IntentFilter();
     mFilter.addAction("com.android.music.musicservicecommand");
     // This registration must be balanced by unReg(). finalize does not unregister.
-    mActivityReference.registerReceiver(mReceiver, mFilter);
+    // From Android 13 on, a receiver of other apps' broadcasts has to say so.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      mActivityReference.registerReceiver(mReceiver, mFilter, Context.RECEIVER_EXPORTED);
+    } else {
+      mActivityReference.registerReceiver(mReceiver, mFilter);
+    }
 
     mPowerManager = (PowerManager) mActivityReference.getSystemService(Context.POWER_SERVICE);
     // PARTIAL_WAKE_LOCK: Wake lock that ensures that the CPU is running
