@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +23,13 @@ import java.time.Duration;
 public class AudioPlayerTest {
 	private static final String A = "HUFPALAUDIOPLAYER";
 	private static final String[] LIST = { "file:///music/a.mp3", "file:///music/b.mp3", "file:///music/c.mp3" };
-	private SparkPage p;
+	@Rule
+	public SparkPage p = new SparkPage();
 
 	@Before
 	public void start() {
-		p = new SparkPage();
 		for (String uri : LIST)
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
-	}
-
-	@After
-	public void finish() {
-		p.finish();
 	}
 
 	private String event(String name) throws Exception {

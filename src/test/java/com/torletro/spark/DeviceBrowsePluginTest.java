@@ -16,7 +16,6 @@ import android.os.Parcel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,17 +37,12 @@ public class DeviceBrowsePluginTest {
 	private static final String IMG = "id_medialibrary_image_", MUSIC = "id_medialibrary_music_";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private SparkPage p;
+	@Rule
+	public SparkPage p = new SparkPage();
 
 	@Before
 	public void start() {
-		p = new SparkPage();
 		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-	}
-
-	@After
-	public void finish() {
-		p.finish();
 	}
 
 	private String file(String name) throws Exception {

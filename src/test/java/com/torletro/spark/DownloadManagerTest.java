@@ -12,6 +12,7 @@ import android.os.Environment;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +35,8 @@ import java.util.concurrent.ConcurrentHashMap;
 @Config(shadows = RecordingWebView.class)
 public class DownloadManagerTest {
 	private static final String D = "HUFPALDOWNLOADMANAGER";
-	private SparkPage p;
+	@Rule
+	public SparkPage p = new SparkPage();
 	private Server server;
 
 	/** GET answers the bytes put under the path (404 otherwise), 4 KB at a time, `pause` ms apart. */
@@ -93,13 +95,11 @@ public class DownloadManagerTest {
 
 	@Before
 	public void start() throws Exception {
-		p = new SparkPage();
 		server = new Server();
 	}
 
 	@After
-	public void finish() throws Exception {
-		p.finish();
+	public void stop() throws Exception {
 		server.socket.close();
 	}
 

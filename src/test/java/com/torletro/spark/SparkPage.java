@@ -16,6 +16,7 @@ import com.torletro.spark.cache.MVPContentObserver;
 import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 
 import org.json.JSONArray;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -30,14 +31,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * MainPage started as the launcher does, over a fake MediaStore on mounted storage; the test calls
  * the plug-ins through the host's bridge as the page does, and reads the calls the page received.
  */
-public class SparkPage {
-	public final FakeMediaProvider media;
-	public final ActivityController<MainPage> controller;
-	public final MainPage page;
-	private final HufHost.HufBridge bridge;
+public class SparkPage extends ExternalResource {
+	public FakeMediaProvider media;
+	public ActivityController<MainPage> controller;
+	public MainPage page;
+	private HufHost.HufBridge bridge;
 	private final java.util.Set<Integer> taken = new java.util.HashSet<Integer>();
 
-	public SparkPage() {
+	@Override
+	protected void before() {
 		newProcess();
 		System.setProperty("torletro.host.address", "127.0.0.1");
 		// Receivers are registered as a device of the app's target SDK demands.
@@ -111,8 +113,15 @@ public class SparkPage {
 		return new org.json.JSONObject(await(func).getString(0));
 	}
 
-	public void finish() {
+	@Override
+	protected void after() {
 		controller.pause().stop().destroy();
 		System.clearProperty("robolectric.validateReceiverExportFlags");
+	}
+
+	/** The app closed and launched again. */
+	public void restart() {
+		after();
+		before();
 	}
 }

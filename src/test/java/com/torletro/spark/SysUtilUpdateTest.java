@@ -16,8 +16,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,17 +35,8 @@ public class SysUtilUpdateTest {
 	private static final String S = "HUFPALSYSUTIL", U = "HUFPALUPDATE";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private SparkPage p;
-
-	@Before
-	public void start() {
-		p = new SparkPage();
-	}
-
-	@After
-	public void finish() {
-		p.finish();
-	}
+	@Rule
+	public SparkPage p = new SparkPage();
 
 	@Test
 	public void reportsAddressesAndWifi() throws Exception {
@@ -132,9 +121,8 @@ public class SysUtilUpdateTest {
 			Thread.sleep(20);
 		assertEquals(1, prefs.getInt("ignoreTimes", 0));
 		assertEquals(1, prefs.getInt("launchTimes", 0));
-		p.finish();
 		// The next start counts itself as a launch, since an update was ignored
-		p = new SparkPage();
+		p.restart();
 		assertEquals(2, prefs.getInt("launchTimes", 0));
 
 		p.call(U, "checkDevice", "onOk", "onFail");
