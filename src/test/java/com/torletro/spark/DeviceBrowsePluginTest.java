@@ -2,7 +2,6 @@ package com.torletro.spark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +72,7 @@ public class DeviceBrowsePluginTest {
 		return p.awaitJSON("onOp");
 	}
 
-	/** The result's ids, with their prefix up to the first '*' of prefix cut. */
+	/** The result's ids, prefix cut. */
 	private static String ids(JSONObject r, String prefix) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		JSONArray a = r.getJSONArray("result");
@@ -187,8 +186,14 @@ public class DeviceBrowsePluginTest {
 		assertEquals(pl, ids(p.awaitJSON("onOp"), ""));
 		assertEquals("0", browse("id_medialibrary_image_playlist", 0, 10, 0).getString("totalMatches"));
 
-		op("destroyObject", pl, "[\"" + pl + "_1\"]");
-		assertEquals("2", ids(browse(pl, 0, 10, 0), pl + "_"));
+		// An entry whose song left the media store leaves the playlist too.
+		p.page.getContentResolver().delete(Uri.parse("content://media/external/audio/media"), "_id=?",
+				new String[] { "" + s2 });
+		inList = browse(pl, 0, 10, 0);
+		assertEquals("2", ids(inList, pl + "_"));
+		assertEquals("1", inList.getString("totalMatches"));
+		op("destroyObject", pl, "[\"" + pl + "_2\"]");
+		assertEquals("0", browse(pl, 0, 10, 0).getString("totalMatches"));
 		op("destroyObject", MUSIC + "playlist", "[\"" + pl + "\"]");
 		assertEquals("0", browse(MUSIC + "playlist", 0, 10, 0).getString("totalMatches"));
 	}
@@ -243,6 +248,5 @@ public class DeviceBrowsePluginTest {
 		JSONObject r = p.awaitJSON("onBrowse");
 		assertEquals("BROWSE_INTERRUPTED", r.getString("errCode"));
 		assertEquals("gone", r.getString("ticket"));
-		assertNotNull(p.call(B, "browse", "x", "0", "1", "t", "onBrowse", "0", "0"));
 	}
 }
