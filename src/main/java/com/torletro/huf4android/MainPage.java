@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.audioplayer.AudioPlayer;
+import com.torletro.spark.directory.CLDLException;
 import com.torletro.spark.directory.CLDirectoryLibrary;
 import com.torletro.spark.downloader.DownloadManager;
 import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
@@ -44,7 +45,7 @@ public class MainPage extends HufHost
 			mDeviceBrowsePlugin = new DeviceBrowsePlugin(this, hufJS);
 			mDeviceBrowsePlugin.OnCreate(hufJS);
 			hufJS.addJavascriptInterface(mDeviceBrowsePlugin, "HUFPALDEVICEBROWSE");
-		} catch (Exception e) {
+		} catch (CLDLException e) {
 			Log.e("MainPage", "DeviceBrowsePlugin", e);
 		}
 		mSysUtil = new SysUtil(this, hufJS);
@@ -60,23 +61,20 @@ public class MainPage extends HufHost
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100 && mSysUtil != null)
+		if (requestCode == 100)
 			mSysUtil.invokeOnCameraFinishCallback();
-		else if (requestCode == 102 && mSysUtil != null)
+		else if (requestCode == 102)
 			mSysUtil.onWifiSettingsResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		if (mAudioPlayer != null)
-			mAudioPlayer.unReg();
+		mAudioPlayer.unReg();
 		if (mDeviceBrowsePlugin != null)
 			mDeviceBrowsePlugin.uninitDevice(getApplicationContext());
-		if (mSysUtil != null)
-			mSysUtil.uninit();
-		if (mDownloadManager != null)
-			mDownloadManager.uinit();
+		mSysUtil.uninit();
+		mDownloadManager.uinit();
 		super.onDestroy();
 	}
 
