@@ -154,11 +154,15 @@ public class DeviceBrowsePluginTest {
 	}
 
 	@Test
-	public void homeIconsAreArtOfRandomMedia() throws Exception {
+	public void browsesVideosAndHomeIcons() throws Exception {
 		song("s1", "Zeta", 2, "Bob", 5);
 		p.add("audio/albums", "_id", 2, "album_art", file("art2.jpg"));
 		p.add("video/media", "title", "v", "_data", file("v.mp4"), "mime_type", "video/mp4", "bucket_id", 3,
-				"duration", 1000);
+				"bucket_display_name", "clips", "duration", 1000);
+		JSONObject videos = browse("id_medialibrary_video_localmedia_3", 0, 10, 0);
+		assertEquals("id_medialibrary_video_localmedia_3_1", ids(videos, ""));
+		assertEquals("00:00:01", item(videos, 0, "metadata").getJSONArray("res").getJSONObject(0).getString("duration"));
+		assertTrue(new File(item(videos, 0, "metadata").getString("albumArtURI")).isFile());
 		JSONObject music = browse(MUSIC + "home", 0, 2, 0);
 		assertEquals(MUSIC + "home_2," + MUSIC + "home_2", ids(music, ""));
 		assertTrue(item(music, 0, "metadata").getString("albumArtURI").endsWith("art2.jpg"));
