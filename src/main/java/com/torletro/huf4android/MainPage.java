@@ -1,6 +1,8 @@
 package com.torletro.huf4android;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -8,6 +10,13 @@ import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.audioplayer.AudioPlayer;
+import com.torletro.spark.directory.CLDLException;
+import com.torletro.spark.directory.CLDirectoryLibrary;
+import com.torletro.spark.downloader.DownloadManager;
+import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
+import com.torletro.spark.powercinema.kernel.SysUtil;
+import com.torletro.spark.update.Update;
 
 /**
  * The launcher activity: the main page in the web view, under the native page containers.
@@ -16,6 +25,10 @@ public class MainPage extends HufHost
 {
 	private UPnPDMRWrapper mDMR = null;
 	private UPnPDMSWrapper mDMS = null;
+	private DeviceBrowsePlugin mDeviceBrowsePlugin = null;
+	private SysUtil mSysUtil = null;
+	private AudioPlayer mAudioPlayer = null;
+	private DownloadManager mDownloadManager = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -34,6 +47,32 @@ public class MainPage extends HufHost
 		hufJS.addJavascriptInterface(mDMR, "HUFUPNPDMR");
 		mDMS = new UPnPDMSWrapper(hufJS);
 		hufJS.addJavascriptInterface(mDMS, "HUFUPNPDMS");
+		// The media library's plug-ins (page glue: js/spark.js)
+		CLDirectoryLibrary.initGlobalCLDirectoryLibrary(getApplicationContext(), false);
+		try {
+			mDeviceBrowsePlugin = new DeviceBrowsePlugin(this, hufJS);
+			mDeviceBrowsePlugin.OnCreate(hufJS);
+			hufJS.addJavascriptInterface(mDeviceBrowsePlugin, "HUFPALDEVICEBROWSE");
+		} catch (CLDLException e) {
+			Log.e("MainPage", "DeviceBrowsePlugin", e);
+		}
+		mSysUtil = new SysUtil(this, hufJS);
+		hufJS.addJavascriptInterface(mSysUtil, "HUFPALSYSUTIL");
+		mAudioPlayer = new AudioPlayer(this, hufJS);
+		hufJS.addJavascriptInterface(mAudioPlayer, "HUFPALAUDIOPLAYER");
+		mDownloadManager = new DownloadManager(this, hufJS);
+		hufJS.addJavascriptInterface(mDownloadManager, "HUFPALDOWNLOADMANAGER");
+		hufJS.addJavascriptInterface(new Update(this, hufJS), "HUFPALUPDATE");
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 100)
+			mSysUtil.invokeOnCameraFinishCallback();
+		else if (requestCode == 102)
+			mSysUtil.onWifiSettingsResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -50,6 +89,11 @@ public class MainPage extends HufHost
 			mDMS.callNativeUPnPMethod("stopDMS", "[]");
 			mDMS.callNativeUPnPMethod("uninit", "[]");
 		}
+		mAudioPlayer.unReg();
+		if (mDeviceBrowsePlugin != null)
+			mDeviceBrowsePlugin.uninitDevice(getApplicationContext());
+		mSysUtil.uninit();
+		mDownloadManager.uinit();
 		super.onDestroy();
 	}
 
