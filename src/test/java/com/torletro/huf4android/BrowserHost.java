@@ -84,9 +84,10 @@ class BrowserHost {
 		return (PageController) ctrl;
 	}
 
-	/** Leaves the page as LayoutManager does, which stops its grid's threads, and ends the activity. */
+	/** Leaves the page as LayoutManager does (its grid's threads stop), and ends the activity. */
 	void close(PageController ctrl) {
 		ctrl.onAnimLeaveBegin();
+		((View) ctrl.getRootView().getParent()).setVisibility(View.GONE);
 		ctrl.onAnimLeaveEnd();
 		ShadowLooper.idleMainLooper();
 		activity.pause().stop().destroy();

@@ -88,4 +88,64 @@ public class BrowsersTest {
 		touch(gl, MotionEvent.ACTION_UP, x, y + gl.getWidth() / 3f);
 		assertEquals("huf.PhotoBrowserController.cameraBtnClicked()", host.lastJS());
 	}
+
+	@Test
+	public void gridAsksForTheNextPageWhenABatchEnds() throws Exception {
+		shown = host.show(PHOTO, "PhotoBrowserController", R.id.viewPhotoBrowser);
+		host.call(PHOTO, "setBrowserType", "[\"grid\"]");
+		host.call(PHOTO, "reloadBrowser", "[\"60\", \"false\"]");
+		assertTrue(host.awaitJS("huf.PhotoBrowserController.endOfDataHandler(\"0\",\"50\")"));
+		for (int i = 0; i < 50; i++)
+			host.call(PHOTO, "addData", "[" + (i == 49) + ", \"\", \"p\", \"\", \"\"]");
+		assertTrue(host.awaitJS("huf.PhotoBrowserController.endOfDataHandler(\"50\",\"100\")"));
+		// Calls the page makes wrongly are answered with null, not run.
+		assertNull(host.call(PHOTO, "reloadBrowser", "[\"many\", \"false\"]"));
+		assertNull(host.call(PHOTO, "replaceData", "[\"x\", \"/a.jpg\", \"\", \"\"]"));
+	}
+
+	private View trackRow(View root, String index) {
+		ViewGroup list = (ViewGroup) root.findViewById(R.id.music_listView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ViewGroup rows = (ViewGroup) list.getChildAt(i).findViewById(R.id.musicListViewRowLists);
+			for (int j = 0; rows != null && j < rows.getChildCount(); j++) {
+				View row = rows.getChildAt(j);
+				if (index.equals(((TextView) row.findViewById(R.id.musicListViewIndex)).getText().toString()))
+					return row;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void musicListGroupsTracksByAlbumAndChecksThem() throws Exception {
+		shown = host.show(MUSIC, "MusicBrowserController", R.id.viewMusicBrowser);
+		final View root = shown.getRootView();
+		host.call(MUSIC, "setBrowserType", "[\"list\"]");
+		host.call(MUSIC, "showTextView", "[\"Preparing_media_files\", \" 3\"]");
+		assertEquals("Preparing media files… 3", ((TextView) root.findViewById(R.id.browserTextView)).getText().toString());
+		host.call(MUSIC, "setTotalDataLength", "[3]");
+		host.call(MUSIC, "addData", "[false, \"\", \"t0\", \"A\", \"x\"]");
+		host.call(MUSIC, "addData", "[false, \"\", \"t1\", \"B\", \"y\"]");
+		host.call(MUSIC, "addData", "[true, \"\", \"t2\", \"A\", \"x\"]");
+		host.call(MUSIC, "showTextView", "[null, null]");
+		assertTrue(host.await(() -> root.findViewById(R.id.browserTextViewRoot).getVisibility() == View.GONE));
+		assertEquals(2, ((ViewGroup) trackRow(root, "2").getParent()).getChildCount());
+
+		assertEquals("huf.MusicBrowserController.onClickedItemByIndex(\"2\",\"false\")", clickRow(trackRow(root, "2")));
+		trackRow(root, "1").performLongClick();
+		assertEquals("huf.MusicBrowserController.onLongClickedItemByIndex(\"1\")", host.lastJS());
+		host.call(MUSIC, "toggleEditMode", "[\"true\"]");
+		host.call(MUSIC, "setCheckedData", "[\"2\", \"true\"]");
+		android.widget.CheckBox box = (android.widget.CheckBox) trackRow(root, "2").findViewById(R.id.musicListViewCheckBox);
+		assertTrue(box.isShown() && box.isChecked());
+		assertEquals("huf.MusicBrowserController.onClickedItemByIndex(\"2\",\"true\")", host.click(trackRow(root, "2"), R.id.musicListViewCheckBox));
+		host.call(MUSIC, "setOnPlaying", "[\"1\", \"B\"]");
+		assertEquals(View.VISIBLE, trackRow(root, "1").findViewById(R.id.musicListViewPlaying).getVisibility());
+		assertEquals(View.INVISIBLE, trackRow(root, "0").findViewById(R.id.musicListViewPlaying).getVisibility());
+	}
+
+	private String clickRow(View row) {
+		row.performClick();
+		return host.lastJS();
+	}
 }
