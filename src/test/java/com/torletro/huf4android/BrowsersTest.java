@@ -148,4 +148,103 @@ public class BrowsersTest {
 		row.performClick();
 		return host.lastJS();
 	}
+
+	private android.widget.PopupWindow popup() {
+		return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	@Test
+	public void topBarTitleViewByAndSaving() throws Exception {
+		shown = host.show(PHOTO, "PhotoBrowserController", R.id.viewPhotoBrowser);
+		View root = shown.getRootView();
+		host.call(PHOTO, "setTitle", "[\"Camera\"]");
+		assertEquals("Camera", ((TextView) root.findViewById(R.id.TopTextViewTitle)).getText().toString());
+		assertEquals(View.GONE, root.findViewById(R.id.TopButtonModuleMusic).getVisibility());
+		assertEquals("Photo", ((TextView) root.findViewById(R.id.TopButtonModulePhoto)).getText().toString());
+
+		root.findViewById(R.id.TopButtonModulePhoto).performClick();
+		View items = popup().getContentView();
+		assertTrue(popup().isShowing() && root.findViewById(R.id.viewBlockRootBrowser).isShown());
+		assertTrue(items.findViewById(R.id.TopViewByAll).isSelected());
+		assertEquals(View.GONE, items.findViewById(R.id.TopViewByFolder).getVisibility());
+		assertEquals("huf.PhotoBrowserController.onViewByClickListener(\"Date\")", host.click(items, R.id.TopViewByDate));
+		assertFalse(popup().isShowing());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, root.findViewById(R.id.viewBlockRootBrowser).getVisibility());
+		root.findViewById(R.id.TopButtonModulePhoto).performClick();
+		assertTrue(popup().getContentView().findViewById(R.id.TopViewByDate).isSelected());
+		host.call(PHOTO, "resetViewBy", "[]");
+		// A rotation (LayoutManager.preConfigChanged/postConfigChanged) closes the popup.
+		shown.preConfigChanged();
+		assertFalse(popup().isShowing());
+		shown.postConfigChanged();
+		root.findViewById(R.id.TopButtonModulePhoto).performClick();
+		assertTrue(popup().getContentView().findViewById(R.id.TopViewByAll).isSelected());
+
+		host.call(PHOTO, "showHideSave", "[\"true\"]");
+		assertEquals("huf.PhotoBrowserController.onTopBarItemClickListener(\"saving\")", host.click(root, R.id.TopButtonSaving));
+		host.call(PHOTO, "showHideSave", "[\"no\"]");
+		assertEquals(View.GONE, root.findViewById(R.id.TopButtonSaving).getVisibility());
+		assertEquals("huf.PhotoBrowserController.onTopBarItemClickListener(\"back\")", host.click(root, R.id.TopBackButton));
+		host.call(PHOTO, "setDomVisibility", "[\"this.doms.backBtn\", false]");
+		host.call(PHOTO, "setDomVisibility", "[\"this.doms.nothing\", false]");
+		assertEquals(View.GONE, root.findViewById(R.id.TopBackButton).getVisibility());
+	}
+
+	@Test
+	public void bottomBarStylesActionsAndDeviceList() throws Exception {
+		shown = host.show(PHOTO, "PhotoBrowserController", R.id.viewPhotoBrowser);
+		View root = shown.getRootView();
+		host.call(PHOTO, "setBottomBarStyle", "[\"BottomBarDMS\"]");
+		assertEquals("BottomBarDMS", host.call(PHOTO, "getBottomBarStyle", "[]"));
+		host.call(PHOTO, "showHideBottomBar", "[true]");
+		assertTrue(root.findViewById(R.id.btn_saveto).isShown());
+		assertNull(root.findViewById(R.id.btn_delete));
+		assertEquals("huf.PhotoBrowserController.onBottomBarItemClickListener(\"playTo\")", host.click(root, R.id.btn_playto));
+
+		host.call(PHOTO, "setBottomListDataProvider", "[\"[\\\"TV\\\",\\\"PC\\\"]\"]");
+		host.call(PHOTO, "appendBottomListDataProvider", "[\"[\\\"Phone\\\"]\"]");
+		host.call(PHOTO, "setDomVisibility", "[\"this.doms.bottomDevice\", true]");
+		android.widget.ListView list = (android.widget.ListView) popup().getContentView().findViewById(R.id.itemlist);
+		assertEquals(3, list.getAdapter().getCount());
+		assertFalse(root.findViewById(R.id.btn_playto).isEnabled());
+		list.performItemClick(null, 2, 2);
+		assertEquals("huf.PhotoBrowserController.onBottomListViewClickListener(\"2\")", host.lastJS());
+		assertFalse(popup().isShowing());
+		assertTrue(root.findViewById(R.id.btn_playto).isEnabled());
+
+		// An unknown style is the full bar; hiding empties the bar's place.
+		host.call(PHOTO, "setBottomBarStyle", "[\"Other\"]");
+		host.call(PHOTO, "showHideBottomBar", "[true]");
+		assertEquals("huf.PhotoBrowserController.onBottomBarItemClickListener(\"addPL\")", host.click(root, R.id.btn_add_to));
+		host.call(PHOTO, "setDomVisibility", "[\"this.doms.bottomTabDiv\", false]");
+		assertEquals(0, ((ViewGroup) root.findViewById(R.id.layout_bottombar)).getChildCount());
+	}
+
+	@Test
+	public void musicControlBarAndVolume() throws Exception {
+		shown = host.show(MUSIC, "MusicBrowserController", R.id.viewMusicBrowser);
+		View root = shown.getRootView();
+		assertEquals("huf.MusicPlayerController.onPlayPauseButtonClick()", host.click(root, R.id.btnMusicPlayPause));
+		assertEquals("huf.MusicPlayerController.onNextButtonClick()", host.click(root, R.id.btnMusicNext));
+		assertEquals("huf.MusicPlayerController.onPlayingAlbumartButtonClick()", host.click(root, R.id.btnAlbumArt));
+		host.call(MUSIC, "setPlaybackStatus", "[\"Playing\"]");
+		host.call(MUSIC, "setShuffleState", "[\"true\"]");
+		assertTrue(root.findViewById(R.id.btnMusicPlayPause).isSelected() && root.findViewById(R.id.btnMusicShuffle).isSelected());
+		assertFalse(root.findViewById(R.id.btnMusicRepeat).isSelected());
+		host.call(MUSIC, "setMusicControlBarEnabled", "[\"false\"]");
+		assertFalse(root.findViewById(R.id.btnMusicNext).isEnabled());
+
+		host.call(MUSIC, "setVolume", "[\"0.25\"]");
+		assertEquals("huf.MusicPlayerController.onVolumeButtonClick(\"true\")", host.click(root, R.id.btnMusicVolume));
+		android.widget.SeekBar volume = (android.widget.SeekBar) popup().getContentView().findViewById(R.id.seekBarVolume);
+		assertEquals(25, volume.getProgress());
+		org.robolectric.Shadows.shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 60, true);
+		assertEquals("huf.MusicPlayerController.onVolumeBarChange(\"0.6\")", host.lastJS());
+		host.call(MUSIC, "toggleMusicControlBar", "[\"false\"]");
+		assertEquals(View.GONE, root.findViewById(R.id.musicControlButtons).getVisibility());
+		assertEquals("huf.MusicPlayerController.onVolumeButtonClick(\"false\")", host.lastJS());
+		host.call(MUSIC, "setMusicControlBarVisible", "[\"false\"]");
+		assertFalse(root.findViewById(R.id.musicControlBar).isShown());
+	}
 }
