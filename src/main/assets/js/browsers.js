@@ -47,7 +47,12 @@ huf.browsers = {
 			b.call("setCaptionType", b.captionType);
 			b.call("resetData");
 			b.call("showTextView", "Preparing_media_files", null);
-			huf.pal.DeviceBrowse.browse(b.id, 0, huf.browsers.PAGE, huf.browsers.PAGE, b.onFirstPage);
+			huf.pal.DeviceBrowse.browse(b.id, 0, huf.browsers.PAGE, b.thumbsPerCall(), b.onFirstPage);
+		};
+		// The grid takes an item's thumbnail only once it holds the item, so its pages come with
+		// their thumbnails; the list's follow in later answers (replaceData).
+		b.thumbsPerCall = function () {
+			return b.browserType === "list" ? huf.browsers.PAGE : 0;
 		};
 		b.onFirstPage = function (r) {
 			if (r.bThumbnailUpdate)
@@ -71,7 +76,7 @@ huf.browsers = {
 			}
 		};
 		b.browse = function (start, count) {
-			huf.pal.DeviceBrowse.browse(b.id, start, count, count, function (r) {
+			huf.pal.DeviceBrowse.browse(b.id, start, count, b.thumbsPerCall(), function (r) {
 				if (r.bThumbnailUpdate)
 					b.onThumbnails(r);
 				else
