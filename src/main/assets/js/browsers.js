@@ -8,21 +8,18 @@ huf.pal = huf.pal || {};
 
 huf.browsers = {
 	PAGE: 50,
-	// Library containers by "view by" name (the names the top bar sends).
-	containers: {
-		photo: { All: "all images", Date: "all images", Folder: "local media" },
-		music: { Album: "music album", Artist: "music artist", All: "all music" }
-	},
 
-	make: function (nativeName, media, viewBy, browserType, type, captionType) {
+	// views: "view by" name (as the top bar sends it) -> [library container, browser type, grid type];
+	// inside: how a container opened from the view is shown.
+	make: function (nativeName, views, view, inside) {
 		var b = {
 			nativeName: nativeName,
-			media: media,
-			viewBy: viewBy,
-			browserType: browserType,
-			type: type,
-			captionType: captionType,
+			views: views,
+			view: view,
+			inside: inside,
 			id: "",
+			browserType: "grid",
+			items: [],
 			ids: {},
 			pages: {},
 			editing: false,
@@ -36,18 +33,25 @@ huf.browsers = {
 				return null;
 			}
 		};
-		// Shows the container of the current "view by": the counts first, then the items.
+		// Shows the current "view by".
 		b.open = function () {
-			b.id = huf.browsers.containers[b.media][b.viewBy];
+			var v = b.views[b.view];
+			b.call("setTitle", b.view);
+			b.load(v[0], v[1], v[2]);
+		};
+		// Shows a container: its count first, then its items.
+		b.load = function (id, browserType, type) {
+			b.id = id;
+			b.browserType = browserType;
+			b.items = [];
 			b.ids = {};
 			b.pages = {};
-			b.call("setTitle", b.viewBy);
-			b.call("setBrowserType", b.browserType);
-			b.call("setType", b.type);
-			b.call("setCaptionType", b.captionType);
+			b.call("setBrowserType", browserType);
+			b.call("setType", type);
+			b.call("setCaptionType", "title");
 			b.call("resetData");
 			b.call("showTextView", "Preparing_media_files", null);
-			huf.pal.DeviceBrowse.browse(b.id, 0, huf.browsers.PAGE, b.thumbsPerCall(), b.onFirstPage);
+			huf.pal.DeviceBrowse.browse(id, 0, huf.browsers.PAGE, b.thumbsPerCall(), b.onFirstPage);
 		};
 		// The grid takes an item's thumbnail only once it holds the item, so its pages come with
 		// their thumbnails; the list's follow in later answers (replaceData).
@@ -62,33 +66,38 @@ huf.browsers = {
 				b.call("showTextView", "there_are_no_media_items", null);
 				return;
 			}
+			b.remember(r, 0);
+			b.call("showTextView", null, null);
 			if (b.browserType === "list") {
 				b.call("setTotalDataLength", b.total);
-				b.feed(r, 0);
-				b.call("showTextView", null, null);
+				b.feed(r);
 				for (var start = huf.browsers.PAGE; start < b.total; start += huf.browsers.PAGE)
 					b.browse(start, huf.browsers.PAGE);
 			} else {
 				// Kept until the grid asks for it.
 				b.pages[0] = r;
-				b.call("showTextView", null, null);
 				b.call("reloadBrowser", String(b.total), "false");
 			}
 		};
 		b.browse = function (start, count) {
 			huf.pal.DeviceBrowse.browse(b.id, start, count, b.thumbsPerCall(), function (r) {
 				if (r.bThumbnailUpdate)
-					b.onThumbnails(r);
-				else
-					b.feed(r, start);
+					return b.onThumbnails(r);
+				b.remember(r, start);
+				b.feed(r);
+			});
+		};
+		b.remember = function (r, start) {
+			(r.result || []).forEach(function (item, i) {
+				b.items[start + i] = item;
+				b.ids[item.attributes.id] = start + i;
 			});
 		};
 		// The last item of a page ends the batch the grid waits for.
-		b.feed = function (r, start) {
+		b.feed = function (r) {
 			var items = r.result || [];
 			for (var i = 0; i < items.length; i++) {
 				var m = items[i].metadata || {};
-				b.ids[items[i].attributes.id] = start + i;
 				b.call("addData", i === items.length - 1, m.albumArtURI || "", m.title || "",
 					m.album || "", m.artist || "");
 			}
@@ -106,7 +115,7 @@ huf.browsers = {
 			var page = b.pages[start];
 			if (page) {
 				delete b.pages[start];
-				b.feed(page, start);
+				b.feed(page);
 			} else {
 				b.browse(start, Math.min(Number(end), b.total) - start);
 			}
@@ -117,12 +126,16 @@ huf.browsers = {
 			b.call("setBottomBarStyle", "BottomBar");
 			b.call("showHideBottomBar", on);
 		};
-		// In edit mode a tap checks or unchecks; otherwise b.onOpenItem(index) may open it.
+		// In edit mode a tap checks or unchecks; otherwise a container opens and an item goes to
+		// b.onOpenItem(index, item) when the page sets it (the players).
 		b.onClickedItemByIndex = function (index, checked) {
+			var item = b.items[Number(index)];
 			if (b.editing)
 				b.call("setCheckedData", index, String(checked !== "true"));
+			else if (item && item.type === "container")
+				b.load(item.attributes.id, b.inside[0], b.inside[1]);
 			else if (b.onOpenItem)
-				b.onOpenItem(Number(index));
+				b.onOpenItem(Number(index), item);
 		};
 		b.onLongClickedItemByIndex = function (index) {
 			if (!b.editing)
@@ -144,14 +157,16 @@ huf.browsers = {
 				b.onDevice(Number(position));
 		};
 		b.onViewByClickListener = function (name) {
-			if (huf.browsers.containers[b.media][name]) {
-				b.viewBy = name;
+			if (b.views[name]) {
+				b.view = name;
 				b.open();
 			}
 		};
 		b.onTopBarItemClickListener = function (action) {
 			if (action === "back" && b.editing)
 				b.setEditing(false);
+			else if (action === "back" && b.id !== b.views[b.view][0])
+				b.open();
 			else if (action === "back" && huf.pages)
 				huf.pages.show("Home");
 		};
@@ -159,22 +174,19 @@ huf.browsers = {
 	}
 };
 
-huf.PhotoBrowserController = huf.browsers.make("HUFPHOTOBROWSERCONTROLLER", "photo", "All", "grid",
-	"photo_file", "title");
+huf.PhotoBrowserController = huf.browsers.make("HUFPHOTOBROWSERCONTROLLER", {
+	All: ["all images", "grid", "photo_file"],
+	Date: ["all images", "grid", "photo_file"],
+	Folder: ["local media", "grid", "photo_folder"]
+}, "All", ["grid", "photo_file"]);
 huf.PhotoBrowserController.cameraBtnClicked = function () {
 	if (huf.pal.SysUtil)
 		huf.pal.SysUtil.capture(false, huf.PhotoBrowserController.open);
 };
 
-huf.MusicBrowserController = huf.browsers.make("HUFMUSICBROWSERCONTROLLER", "music", "Album", "grid",
-	"music_folder", "album");
-// Albums and artists show as a grid of covers, all songs as the album list.
-huf.MusicBrowserController.onViewByClickListener = function (name) {
-	var b = huf.MusicBrowserController;
-	if (!huf.browsers.containers.music[name])
-		return;
-	b.viewBy = name;
-	b.browserType = name === "All" ? "list" : "grid";
-	b.captionType = name === "Artist" ? "artist" : "album";
-	b.open();
-};
+// Albums and artists show as a grid of covers, their songs and all songs as the album list.
+huf.MusicBrowserController = huf.browsers.make("HUFMUSICBROWSERCONTROLLER", {
+	Album: ["music album", "grid", "music_folder"],
+	Artist: ["music artist", "grid", "music_folder"],
+	All: ["all music", "list", "music_file"]
+}, "Album", ["list", "music_file"]);
