@@ -49,8 +49,9 @@ huf.browsers = {
 			b.call("setBrowserType", browserType);
 			b.call("setType", type);
 			b.call("setCaptionType", "title");
-			b.call("resetData");
+			// The message hides the list, which stops it; resetData then starts it empty.
 			b.call("showTextView", "Preparing_media_files", null);
+			b.call("resetData");
 			huf.pal.DeviceBrowse.browse(id, 0, huf.browsers.PAGE, b.thumbsPerCall(), b.onFirstPage);
 		};
 		// The grid takes an item's thumbnail only once it holds the item, so its pages come with

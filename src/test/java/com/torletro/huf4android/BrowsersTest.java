@@ -123,6 +123,7 @@ public class BrowsersTest {
 		host.call(MUSIC, "setBrowserType", "[\"list\"]");
 		host.call(MUSIC, "showTextView", "[\"Preparing_media_files\", \" 3\"]");
 		assertEquals("Preparing media files… 3", ((TextView) root.findViewById(R.id.browserTextView)).getText().toString());
+		host.call(MUSIC, "resetData", "[]");
 		host.call(MUSIC, "setTotalDataLength", "[3]");
 		host.call(MUSIC, "addData", "[false, \"\", \"t0\", \"A\", \"x\"]");
 		host.call(MUSIC, "addData", "[false, \"\", \"t1\", \"B\", \"y\"]");
@@ -142,6 +143,11 @@ public class BrowsersTest {
 		host.call(MUSIC, "setOnPlaying", "[\"1\", \"B\"]");
 		assertEquals(View.VISIBLE, trackRow(root, "1").findViewById(R.id.musicListViewPlaying).getVisibility());
 		assertEquals(View.INVISIBLE, trackRow(root, "0").findViewById(R.id.musicListViewPlaying).getVisibility());
+		// A thumbnail that arrives later becomes the album's art.
+		String art = new java.io.File("src/main/res/drawable/browser_dms.png").getAbsolutePath();
+		host.call(MUSIC, "replaceData", "[\"0\", \"" + art + "\", \"A\", \"t0\"]");
+		final ViewGroup list = (ViewGroup) root.findViewById(R.id.music_listView);
+		assertTrue(host.await(() -> list.getChildAt(0).findViewById(R.id.musicListViewArtwork).isShown()));
 	}
 
 	private String clickRow(View row) {
