@@ -101,6 +101,10 @@ public class BrowsersTest {
 		// Calls the page makes wrongly are answered with null, not run.
 		assertNull(host.call(PHOTO, "reloadBrowser", "[\"many\", \"false\"]"));
 		assertNull(host.call(PHOTO, "replaceData", "[\"x\", \"/a.jpg\", \"\", \"\"]"));
+		View root = shown.getRootView();
+		host.call(PHOTO, "showTextView", "[\"there_are_no_media_items\", null]");
+		assertTrue(root.findViewById(R.id.browserTextViewRoot).isShown());
+		assertEquals("There are no media items.", ((TextView) root.findViewById(R.id.browserTextView)).getText().toString());
 	}
 
 	private View trackRow(View root, String index) {

@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 /**
- * Draws textures and rectangles with OpenGL ES 2.0 in view coordinates (origin top left), with a
+ * Draws textures with OpenGL ES 2.0 in view coordinates (origin top left), with a
  * matrix stack. Used on the GL thread only; one is made for each GL context.
  */
 public class GLCanvas {
@@ -23,9 +23,8 @@ public class GLCanvas {
             + "void main() { gl_Position = uMatrix * vec4(aPosition, 0.0, 1.0);"
             + " vTex = uTexRect.xy + aPosition * uTexRect.zw; }";
     private static final String FRAGMENT_SHADER =
-            "precision mediump float; uniform sampler2D uTexture; uniform vec4 uColor;"
-            + " uniform float uUseTexture; varying vec2 vTex;\n"
-            + "void main() { gl_FragColor = uUseTexture > 0.5 ? texture2D(uTexture, vTex) : uColor; }";
+            "precision mediump float; uniform sampler2D uTexture; varying vec2 vTex;\n"
+            + "void main() { gl_FragColor = texture2D(uTexture, vTex); }";
     private static final int MAX_DEPTH = 32;
 
     private static int sGeneration = 0;
@@ -38,7 +37,7 @@ public class GLCanvas {
     private int mDepth = 0;
     private final FloatBuffer mQuad;
     private final int mProgram;
-    private final int mPosition, mMatrixHandle, mTexRect, mColor, mUseTexture;
+    private final int mPosition, mMatrixHandle, mTexRect;
 
     /** Made on the GL thread when its surface is created; textures of earlier contexts are gone. */
     public GLCanvas() {
@@ -56,10 +55,9 @@ public class GLCanvas {
         mPosition = GLES20.glGetAttribLocation(mProgram, "aPosition");
         mMatrixHandle = GLES20.glGetUniformLocation(mProgram, "uMatrix");
         mTexRect = GLES20.glGetUniformLocation(mProgram, "uTexRect");
-        mColor = GLES20.glGetUniformLocation(mProgram, "uColor");
-        mUseTexture = GLES20.glGetUniformLocation(mProgram, "uUseTexture");
         GLES20.glEnable(GLES20.GL_BLEND);
-        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        // Uploaded bitmaps have premultiplied alpha.
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         Matrix.setIdentityM(mMatrix, 0);
     }
 
@@ -132,28 +130,16 @@ public class GLCanvas {
 
     /** Draws the texture's part (u0, v0)-(u1, v1), in 0..1, into (x, y, w, h). */
     void drawTexture(int id, float u0, float v0, float u1, float v1, float x, float y, float w, float h) {
+        GLES20.glUseProgram(mProgram);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
-        draw(1, u0, v0, u1 - u0, v1 - v0, 0, x, y, w, h);
-    }
-
-    public void fillRect(float x, float y, float w, float h, int argb) {
-        draw(0, 0, 0, 1, 1, argb, x, y, w, h);
-    }
-
-    private void draw(float useTexture, float u, float v, float du, float dv, int argb,
-            float x, float y, float w, float h) {
-        GLES20.glUseProgram(mProgram);
         float[] model = new float[16];
         System.arraycopy(mMatrix, 0, model, 0, 16);
         Matrix.translateM(model, 0, x, y, 0);
         Matrix.scaleM(model, 0, w, h, 1);
         Matrix.multiplyMM(mTemp, 0, mProjection, 0, model, 0);
         GLES20.glUniformMatrix4fv(mMatrixHandle, 1, false, mTemp, 0);
-        GLES20.glUniform4f(mTexRect, u, v, du, dv);
-        GLES20.glUniform4f(mColor, ((argb >> 16) & 0xff) / 255f, ((argb >> 8) & 0xff) / 255f,
-                (argb & 0xff) / 255f, (argb >>> 24) / 255f);
-        GLES20.glUniform1f(mUseTexture, useTexture);
+        GLES20.glUniform4f(mTexRect, u0, v0, u1 - u0, v1 - v0);
         GLES20.glEnableVertexAttribArray(mPosition);
         GLES20.glVertexAttribPointer(mPosition, 2, GLES20.GL_FLOAT, false, 0, mQuad);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
