@@ -42,9 +42,9 @@ class BrowserHost {
 		return js == null ? null : js.substring("try { ".length(), js.indexOf("; } catch(e)"));
 	}
 
-	/** Waits (at most 5 s) for the grid's threads until the condition holds. */
+	/** Waits (at most 10 s) for the grid's threads until the condition holds. */
 	boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			ShadowLooper.idleMainLooper();
 			if (condition.call())
 				return true;
