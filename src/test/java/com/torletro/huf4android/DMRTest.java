@@ -301,6 +301,8 @@ public class DMRTest {
 			String event = takeNotify(cp);
 			assertTrue(event, holds(event, "NOTIFY /ev HTTP/1.1", "SID: " + sid.group(1), "SEQ: 0", "<e:property><LastChange>",
 					"&lt;Volume val=&quot;10&quot; channel=&quot;Master&quot;/&gt;", "&lt;Mute val=&quot;"));
+			// The renderer counts an event only once it has read the answer: let it do so first.
+			Thread.sleep(500);
 			dmr("setVolume", 40);
 			event = takeNotify(cp);
 			assertTrue(event, holds(event, "SEQ: 1", "&lt;Volume val=&quot;40&quot; channel=&quot;Master&quot;/&gt;") && !event.contains("Mute"));
