@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.huf.IHufJS;
+import com.torletro.network.kernel.UPnPNetworkWrapper;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 /**
@@ -25,6 +27,8 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
+		hufJS.addJavascriptInterface(new UPnPDMCWrapper(hufJS), "HUFUPNPDMC");
+		hufJS.addJavascriptInterface(new UPnPNetworkWrapper(this), "HUFUPNPNETWORK");
 	}
 
 	@Override
