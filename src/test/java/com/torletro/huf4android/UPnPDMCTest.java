@@ -1,0 +1,366 @@
+package com.torletro.huf4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiFunction;
+
+/**
+ * The control point and network information driven through the host's bridge as the page does,
+ * with the devices on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UPnPDMCTest.RecordingWebView.class)
+public class UPnPDMCTest {
+	private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
+	private static final String DMS = "urn:schemas-upnp-org:device:MediaServer:1";
+
+	/** Keeps every script the page is given, not only the last. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+		@Implementation
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			calls.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
+	private MainPage page;
+	private HufHost.HufBridge bridge;
+	private final List<Closeable> peers = new ArrayList<Closeable>();
+
+	@BeforeClass
+	public static void onlyLoopback() {
+		System.setProperty("torletro.host.address", "127.0.0.1");
+	}
+
+	@Before
+	public void start() {
+		RecordingWebView.calls.clear();
+		page = Robolectric.buildActivity(MainPage.class).setup().get();
+		bridge = (HufHost.HufBridge) shadowOf((WebView) page.mWebRuntime).getJavascriptInterface(HufHost.BRIDGE_NAME);
+	}
+
+	@After
+	public void stop() throws IOException {
+		dmc("stopDiscovery");
+		for (Closeable peer : peers)
+			peer.close();
+	}
+
+	@Test
+	public void discoveryFindsAServerAndTheAliveMonitorLosesIt() throws Exception {
+		Device server = new Device((head, body) -> ok("", "<root/>"));
+		String usn = "uuid:test-dms-" + System.nanoTime() + "::" + DMS;
+		SSDPResponder responder = new SSDPResponder(usn, server.url("/"));
+
+		dmc("startDiscovery", "1"); System.out.println("T1 " + System.currentTimeMillis());
+		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
+		assertEquals("127.0.0.1", cbServer.getString(0));
+		JSONObject found = new JSONObject(awaitJS("_onSSDPRspAdd", usn).getString(0));
+		assertEquals(server.url("/"), found.getString("location"));
+		assertEquals(DMS, found.getString("st"));
+
+		// Monitored, it answers no search and its description is gone: the next pass loses it.
+		dmc("addDeviceToAliveMonitor", usn, server.url("/"));
+		responder.close();
+		server.close();
+		dmc("startDiscovery", "1"); System.out.println("T1 " + System.currentTimeMillis());
+		assertEquals("{\"usn\":\"" + usn + "\"}", awaitJS("_onSSDPRspRemove", usn).getString(0));
+	}
+
+	@Test
+	public void browseResultComesBackParsedWithTheDeviceName() throws Exception {
+		String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
+				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+				+ "<container id=\"3\" parentID=\"0\" childCount=\"4\"><dc:title>Video</dc:title><upnp:class>object.container</upnp:class></container>"
+				+ "<item id=\"V7\" parentID=\"3\"><dc:title>Tom &amp; Jerry</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+				+ "<res protocolInfo=\"http-get:*:video/mp4:*\" size=\"1234\" duration=\"0:01:00\">http://127.0.0.1:1/Video/7.mp4</res></item></DIDL-Lite>";
+		String answer = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+				+ "<u:BrowseResponse xmlns:u=\"" + CDS + "\"><Result>" + escape(didl) + "</Result>"
+				+ "<NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches><UpdateID>1</UpdateID></u:BrowseResponse></s:Body></s:Envelope>";
+		Device server = new Device((head, body) -> ok("", answer));
+
+		dmc("setDeviceName", "Test Phone");
+		dmc("sendXmlHttpRequest", 7, server.url("/cds/control"), "POST", "text/xml; charset=\"utf-8\"",
+				"<Browse><ObjectID>0</ObjectID></Browse>", "{\"SOAPACTION\":\"\\\"" + CDS + "#Browse\\\"\"}");
+		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "7");
+		assertEquals("200", cb.getString(1));
+		JSONObject result = new JSONObject(cb.getString(2));
+		assertEquals("2", result.getString("numberReturned"));
+		assertEquals("1", result.getString("updateId"));
+		JSONArray media = result.getJSONArray("mediaArray");
+		assertEquals("4", media.getJSONObject(0).getString("childCount"));
+		JSONObject item = media.getJSONObject(1);
+		assertEquals("Tom & Jerry", item.getString("title"));
+		assertEquals("object.item.videoItem", item.getString("upnpclass"));
+		JSONObject res = item.getJSONArray("res").getJSONObject(0);
+		assertEquals("http://127.0.0.1:1/Video/7.mp4", res.getString("url"));
+		assertEquals("video/mp4", res.getString("mimetype"));
+
+		String request = server.requests.get(0);
+		assertTrue(request, request.startsWith("POST /cds/control HTTP/1.1"));
+		assertTrue(request, request.contains("FriendlyName: Test Phone"));
+		assertTrue(request, request.contains("SOAPACTION: \"" + CDS + "#Browse\""));
+		assertTrue(request, request.endsWith("<ObjectID>0</ObjectID></Browse>"));
+	}
+
+	@Test
+	public void pollingRepeatsUntilStoppedAndAnUnreachableDeviceGives500() throws Exception {
+		Device renderer = new Device((head, body) -> ok("", "<RelTime>0:00:0" + body.length() % 10 + "</RelTime>"));
+		dmc("startPollingRequest", 3, 50, renderer.url("/avt/control"), "POST", "text/xml", "<GetPositionInfo/>", "{}");
+		long end = System.currentTimeMillis() + 10000;
+		while (renderer.requests.size() < 3 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		dmc("stopPollingRequest", 3);
+		assertTrue(awaitJS("hufUPnPDMC.pal._httpCallback", "3", "RelTime").getString(2).contains("0:00:08"));
+		int polled = renderer.requests.size();
+		Thread.sleep(300);
+		assertTrue(renderer.requests.size() <= polled + 1);
+
+		int closedPort = renderer.server.getLocalPort();
+		renderer.close();
+		dmc("sendXmlHttpRequest", 4, "http://127.0.0.1:" + closedPort + "/", "GET", "", "", "");
+		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "4");
+		assertEquals(Arrays.asList("4", "500", "", "{}"), Arrays.asList(cb.getString(0), cb.getString(1), cb.getString(2), cb.getString(3)));
+	}
+
+	@Test
+	public void subscribedEventsReachThePage() throws Exception {
+		Device renderer = new Device((head, body) -> "HTTP/1.1 200 OK\r\nSID: uuid:sub-1\r\nTIMEOUT: Second-1800\r\nContent-Length: 0\r\n\r\n");
+		dmc("enableHttpServerCallback", "Yes");
+		dmc("startDiscovery", "1"); System.out.println("T1 " + System.currentTimeMillis());
+		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
+		String callback = "http://" + cbServer.getString(0) + ":" + cbServer.getString(1) + "/";
+
+		dmc("sendXmlHttpRequest", 5, renderer.url("/avt/event"), "SUBSCRIBE", "", "",
+				"{\"CALLBACK\":\"<" + callback + ">\",\"NT\":\"upnp:event\",\"TIMEOUT\":\"Second-1800\"}");
+		JSONArray sub = awaitJS("hufUPnPDMC.pal._httpCallback", "5");
+		assertEquals("uuid:sub-1", new JSONObject(sub.getString(3)).getString("sid"));
+		assertTrue(renderer.requests.get(0), renderer.requests.get(0).startsWith("SUBSCRIBE /avt/event HTTP/1.1"));
+		assertTrue(renderer.requests.get(0).contains("CALLBACK: <" + callback + ">"));
+
+		String lastChange = escape("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\">"
+				+ "<TransportState val=\"PLAYING\"/><AVTransportURI val=\"" + escape("http://a/b?x=1&y=2") + "\"/></InstanceID></Event>");
+		notify(cbServer, "uuid:sub-1", "<e:property><LastChange>" + lastChange + "</LastChange></e:property>");
+		JSONObject avt = new JSONObject(awaitJS("_subscriptionNotifyCallback", "PLAYING").getString(1));
+		assertEquals("0", avt.getString("ID"));
+		assertEquals("http://a/b?x=1&y=2", avt.getString("AVTransportURI"));
+
+		notify(cbServer, "uuid:sub-2", "\n  <e:property>\n    <SystemUpdateID>7</SystemUpdateID>\n  </e:property>\n");
+		JSONArray cds = awaitJS("_subscriptionNotifyCallback", "uuid:sub-2");
+		assertEquals("{\"SystemUpdateID\":\"7\"}", cds.getString(1));
+	}
+
+	@Test
+	public void networkInformationComesFromTheWifiService() {
+		WifiManager wifi = (WifiManager) page.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(addr("192.168.1.23"));
+		shadowOf(info).setMacAddress("02:11:22:33:44:55");
+		shadowOf(info).setSSID("Home");
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 192 | 168 << 8 | 1 << 16 | 1 << 24; // 192.168.1.1, first byte lowest
+		shadowOf(wifi).setDhcpInfo(dhcp);
+
+		assertEquals("192.168.1.23", network("getIpAddress"));
+		assertEquals("02:11:22:33:44:55", network("getMacAddress"));
+		assertEquals("Home", network("getSSID"));
+		assertEquals("192.168.1.1", network("getDefaultGateway"));
+	}
+
+	private String dmc(String func, Object... args) {
+		return bridge.callNative("HUFUPNPDMC", "callNativeUPnPMethod",
+				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
+	}
+
+	private String network(String func) {
+		return bridge.callNative("HUFUPNPNETWORK", "callNativeUPnPMethod", "[\"" + func + "\", \"[]\"]");
+	}
+
+	/**
+	 * Waits up to 15 s for the page to be called at fn with parameters holding every part; returns
+	 * the parameters.
+	 */
+	private static JSONArray awaitJS(String fn, String... parts) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			for (String call : RecordingWebView.calls) {
+				int open = call.indexOf(fn + "(");
+				if (open < 0)
+					continue;
+				JSONArray params = new JSONArray("[" + call.substring(open + fn.length() + 1, call.indexOf("); } catch(e)")) + "]");
+				boolean all = true;
+				for (String part : parts)
+					all &= params.toString().contains(part) || params.join("|").contains(part);
+				if (all)
+					return params;
+			}
+			Thread.sleep(50);
+		}
+		fail("no " + fn + " with " + Arrays.toString(parts) + " in " + RecordingWebView.calls);
+		return null;
+	}
+
+	/** Sends a GENA NOTIFY as a device does to the callback server at {ip, port}. */
+	private static void notify(JSONArray cbServer, String sid, String properties) throws Exception {
+		String body = "<?xml version=\"1.0\"?><e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">" + properties + "</e:propertyset>";
+		try (Socket s = new Socket(cbServer.getString(0), cbServer.getInt(1))) {
+			s.getOutputStream().write(("NOTIFY / HTTP/1.1\r\nHOST: 127.0.0.1\r\nCONTENT-TYPE: text/xml\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\nSID: "
+					+ sid + "\r\nSEQ: 0\r\nCONTENT-LENGTH: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+			assertTrue(readHead(s.getInputStream()).startsWith("HTTP/1.0 200 OK"));
+		}
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static String ok(String headers, String body) {
+		return "HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=\"utf-8\"\r\n" + headers + "Content-Length: "
+				+ body.getBytes(StandardCharsets.UTF_8).length + "\r\nConnection: close\r\n\r\n" + body;
+	}
+
+	private static InetAddress addr(String ip) {
+		try {
+			return InetAddress.getByName(ip);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String readHead(InputStream in) throws IOException {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1) {
+			head.write(c);
+			if (head.toString("ISO-8859-1").endsWith("\r\n\r\n"))
+				break;
+		}
+		return head.toString("ISO-8859-1");
+	}
+
+	/** A device's HTTP side on 127.0.0.1: it keeps each request (head and body) and answers reply(head, body). */
+	private class Device implements Closeable {
+		final ServerSocket server = new ServerSocket(0, 5, addr("127.0.0.1"));
+		final List<String> requests = new CopyOnWriteArrayList<String>();
+
+		Device(BiFunction<String, String, String> reply) throws IOException {
+			peers.add(this);
+			Thread t = new Thread(() -> {
+				while (!server.isClosed()) {
+					try (Socket s = server.accept()) {
+						String head = readHead(s.getInputStream());
+						int length = 0;
+						for (String line : head.split("\r\n"))
+							if (line.toLowerCase().startsWith("content-length:"))
+								length = Integer.parseInt(line.substring(15).trim());
+						byte[] body = s.getInputStream().readNBytes(length);
+						String text = new String(body, StandardCharsets.UTF_8);
+						requests.add(head + text);
+						OutputStream out = s.getOutputStream();
+						out.write(reply.apply(head, text).getBytes(StandardCharsets.UTF_8));
+						out.flush();
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		String url(String path) {
+			return "http://127.0.0.1:" + server.getLocalPort() + path;
+		}
+
+		public void close() throws IOException {
+			server.close();
+		}
+	}
+
+	/** Answers M-SEARCHes for media servers on the loopback interface, as a server's SSDP side does. */
+	private class SSDPResponder implements Closeable {
+		final MulticastSocket listen = new MulticastSocket(null);
+		final DatagramSocket reply = new DatagramSocket(new InetSocketAddress(addr("127.0.0.1"), 0));
+
+		SSDPResponder(String usn, String location) throws IOException {
+			peers.add(this);
+			listen.setReuseAddress(true);
+			listen.bind(new InetSocketAddress(addr("239.255.255.250"), 1900));
+			listen.joinGroup(new InetSocketAddress(addr("239.255.255.250"), 1900), NetworkInterface.getByInetAddress(addr("127.0.0.1")));
+			Thread t = new Thread(() -> {
+				byte[] buf = new byte[2048];
+				while (!listen.isClosed()) {
+					try {
+						DatagramPacket p = new DatagramPacket(buf, buf.length);
+						listen.receive(p);
+						String search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
+						if (!search.startsWith("M-SEARCH") || !search.contains(DMS) || !p.getAddress().isLoopbackAddress())
+							continue;
+						byte[] rsp = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location
+								+ "\r\nSERVER: Test/1.0 UPnP/1.0\r\nST: " + DMS + "\r\nUSN: " + usn + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+						reply.send(new DatagramPacket(rsp, rsp.length, p.getAddress(), p.getPort()));
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		public void close() {
+			listen.close();
+			reply.close();
+		}
+	}
+}
