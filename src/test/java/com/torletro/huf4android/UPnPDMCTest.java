@@ -100,7 +100,7 @@ public class UPnPDMCTest {
 		String usn = "uuid:test-dms-" + System.nanoTime() + "::" + DMS;
 		SSDPResponder responder = new SSDPResponder(usn, server.url("/"));
 
-		dmc("startDiscovery", "1"); System.out.println("T1 " + System.currentTimeMillis());
+		dmc("startDiscovery", "1");
 		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
 		assertEquals("127.0.0.1", cbServer.getString(0));
 		JSONObject found = new JSONObject(awaitJS("_onSSDPRspAdd", usn).getString(0));
@@ -111,7 +111,7 @@ public class UPnPDMCTest {
 		dmc("addDeviceToAliveMonitor", usn, server.url("/"));
 		responder.close();
 		server.close();
-		dmc("startDiscovery", "1"); System.out.println("T1 " + System.currentTimeMillis());
+		dmc("startDiscovery", "1");
 		assertEquals("{\"usn\":\"" + usn + "\"}", awaitJS("_onSSDPRspRemove", usn).getString(0));
 	}
 
@@ -175,7 +175,7 @@ public class UPnPDMCTest {
 	public void subscribedEventsReachThePage() throws Exception {
 		Device renderer = new Device((head, body) -> "HTTP/1.1 200 OK\r\nSID: uuid:sub-1\r\nTIMEOUT: Second-1800\r\nContent-Length: 0\r\n\r\n");
 		dmc("enableHttpServerCallback", "Yes");
-		dmc("startDiscovery", "1"); System.out.println("T1 " + System.currentTimeMillis());
+		dmc("startDiscovery", "1");
 		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
 		String callback = "http://" + cbServer.getString(0) + ":" + cbServer.getString(1) + "/";
 
