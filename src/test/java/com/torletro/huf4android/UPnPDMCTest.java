@@ -7,9 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -26,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -113,6 +119,18 @@ public class UPnPDMCTest {
 		server.close();
 		dmc("startDiscovery", "1");
 		assertEquals("{\"usn\":\"" + usn + "\"}", awaitJS("_onSSDPRspRemove", usn).getString(0));
+	}
+
+	@Test
+	public void wifiLossAndReturnAreReportedWhileDiscovering() throws Exception {
+		dmc("startDiscovery", "1");
+		page.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
+		assertEquals("false", awaitJS("_onNetworkChange").getString(0));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		page.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		assertEquals("true", awaitJS("_onNetworkChange", "true").getString(0));
 	}
 
 	@Test
