@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
+import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.network.kernel.UPnPNetworkWrapper;
 import com.torletro.powerdvd.PDA111031_02.R;
@@ -14,6 +15,8 @@ import com.torletro.powerdvd.PDA111031_02.R;
  */
 public class MainPage extends HufHost
 {
+	private UPnPDMRWrapper mDMRWrapper = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -29,6 +32,20 @@ public class MainPage extends HufHost
 		super.RegisterNativeObjects(hufJS);
 		hufJS.addJavascriptInterface(new UPnPDMCWrapper(hufJS), "HUFUPNPDMC");
 		hufJS.addJavascriptInterface(new UPnPNetworkWrapper(this), "HUFUPNPNETWORK");
+		mDMRWrapper = new UPnPDMRWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMRWrapper, "HUFUPNPDMR");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The renderer's engine is static: stop it with the activity and drop its Wi-Fi observer.
+		if (mDMRWrapper != null) {
+			if (!"\"Stopped\"".equals(mDMRWrapper.callNativeUPnPMethod("getDMRState", "[]")))
+				mDMRWrapper.callNativeUPnPMethod("stopDMR", "[]");
+			mDMRWrapper.callNativeUPnPMethod("uninit", "[]");
+		}
+		super.onDestroy();
 	}
 
 	@Override
