@@ -15,6 +15,7 @@ import com.torletro.powerdvd.PDA111031_02.R;
  */
 public class MainPage extends HufHost
 {
+	private UPnPDMCWrapper mDMCWrapper = null;
 	private UPnPDMRWrapper mDMRWrapper = null;
 
 	@Override
@@ -30,7 +31,8 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
-		hufJS.addJavascriptInterface(new UPnPDMCWrapper(hufJS), "HUFUPNPDMC");
+		mDMCWrapper = new UPnPDMCWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMCWrapper, "HUFUPNPDMC");
 		hufJS.addJavascriptInterface(new UPnPNetworkWrapper(this), "HUFUPNPNETWORK");
 		mDMRWrapper = new UPnPDMRWrapper(hufJS);
 		hufJS.addJavascriptInterface(mDMRWrapper, "HUFUPNPDMR");
@@ -45,6 +47,9 @@ public class MainPage extends HufHost
 				mDMRWrapper.callNativeUPnPMethod("stopDMR", "[]");
 			mDMRWrapper.callNativeUPnPMethod("uninit", "[]");
 		}
+		// Discovery's sockets, threads and callback server go with the page.
+		if (mDMCWrapper != null)
+			mDMCWrapper.callNativeUPnPMethod("stopDiscovery", "[]");
 		super.onDestroy();
 	}
 

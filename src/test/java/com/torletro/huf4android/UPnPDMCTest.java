@@ -1,7 +1,6 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +64,8 @@ import java.util.function.BiFunction;
 public class UPnPDMCTest {
 	private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
 	private static final String DMS = "urn:schemas-upnp-org:device:MediaServer:1";
+	private static final String DMR = "urn:schemas-upnp-org:device:MediaRenderer:1";
+	private static final String DMR_CB = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
 
 	/** Keeps every script the page is given, not only the last. */
 	@Implements(WebView.class)
@@ -77,6 +79,7 @@ public class UPnPDMCTest {
 		}
 	}
 
+	private ActivityController<MainPage> controller;
 	private MainPage page;
 	private HufHost.HufBridge bridge;
 	private final List<Closeable> peers = new ArrayList<Closeable>();
@@ -89,15 +92,16 @@ public class UPnPDMCTest {
 	@Before
 	public void start() {
 		RecordingWebView.calls.clear();
-		page = Robolectric.buildActivity(MainPage.class).setup().get();
+		controller = Robolectric.buildActivity(MainPage.class).setup();
+		page = controller.get();
 		bridge = (HufHost.HufBridge) shadowOf((WebView) page.mWebRuntime).getJavascriptInterface(HufHost.BRIDGE_NAME);
 	}
 
 	@After
 	public void stop() throws IOException {
-		dmc("stopDiscovery");
 		for (Closeable peer : peers)
 			peer.close();
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -148,7 +152,7 @@ public class UPnPDMCTest {
 		dmc("setDeviceName", "Test Phone");
 		dmc("sendXmlHttpRequest", 7, server.url("/cds/control"), "POST", "text/xml; charset=\"utf-8\"",
 				"<Browse><ObjectID>0</ObjectID></Browse>", "{\"SOAPACTION\":\"\\\"" + CDS + "#Browse\\\"\"}");
-		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "7");
+		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "|7|");
 		assertEquals("200", cb.getString(1));
 		JSONObject result = new JSONObject(cb.getString(2));
 		assertEquals("2", result.getString("numberReturned"));
@@ -177,7 +181,7 @@ public class UPnPDMCTest {
 		while (renderer.requests.size() < 3 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		dmc("stopPollingRequest", 3);
-		assertTrue(awaitJS("hufUPnPDMC.pal._httpCallback", "3", "RelTime").getString(2).contains("0:00:08"));
+		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|<RelTime>0:00:08</RelTime>|");
 		int polled = renderer.requests.size();
 		Thread.sleep(300);
 		assertTrue(renderer.requests.size() <= polled + 1);
@@ -185,35 +189,49 @@ public class UPnPDMCTest {
 		int closedPort = renderer.server.getLocalPort();
 		renderer.close();
 		dmc("sendXmlHttpRequest", 4, "http://127.0.0.1:" + closedPort + "/", "GET", "", "", "");
-		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "4");
+		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "|4|");
 		assertEquals(Arrays.asList("4", "500", "", "{}"), Arrays.asList(cb.getString(0), cb.getString(1), cb.getString(2), cb.getString(3)));
 	}
 
 	@Test
-	public void subscribedEventsReachThePage() throws Exception {
-		Device renderer = new Device((head, body) -> "HTTP/1.1 200 OK\r\nSID: uuid:sub-1\r\nTIMEOUT: Second-1800\r\nContent-Length: 0\r\n\r\n");
+	public void findsTheProgramsRendererPlaysToItAndHearsItsEvents() throws Exception {
+		dmr("startDMR", "Living Room", DMR_CB);
+		String base = new JSONObject(awaitJS(DMR_CB, "|DMR Start|").getString(1)).getString("Location");
+		dmc("setDeviceName", "Test Phone");
 		dmc("enableHttpServerCallback", "Yes");
 		dmc("startDiscovery", "1");
 		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
-		String callback = "http://" + cbServer.getString(0) + ":" + cbServer.getString(1) + "/";
+		awaitJS("_onSSDPRspAdd", "\"location\":\"" + base + "/\"", DMR);
 
-		dmc("sendXmlHttpRequest", 5, renderer.url("/avt/event"), "SUBSCRIBE", "", "",
-				"{\"CALLBACK\":\"<" + callback + ">\",\"NT\":\"upnp:event\",\"TIMEOUT\":\"Second-1800\"}");
-		JSONArray sub = awaitJS("hufUPnPDMC.pal._httpCallback", "5");
-		assertEquals("uuid:sub-1", new JSONObject(sub.getString(3)).getString("sid"));
-		assertTrue(renderer.requests.get(0), renderer.requests.get(0).startsWith("SUBSCRIBE /avt/event HTTP/1.1"));
-		assertTrue(renderer.requests.get(0).contains("CALLBACK: <" + callback + ">"));
+		dmc("sendXmlHttpRequest", 1, base + "/", "GET", "", "", "{}");
+		assertTrue(awaitJS("_httpCallback", "|1|200|").getString(2).contains("<friendlyName>Living Room</friendlyName>"));
+		String avt = base + "/MediaRenderer_AVTransport/control";
+		soap(2, avt, "AVTransport", "SetAVTransportURI", "<CurrentURI>http://127.0.0.1:9/a.mp4</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+		awaitJS("_httpCallback", "|2|200|");
+		awaitJS(DMR_CB, "|SetAVTransportURI|", "a.mp4");
 
-		String lastChange = escape("<Event xmlns=\"urn:schemas-upnp-org:metadata-1-0/AVT/\"><InstanceID val=\"0\">"
-				+ "<TransportState val=\"PLAYING\"/><AVTransportURI val=\"" + escape("http://a/b?x=1&y=2") + "\"/></InstanceID></Event>");
-		notify(cbServer, "uuid:sub-1", "<e:property><LastChange>" + lastChange + "</LastChange></e:property>");
-		JSONObject avt = new JSONObject(awaitJS("_subscriptionNotifyCallback", "PLAYING").getString(1));
-		assertEquals("0", avt.getString("ID"));
-		assertEquals("http://a/b?x=1&y=2", avt.getString("AVTransportURI"));
+		dmc("sendXmlHttpRequest", 3, base + "/MediaRenderer_AVTransport/event", "SUBSCRIBE", "", "",
+				"{\"CALLBACK\":\"<http://127.0.0.1:" + cbServer.getString(1) + "/>\",\"NT\":\"upnp:event\",\"TIMEOUT\":\"Second-1800\"}");
+		String sid = new JSONObject(awaitJS("_httpCallback", "|3|200|").getString(3)).getString("sid");
+		JSONObject first = new JSONObject(awaitJS("_subscriptionNotifyCallback", "|" + sid + "|", "TransportState").getString(1));
+		assertEquals("0", first.getString("ID"));
+		assertEquals("http://127.0.0.1:9/a.mp4", first.getString("AVTransportURI"));
 
+		// The first Play waits for the renderer's user, who is shown this device's name.
+		soap(4, avt, "AVTransport", "Play", "<Speed>1</Speed>");
+		awaitJS(DMR_CB, "|PlayNotification|", "Test Phone");
+		dmr("allowRequest", true);
+		awaitJS("_httpCallback", "|4|200|");
+		dmr("setPlayState", "PLAYING");
+		awaitJS("_subscriptionNotifyCallback", "|" + sid + "|", "\"TransportState\":\"PLAYING\"");
+		soap(5, base + "/MediaRenderer_RenderingControl/control", "RenderingControl", "SetVolume",
+				"<Channel>Master</Channel><DesiredVolume>55</DesiredVolume>");
+		awaitJS("_httpCallback", "|5|200|");
+		awaitJS(DMR_CB, "|SetVolume|", "55");
+
+		// Plain variables, even laid out over several lines, come as name and value.
 		notify(cbServer, "uuid:sub-2", "\n  <e:property>\n    <SystemUpdateID>7</SystemUpdateID>\n  </e:property>\n");
-		JSONArray cds = awaitJS("_subscriptionNotifyCallback", "uuid:sub-2");
-		assertEquals("{\"SystemUpdateID\":\"7\"}", cds.getString(1));
+		assertEquals("{\"SystemUpdateID\":\"7\"}", awaitJS("_subscriptionNotifyCallback", "|uuid:sub-2|").getString(1));
 	}
 
 	@Test
@@ -239,13 +257,27 @@ public class UPnPDMCTest {
 				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
 	}
 
+	private String dmr(String func, Object... args) {
+		return bridge.callNative("HUFUPNPDMR", "callNativeUPnPMethod",
+				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
+	}
+
+	/** Sends a SOAP action to instance 0 of a service as the page's glue does. */
+	private void soap(int id, String controlURL, String service, String action, String args) throws Exception {
+		String type = "urn:schemas-upnp-org:service:" + service + ":1";
+		dmc("sendXmlHttpRequest", id, controlURL, "POST", "text/xml; charset=\"utf-8\"",
+				"<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + action
+				+ " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action + "></s:Body></s:Envelope>",
+				new JSONObject().put("SOAPACTION", "\"" + type + "#" + action + "\"").toString());
+	}
+
 	private String network(String func) {
 		return bridge.callNative("HUFUPNPNETWORK", "callNativeUPnPMethod", "[\"" + func + "\", \"[]\"]");
 	}
 
 	/**
-	 * Waits up to 15 s for the page to be called at fn with parameters holding every part; returns
-	 * the parameters.
+	 * Waits up to 15 s for the page to be called at fn with parameters that, written as
+	 * "|p1|p2|...|", hold every part; returns the parameters.
 	 */
 	private static JSONArray awaitJS(String fn, String... parts) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
@@ -256,9 +288,12 @@ public class UPnPDMCTest {
 				if (open < 0)
 					continue;
 				JSONArray params = new JSONArray("[" + call.substring(open + fn.length() + 1, call.indexOf("); } catch(e)")) + "]");
+				StringBuilder raw = new StringBuilder("|");
+				for (int i = 0; i < params.length(); i++)
+					raw.append(params.getString(i)).append('|');
 				boolean all = true;
 				for (String part : parts)
-					all &= params.toString().contains(part) || params.join("|").contains(part);
+					all &= raw.indexOf(part) >= 0;
 				if (all)
 					return params;
 			}
