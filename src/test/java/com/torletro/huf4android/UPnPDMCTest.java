@@ -105,24 +105,19 @@ public class UPnPDMCTest {
 	}
 
 	@Test
-	public void discoveryFindsAServerAndTheAliveMonitorLosesIt() throws Exception {
-		Device server = new Device((head, body) -> ok("", "<root/>"));
-		String usn = "uuid:test-dms-" + System.nanoTime() + "::" + DMS;
-		SSDPResponder responder = new SSDPResponder(usn, server.url("/"));
-
+	public void discoveryFindsTheProgramsRendererAndTheAliveMonitorLosesIt() throws Exception {
+		String location = startRenderer() + "/";
 		dmc("startDiscovery", "1");
-		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
-		assertEquals("127.0.0.1", cbServer.getString(0));
-		JSONObject found = new JSONObject(awaitJS("_onSSDPRspAdd", usn).getString(0));
-		assertEquals(server.url("/"), found.getString("location"));
-		assertEquals(DMS, found.getString("st"));
+		assertEquals("127.0.0.1", awaitJS("hufUPnPDMC.pal._httpServerCallback").getString(0));
+		JSONObject found = new JSONObject(awaitJS("_onSSDPRspAdd", "\"location\":\"" + location + "\"", DMR).getString(0));
+		assertEquals(DMR, found.getString("st"));
 
 		// Monitored, it answers no search and its description is gone: the next pass loses it.
-		dmc("addDeviceToAliveMonitor", usn, server.url("/"));
-		responder.close();
-		server.close();
+		String usn = found.getString("usn");
+		dmc("addDeviceToAliveMonitor", usn, location);
+		dmr("stopDMR");
 		dmc("startDiscovery", "1");
-		assertEquals("{\"usn\":\"" + usn + "\"}", awaitJS("_onSSDPRspRemove", usn).getString(0));
+		awaitJS("_onSSDPRspRemove", "|{\"usn\":\"" + usn + "\"}|");
 	}
 
 	@Test
@@ -175,28 +170,28 @@ public class UPnPDMCTest {
 
 	@Test
 	public void pollingRepeatsUntilStoppedAndAnUnreachableDeviceGives500() throws Exception {
-		Device renderer = new Device((head, body) -> ok("", "<RelTime>0:00:0" + body.length() % 10 + "</RelTime>"));
-		dmc("startPollingRequest", 3, 50, renderer.url("/avt/control"), "POST", "text/xml", "<GetPositionInfo/>", "{}");
-		long end = System.currentTimeMillis() + 10000;
-		while (renderer.requests.size() < 3 && System.currentTimeMillis() < end)
-			Thread.sleep(20);
+		String avt = startRenderer() + "/MediaRenderer_AVTransport/control";
+		soap(3, avt, "AVTransport", "GetPositionInfo", "", 50);
+		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:00</RelTime>");
+		dmr("setPosition", 8);
+		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:08</RelTime>");
 		dmc("stopPollingRequest", 3);
-		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|<RelTime>0:00:08</RelTime>|");
-		int polled = renderer.requests.size();
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		int answers = RecordingWebView.calls.size();
 		Thread.sleep(300);
-		assertTrue(renderer.requests.size() <= polled + 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(answers, RecordingWebView.calls.size());
 
-		int closedPort = renderer.server.getLocalPort();
-		renderer.close();
-		dmc("sendXmlHttpRequest", 4, "http://127.0.0.1:" + closedPort + "/", "GET", "", "", "");
-		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "|4|");
-		assertEquals(Arrays.asList("4", "500", "", "{}"), Arrays.asList(cb.getString(0), cb.getString(1), cb.getString(2), cb.getString(3)));
+		ServerSocket closed = new ServerSocket(0, 1, addr("127.0.0.1"));
+		closed.close();
+		dmc("sendXmlHttpRequest", 4, "http://127.0.0.1:" + closed.getLocalPort() + "/", "GET", "", "", "");
+		awaitJS("hufUPnPDMC.pal._httpCallback", "|4|500||{}|");
 	}
 
 	@Test
 	public void findsTheProgramsRendererPlaysToItAndHearsItsEvents() throws Exception {
-		dmr("startDMR", "Living Room", DMR_CB);
-		String base = new JSONObject(awaitJS(DMR_CB, "|DMR Start|").getString(1)).getString("Location");
+		String base = startRenderer();
 		dmc("setDeviceName", "Test Phone");
 		dmc("enableHttpServerCallback", "Yes");
 		dmc("startDiscovery", "1");
@@ -264,11 +259,25 @@ public class UPnPDMCTest {
 
 	/** Sends a SOAP action to instance 0 of a service as the page's glue does. */
 	private void soap(int id, String controlURL, String service, String action, String args) throws Exception {
+		soap(id, controlURL, service, action, args, 0);
+	}
+
+	/** With an interval (ms) the action is polled. */
+	private void soap(int id, String controlURL, String service, String action, String args, int interval) throws Exception {
 		String type = "urn:schemas-upnp-org:service:" + service + ":1";
-		dmc("sendXmlHttpRequest", id, controlURL, "POST", "text/xml; charset=\"utf-8\"",
+		List<Object> params = new ArrayList<Object>(Arrays.asList(id, controlURL, "POST", "text/xml; charset=\"utf-8\"",
 				"<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + action
 				+ " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action + "></s:Body></s:Envelope>",
-				new JSONObject().put("SOAPACTION", "\"" + type + "#" + action + "\"").toString());
+				new JSONObject().put("SOAPACTION", "\"" + type + "#" + action + "\"").toString()));
+		if (interval > 0)
+			params.add(1, interval);
+		dmc(interval > 0 ? "startPollingRequest" : "sendXmlHttpRequest", params.toArray());
+	}
+
+	/** Starts the program's renderer; returns its base URL. */
+	private String startRenderer() throws Exception {
+		dmr("startDMR", "Living Room", DMR_CB);
+		return new JSONObject(awaitJS(DMR_CB, "|DMR Start|").getString(1)).getString("Location");
 	}
 
 	private String network(String func) {
@@ -377,43 +386,6 @@ public class UPnPDMCTest {
 
 		public void close() throws IOException {
 			server.close();
-		}
-	}
-
-	/** Answers M-SEARCHes for media servers on the loopback interface, as a server's SSDP side does. */
-	private class SSDPResponder implements Closeable {
-		final MulticastSocket listen = new MulticastSocket(null);
-		final DatagramSocket reply = new DatagramSocket(new InetSocketAddress(addr("127.0.0.1"), 0));
-
-		SSDPResponder(String usn, String location) throws IOException {
-			peers.add(this);
-			listen.setReuseAddress(true);
-			listen.bind(new InetSocketAddress(addr("239.255.255.250"), 1900));
-			listen.joinGroup(new InetSocketAddress(addr("239.255.255.250"), 1900), NetworkInterface.getByInetAddress(addr("127.0.0.1")));
-			Thread t = new Thread(() -> {
-				byte[] buf = new byte[2048];
-				while (!listen.isClosed()) {
-					try {
-						DatagramPacket p = new DatagramPacket(buf, buf.length);
-						listen.receive(p);
-						String search = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII);
-						if (!search.startsWith("M-SEARCH") || !search.contains(DMS) || !p.getAddress().isLoopbackAddress())
-							continue;
-						byte[] rsp = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + location
-								+ "\r\nSERVER: Test/1.0 UPnP/1.0\r\nST: " + DMS + "\r\nUSN: " + usn + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-						reply.send(new DatagramPacket(rsp, rsp.length, p.getAddress(), p.getPort()));
-					} catch (IOException e) {
-						// closed
-					}
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		public void close() {
-			listen.close();
-			reply.close();
 		}
 	}
 }
