@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
+import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
 import com.torletro.network.kernel.UPnPNetworkWrapper;
 import com.torletro.powerdvd.PDA111031_02.R;
@@ -17,6 +18,7 @@ public class MainPage extends HufHost
 {
 	private UPnPDMCWrapper mDMCWrapper = null;
 	private UPnPDMRWrapper mDMRWrapper = null;
+	private UPnPDMSWrapper mDMS = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -36,6 +38,8 @@ public class MainPage extends HufHost
 		hufJS.addJavascriptInterface(new UPnPNetworkWrapper(this), "HUFUPNPNETWORK");
 		mDMRWrapper = new UPnPDMRWrapper(hufJS);
 		hufJS.addJavascriptInterface(mDMRWrapper, "HUFUPNPDMR");
+		mDMS = new UPnPDMSWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMS, "HUFUPNPDMS");
 	}
 
 	@Override
@@ -50,6 +54,11 @@ public class MainPage extends HufHost
 		// Discovery's sockets, threads and callback server go with the page.
 		if (mDMCWrapper != null)
 			mDMCWrapper.callNativeUPnPMethod("stopDiscovery", "[]");
+		// Stops the media server, its SSDP advertising and its network receiver with the page.
+		if (mDMS != null) {
+			mDMS.callNativeUPnPMethod("stopDMS", "[]");
+			mDMS.callNativeUPnPMethod("uninit", "[]");
+		}
 		super.onDestroy();
 	}
 
