@@ -36,10 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiFunction;
 
 /**
  * The control point and network information driven through the host's bridge as the page does,
@@ -57,10 +54,11 @@ import java.util.function.BiFunction;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UPnPDMCTest.RecordingWebView.class)
 public class UPnPDMCTest {
-	private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
 	private static final String DMS = "urn:schemas-upnp-org:device:MediaServer:1";
 	private static final String DMR = "urn:schemas-upnp-org:device:MediaRenderer:1";
 	private static final String DMR_CB = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
+	private static final String DMS_CB = "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI";
+	private static final String I0 = "<InstanceID>0</InstanceID>";
 
 	/** Keeps every script the page is given, not only the last. */
 	@Implements(WebView.class)
@@ -77,7 +75,6 @@ public class UPnPDMCTest {
 	private ActivityController<MainPage> controller;
 	private MainPage page;
 	private HufHost.HufBridge bridge;
-	private final List<Closeable> peers = new ArrayList<Closeable>();
 
 	@BeforeClass
 	public static void onlyLoopback() {
@@ -93,22 +90,22 @@ public class UPnPDMCTest {
 	}
 
 	@After
-	public void stop() throws IOException {
-		for (Closeable peer : peers)
-			peer.close();
+	public void stop() {
 		controller.pause().stop().destroy();
 	}
 
 	@Test
-	public void discoveryFindsTheProgramsRendererAndTheAliveMonitorLosesIt() throws Exception {
+	public void discoveryFindsTheProgramsDevicesAndTheAliveMonitorLosesOne() throws Exception {
+		String server = startServer() + "/";
 		String location = startRenderer() + "/";
 		dmc("startDiscovery", "1");
 		assertEquals("127.0.0.1", awaitJS("hufUPnPDMC.pal._httpServerCallback").getString(0));
-		JSONObject found = new JSONObject(awaitJS("_onSSDPRspAdd", "\"location\":\"" + location + "\"", DMR).getString(0));
-		assertEquals(DMR, found.getString("st"));
+		awaitJS("_onSSDPRspAdd", "\"location\":\"" + server + "\"", DMS);
+		// Found by its answer to the search or by its alive notice.
+		String usn = new JSONObject(awaitJS("_onSSDPRspAdd", "\"location\":\"" + location + "\"", DMR).getString(0)).getString("usn");
+		assertTrue(usn, usn.endsWith("::" + DMR));
 
 		// Monitored, it answers no search and its description is gone: the next pass loses it.
-		String usn = found.getString("usn");
 		dmc("addDeviceToAliveMonitor", usn, location);
 		dmr("stopDMR");
 		dmc("startDiscovery", "1");
@@ -128,45 +125,48 @@ public class UPnPDMCTest {
 	}
 
 	@Test
-	public void browseResultComesBackParsedWithTheDeviceName() throws Exception {
-		String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
-				+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
-				+ "<container id=\"3\" parentID=\"0\" childCount=\"4\"><dc:title>Video</dc:title><upnp:class>object.container</upnp:class></container>"
-				+ "<item id=\"V7\" parentID=\"3\"><dc:title>Tom &amp; Jerry</dc:title><upnp:class>object.item.videoItem</upnp:class>"
-				+ "<res protocolInfo=\"http-get:*:video/mp4:*\" size=\"1234\" duration=\"0:01:00\">http://127.0.0.1:1/Video/7.mp4</res></item></DIDL-Lite>";
-		String answer = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-				+ "<u:BrowseResponse xmlns:u=\"" + CDS + "\"><Result>" + escape(didl) + "</Result>"
-				+ "<NumberReturned>2</NumberReturned><TotalMatches>2</TotalMatches><UpdateID>1</UpdateID></u:BrowseResponse></s:Body></s:Envelope>";
-		Device server = new Device((head, body) -> ok("", answer));
-
+	public void browsesTheProgramsServerWhoseUserSeesThisDevicesName() throws Exception {
+		String cds = startServer() + "/MediaServer_ContentDirectory/control";
 		dmc("setDeviceName", "Test Phone");
-		dmc("sendXmlHttpRequest", 7, server.url("/cds/control"), "POST", "text/xml; charset=\"utf-8\"",
-				"<Browse><ObjectID>0</ObjectID></Browse>", "{\"SOAPACTION\":\"\\\"" + CDS + "#Browse\\\"\"}");
-		JSONArray cb = awaitJS("hufUPnPDMC.pal._httpCallback", "|7|");
-		assertEquals("200", cb.getString(1));
-		JSONObject result = new JSONObject(cb.getString(2));
-		assertEquals("2", result.getString("numberReturned"));
-		assertEquals("1", result.getString("updateId"));
+		soap(6, 0, cds, "ContentDirectory", "Browse", "<ObjectID>0</ObjectID><BrowseFlag>BrowseDirectChildren</BrowseFlag>"
+				+ "<Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount><SortCriteria></SortCriteria>",
+				"MacAddress", "02:00:00:00:00:07");
+		awaitJS(DMS_CB, "|AccessNotification|", "\"FriendlyName\":\"Test Phone\"");
+		dms("allowRequest", true);
+		JSONObject result = new JSONObject(awaitJS("_httpCallback", "|6|200|").getString(2));
+		assertEquals("3", result.getString("numberReturned"));
 		JSONArray media = result.getJSONArray("mediaArray");
-		assertEquals("4", media.getJSONObject(0).getString("childCount"));
-		JSONObject item = media.getJSONObject(1);
-		assertEquals("Tom & Jerry", item.getString("title"));
-		assertEquals("object.item.videoItem", item.getString("upnpclass"));
-		JSONObject res = item.getJSONArray("res").getJSONObject(0);
-		assertEquals("http://127.0.0.1:1/Video/7.mp4", res.getString("url"));
-		assertEquals("video/mp4", res.getString("mimetype"));
+		assertEquals("Video", media.getJSONObject(0).getString("title"));
+		assertEquals("object.container", media.getJSONObject(2).getString("upnpclass"));
+	}
 
-		String request = server.requests.get(0);
-		assertTrue(request, request.startsWith("POST /cds/control HTTP/1.1"));
-		assertTrue(request, request.contains("FriendlyName: Test Phone"));
-		assertTrue(request, request.contains("SOAPACTION: \"" + CDS + "#Browse\""));
-		assertTrue(request, request.endsWith("<ObjectID>0</ObjectID></Browse>"));
+	@Test
+	public void didlLiteItemsComeWithTheirResources() throws Exception {
+		String didl = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+				+ "<item id=\"V7\" parentID=\"3\"><dc:title>Tom &amp; Jerry</dc:title><upnp:class>object.item.videoItem</upnp:class>"
+				+ "<res protocolInfo=\"http-get:*:video/mp4:*\" size=\"1234\">http://127.0.0.1:1/Video/7.mp4</res></item></DIDL-Lite>";
+		String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+				+ "<u:BrowseResponse xmlns:u=\"u\"><Result>" + escape(didl) + "</Result><NumberReturned>1</NumberReturned>"
+				+ "</u:BrowseResponse></s:Body></s:Envelope>";
+		try (ServerSocket server = new ServerSocket(0, 1, addr("127.0.0.1"))) {
+			dmc("sendXmlHttpRequest", 7, "http://127.0.0.1:" + server.getLocalPort() + "/", "GET", "", "", "{}");
+			try (Socket s = server.accept()) {
+				readHead(s.getInputStream());
+				s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+			}
+			JSONObject item = new JSONObject(awaitJS("_httpCallback", "|7|200|").getString(2)).getJSONArray("mediaArray").getJSONObject(0);
+			assertEquals("Tom & Jerry", item.getString("title"));
+			JSONObject res = item.getJSONArray("res").getJSONObject(0);
+			assertEquals("http://127.0.0.1:1/Video/7.mp4", res.getString("url"));
+			assertEquals("video/mp4", res.getString("mimetype"));
+			assertEquals("1234", res.getString("size"));
+		}
 	}
 
 	@Test
 	public void pollingRepeatsUntilStoppedAndAnUnreachableDeviceGives500() throws Exception {
 		String avt = startRenderer() + "/MediaRenderer_AVTransport/control";
-		soap(3, avt, "AVTransport", "GetPositionInfo", "", 50);
+		soap(3, 50, avt, "AVTransport", "GetPositionInfo", I0);
 		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:00</RelTime>");
 		dmr("setPosition", 8);
 		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:08</RelTime>");
@@ -196,7 +196,7 @@ public class UPnPDMCTest {
 		dmc("sendXmlHttpRequest", 1, base + "/", "GET", "", "", "{}");
 		assertTrue(awaitJS("_httpCallback", "|1|200|").getString(2).contains("<friendlyName>Living Room</friendlyName>"));
 		String avt = base + "/MediaRenderer_AVTransport/control";
-		soap(2, avt, "AVTransport", "SetAVTransportURI", "<CurrentURI>http://127.0.0.1:9/a.mp4</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
+		soap(2, 0, avt, "AVTransport", "SetAVTransportURI", I0 + "<CurrentURI>http://127.0.0.1:9/a.mp4</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>");
 		awaitJS("_httpCallback", "|2|200|");
 		awaitJS(DMR_CB, "|SetAVTransportURI|", "a.mp4");
 
@@ -208,14 +208,14 @@ public class UPnPDMCTest {
 		assertEquals("http://127.0.0.1:9/a.mp4", first.getString("AVTransportURI"));
 
 		// The first Play waits for the renderer's user, who is shown this device's name.
-		soap(4, avt, "AVTransport", "Play", "<Speed>1</Speed>");
+		soap(4, 0, avt, "AVTransport", "Play", I0 + "<Speed>1</Speed>");
 		awaitJS(DMR_CB, "|PlayNotification|", "Test Phone");
 		dmr("allowRequest", true);
 		awaitJS("_httpCallback", "|4|200|");
 		dmr("setPlayState", "PLAYING");
 		awaitJS("_subscriptionNotifyCallback", "|" + sid + "|", "\"TransportState\":\"PLAYING\"");
-		soap(5, base + "/MediaRenderer_RenderingControl/control", "RenderingControl", "SetVolume",
-				"<Channel>Master</Channel><DesiredVolume>55</DesiredVolume>");
+		soap(5, 0, base + "/MediaRenderer_RenderingControl/control", "RenderingControl", "SetVolume",
+				I0 + "<Channel>Master</Channel><DesiredVolume>55</DesiredVolume>");
 		awaitJS("_httpCallback", "|5|200|");
 		awaitJS(DMR_CB, "|SetVolume|", "55");
 
@@ -252,21 +252,30 @@ public class UPnPDMCTest {
 				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
 	}
 
-	/** Sends a SOAP action to instance 0 of a service as the page's glue does. */
-	private void soap(int id, String controlURL, String service, String action, String args) throws Exception {
-		soap(id, controlURL, service, action, args, 0);
+	private String dms(String func, Object... args) {
+		return bridge.callNative("HUFUPNPDMS", "callNativeUPnPMethod",
+				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
 	}
 
-	/** With an interval (ms) the action is polled. */
-	private void soap(int id, String controlURL, String service, String action, String args, int interval) throws Exception {
+	/** A SOAP action as the page's glue sends it, polled every interval ms if that is not 0; headers: names and values. */
+	private void soap(int id, int interval, String controlURL, String service, String action, String args, String... headers)
+			throws Exception {
 		String type = "urn:schemas-upnp-org:service:" + service + ":1";
+		JSONObject head = new JSONObject().put("SOAPACTION", "\"" + type + "#" + action + "\"");
+		for (int i = 0; i < headers.length; i += 2)
+			head.put(headers[i], headers[i + 1]);
 		List<Object> params = new ArrayList<Object>(Arrays.asList(id, controlURL, "POST", "text/xml; charset=\"utf-8\"",
 				"<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:" + action
-				+ " xmlns:u=\"" + type + "\"><InstanceID>0</InstanceID>" + args + "</u:" + action + "></s:Body></s:Envelope>",
-				new JSONObject().put("SOAPACTION", "\"" + type + "#" + action + "\"").toString()));
+				+ " xmlns:u=\"" + type + "\">" + args + "</u:" + action + "></s:Body></s:Envelope>", head.toString()));
 		if (interval > 0)
 			params.add(1, interval);
 		dmc(interval > 0 ? "startPollingRequest" : "sendXmlHttpRequest", params.toArray());
+	}
+
+	/** Starts the program's media server; returns its base URL. */
+	private String startServer() throws Exception {
+		dms("startDMS", "Home", DMS_CB);
+		return new JSONObject(awaitJS(DMS_CB, "|DMS Start|").getString(1)).getString("Location");
 	}
 
 	/** Starts the program's renderer; returns its base URL. */
@@ -321,11 +330,6 @@ public class UPnPDMCTest {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static String ok(String headers, String body) {
-		return "HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=\"utf-8\"\r\n" + headers + "Content-Length: "
-				+ body.getBytes(StandardCharsets.UTF_8).length + "\r\nConnection: close\r\n\r\n" + body;
-	}
-
 	private static InetAddress addr(String ip) {
 		try {
 			return InetAddress.getByName(ip);
@@ -343,44 +347,5 @@ public class UPnPDMCTest {
 				break;
 		}
 		return head.toString("ISO-8859-1");
-	}
-
-	/** A device's HTTP side on 127.0.0.1: it keeps each request (head and body) and answers reply(head, body). */
-	private class Device implements Closeable {
-		final ServerSocket server = new ServerSocket(0, 5, addr("127.0.0.1"));
-		final List<String> requests = new CopyOnWriteArrayList<String>();
-
-		Device(BiFunction<String, String, String> reply) throws IOException {
-			peers.add(this);
-			Thread t = new Thread(() -> {
-				while (!server.isClosed()) {
-					try (Socket s = server.accept()) {
-						String head = readHead(s.getInputStream());
-						int length = 0;
-						for (String line : head.split("\r\n"))
-							if (line.toLowerCase().startsWith("content-length:"))
-								length = Integer.parseInt(line.substring(15).trim());
-						byte[] body = s.getInputStream().readNBytes(length);
-						String text = new String(body, StandardCharsets.UTF_8);
-						requests.add(head + text);
-						OutputStream out = s.getOutputStream();
-						out.write(reply.apply(head, text).getBytes(StandardCharsets.UTF_8));
-						out.flush();
-					} catch (IOException e) {
-						// closed
-					}
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		String url(String path) {
-			return "http://127.0.0.1:" + server.getLocalPort() + path;
-		}
-
-		public void close() throws IOException {
-			server.close();
-		}
 	}
 }
