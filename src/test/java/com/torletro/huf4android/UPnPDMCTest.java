@@ -243,17 +243,20 @@ public class UPnPDMCTest {
 	}
 
 	private String dmc(String func, Object... args) {
-		return bridge.callNative("HUFUPNPDMC", "callNativeUPnPMethod",
-				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
+		return call("HUFUPNPDMC", func, args);
 	}
 
 	private String dmr(String func, Object... args) {
-		return bridge.callNative("HUFUPNPDMR", "callNativeUPnPMethod",
-				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
+		return call("HUFUPNPDMR", func, args);
 	}
 
 	private String dms(String func, Object... args) {
-		return bridge.callNative("HUFUPNPDMS", "callNativeUPnPMethod",
+		return call("HUFUPNPDMS", func, args);
+	}
+
+	/** The page's call of a UPnP wrapper: HUFBRIDGE.callNative(name, "callNativeUPnPMethod", [func, argsJSON]). */
+	private String call(String name, String func, Object... args) {
+		return bridge.callNative(name, "callNativeUPnPMethod",
 				new JSONArray(Arrays.asList(func, new JSONArray(Arrays.asList(args)).toString())).toString());
 	}
 
@@ -285,7 +288,7 @@ public class UPnPDMCTest {
 	}
 
 	private String network(String func) {
-		return bridge.callNative("HUFUPNPNETWORK", "callNativeUPnPMethod", "[\"" + func + "\", \"[]\"]");
+		return call("HUFUPNPNETWORK", func);
 	}
 
 	/**
