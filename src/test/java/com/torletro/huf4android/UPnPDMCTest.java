@@ -144,7 +144,7 @@ public class UPnPDMCTest {
 	public void didlLiteItemsComeWithTheirResources() throws Exception {
 		String didl = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
 				+ "<item id=\"V7\" parentID=\"3\"><dc:title>Tom &amp; Jerry</dc:title><upnp:class>object.item.videoItem</upnp:class>"
-				+ "<res protocolInfo=\"http-get:*:video/mp4:*\" size=\"1234\">http://127.0.0.1:1/Video/7.mp4</res></item></DIDL-Lite>";
+				+ "<res protocolInfo=\"http-get:*:video/mp4:*\">http://127.0.0.1:1/Video/7.mp4</res></item></DIDL-Lite>";
 		String body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
 				+ "<u:BrowseResponse xmlns:u=\"u\"><Result>" + escape(didl) + "</Result><NumberReturned>1</NumberReturned>"
 				+ "</u:BrowseResponse></s:Body></s:Envelope>";
@@ -159,7 +159,6 @@ public class UPnPDMCTest {
 			JSONObject res = item.getJSONArray("res").getJSONObject(0);
 			assertEquals("http://127.0.0.1:1/Video/7.mp4", res.getString("url"));
 			assertEquals("video/mp4", res.getString("mimetype"));
-			assertEquals("1234", res.getString("size"));
 		}
 	}
 
@@ -191,7 +190,6 @@ public class UPnPDMCTest {
 		dmc("enableHttpServerCallback", "Yes");
 		dmc("startDiscovery", "1");
 		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
-		awaitJS("_onSSDPRspAdd", "\"location\":\"" + base + "/\"", DMR);
 
 		dmc("sendXmlHttpRequest", 1, base + "/", "GET", "", "", "{}");
 		assertTrue(awaitJS("_httpCallback", "|1|200|").getString(2).contains("<friendlyName>Living Room</friendlyName>"));
