@@ -165,8 +165,12 @@ public class UPnPDMCTest {
 	@Test
 	public void pollingRepeatsUntilStoppedAndAnUnreachableDeviceGives500() throws Exception {
 		String avt = startRenderer() + "/MediaRenderer_AVTransport/control";
+		soap(2, 0, avt, "AVTransport", "SetAVTransportURI", I0 + "<CurrentURI>http://127.0.0.1:9/a.mp4</CurrentURI>"
+				+ "<CurrentURIMetaData>" + escape("<DIDL-Lite><item id=\"1\"/></DIDL-Lite>") + "</CurrentURIMetaData>");
+		awaitJS("hufUPnPDMC.pal._httpCallback", "|2|200|");
+		// An answer that only carries DIDL-Lite metadata comes as it is.
 		soap(3, 50, avt, "AVTransport", "GetPositionInfo", I0);
-		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:00</RelTime>");
+		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:00</RelTime>", "DIDL-Lite");
 		dmr("setPosition", 8);
 		awaitJS("hufUPnPDMC.pal._httpCallback", "|3|200|", "<RelTime>00:00:08</RelTime>");
 		dmc("stopPollingRequest", 3);

@@ -35,8 +35,8 @@ import org.xml.sax.InputSource;
  * The HTTP requests the page sends to servers and renderers: description fetches (GET), SOAP
  * actions (POST), SUBSCRIBE and UNSUBSCRIBE, once or polled. Each answer goes back to the page as
  * hufUPnPDMC.pal._httpCallback(id, status, body, headers): status "500" and an empty body when
- * the device could not be reached, a DIDL-Lite result (Browse, Search) as the JSON that
- * MyDefaultHandler makes of it, the headers (SID, TIMEOUT, ...) as a JSON object with lower-case
+ * the device could not be reached, a Browse or Search answer as the JSON that MyDefaultHandler
+ * makes of its DIDL-Lite result, the headers (SID, TIMEOUT, ...) as a JSON object with lower-case
  * names. Also the XML helpers of the event callback server.
  */
 class UPnPHttpRequest {
@@ -44,7 +44,9 @@ class UPnPHttpRequest {
 	private static final String sHttpCallback = "hufUPnPDMC.pal._httpCallback";
 	/** The header the servers and renderers read the caller's name from. */
 	private static final String sFriendlyName = "FriendlyName";
-	private static final String sDIDLLite = "DIDL-Lite";
+	/** The answers whose Result is DIDL-Lite; others (e.g. GetPositionInfo's metadata) stay as they came. */
+	private static final String sBrowseResponse = "BrowseResponse";
+	private static final String sSearchResponse = "SearchResponse";
 	private static final int TIMEOUT_HTTPCONNECTION = 30000; // milliseconds
 	private static final int TIMEOUT_SOCKET = 30000; // milliseconds
 
@@ -168,7 +170,7 @@ class UPnPHttpRequest {
 			headers = new JSONObject(headerMap).toString();
 			if (response.getEntity() != null)
 				body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (body.indexOf(sDIDLLite) != -1)
+			if (body.indexOf(sBrowseResponse) != -1 || body.indexOf(sSearchResponse) != -1)
 				body = parseDIDLLite(body);
 		} catch (IOException e) {
 			Logger.debug(TAG, "[execute] " + request.getURI() + ": " + e.getMessage());
