@@ -99,7 +99,8 @@ public class UPnPDMCTest {
 		String server = startServer() + "/";
 		String location = startRenderer() + "/";
 		dmc("startDiscovery", "1");
-		assertEquals("127.0.0.1", awaitJS("hufUPnPDMC.pal._httpServerCallback").getString(0));
+		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
+		assertEquals("127.0.0.1", cbServer.getString(0));
 		awaitJS("_onSSDPRspAdd", "\"location\":\"" + server + "\"", DMS);
 		// Found by its answer to the search or by its alive notice.
 		String usn = new JSONObject(awaitJS("_onSSDPRspAdd", "\"location\":\"" + location + "\"", DMR).getString(0)).getString("usn");
@@ -110,6 +111,17 @@ public class UPnPDMCTest {
 		dmr("stopDMR");
 		dmc("startDiscovery", "1");
 		awaitJS("_onSSDPRspRemove", "|{\"usn\":\"" + usn + "\"}|");
+
+		dmc("stopDiscovery");
+		// The socket closes once its accepting thread has woken up.
+		for (int n = 0; n < 100; n++, Thread.sleep(50)) {
+			try (Socket s = new Socket("127.0.0.1", cbServer.getInt(1))) {
+				continue;
+			} catch (IOException e) {
+				return;
+			}
+		}
+		fail("the callback server outlives discovery");
 	}
 
 	@Test
