@@ -6,9 +6,11 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
+import com.torletro.network.kernel.UPnPNetworkWrapper;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.audioplayer.AudioPlayer;
 import com.torletro.spark.directory.CLDLException;
@@ -23,6 +25,7 @@ import com.torletro.spark.update.Update;
  */
 public class MainPage extends HufHost
 {
+	private UPnPDMCWrapper mDMC = null;
 	private UPnPDMRWrapper mDMR = null;
 	private UPnPDMSWrapper mDMS = null;
 	private DeviceBrowsePlugin mDeviceBrowsePlugin = null;
@@ -43,6 +46,9 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
+		mDMC = new UPnPDMCWrapper(hufJS);
+		hufJS.addJavascriptInterface(mDMC, "HUFUPNPDMC");
+		hufJS.addJavascriptInterface(new UPnPNetworkWrapper(this), "HUFUPNPNETWORK");
 		mDMR = new UPnPDMRWrapper(hufJS);
 		hufJS.addJavascriptInterface(mDMR, "HUFUPNPDMR");
 		mDMS = new UPnPDMSWrapper(hufJS);
@@ -84,6 +90,9 @@ public class MainPage extends HufHost
 				mDMR.callNativeUPnPMethod("stopDMR", "[]");
 			mDMR.callNativeUPnPMethod("uninit", "[]");
 		}
+		// Discovery's sockets, threads and callback server go with the page.
+		if (mDMC != null)
+			mDMC.callNativeUPnPMethod("stopDiscovery", "[]");
 		// Stops the media server, its SSDP advertising and its network receiver with the page.
 		if (mDMS != null) {
 			mDMS.callNativeUPnPMethod("stopDMS", "[]");
