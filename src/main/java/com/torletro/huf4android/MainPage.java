@@ -25,6 +25,7 @@ public class MainPage extends HufHost
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		super.RegisterNativeObjects(hufJS);
+		hufJS.addJavascriptInterface(new PalWidget(this), "HUFPALWIDGET");
 	}
 
 	@Override

@@ -1,0 +1,63 @@
+package com.torletro.huf4android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.torletro.layout.DMSSettingController;
+import com.torletro.layout.HomeController;
+import com.torletro.layout.PageController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * MainPage started as the launcher starts it, driven as the page's script drives it: through the
+ * bridge, reading the JS calls the web view received. Until the host's LayoutManager registers the
+ * page controllers, show() constructs and registers a missing one exactly as
+ * LayoutManager.initPageController does and shows its container as showHideViewWithAnim does.
+ */
+class PageHost {
+	final MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+	final ShadowWebView web = shadowOf((WebView) page.mWebRuntime);
+	final HufHost.HufBridge bridge = (HufHost.HufBridge) web.getJavascriptInterface(HufHost.BRIDGE_NAME);
+
+	/** The page's HUFBRIDGE.callNative(name, method, argsJSON), with the queued UI work run. */
+	String call(String name, String method, String argsJSON) {
+		String ret = bridge.callNative(name, method, argsJSON);
+		ShadowLooper.idleMainLooper();
+		return ret;
+	}
+
+	/** The last JS call the page received, as func(args). */
+	String lastJS() {
+		ShadowLooper.idleMainLooper();
+		String js = web.getLastEvaluatedJavascript();
+		return js == null ? null : js.substring("try { ".length(), js.indexOf("; } catch(e)"));
+	}
+
+	String click(int id) {
+		page.findViewById(id).performClick();
+		return lastJS();
+	}
+
+	PageController show(String name, int containerId) {
+		Object ctrl = page.getJavaScriptInterface(name);
+		if (ctrl == null) {
+			if (name.equals("HUFHOMECONTROLLER"))
+				ctrl = new HomeController(page);
+			else if (name.equals("HUFDMSSETTINGCONTROLLER"))
+				ctrl = new DMSSettingController(page);
+			page.addJavascriptInterface(ctrl, name);
+		}
+		View container = page.findViewById(containerId);
+		container.setVisibility(View.VISIBLE);
+		container.bringToFront();
+		((PageController) ctrl).onAnimStartBegin();
+		((PageController) ctrl).onAnimStartEnd();
+		ShadowLooper.idleMainLooper();
+		return (PageController) ctrl;
+	}
+}
