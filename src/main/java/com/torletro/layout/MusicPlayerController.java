@@ -590,8 +590,11 @@ public class MusicPlayerController implements PageController {
             mDecorFlow = new DecorFlow(mActivity);
             mDecorFlow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Negative spacing makes neighbouring covers overlap by a fifth of an item; for width
-            // 258 the spacing is -51. This requires myCacheGalleryBaseAdapter to exist, which
-            // initAdapter only ensures when the album art list is not empty.
+            // 258 the spacing is -51. The adapter gives the item width, so a page opened with an
+            // empty album art list gets its (empty) adapter here.
+            if (myCacheGalleryBaseAdapter == null) {
+                initAdapter();
+            }
             mDecorFlow.setSpacing((int)(myCacheGalleryBaseAdapter.getAlbumWidth() * -0.2));
         }
 

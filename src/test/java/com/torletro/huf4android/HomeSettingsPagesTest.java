@@ -35,7 +35,7 @@ public class HomeSettingsPagesTest {
 
 	@Test
 	public void homeShowsThumbnailsTakesIconsAndSendsClicks() throws Exception {
-		PageController home = host.show("HUFHOMECONTROLLER", R.id.viewHome);
+		PageController home = host.show("HUFHOMECONTROLLER", "HomeController", R.id.viewHome);
 		for (int id : new int[] {R.id.ImageViewPhoto1, R.id.ImageViewMusic1, R.id.ImageViewVideo1, R.id.ImageViewWebcam})
 			assertNotNull(image(id).getDrawable());
 
@@ -73,8 +73,8 @@ public class HomeSettingsPagesTest {
 	}
 
 	@Test
-	public void settingsSendClicksAndFollowThePage() {
-		PageController settings = host.show("HUFDMSSETTINGCONTROLLER", R.id.viewDMSSetting);
+	public void settingsSendClicksAndFollowThePage() throws Exception {
+		PageController settings = host.show("HUFDMSSETTINGCONTROLLER", "DMSSettingController", R.id.viewDMSSetting);
 		String ctrl = "HUFDMSSETTINGCONTROLLER";
 		assertEquals("huf.DMSSettingController.backBtnClicked()", host.click(R.id.TopBackButton));
 		assertEquals("huf.DMSSettingController.setDMS()", host.click(R.id.DMSSettingPageEnableButton));

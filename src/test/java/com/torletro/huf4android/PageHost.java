@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.torletro.layout.DMSSettingController;
-import com.torletro.layout.HomeController;
 import com.torletro.layout.PageController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 
 /**
  * MainPage started as the launcher starts it, driven as the page's script drives it: through the
@@ -43,13 +44,19 @@ class PageHost {
 		return lastJS();
 	}
 
-	PageController show(String name, int containerId) {
+	/** name: the LayoutManager's name, e.g. "HUFHOMECONTROLLER"; controller: "HomeController". */
+	PageController show(String name, String controller, int containerId) throws Exception {
 		Object ctrl = page.getJavaScriptInterface(name);
 		if (ctrl == null) {
-			if (name.equals("HUFHOMECONTROLLER"))
-				ctrl = new HomeController(page);
-			else if (name.equals("HUFDMSSETTINGCONTROLLER"))
-				ctrl = new DMSSettingController(page);
+			// new X(host), or for the photo player new X(host, photoPlayer, its SurfaceView).
+			Constructor<?> c = Class.forName("com.torletro.layout." + controller).getConstructors()[0];
+			if (c.getParameterTypes().length == 1) {
+				ctrl = c.newInstance(page);
+			} else {
+				Object player = page.getJavaScriptInterface("HUFPHOTOPLAYER");
+				Field view = player.getClass().getDeclaredField("mSurfaceView");
+				ctrl = c.newInstance(page, player, view.get(player));
+			}
 			page.addJavascriptInterface(ctrl, name);
 		}
 		View container = page.findViewById(containerId);
