@@ -113,3 +113,119 @@ huf.DMSSettingController = {
 	},
 	backBtnClicked: function () { huf.pages.show("Home"); }
 };
+
+// The photo player: open(list of paths or http urls, index) shows one photo at a time through the
+// PhotoPlayer plug-in (HUFPHOTOPLAYER); the page controller animates and draws it.
+huf.PhotoPlayerController = {
+	list: [],
+	index: 0,
+	timer: null,
+	ui: function (method) {
+		return huf.pages.call.apply(null, ["HUFPHOTOPLAYERCONTROLLER", method].concat(Array.prototype.slice.call(arguments, 1)));
+	},
+	player: function (method) {
+		return huf.pages.call.apply(null, ["HUFPHOTOPLAYER", method].concat(Array.prototype.slice.call(arguments, 1)));
+	},
+	play: function (list, index) {
+		var self = huf.PhotoPlayerController;
+		self.list = list;
+		self.ui("updatePhotoCount", list.length);
+		self.player("setupThreadPool");
+		huf.pages.show("PhotoPlayer");
+		self.go(index);
+	},
+	go: function (index) {
+		var self = huf.PhotoPlayerController, path = self.list[index];
+		if (path === undefined)
+			return;
+		self.index = index;
+		self.ui("showHideLoading", true);
+		self.ui("enableMagicButton", false);
+		self.player("releaseAllImage");
+		self.player("setupThreadPool");
+		if (path.indexOf("http") !== 0)
+			self.player("loadThumbImage", path, String(index));
+		self.player("loadImage", path, String(index), path.indexOf("http") === 0);
+	},
+	slideshow: function (on) {
+		var self = huf.PhotoPlayerController;
+		clearInterval(self.timer);
+		self.timer = on ? setInterval(function () { self.go((self.index + 1) % self.list.length); }, 3000) : null;
+		self.ui("setPlayPauseButton", on ? "Play" : "Stop");
+		self.ui("updatePlayState", on ? "Play" : "Stop");
+	},
+	enhance: function (type) {
+		var self = huf.PhotoPlayerController;
+		self.player("enhanceImage", String(self.index), type);
+		["enablePhotoEnhanceSaveButton", "enablePhotoEnhanceSaveAsButton", "enablePhotoEnhanceResetButton"].forEach(function (m) {
+			self.ui(m, true);
+		});
+		self.ui("startDrawPhotoCanvas", true);
+	},
+	saved: function (mode) {
+		var self = huf.PhotoPlayerController;
+		self.player("saveImage", String(self.index), mode);
+		self.ui("showHidePhotoEnhancePopup", false);
+	},
+	onBackButtonClick: function () {
+		huf.PhotoPlayerController.slideshow(false);
+		huf.PhotoPlayerController.player("releaseAllImage");
+		huf.pages.show("PhotoBrowser");
+	},
+	onPreviousButtonClick: function () { huf.PhotoPlayerController.go(huf.PhotoPlayerController.index - 1); },
+	onNextButtonClick: function () { huf.PhotoPlayerController.go(huf.PhotoPlayerController.index + 1); },
+	onScrollToNextPhoto: function (dir) { huf.PhotoPlayerController.go(huf.PhotoPlayerController.index + Number(dir)); },
+	onPlayPauseButtonClick: function () { huf.PhotoPlayerController.slideshow(!huf.PhotoPlayerController.timer); },
+	onStop: function () { if (huf.PhotoPlayerController.timer) huf.PhotoPlayerController.slideshow(false); },
+	onMagicButtonClick: function () {
+		var self = huf.PhotoPlayerController;
+		self.ui("showHidePhotoEnhancePopup", self.ui("isPhotoEhancePopupShowed") !== "true");
+	},
+	onAutoFixButtonClick: function () { huf.PhotoPlayerController.enhance("FixAll"); },
+	onAutoLightingButtonClick: function () { huf.PhotoPlayerController.enhance("Lighting"); },
+	onAutoContrastButtonClick: function () { huf.PhotoPlayerController.enhance("Contrast"); },
+	onAutoBalanceButtonClick: function () { huf.PhotoPlayerController.enhance("White_Balance"); },
+	onResetButtonClick: function () {
+		var self = huf.PhotoPlayerController;
+		self.player("clearModifiedImg", String(self.index));
+		["enablePhotoEnhanceSaveButton", "enablePhotoEnhanceSaveAsButton", "enablePhotoEnhanceResetButton"].forEach(function (m) {
+			self.ui(m, false);
+		});
+		self.ui("startDrawPhotoCanvas", true);
+	},
+	onSaveButtonClick: function () { huf.PhotoPlayerController.saved("REPLACE"); },
+	onSaveAsButtonClick: function () { huf.PhotoPlayerController.saved("NEW_JPEG"); },
+	onPhotoEhancePopupDismissListener: function () {},
+	onReloadImageCache: function () {}
+};
+
+huf.pal.PhotoPlayer = {
+	// rotation: the photo's turn in half turns ("0.5" is a quarter).
+	onImgLoadComplete: function (idx, rotation) {
+		var ui = huf.PhotoPlayerController.ui;
+		if (Number(idx) !== huf.PhotoPlayerController.index)
+			return;
+		var key = ui("createImageEffect", Number(idx));
+		ui("setCurrImageEffect", Number(key), -1, -1, -1);
+		ui("procImageEffectCommand", Number(key), "angle", "Assign", 0, rotation || "0");
+		ui("procImageEffectCommand", Number(key), "updateBasicScale", "true", 0, "");
+		ui("procImageEffectCommand", Number(key), "alpha", "Reset", 300, "1");
+		ui("showHideLoading", false);
+		ui("enableMagicButton", true);
+		ui("startDrawPhotoCanvas", true);
+	},
+	onImgLoadFailure: function (idx, needRedraw) {
+		if (needRedraw === "true")
+			huf.pal.PhotoPlayer.onImgLoadComplete(idx, "0");
+		else
+			huf.PhotoPlayerController.ui("showHideLoading", false);
+	},
+	onImgSaveComplete: function (path) {
+		huf.pages.call("HUFPALSYSUTIL", "scanMedia", path, "");
+		huf.PhotoPlayerController.onResetButtonClick();
+	},
+	onSurfaceChanged: function () {
+		huf.PhotoPlayerController.ui("reinitImageEffect");
+		huf.PhotoPlayerController.ui("startDrawPhotoCanvas", true);
+	}
+};
