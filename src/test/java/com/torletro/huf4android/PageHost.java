@@ -39,8 +39,12 @@ class PageHost {
 		return js == null ? null : js.substring("try { ".length(), js.indexOf("; } catch(e)"));
 	}
 
+	private View shown = null;
+
+	/** Clicks the view in the page last shown, or else anywhere in the activity. */
 	String click(int id) {
-		page.findViewById(id).performClick();
+		View v = shown == null ? null : shown.findViewById(id);
+		(v == null ? page.findViewById(id) : v).performClick();
 		return lastJS();
 	}
 
@@ -59,9 +63,9 @@ class PageHost {
 			}
 			page.addJavascriptInterface(ctrl, name);
 		}
-		View container = page.findViewById(containerId);
-		container.setVisibility(View.VISIBLE);
-		container.bringToFront();
+		shown = page.findViewById(containerId);
+		shown.setVisibility(View.VISIBLE);
+		shown.bringToFront();
 		((PageController) ctrl).onAnimStartBegin();
 		((PageController) ctrl).onAnimStartEnd();
 		ShadowLooper.idleMainLooper();

@@ -1,0 +1,193 @@
+// Glue of the photo and music browsers: browses the device's library through DeviceBrowsePlugin
+// (huf.pal.DeviceBrowse, spark.js) and feeds the results to the native browser controllers
+// (HUFPHOTOBROWSERCONTROLLER, HUFMUSICBROWSERCONTROLLER); their events come back here as
+// huf.<Controller>.<event>(...). The grid asks for each page itself (endOfDataHandler); the music
+// list is given every item.
+var huf = window.huf || {};
+huf.pal = huf.pal || {};
+
+huf.browsers = {
+	PAGE: 50,
+
+	// views: "view by" name (as the top bar sends it) -> [library container, browser type, grid type];
+	// inside: how a container opened from the view is shown.
+	make: function (nativeName, views, view, inside) {
+		var b = {
+			nativeName: nativeName,
+			views: views,
+			view: view,
+			inside: inside,
+			id: "",
+			browserType: "grid",
+			items: [],
+			ids: {},
+			pages: {},
+			editing: false,
+			total: 0
+		};
+		b.call = function (method) {
+			try {
+				return huf.callNative(b.nativeName, method, Array.prototype.slice.call(arguments, 1));
+			} catch (e) {
+				console.log(e);
+				return null;
+			}
+		};
+		// Shows the current "view by".
+		b.open = function () {
+			var v = b.views[b.view];
+			b.call("setTitle", b.view);
+			b.load(v[0], v[1], v[2]);
+		};
+		// Shows a container: its count first, then its items.
+		b.load = function (id, browserType, type) {
+			b.id = id;
+			b.browserType = browserType;
+			b.items = [];
+			b.ids = {};
+			b.pages = {};
+			b.call("setBrowserType", browserType);
+			b.call("setType", type);
+			b.call("setCaptionType", "title");
+			// The message hides the list, which stops it; resetData then starts it empty.
+			b.call("showTextView", "Preparing_media_files", null);
+			b.call("resetData");
+			huf.pal.DeviceBrowse.browse(id, 0, huf.browsers.PAGE, b.thumbsPerCall(), b.onFirstPage);
+		};
+		// The grid takes an item's thumbnail only once it holds the item, so its pages come with
+		// their thumbnails; the list's follow in later answers (replaceData).
+		b.thumbsPerCall = function () {
+			return b.browserType === "list" ? huf.browsers.PAGE : 0;
+		};
+		b.onFirstPage = function (r) {
+			if (r.bThumbnailUpdate)
+				return b.onThumbnails(r);
+			b.total = Number(r.totalMatches) || 0;
+			if (b.total === 0) {
+				b.call("showTextView", "there_are_no_media_items", null);
+				return;
+			}
+			b.remember(r, 0);
+			b.call("showTextView", null, null);
+			if (b.browserType === "list") {
+				b.call("setTotalDataLength", b.total);
+				b.feed(r);
+				for (var start = huf.browsers.PAGE; start < b.total; start += huf.browsers.PAGE)
+					b.browse(start, huf.browsers.PAGE);
+			} else {
+				// Kept until the grid asks for it.
+				b.pages[0] = r;
+				b.call("reloadBrowser", String(b.total), "false");
+			}
+		};
+		b.browse = function (start, count) {
+			huf.pal.DeviceBrowse.browse(b.id, start, count, b.thumbsPerCall(), function (r) {
+				if (r.bThumbnailUpdate)
+					return b.onThumbnails(r);
+				b.remember(r, start);
+				b.feed(r);
+			});
+		};
+		b.remember = function (r, start) {
+			(r.result || []).forEach(function (item, i) {
+				b.items[start + i] = item;
+				b.ids[item.attributes.id] = start + i;
+			});
+		};
+		// The last item of a page ends the batch the grid waits for.
+		b.feed = function (r) {
+			var items = r.result || [];
+			for (var i = 0; i < items.length; i++) {
+				var m = items[i].metadata || {};
+				b.call("addData", i === items.length - 1, m.albumArtURI || "", m.title || "",
+					m.album || "", m.artist || "");
+			}
+		};
+		b.onThumbnails = function (r) {
+			(r.result || []).forEach(function (item) {
+				var m = item.metadata || {};
+				var index = b.ids[item.attributes.id];
+				if (index !== undefined && m.albumArtURI)
+					b.call("replaceData", String(index), m.albumArtURI, m.album || "", m.title || "");
+			});
+		};
+		b.endOfDataHandler = function (start, end) {
+			start = Number(start);
+			var page = b.pages[start];
+			if (page) {
+				delete b.pages[start];
+				b.feed(page);
+			} else {
+				b.browse(start, Math.min(Number(end), b.total) - start);
+			}
+		};
+		b.setEditing = function (on) {
+			b.editing = on;
+			b.call("toggleEditMode", String(on));
+			b.call("setBottomBarStyle", "BottomBar");
+			b.call("showHideBottomBar", on);
+		};
+		// In edit mode a tap checks or unchecks; otherwise a container opens and an item goes to
+		// b.onOpenItem(index, item) when the page sets it (the players).
+		b.onClickedItemByIndex = function (index, checked) {
+			var item = b.items[Number(index)];
+			if (b.editing)
+				b.call("setCheckedData", index, String(checked !== "true"));
+			else if (item && item.type === "container")
+				b.load(item.attributes.id, b.inside[0], b.inside[1]);
+			else if (b.onOpenItem)
+				b.onOpenItem(Number(index), item);
+		};
+		b.onLongClickedItemByIndex = function (index) {
+			if (!b.editing)
+				b.setEditing(true);
+			b.call("setCheckedData", index, "true");
+		};
+		b.onBottomBarItemClickListener = function (action) {
+			var i;
+			if (action === "selAll" || action === "deSelAll") {
+				for (i = 0; i < b.total; i++)
+					b.call("setCheckedData", String(i), String(action === "selAll"));
+			} else if (b.onAction) {
+				b.onAction(action);
+			}
+		};
+		// A device picked in the bottom bar's list (play to, save to).
+		b.onBottomListViewClickListener = function (position) {
+			if (b.onDevice)
+				b.onDevice(Number(position));
+		};
+		b.onViewByClickListener = function (name) {
+			if (b.views[name]) {
+				b.view = name;
+				b.open();
+			}
+		};
+		b.onTopBarItemClickListener = function (action) {
+			if (action === "back" && b.editing)
+				b.setEditing(false);
+			else if (action === "back" && b.id !== b.views[b.view][0])
+				b.open();
+			else if (action === "back" && huf.pages)
+				huf.pages.show("Home");
+		};
+		return b;
+	}
+};
+
+huf.PhotoBrowserController = huf.browsers.make("HUFPHOTOBROWSERCONTROLLER", {
+	All: ["all images", "grid", "photo_file"],
+	Date: ["all images", "grid", "photo_file"],
+	Folder: ["local media", "grid", "photo_folder"]
+}, "All", ["grid", "photo_file"]);
+huf.PhotoBrowserController.cameraBtnClicked = function () {
+	if (huf.pal.SysUtil)
+		huf.pal.SysUtil.capture(false, huf.PhotoBrowserController.open);
+};
+
+// Albums and artists show as a grid of covers, their songs and all songs as the album list.
+huf.MusicBrowserController = huf.browsers.make("HUFMUSICBROWSERCONTROLLER", {
+	Album: ["music album", "grid", "music_folder"],
+	Artist: ["music artist", "grid", "music_folder"],
+	All: ["all music", "list", "music_file"]
+}, "Album", ["list", "music_file"]);
