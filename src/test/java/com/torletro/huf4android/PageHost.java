@@ -49,7 +49,7 @@ class PageHost {
 	}
 
 	/** name: the LayoutManager's name, e.g. "HUFHOMECONTROLLER"; controller: "HomeController". */
-	PageController show(String name, String controller, int containerId) throws Exception {
+	PageController register(String name, String controller) throws Exception {
 		Object ctrl = page.getJavaScriptInterface(name);
 		if (ctrl == null) {
 			// new X(host), or for the photo player new X(host, photoPlayer, its SurfaceView).
@@ -63,12 +63,17 @@ class PageHost {
 			}
 			page.addJavascriptInterface(ctrl, name);
 		}
+		return (PageController) ctrl;
+	}
+
+	PageController show(String name, String controller, int containerId) throws Exception {
+		PageController ctrl = register(name, controller);
 		shown = page.findViewById(containerId);
 		shown.setVisibility(View.VISIBLE);
 		shown.bringToFront();
-		((PageController) ctrl).onAnimStartBegin();
-		((PageController) ctrl).onAnimStartEnd();
+		ctrl.onAnimStartBegin();
+		ctrl.onAnimStartEnd();
 		ShadowLooper.idleMainLooper();
-		return (PageController) ctrl;
+		return ctrl;
 	}
 }
