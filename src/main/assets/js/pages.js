@@ -50,8 +50,8 @@ huf.HomeController = {
 
 huf.DMSSettingController = {
 	serverName: "Torletro Media",
-	ui: function (method, value) {
-		huf.pages.call("HUFDMSSETTINGCONTROLLER", method, value);
+	ui: function (method) {
+		return huf.pages.call.apply(null, ["HUFDMSSETTINGCONTROLLER", method].concat(Array.prototype.slice.call(arguments, 1)));
 	},
 	dms: function (func, args) { return huf.pages.upnp("HUFUPNPDMS", func, args); },
 	dmr: function (func, args) { return huf.pages.upnp("HUFUPNPDMR", func, args); },
@@ -413,3 +413,33 @@ huf.VideoPlayerDMRController = {
 		huf.pages.show("Home");
 	}
 };
+
+// A tapped photo or song in the browsers (browsers.js hands it to onOpenItem) opens its player
+// with the media around it.
+huf.pages.media = function (browser, index, make) {
+	var list = [], at = 0;
+	browser.items.forEach(function (item, i) {
+		if (!item || item.type === "container")
+			return;
+		var m = item.metadata || {}, res = m.res || {};
+		res = res[0] || res;
+		if (i === index)
+			at = list.length;
+		list.push(make(res.filepath || res.url || res.localurl || "", m));
+	});
+	return {list: list, at: at};
+};
+window.addEventListener("load", function () {
+	if (huf.PhotoBrowserController)
+		huf.PhotoBrowserController.onOpenItem = function (index) {
+			var m = huf.pages.media(huf.PhotoBrowserController, index, function (path) { return path; });
+			huf.PhotoPlayerController.play(m.list, m.at);
+		};
+	if (huf.MusicBrowserController)
+		huf.MusicBrowserController.onOpenItem = function (index) {
+			var m = huf.pages.media(huf.MusicBrowserController, index, function (path, meta) {
+				return {uri: path, title: meta.title, album: meta.album, artist: meta.artist, art: meta.albumArtURI};
+			});
+			huf.MusicPlayerController.play(m.list, m.at);
+		};
+});
