@@ -69,6 +69,7 @@ public class MainPage extends HufHost
 		mDownloadManager = new DownloadManager(this, hufJS);
 		hufJS.addJavascriptInterface(mDownloadManager, "HUFPALDOWNLOADMANAGER");
 		hufJS.addJavascriptInterface(new Update(this, hufJS), "HUFPALUPDATE");
+		hufJS.addJavascriptInterface(new PalWidget(this), "HUFPALWIDGET");
 	}
 
 	@Override
