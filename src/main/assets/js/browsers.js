@@ -191,3 +191,12 @@ huf.MusicBrowserController = huf.browsers.make("HUFMUSICBROWSERCONTROLLER", {
 	Artist: ["music artist", "grid", "music_folder"],
 	All: ["all music", "list", "music_file"]
 }, "Album", ["list", "music_file"]);
+
+huf.VideoBrowserController = huf.browsers.make("HUFVIDEOBROWSERCONTROLLER", {
+	All: ["all video", "grid", "video_file"],
+	Folder: ["local media", "grid", "video_folder"]
+}, "All", ["grid", "video_file"]);
+huf.VideoBrowserController.cameraBtnClicked = function () {
+	if (huf.pal.SysUtil)
+		huf.pal.SysUtil.capture(true, huf.VideoBrowserController.open);
+};

@@ -48,6 +48,10 @@ huf.HomeController = {
 	}
 };
 
+huf.AboutController = {
+	backBtnClicked: function () { huf.pages.show("Home"); }
+};
+
 huf.DMSSettingController = {
 	serverName: "Torletro Media",
 	ui: function (method) {

@@ -211,9 +211,10 @@ public class HufHost extends Activity implements IHufJS
 				} else if (t == String.class) {
 					values[i] = String.valueOf(v);
 				} else if (t == int.class || t == Integer.class) {
-					values[i] = v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString());
+					// A fraction never goes to an integer parameter: an overload for it is chosen.
+					values[i] = Integer.parseInt(v.toString());
 				} else if (t == long.class || t == Long.class) {
-					values[i] = v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
+					values[i] = Long.parseLong(v.toString());
 				} else if (t == float.class || t == Float.class) {
 					values[i] = v instanceof Number ? ((Number) v).floatValue() : Float.parseFloat(v.toString());
 				} else if (t == double.class || t == Double.class) {

@@ -1,8 +1,10 @@
 package com.torletro.huf4android;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -10,6 +12,7 @@ import com.torletro.dmc.kernel.UPnPDMCWrapper;
 import com.torletro.dmr.kernel.UPnPDMRWrapper;
 import com.torletro.dms.kernel.UPnPDMSWrapper;
 import com.torletro.huf.IHufJS;
+import com.torletro.layout.LayoutManager;
 import com.torletro.network.kernel.UPnPNetworkWrapper;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.audioplayer.AudioPlayer;
@@ -32,14 +35,53 @@ public class MainPage extends HufHost
 	private SysUtil mSysUtil = null;
 	private AudioPlayer mAudioPlayer = null;
 	private DownloadManager mDownloadManager = null;
+	private LayoutManager mLayoutManager = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		setContentLayout();
+		// The native pages: the photo player draws on its own surface, which its controller places.
+		SurfaceView photoView = new SurfaceView(this);
+		PhotoPlayer photoPlayer = new PhotoPlayer(this, photoView, this);
+		addJavascriptInterface(photoPlayer, "HUFPHOTOPLAYER");
+		mLayoutManager = LayoutManager.getInstance(this);
+		mLayoutManager.setup(photoPlayer, photoView);
+		addJavascriptInterface(mLayoutManager, "HUFLAYOUTMANAGER");
+	}
+
+	/** The activity layout, with the web view under the native page containers. */
+	private void setContentLayout()
+	{
 		setContentView(R.layout.activity_main);
 		((ViewGroup) findViewById(R.id.webViewContainer)).addView(mWebRuntime,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+	}
+
+	/** The pages handle rotation themselves: they move their views into the new layout. */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		mLayoutManager.preConfigChanged();
+		((ViewGroup) mWebRuntime.getParent()).removeView(mWebRuntime);
+		setContentLayout();
+		mLayoutManager.postConfigChanged();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		mLayoutManager.onPause();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mLayoutManager.onResume();
 	}
 
 	@Override
@@ -85,6 +127,7 @@ public class MainPage extends HufHost
 	@Override
 	protected void onDestroy()
 	{
+		mLayoutManager.release();
 		// The renderer's engine is static: stop it with the activity and drop its Wi-Fi observer.
 		if (mDMR != null) {
 			if (!"\"Stopped\"".equals(mDMR.callNativeUPnPMethod("getDMRState", "[]")))

@@ -2,11 +2,11 @@ package com.torletro.huf4android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.torletro.gridview.CLGLGridView;
 import com.torletro.layout.PageController;
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -17,10 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * MainPage started as the launcher starts it and driven through the bridge as the page's script
- * drives it, reading the JS calls the web view received. Until the host's LayoutManager registers
- * the browser controllers, show() does for a missing one what LayoutManager.setup and
- * initPageController do (the GL template in gl_temp, new X(host), registered under its name) and
- * shows its container as showHideViewWithAnim does.
+ * drives it, reading the JS calls the web view received.
  */
 class BrowserHost {
 	final ActivityController<MainPage> activity = Robolectric.buildActivity(MainPage.class).setup();
@@ -62,34 +59,30 @@ class BrowserHost {
 		return lastJS();
 	}
 
-	/** name: the LayoutManager's name, e.g. "HUFPHOTOBROWSERCONTROLLER"; controller: "PhotoBrowserController". */
+	/**
+	 * Shows a page as the script does (HUFLAYOUTMANAGER.setNewView, showHideViewWithAnim) and
+	 * returns its controller. name: the LayoutManager's name, e.g. "HUFPHOTOBROWSERCONTROLLER";
+	 * controller: "PhotoBrowserController", whose view name is "PhotoBrowser".
+	 */
 	PageController show(String name, String controller, int containerId) throws Exception {
-		Object ctrl = page.getJavaScriptInterface(name);
-		if (ctrl == null) {
-			ViewGroup glTemp = (ViewGroup) page.findViewById(R.id.gl_temp);
-			if (glTemp.getChildCount() == 0) {
-				// The template of an earlier activity of this process goes, as LayoutManager.release does.
-				CLGLGridView.removeGLTemp();
-				CLGLGridView.addGLTemp(page, glTemp);
-			}
-			ctrl = Class.forName("com.torletro.layout." + controller).getConstructor(HufHost.class).newInstance(page);
-			page.addJavascriptInterface(ctrl, name);
-		}
-		View container = page.findViewById(containerId);
-		container.setVisibility(View.VISIBLE);
-		container.bringToFront();
-		((PageController) ctrl).onAnimStartBegin();
-		((PageController) ctrl).onAnimStartEnd();
-		ShadowLooper.idleMainLooper();
-		return (PageController) ctrl;
+		String view = controller.substring(0, controller.length() - "Controller".length());
+		call("HUFLAYOUTMANAGER", "setNewView", "[\"" + view + "\"]");
+		call("HUFLAYOUTMANAGER", "showHideViewWithAnim", "[]");
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		return (PageController) page.getJavaScriptInterface(name);
 	}
 
-	/** Leaves the page as LayoutManager does (its grid's threads stop), and ends the activity. */
-	void close(PageController ctrl) {
-		ctrl.onAnimLeaveBegin();
-		((View) ctrl.getRootView().getParent()).setVisibility(View.GONE);
-		ctrl.onAnimLeaveEnd();
+	/** Turns the device: MainPage handles the change itself (the manifest's configChanges). */
+	void rotate() {
+		Configuration c = new Configuration(page.getResources().getConfiguration());
+		c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		activity.configurationChange(c);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Ends the activity, which releases the pages. */
+	void close() {
 		activity.pause().stop().destroy();
 	}
 }

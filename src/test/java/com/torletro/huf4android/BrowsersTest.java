@@ -31,8 +31,7 @@ public class BrowsersTest {
 
 	@After
 	public void close() {
-		if (shown != null)
-			host.close(shown);
+		host.close();
 	}
 
 	private void touch(View v, int action, float x, float y) {
@@ -184,10 +183,10 @@ public class BrowsersTest {
 		root.findViewById(R.id.TopButtonModulePhoto).performClick();
 		assertTrue(popup().getContentView().findViewById(R.id.TopViewByDate).isSelected());
 		host.call(PHOTO, "resetViewBy", "[]");
-		// A rotation (LayoutManager.preConfigChanged/postConfigChanged) closes the popup.
-		shown.preConfigChanged();
+		// A rotation closes the popup.
+		host.rotate();
 		assertFalse(popup().isShowing());
-		shown.postConfigChanged();
+		root = shown.getRootView();
 		root.findViewById(R.id.TopButtonModulePhoto).performClick();
 		assertTrue(popup().getContentView().findViewById(R.id.TopViewByAll).isSelected());
 
@@ -199,6 +198,16 @@ public class BrowsersTest {
 		host.call(PHOTO, "setDomVisibility", "[\"this.doms.backBtn\", false]");
 		host.call(PHOTO, "setDomVisibility", "[\"this.doms.nothing\", false]");
 		assertEquals(View.GONE, root.findViewById(R.id.TopBackButton).getVisibility());
+	}
+
+	@Test
+	public void videoBrowserAsksForItsGridAndSendsTheCamera() throws Exception {
+		shown = host.show("HUFVIDEOBROWSERCONTROLLER", "VideoBrowserController", R.id.viewVideoBrowser);
+		assertEquals(R.id.RootVideoBrowser, ((View) shown.getRootView()).getId());
+		host.call("HUFVIDEOBROWSERCONTROLLER", "setType", "[\"video_file\"]");
+		host.call("HUFVIDEOBROWSERCONTROLLER", "reloadBrowser", "[\"2\", \"false\"]");
+		assertTrue(host.awaitJS("huf.VideoBrowserController.endOfDataHandler(\"0\",\"50\")"));
+		assertEquals("huf.VideoBrowserController.cameraBtnClicked()", host.click(shown.getRootView(), R.id.imageButtonCamera));
 	}
 
 	@Test

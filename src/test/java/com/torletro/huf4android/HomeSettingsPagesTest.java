@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.torletro.layout.PageController;
 import com.torletro.powerdvd.PDA111031_02.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsPagesTest {
 	private final PageHost host = new PageHost();
+
+	@After
+	public void close() {
+		host.close();
+	}
 
 	private ImageView image(int id) {
 		return (ImageView) host.page.findViewById(id);
@@ -50,8 +56,7 @@ public class HomeSettingsPagesTest {
 		assertNull(image(R.id.ImageViewMusic2).getDrawable());
 		assertNull(image(R.id.ImageViewVideo2).getDrawable());
 
-		home.preConfigChanged();
-		home.postConfigChanged();
+		host.rotate();
 		View photo = host.page.findViewById(R.id.buttonPhoto);
 		assertSame(host.page.findViewById(R.id.layoutPhoto), photo.getParent());
 		assertNotNull(image(R.id.ImageViewPhoto2).getDrawable());
@@ -62,6 +67,13 @@ public class HomeSettingsPagesTest {
 		assertEquals("huf.HomeController.webcamBtnClicked()", host.click(R.id.buttonWebcam));
 		assertEquals("huf.HomeController.aboutBtnClicked()", host.click(R.id.imageButtonAbout));
 		assertEquals("huf.HomeController.logoBtnClicked()", host.click(R.id.imageButtonLifeStore));
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndGoesBack() throws Exception {
+		host.show("HUFABOUTCONTROLLER", "AboutController", R.id.viewAbout);
+		assertEquals("1.0", text(R.id.AboutPagePDVDVersion));
+		assertEquals("huf.AboutController.backBtnClicked()", host.click(R.id.TopBackButton));
 	}
 
 	private String text(int id) {
@@ -120,8 +132,7 @@ public class HomeSettingsPagesTest {
 		// Rotation puts the saved texts, boxes and visibilities back on the views.
 		((TextView) host.page.findViewById(R.id.textViewDMSSettingPageFriendlyName)).setText("");
 		host.page.findViewById(R.id.layoutDMSSettingDetails).setVisibility(View.GONE);
-		settings.preConfigChanged();
-		settings.postConfigChanged();
+		host.rotate();
 		assertEquals("Living room", text(R.id.textViewDMSSettingPageFriendlyName));
 		assertEquals(View.VISIBLE, host.page.findViewById(R.id.layoutDMSSettingDetails).getVisibility());
 		assertTrue(checked(R.id.checkBoxDMSSettingRendererEnable));

@@ -12,16 +12,19 @@ import android.webkit.WebView;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
+	private ActivityController<MainPage> activity;
 	private MainPage page;
 	private ShadowWebView web;
 	private HufHost.HufBridge bridge;
@@ -34,13 +37,21 @@ public class MainPageTest {
 			return "done";
 		}
 		public void fail() { throw new IllegalStateException("no"); }
+		public String pick(int i) { return "int"; }
+		public String pick(double d) { return "double"; }
 	}
 
 	@Before
 	public void start() {
-		page = Robolectric.buildActivity(MainPage.class).setup().get();
+		activity = Robolectric.buildActivity(MainPage.class).setup();
+		page = activity.get();
 		web = shadowOf((WebView) page.mWebRuntime);
 		bridge = (HufHost.HufBridge) web.getJavascriptInterface(HufHost.BRIDGE_NAME);
+	}
+
+	@After
+	public void end() {
+		activity.pause().stop().destroy();
 	}
 
 	@Test
@@ -61,6 +72,7 @@ public class MainPageTest {
 		page.addJavascriptInterface(probe, "PROBE");
 		assertEquals("done", bridge.callNative("PROBE", "take", "[3, 2.5, true, 7, [\"a\", \"b\"]]"));
 		assertEquals("3|2.5|true|7|2b", probe.got);
+		assertEquals("double", bridge.callNative("PROBE", "pick", "[0.5]"));
 		assertEquals("", bridge.callNative("HUFPIPECONTROLLER", "setMainPipeId", "[\"12\"]"));
 		assertEquals("12", bridge.callNative("HUFPIPECONTROLLER", "getMainPipeId", "[]"));
 		assertNull(bridge.callNative("NOSUCH", "take", "[]"));

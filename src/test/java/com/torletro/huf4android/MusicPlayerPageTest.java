@@ -18,6 +18,7 @@ import com.torletro.layout.PageController;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.widget.DecorFlow;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerPageTest {
 	private final PageHost host = new PageHost();
+
+	@After
+	public void close() {
+		host.close();
+	}
 	private final String ctrl = "HUFMUSICPLAYERCONTROLLER";
 	private final String js = "huf.MusicPlayerController.";
 
@@ -130,9 +136,7 @@ public class MusicPlayerPageTest {
 		// Rotation keeps the flow, the texts and the hidden album.
 		host.call(ctrl, "showHideAlbum", "[false]");
 		DecorFlow flow = covers();
-		page.preConfigChanged();
-		view(R.id.textViewAlbum).setVisibility(View.VISIBLE);
-		page.postConfigChanged();
+		host.rotate();
 		assertSame(flow, covers());
 		assertEquals(View.INVISIBLE, view(R.id.textViewAlbum).getVisibility());
 		assertEquals("Song", text(R.id.textViewTitle));

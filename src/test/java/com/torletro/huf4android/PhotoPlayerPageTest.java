@@ -68,6 +68,7 @@ public class PhotoPlayerPageTest {
 	public void stop() {
 		if (server != null)
 			server.stop(0);
+		host.close();
 	}
 
 	private File jpeg(int color, int w, int h) throws Exception {

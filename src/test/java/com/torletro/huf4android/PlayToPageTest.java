@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.torletro.layout.PageController;
 import com.torletro.powerdvd.PDA111031_02.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PlayToPageTest {
 	private final PageHost host = new PageHost();
+
+	@After
+	public void close() {
+		host.close();
+	}
 	private final String ctrl = "HUFVIDEOPLAYERDMRCONTROLLER";
 	private final String js = "huf.VideoPlayerDMRController.";
 
@@ -105,8 +111,7 @@ public class PlayToPageTest {
 
 		// Rotation puts the same thumbnails back in their places.
 		View from = view(R.id.playFromObjects);
-		page.preConfigChanged();
-		page.postConfigChanged();
+		host.rotate();
 		assertSame(view(R.id.playFromLayout), from.getParent());
 
 		// Photos play without a time line or volume.
