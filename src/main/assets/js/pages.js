@@ -434,6 +434,7 @@ huf.pages.media = function (browser, index, make) {
 	return {list: list, at: at};
 };
 window.addEventListener("load", function () {
+	huf.pages.show("Home");
 	if (huf.PhotoBrowserController)
 		huf.PhotoBrowserController.onOpenItem = function (index) {
 			var m = huf.pages.media(huf.PhotoBrowserController, index, function (path) { return path; });

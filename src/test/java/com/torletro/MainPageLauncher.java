@@ -4,19 +4,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.MainPage;
+import com.torletro.powerdvd.PDA111031_02.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the program under Robolectric, its host here: MainPage as the launcher starts it. Prints
@@ -28,7 +33,12 @@ public class MainPageLauncher {
 	@Test
 	public void launch() throws Exception {
 		MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		// The page's script shows the home page once it has loaded (js/pages.js).
+		HufHost.HufBridge bridge = (HufHost.HufBridge) Shadows.shadowOf((WebView)
+				((ViewGroup) page.findViewById(R.id.webViewContainer)).getChildAt(0)).getJavascriptInterface(HufHost.BRIDGE_NAME);
+		bridge.callNative("HUFLAYOUTMANAGER", "setNewView", "[\"Home\"]");
+		bridge.callNative("HUFLAYOUTMANAGER", "showHideViewWithAnim", "[]");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		View root = page.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
