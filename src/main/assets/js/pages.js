@@ -50,8 +50,8 @@ huf.HomeController = {
 
 huf.DMSSettingController = {
 	serverName: "Torletro Media",
-	ui: function (method, value) {
-		huf.pages.call("HUFDMSSETTINGCONTROLLER", method, value);
+	ui: function (method) {
+		return huf.pages.call.apply(null, ["HUFDMSSETTINGCONTROLLER", method].concat(Array.prototype.slice.call(arguments, 1)));
 	},
 	dms: function (func, args) { return huf.pages.upnp("HUFUPNPDMS", func, args); },
 	dmr: function (func, args) { return huf.pages.upnp("HUFUPNPDMR", func, args); },
@@ -229,3 +229,217 @@ huf.pal.PhotoPlayer = {
 		huf.PhotoPlayerController.ui("startDrawPhotoCanvas", true);
 	}
 };
+
+// The music player: play(items [{uri, title, album, artist, art}], index) plays the list with the
+// AudioPlayer plug-in (HUFPALAUDIOPLAYER) and shows it on the page.
+huf.MusicPlayerController = {
+	items: [],
+	ui: function (method) {
+		return huf.pages.call.apply(null, ["HUFMUSICPLAYERCONTROLLER", method].concat(Array.prototype.slice.call(arguments, 1)));
+	},
+	audio: function (method) {
+		return huf.pages.call.apply(null, ["HUFPALAUDIOPLAYER", method].concat(Array.prototype.slice.call(arguments, 1)));
+	},
+	time: function (ms) {
+		var s = Math.floor(Number(ms) / 1000);
+		return Math.floor(s / 60) + ":" + ("0" + s % 60).slice(-2);
+	},
+	play: function (items, index) {
+		var self = huf.MusicPlayerController;
+		self.items = items;
+		huf.pal.AudioPlayer.listener = self.listener;
+		// The page's control bar starts from the volume it was given before it opens.
+		self.ui("setVolume", String(self.audio("getVolumeRate") || 1));
+		self.ui("clearAlbumArtList");
+		items.forEach(function (item) { self.ui("setAlbumArtURI", item.art || "Unknown albumArtURI"); });
+		self.ui("setCurrentIndex", String(index));
+		huf.pages.show("MusicPlayer");
+		self.ui("refreshDecorFlow");
+		self.audio("setUriList", items.map(function (item) { return item.uri; }), index);
+		self.audio("play", index);
+		self.audio("enableNotifiyPlayingPosTimer", 500);
+		self.item(index);
+	},
+	item: function (index) {
+		var self = huf.MusicPlayerController, item = self.items[index] || {};
+		self.ui("setPlayitemInfo", item.title || "", item.album || "", item.artist || "", item.art || "Unknown albumArtURI", "0");
+		self.ui("setCurrentIndex", String(index));
+	},
+	toggle: function (getter, setter, uiMethod) {
+		var on = huf.MusicPlayerController.audio(getter) !== "true";
+		huf.MusicPlayerController.audio(setter, on);
+		huf.MusicPlayerController.ui(uiMethod, String(on));
+	},
+	onBackButtonClick: function () { huf.pages.show("MusicBrowser"); },
+	onPlayingAlbumartButtonClick: function () { huf.pages.show("MusicPlayer"); },
+	onNextButtonClick: function () { huf.MusicPlayerController.audio("next"); },
+	onPreviousButtonClick: function () { huf.MusicPlayerController.audio("prev"); },
+	onPlayPauseButtonClick: function () {
+		var self = huf.MusicPlayerController;
+		self.audio(self.audio("isPlaying") === "true" ? "pause" : "resume");
+	},
+	onShuffleButtonClick: function () { huf.MusicPlayerController.toggle("getShuffle", "setShuffle", "setShuffleState"); },
+	onRepeatButtonClick: function () { huf.MusicPlayerController.toggle("getRepeat", "setRepeat", "setRepeatState"); },
+	onSeekBarChange: function (ms) { huf.MusicPlayerController.audio("seek", Number(ms)); },
+	onVolumeBarChange: function (rate) { huf.MusicPlayerController.audio("setVolumeRate", Number(rate)); },
+	onVolumeButtonClick: function () {},
+	// The AudioPlayer's events.
+	listener: {
+		onStatusChange: function (state) { huf.MusicPlayerController.ui("setPlaybackStatus", state); },
+		onPlayIndexChange: function (index) { huf.MusicPlayerController.item(Number(index)); },
+		onVolumeChange: function (rate) { huf.MusicPlayerController.ui("setVolume", String(rate)); },
+		onTimerNotifiyPlayingPos: function (pos, duration) {
+			var ui = huf.MusicPlayerController.ui, time = huf.MusicPlayerController.time;
+			ui("setDuration", String(duration));
+			ui("setDurationText", time(duration));
+			ui("setCurrentPositionText", time(pos));
+			ui("setPlayingProgress", String(Number(duration) > 0 ? Number(pos) / Number(duration) : 0));
+		}
+	}
+};
+
+// The play-to page: playTo("video"|"music"|"photo", items [{uri, title, thumb}], index, renderer
+// {name, avt, rc: its AVTransport and RenderingControl control URLs}) plays the items on a renderer
+// through the control point (hufUPnPDMC).
+huf.VideoPlayerDMRController = {
+	items: [],
+	index: 0,
+	repeat: false,
+	random: false,
+	renderer: null,
+	poller: null,
+	ui: function (method) {
+		return huf.pages.call.apply(null, ["HUFVIDEOPLAYERDMRCONTROLLER", method].concat(Array.prototype.slice.call(arguments, 1)));
+	},
+	soap: function (service, action, args, cb) {
+		var r = huf.VideoPlayerDMRController.renderer, a = {InstanceID: 0};
+		for (var k in args || {})
+			a[k] = args[k];
+		if (window.hufUPnPDMC && r)
+			hufUPnPDMC.soap(service === "AVTransport" ? r.avt : r.rc, "urn:schemas-upnp-org:service:" + service + ":1",
+				action, a, cb || function () {});
+	},
+	seconds: function (hms) {
+		return String(hms || "0").split(":").reduce(function (t, v) { return t * 60 + Number(v); }, 0);
+	},
+	hms: function (s) {
+		s = Math.floor(s);
+		return Math.floor(s / 3600) + ":" + ("0" + Math.floor(s / 60) % 60).slice(-2) + ":" + ("0" + s % 60).slice(-2);
+	},
+	playTo: function (module, items, index, renderer) {
+		var self = huf.VideoPlayerDMRController;
+		self.items = items;
+		self.renderer = renderer;
+		self.ui("setCurrentModule", module);
+		self.ui("setPlayList", items.length);
+		self.ui("setPlayFromTitle", "This device");
+		self.ui("setPlayToTitle", renderer.name);
+		huf.pages.show("VideoPlayerDMR");
+		self.go(index);
+		clearInterval(self.poller);
+		self.poller = setInterval(self.poll, 1000);
+	},
+	go: function (index) {
+		var self = huf.VideoPlayerDMRController, item = self.items[index];
+		if (!item)
+			return;
+		self.index = index;
+		if (item.thumb)
+			self.ui("refreshUI", item.thumb);
+		self.soap("AVTransport", "SetAVTransportURI", {CurrentURI: item.uri, CurrentURIMetaData: ""}, function () {
+			self.playClicked();
+		});
+	},
+	// The renderer's position: the time line and the arrow.
+	poll: function () {
+		var self = huf.VideoPlayerDMRController;
+		self.ui("drawArrow");
+		self.soap("AVTransport", "GetPositionInfo", {}, function (status, body) {
+			var rel = /<RelTime>([^<]*)</.exec(body || ""), dur = /<TrackDuration>([^<]*)</.exec(body || "");
+			if (!rel || !dur)
+				return;
+			self.ui("setCurrent", rel[1]);
+			self.ui("setDuration", dur[1]);
+			if (self.seconds(dur[1]) > 0)
+				self.ui("setPosition", self.seconds(rel[1]) / self.seconds(dur[1]));
+		});
+	},
+	step: function (dir) {
+		var self = huf.VideoPlayerDMRController, n = self.items.length;
+		var next = self.random ? Math.floor(Math.random() * n) : self.index + dir;
+		if (self.repeat)
+			next = (next + n) % n;
+		self.go(next);
+	},
+	playClicked: function () {
+		huf.VideoPlayerDMRController.soap("AVTransport", "Play", {Speed: 1});
+		huf.VideoPlayerDMRController.ui("togglePlayPause", false);
+		huf.VideoPlayerDMRController.ui("showArrowAnimation");
+	},
+	pauseClicked: function () {
+		huf.VideoPlayerDMRController.soap("AVTransport", "Pause");
+		huf.VideoPlayerDMRController.ui("togglePlayPause", true);
+		huf.VideoPlayerDMRController.ui("hideArrowAnimation");
+	},
+	nextPressed: function () { huf.VideoPlayerDMRController.step(1); },
+	previousPressed: function () { huf.VideoPlayerDMRController.step(-1); },
+	repeatPressed: function () {
+		var self = huf.VideoPlayerDMRController;
+		self.repeat = !self.repeat;
+		self.ui("setIsRepeatPressed", self.repeat);
+	},
+	randomPressed: function () {
+		var self = huf.VideoPlayerDMRController;
+		self.random = !self.random;
+		self.ui("setIsRandomPressed", self.random);
+	},
+	updateSeek: function (fraction) {
+		var self = huf.VideoPlayerDMRController;
+		self.soap("AVTransport", "GetPositionInfo", {}, function (status, body) {
+			var dur = /<TrackDuration>([^<]*)</.exec(body || "");
+			if (dur)
+				self.soap("AVTransport", "Seek", {Unit: "REL_TIME", Target: self.hms(self.seconds(dur[1]) * Number(fraction))});
+		});
+	},
+	updateVolume: function (volume) {
+		huf.VideoPlayerDMRController.soap("RenderingControl", "SetVolume", {Channel: "Master", DesiredVolume: volume});
+	},
+	onTopBarItemClickListener: function (item) {
+		if (item !== "back")
+			return;
+		var self = huf.VideoPlayerDMRController;
+		clearInterval(self.poller);
+		self.soap("AVTransport", "Stop");
+		huf.pages.show("Home");
+	}
+};
+
+// A tapped photo or song in the browsers (browsers.js hands it to onOpenItem) opens its player
+// with the media around it.
+huf.pages.media = function (browser, index, make) {
+	var list = [], at = 0;
+	browser.items.forEach(function (item, i) {
+		if (!item || item.type === "container")
+			return;
+		var m = item.metadata || {}, res = m.res || {};
+		res = res[0] || res;
+		if (i === index)
+			at = list.length;
+		list.push(make(res.filepath || res.url || res.localurl || "", m));
+	});
+	return {list: list, at: at};
+};
+window.addEventListener("load", function () {
+	if (huf.PhotoBrowserController)
+		huf.PhotoBrowserController.onOpenItem = function (index) {
+			var m = huf.pages.media(huf.PhotoBrowserController, index, function (path) { return path; });
+			huf.PhotoPlayerController.play(m.list, m.at);
+		};
+	if (huf.MusicBrowserController)
+		huf.MusicBrowserController.onOpenItem = function (index) {
+			var m = huf.pages.media(huf.MusicBrowserController, index, function (path, meta) {
+				return {uri: path, title: meta.title, album: meta.album, artist: meta.artist, art: meta.albumArtURI};
+			});
+			huf.MusicPlayerController.play(m.list, m.at);
+		};
+});

@@ -642,6 +642,9 @@ public class MusicPlayerController implements PageController {
                 }
             });
 
+            // The page's own volume bar, with the player's thumbs for sound and mute.
+            mMusicControlBar.initVolumeBar(getRootView());
+            mMusicControlBar.setThumb(R.drawable.player_seekbar_volume_thumb, R.drawable.player_seekbar_volume_thumb_mute);
             mMusicControlBar.setVolumeBar(mVolumeRate);
         }
         else {

@@ -1,51 +1,35 @@
 package com.torletro.huf4android;
 
-import static org.robolectric.Shadows.shadowOf;
-
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.torletro.layout.PageController;
+import com.torletro.powerdvd.PDA111031_02.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
- * MainPage started as the launcher starts it, driven as the page's script drives it: through the
- * bridge, reading the JS calls the web view received. Until the host's LayoutManager registers the
- * page controllers, show() constructs and registers a missing one exactly as
- * LayoutManager.initPageController does and shows its container as showHideViewWithAnim does.
+ * MainPage driven as the page's script drives it (BrowserHost). Until the host's LayoutManager
+ * registers the page controllers, register() constructs and registers a missing one exactly as
+ * LayoutManager.initPageController does, and show() shows its container as showHideViewWithAnim
+ * does, backgrounds included.
  */
-class PageHost {
-	final MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
-	final ShadowWebView web = shadowOf((WebView) page.mWebRuntime);
-	final HufHost.HufBridge bridge = (HufHost.HufBridge) web.getJavascriptInterface(HufHost.BRIDGE_NAME);
+class PageHost extends BrowserHost {
+	private View shown = null;
 
-	/** The page's HUFBRIDGE.callNative(name, method, argsJSON), with the queued UI work run. */
-	String call(String name, String method, String argsJSON) {
-		String ret = bridge.callNative(name, method, argsJSON);
-		ShadowLooper.idleMainLooper();
-		return ret;
-	}
-
-	/** The last JS call the page received, as func(args). */
-	String lastJS() {
-		ShadowLooper.idleMainLooper();
-		String js = web.getLastEvaluatedJavascript();
-		return js == null ? null : js.substring("try { ".length(), js.indexOf("; } catch(e)"));
-	}
-
+	/** Clicks the view in the page last shown, or else anywhere in the activity. */
 	String click(int id) {
-		page.findViewById(id).performClick();
+		View v = shown == null ? null : shown.findViewById(id);
+		(v == null ? page.findViewById(id) : v).performClick();
 		return lastJS();
 	}
 
 	/** name: the LayoutManager's name, e.g. "HUFHOMECONTROLLER"; controller: "HomeController". */
-	PageController show(String name, String controller, int containerId) throws Exception {
+	PageController register(String name, String controller) throws Exception {
 		Object ctrl = page.getJavaScriptInterface(name);
 		if (ctrl == null) {
 			// new X(host), or for the photo player new X(host, photoPlayer, its SurfaceView).
@@ -59,12 +43,30 @@ class PageHost {
 			}
 			page.addJavascriptInterface(ctrl, name);
 		}
-		View container = page.findViewById(containerId);
-		container.setVisibility(View.VISIBLE);
-		container.bringToFront();
-		((PageController) ctrl).onAnimStartBegin();
-		((PageController) ctrl).onAnimStartEnd();
-		ShadowLooper.idleMainLooper();
 		return (PageController) ctrl;
+	}
+
+	@Override
+	PageController show(String name, String controller, int containerId) throws Exception {
+		PageController ctrl = register(name, controller);
+		shown = page.findViewById(containerId);
+		shown.setVisibility(View.VISIBLE);
+		shown.bringToFront();
+		background(ctrl.getHeadBGDrawable(), R.id.PageHeadBG);
+		background(ctrl.getBGDrawable(), R.id.PageBodyBG);
+		ctrl.onAnimStartBegin();
+		ctrl.onAnimStartEnd();
+		ShadowLooper.idleMainLooper();
+		return ctrl;
+	}
+
+	/** LayoutManager decodes the page's backgrounds as bitmaps. */
+	private void background(int drawable, int viewId) {
+		if (drawable == -1)
+			return;
+		BitmapDrawable bg = new BitmapDrawable(page.getResources(), BitmapFactory.decodeResource(page.getResources(), drawable));
+		if (bg.getBitmap() == null)
+			throw new AssertionError(page.getResources().getResourceName(drawable) + " is no bitmap");
+		shown.findViewById(viewId).setBackground(bg);
 	}
 }

@@ -168,6 +168,26 @@ public class PhotoPlayerPageTest {
 		return host.lastJS();
 	}
 
+	/** Two fingers from x0 +- d0 to x0 +- d1 (the hidden FloatMath measures them). */
+	private void pinch(float d0, float d1) {
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[0].id = 0;
+		ids[1].id = 1;
+		View v = ui.findViewById(R.id.photoPlayerUI);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			float d = i < 2 ? d0 : d1;
+			MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			at[0].x = 160 - d;
+			at[1].x = 160 + d;
+			at[0].y = at[1].y = 240;
+			int n = i == 0 || i == 4 ? 1 : 2;
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+
 	private String tap(int id) {
 		ui.findViewById(id).performClick();
 		return host.lastJS();
@@ -229,12 +249,14 @@ public class PhotoPlayerPageTest {
 		host.call("HUFPHOTOPLAYERCONTROLLER", "rotatePhoto", "[1]");
 		waitFor(() -> screen.degrees == 450 && Math.abs(screen.where.width() - 426.7) < 1);
 
-		// A double tap zooms in two times; a single tap hides the bar, which then takes no clicks.
+		// A double tap zooms in two times, and so does spreading two fingers; a single tap hides the bar, which then takes no clicks.
 		touch(MotionEvent.ACTION_DOWN, 160, 240);
 		touch(MotionEvent.ACTION_UP, 160, 240);
 		touch(MotionEvent.ACTION_DOWN, 160, 240);
 		touch(MotionEvent.ACTION_UP, 160, 240);
 		waitFor(() -> Math.abs(screen.where.width() - 853.3) < 2);
+		pinch(50, 100);
+		waitFor(() -> Math.abs(screen.where.width() - 1706.7) < 4);
 		touch(MotionEvent.ACTION_DOWN, 160, 240);
 		touch(MotionEvent.ACTION_UP, 160, 240);
 		ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
