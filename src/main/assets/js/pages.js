@@ -71,23 +71,21 @@ huf.DMSSettingController = {
 		self.ui("toggleNetworkInformationEnable");
 		self.ui("setNetworkInformationTextViewUI", huf.pages.upnp("HUFUPNPNETWORK", "getSSID") || "");
 	},
-	setDMS: function () {
-		var self = huf.DMSSettingController;
-		var on = self.dms("getDMSStatus") !== "Started";
+	// Starts or stops the server ("DMS") or the renderer ("DMR") and shows its new state.
+	power: function (kind, status, uiMethod, events) {
+		var self = huf.DMSSettingController, call = self[kind.toLowerCase()];
+		var on = call(status) !== "Started";
 		if (on)
-			self.dms("startDMS", [self.serverName, "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI"]);
+			call("start" + kind, [self.serverName, events]);
 		else
-			self.dms("stopDMS");
-		self.ui("toggleDMSSettingEnable", on);
+			call("stop" + kind);
+		self.ui(uiMethod, on);
+	},
+	setDMS: function () {
+		huf.DMSSettingController.power("DMS", "getDMSStatus", "toggleDMSSettingEnable", "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI");
 	},
 	setDMR: function () {
-		var self = huf.DMSSettingController;
-		var on = self.dmr("getDMRState") !== "Started";
-		if (on)
-			self.dmr("startDMR", [self.serverName, "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI"]);
-		else
-			self.dmr("stopDMR");
-		self.ui("toggleRendererEnable", on);
+		huf.DMSSettingController.power("DMR", "getDMRState", "toggleRendererEnable", "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI");
 	},
 	// The controller has already flipped the box; the server follows it.
 	share: function (kind) {
