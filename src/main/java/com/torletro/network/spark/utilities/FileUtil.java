@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import com.torletro.dms.spark.utilities.StringUtil;
+
 /**
  * A utility class for simplifying common file operation tasks.
  * 

@@ -1,7 +1,7 @@
 package com.torletro.dmc.spark.upnp.ssdp;
 
 import com.torletro.dmc.spark.utilities.Logger;
-import com.torletro.dmc.spark.utilities.MiscUtils;
+import com.torletro.dms.spark.utilities.MiscUtils;
 
 import java.util.ArrayList;
 
