@@ -3,7 +3,13 @@ package com.torletro.huf4android;
 import android.app.Application;
 
 /**
- * The application object; the grid view code reaches the main looper through it.
+ * The application object; the grid view code reaches the main looper through it, and App its
+ * context.
  */
 public class HufApp extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		App.sApp = this;
+	}
 }

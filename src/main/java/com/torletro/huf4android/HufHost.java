@@ -28,6 +28,7 @@ public class HufHost extends Activity implements IHufJS
 
 	protected WebRuntime mWebRuntime = null;
 	protected String mPageParam = "";
+	private HufPalCore mHufPalCore = null;
 	private final HashMap<String, Object> mObjTable = new HashMap<String, Object>();
 	private final LinkedList<String> mJSCalls = new LinkedList<String>();
 
@@ -42,6 +43,7 @@ public class HufHost extends Activity implements IHufJS
 		mWebRuntime = new WebRuntime(this);
 		mWebRuntime.getSettings().setJavaScriptEnabled(true);
 		mWebRuntime.addJavascriptInterface(new HufBridge(), BRIDGE_NAME);
+		mHufPalCore = new HufPalCore(this);
 		RegisterNativeObjects(this);
 		LoadPage(mWebRuntime);
 	}
@@ -50,6 +52,12 @@ public class HufHost extends Activity implements IHufJS
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		hufJS.addJavascriptInterface(new PipeController(), "HUFPIPECONTROLLER");
+		hufJS.addJavascriptInterface(mHufPalCore, "HUFPALCORE");
+	}
+
+	public HufPalCore getHufPalCore()
+	{
+		return mHufPalCore;
 	}
 
 	protected void LoadPage(WebView webview)
@@ -94,6 +102,16 @@ public class HufHost extends Activity implements IHufJS
 				evaluate(code);
 			}
 		});
+	}
+
+	public static void callJSFunction(HufHost host, String func, String[] params)
+	{
+		host.CallJSFunction(func, params);
+	}
+
+	public static void runOnUiThread(HufHost host, Runnable r)
+	{
+		host.runOnUiThread(r);
 	}
 
 	@Override

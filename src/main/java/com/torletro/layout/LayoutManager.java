@@ -41,6 +41,7 @@ public class LayoutManager {
 	private PageController mCurrController 	= null;
 	private PageController mLastController 	= null;
 	private boolean mIsOrientating 			= false;
+	private Runnable mPostSignInWorker 		= null;
 	
 	private HomeController mHomeController 					= null;
 	private AboutController mAboutController 				= null;
@@ -517,6 +518,11 @@ public class LayoutManager {
     		}
     		public void onAnimationStart(Animation animation) { }
     	}); 
+	}
+	
+	/** What to do once the user has signed in to the cloud service. */
+	public void setPostSignInWorker(Runnable worker) {
+		mPostSignInWorker = worker;
 	}
 	
 	public void onPause() {

@@ -1,0 +1,10 @@
+package com.torletro.layout;
+
+/**
+ * Told when a page's step is done (a dialog completed) or its action is asked for.
+ */
+public interface PageListener {
+	public default void onComplete() {}
+
+	public default void onAction() {}
+}
