@@ -48,7 +48,10 @@ huf.HomeController = {
 	}
 };
 
+// The About page leads to the media server settings through LayoutManager: the settings page
+// gets its state when About opens.
 huf.AboutController = {
+	open: function () { huf.DMSSettingController.open(); },
 	backBtnClicked: function () { huf.pages.show("Home"); }
 };
 

@@ -9,17 +9,14 @@ import android.content.SharedPreferences;
  * the application's shared preferences.
  */
 public class DtsManager {
-	private static DtsManager sInstance = null;
 	private final SharedPreferences mPrefs;
 
 	private DtsManager(Context context) {
 		mPrefs = context.getApplicationContext().getSharedPreferences("video_preferences", Context.MODE_PRIVATE);
 	}
 
-	public static synchronized DtsManager getInstance(Context context) {
-		if (sInstance == null)
-			sInstance = new DtsManager(context);
-		return sInstance;
+	public static DtsManager getInstance(Context context) {
+		return new DtsManager(context);
 	}
 
 	/** DTS audio is enabled once purchased: never here. */

@@ -16,7 +16,6 @@ public class App
 {
 	private static final String TAG = "App";
 	static HufApp sApp = null;
-	private static BadgeNotifier sBadgeNotifier = null;
 
 	public static Context getAppContext()
 	{
@@ -30,9 +29,11 @@ public class App
 
 	public static synchronized BadgeNotifier getBadgeNotifier()
 	{
-		if (sBadgeNotifier == null && sApp != null)
-			sBadgeNotifier = new BadgeNotifier(sApp);
-		return sBadgeNotifier;
+		if (sApp == null)
+			return null;
+		if (sApp.badgeNotifier == null)
+			sApp.badgeNotifier = new BadgeNotifier(sApp);
+		return sApp.badgeNotifier;
 	}
 
 	private static PackageInfo getPackageInfo()

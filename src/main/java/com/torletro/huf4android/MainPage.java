@@ -22,6 +22,7 @@ import com.torletro.spark.downloader.DownloadManager;
 import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 import com.torletro.spark.powercinema.kernel.SysUtil;
 import com.torletro.spark.update.Update;
+import com.torletro.widget.WebDialogBridge;
 
 /**
  * The launcher activity: the main page in the web view, under the native page containers.
@@ -36,6 +37,7 @@ public class MainPage extends HufHost
 	private AudioPlayer mAudioPlayer = null;
 	private DownloadManager mDownloadManager = null;
 	private LayoutManager mLayoutManager = null;
+	private WebDialogBridge mDialogBridge = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -111,7 +113,8 @@ public class MainPage extends HufHost
 		mDownloadManager = new DownloadManager(this, hufJS);
 		hufJS.addJavascriptInterface(mDownloadManager, "HUFPALDOWNLOADMANAGER");
 		hufJS.addJavascriptInterface(new Update(this, hufJS), "HUFPALUPDATE");
-		hufJS.addJavascriptInterface(new PalWidget(this), "HUFPALWIDGET");
+		mDialogBridge = new WebDialogBridge(this);
+		hufJS.addJavascriptInterface(mDialogBridge, "HUFPALWIDGET");
 	}
 
 	@Override
@@ -147,6 +150,7 @@ public class MainPage extends HufHost
 			mDeviceBrowsePlugin.uninitDevice(getApplicationContext());
 		mSysUtil.uninit();
 		mDownloadManager.uinit();
+		mDialogBridge.release();
 		super.onDestroy();
 	}
 

@@ -133,8 +133,8 @@ public class LayoutManager {
 	
 	//get Controller by id
 	public PageController getControllerById(int id) {
-		// An unknown id gives null. setNewView can then store a null current controller, and
-		// animLastViewLeaveBegin treats that as needing the leave fade.
+		// An unknown id gives null; animLastViewLeaveBegin treats a null current controller as
+		// needing the leave fade.
 		PageController current = null;
 		
 		switch(id) {
@@ -228,6 +228,8 @@ public class LayoutManager {
 		Log.w(TAG, "start unbinddrawables...");
 		unbindDrawables(mActivity.findViewById(getViewByString(mCurrView)), true);
 		unbindDrawables(mActivity.findViewById(getViewByString(mLastView)), true);
+		// The newer pages hold listeners and clients until released.
+		mAboutController.release();
 		// Unlike doSystemGC, this collects on every API level.
 		System.gc();
 		
@@ -417,6 +419,8 @@ public class LayoutManager {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				Log.i(TAG, "setNewView: --- " + viewName);
+				// A page this manager holds no view for (video or cloud settings) is not opened.
+				if(getViewByString(viewName) == -1) return;
 				// Runs on the UI thread so that it stays ordered with showHideViewWithAnim when
 				// both are posted from another thread.
 				mLastView 			= mCurrView;

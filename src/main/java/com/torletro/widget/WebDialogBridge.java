@@ -1,6 +1,7 @@
 package com.torletro.widget;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.Button;
 import com.torletro.bridge.Releasable;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
+import com.torletro.huf4android.NetworkInformationDialog;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 import org.json.JSONArray;
@@ -158,6 +160,22 @@ public class WebDialogBridge implements Releasable {
 						dismissDialog();
 					}
 				});
+	}
+
+	/** The network information dialog that the media server settings page opens. */
+	public void showNetworkInformationDialog(final String ssid, final String ipAddress, final String macAddress, final String gateway) {
+		host.runOnUiThread(new Runnable() {
+			public void run() {
+				new NetworkInformationDialog.Builder(host)
+						.setTableLayout(ssid, ipAddress, macAddress, gateway)
+						.setPositiveButton(new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						})
+						.create().show();
+			}
+		});
 	}
 
 	public void showBlockDialog(final int messageId) {

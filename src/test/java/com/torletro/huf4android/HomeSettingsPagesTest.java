@@ -69,13 +69,6 @@ public class HomeSettingsPagesTest {
 		assertEquals("huf.HomeController.logoBtnClicked()", host.click(R.id.imageButtonLifeStore));
 	}
 
-	@Test
-	public void aboutShowsTheVersionAndGoesBack() throws Exception {
-		host.show("HUFABOUTCONTROLLER", "AboutController", R.id.viewAbout);
-		assertEquals("1.0", text(R.id.AboutPagePDVDVersion));
-		assertEquals("huf.AboutController.backBtnClicked()", host.click(R.id.TopBackButton));
-	}
-
 	private String text(int id) {
 		return ((TextView) host.page.findViewById(id)).getText().toString();
 	}

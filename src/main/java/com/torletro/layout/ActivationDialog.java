@@ -1,4 +1,4 @@
-package com.torletro.huf4android;
+package com.torletro.layout;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,11 +19,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.torletro.huf4android.HufHost;
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.wonton.ProductActivation;
+
 /**
- * Dialog whose layout is looked up by resource name at run time. Its EditText fields in
- * linearLayoutEditText move focus to the next or previous field as the user types and deletes.
+ * The activation dialog: the serial number, typed into the EditText fields of
+ * linearLayoutEditText, which move focus to the next or previous field as the user types and
+ * deletes. Its layout is looked up by resource name at run time.
  */
-public class ActivateDialog extends Dialog
+public class ActivationDialog extends Dialog
 {
 	/**
 	 * Each field gets the id EDITTEXT_BEGIN_ID plus its index, so the next and previous fields are
@@ -35,19 +40,60 @@ public class ActivateDialog extends Dialog
 	private Context context;
 	private Button positiveButton, negativeButton;
 
-	public ActivateDialog(final Context context, int theme)
+	/**
+	 * Asks for the serial number and sends it for activation; listener.onComplete() once the
+	 * product is activated. A refused number stays in the dialog under the refusal. With
+	 * needPopView, back tells the page (huf.pal.onDlgCancelCallback).
+	 */
+	public static void show(HufHost host, final PageListener listener, String message, boolean needPopView)
+	{
+		final Resources res = host.getResources();
+		ActivationDialog dialog = new Builder(host)
+				.setMessage(message)
+				.setPositiveButton(res.getString(R.string.OK), new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface d, int which)
+					{
+						ActivationDialog dialog = (ActivationDialog) d;
+						if (ProductActivation.activate(dialog.getText()))
+						{
+							dialog.dismiss();
+							listener.onComplete();
+						}
+						else
+						{
+							TextView text = (TextView) dialog.findViewById(R.id.message);
+							text.setText(R.string.Activation_failed);
+							text.setTextColor(Color.RED);
+						}
+					}
+				})
+				.setNegativeButton(res.getString(R.string.Cancel), new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface d, int which)
+					{
+						d.dismiss();
+					}
+				})
+				.create();
+		dialog.setActivity(host);
+		dialog.setPopView(needPopView);
+		dialog.show();
+	}
+
+	public ActivationDialog(final Context context, int theme)
 	{
 		super(context, theme);
 		this.context = context;
 	}
 	
-	public ActivateDialog(Context context)
+	public ActivationDialog(Context context)
 	{
 		super(context);
 		this.context = context;
 	}
 	
-	public ActivateDialog setActivity(Activity activity)
+	public ActivationDialog setActivity(Activity activity)
 	{
 		this.activity = activity;
 		return this;
@@ -225,7 +271,7 @@ public class ActivateDialog extends Dialog
 			return true;
 		}
 		
-		public ActivateDialog create()
+		public ActivationDialog create()
 		{
 			final Resources resources = context.getResources();
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -241,7 +287,7 @@ public class ActivateDialog extends Dialog
 			int R_id_messageLink = resources.getIdentifier("messageLink", "id", packageName);
 			int R_id_messageLink1 = resources.getIdentifier("messageLink1", "id", packageName);
 			
-			final ActivateDialog dialog = new ActivateDialog(context, R_style_Dialog);
+			final ActivationDialog dialog = new ActivationDialog(context, R_style_Dialog);
 			final View layout = inflater.inflate(R_layout_dialog, null);
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			dialog.setContentView(layout);
