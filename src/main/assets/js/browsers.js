@@ -22,6 +22,7 @@ huf.browsers = {
 			items: [],
 			ids: {},
 			pages: {},
+			checked: {},
 			editing: false,
 			total: 0
 		};
@@ -46,6 +47,7 @@ huf.browsers = {
 			b.items = [];
 			b.ids = {};
 			b.pages = {};
+			b.checked = {};
 			b.call("setBrowserType", browserType);
 			b.call("setType", type);
 			b.call("setCaptionType", "title");
@@ -121,8 +123,14 @@ huf.browsers = {
 				b.browse(start, Math.min(Number(end), b.total) - start);
 			}
 		};
+		// on: "true" or "false"; b.checked keeps the checked indexes (the grid drops them with edit mode).
+		b.check = function (index, on) {
+			b.checked[index] = on === "true";
+			b.call("setCheckedData", String(index), on);
+		};
 		b.setEditing = function (on) {
 			b.editing = on;
+			b.checked = {};
 			b.call("toggleEditMode", String(on));
 			b.call("setBottomBarStyle", "BottomBar");
 			b.call("showHideBottomBar", on);
@@ -132,7 +140,7 @@ huf.browsers = {
 		b.onClickedItemByIndex = function (index, checked) {
 			var item = b.items[Number(index)];
 			if (b.editing)
-				b.call("setCheckedData", index, String(checked !== "true"));
+				b.check(index, String(checked !== "true"));
 			else if (item && item.type === "container")
 				b.load(item.attributes.id, b.inside[0], b.inside[1]);
 			else if (b.onOpenItem)
@@ -141,13 +149,15 @@ huf.browsers = {
 		b.onLongClickedItemByIndex = function (index) {
 			if (!b.editing)
 				b.setEditing(true);
-			b.call("setCheckedData", index, "true");
+			b.check(index, "true");
 		};
 		b.onBottomBarItemClickListener = function (action) {
 			var i;
 			if (action === "selAll" || action === "deSelAll") {
 				for (i = 0; i < b.total; i++)
-					b.call("setCheckedData", String(i), String(action === "selAll"));
+					b.check(i, String(action === "selAll"));
+			} else if (action === "playTo") {
+				huf.playTo.start(b);
 			} else if (b.onAction) {
 				b.onAction(action);
 			}

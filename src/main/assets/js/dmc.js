@@ -99,3 +99,66 @@ var hufUPnPNetwork = {
 		return huf.callNative("HUFUPNPNETWORK", "callNativeUPnPMethod", [func, "[]"]);
 	}
 };
+
+// Play to, the browsers' play-to action: finds the renderers through the control point, lists them
+// in the bottom bar's device list, and plays the checked items, served by the program's own media
+// server, on the one picked (huf.VideoPlayerDMRController.playTo).
+huf.playTo = {
+	browser: null,
+	renderers: [],
+	seen: {},
+	renderer: null,
+	modules: {HUFPHOTOBROWSERCONTROLLER: ["photo", "Image"], HUFMUSICBROWSERCONTROLLER: ["music", "Audio"],
+		HUFVIDEOBROWSERCONTROLLER: ["video", "Video"]},
+	start: function (browser) {
+		var self = huf.playTo;
+		self.browser = browser;
+		self.renderers = [];
+		self.seen = {};
+		browser.onDevice = self.pick;
+		browser.call("setBottomListDataProvider", "[]");
+		browser.call("setDomVisibility", "this.doms.bottomDevice", true);
+		hufUPnPDMC.onDeviceAdd = self.found;
+		hufUPnPDMC.call("startDiscovery", ["1"]);
+	},
+	// A renderer's description gives its name and its control URLs.
+	found: function (d) {
+		var self = huf.playTo;
+		if (!/::urn:schemas-upnp-org:device:MediaRenderer:/.test(d.usn) || self.seen[d.usn])
+			return;
+		self.seen[d.usn] = true;
+		hufUPnPDMC.request(d.location, "GET", "", "", {}, function (status, body) {
+			var host = /^http:\/\/[^\/]+/.exec(d.location)[0], name = /<friendlyName>([^<]*)</.exec(body || "");
+			var control = function (service) {
+				var m = new RegExp("service:" + service + ":1</serviceType>[\\s\\S]*?<controlURL>([^<]*)<").exec(body);
+				return m && (m[1].indexOf("http") === 0 ? m[1] : host + (m[1].charAt(0) === "/" ? "" : "/") + m[1]);
+			};
+			if (status !== 200 || !name || !control("AVTransport"))
+				return;
+			self.renderers.push({name: name[1], avt: control("AVTransport"), rc: control("RenderingControl")});
+			self.browser.call("appendBottomListDataProvider", JSON.stringify([name[1]]));
+		});
+	},
+	// The server's HTTP side serves the items, also while the media server itself is off.
+	pick: function (position) {
+		huf.playTo.renderer = huf.playTo.renderers[position];
+		hufUPnPDMS.pal.UPnPMediaServer.call("startHTTPServer", "hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", false);
+	},
+	serve: function (event) {
+		var self = huf.playTo, b = self.browser, items = [];
+		if (event !== "HTTP Server Start" || !self.renderer)
+			return;
+		var module = self.modules[b.nativeName];
+		Object.keys(b.checked).forEach(function (index) {
+			var item = b.items[index], m = (item && item.metadata) || {}, res = m.res || {};
+			res = res[0] || res;
+			if (b.checked[index] && item && item.type !== "container")
+				items.push({uri: huf.pages.upnp("HUFUPNPDMS", "getLocalPlayToUri", [module[1], String(res.url).split("$")[1]]),
+					title: m.title, thumb: m.albumArtURI});
+		});
+		if (items.length)
+			huf.VideoPlayerDMRController.playTo(module[0], items, 0, self.renderer);
+		self.renderer = null;
+	}
+};
+hufUPnPDMS.pal.UPnPMediaServer.addListener(huf.playTo.serve);

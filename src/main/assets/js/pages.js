@@ -348,8 +348,12 @@ huf.VideoPlayerDMRController = {
 		self.index = index;
 		if (item.thumb)
 			self.ui("refreshUI", item.thumb);
-		self.soap("AVTransport", "SetAVTransportURI", {CurrentURI: item.uri, CurrentURIMetaData: ""}, function () {
-			self.playClicked();
+		self.soap("AVTransport", "SetAVTransportURI", {CurrentURI: item.uri, CurrentURIMetaData: ""}, function (status) {
+			if (status === 200)
+				return self.playClicked();
+			self.ui("togglePlayPause", true);
+			self.ui("hideArrowAnimation");
+			huf.pal.ask(self.renderer.name, "Cannot play " + (item.title || item.uri) + " there.", ["OK"]);
 		});
 	},
 	// The renderer's position: the time line and the arrow.

@@ -366,6 +366,12 @@ public class MediaServerTest {
 	}
 
 	@Test
+	public void anUnknownMediaIdIsNotFound() throws Exception {
+		startServer("Test DMS");
+		assertTrue(http("GET /Music/99.mp3 HTTP/1.1\r\n").startsWith("HTTP/1.1 404"));
+	}
+
+	@Test
 	public void asksThePageBeforeServingAnUnknownDevice() throws Exception {
 		startServer("Test DMS");
 		assertEquals("501", find("<errorCode>(\\d+)<", soap("ContentDirectory", CDS, "Browse", browse("0", "BrowseMetadata", ""), "")));

@@ -23,13 +23,13 @@ import java.util.List;
 public class FakeMediaProvider extends ContentProvider {
 	private static final String MEDIA = "_id INTEGER PRIMARY KEY, title TEXT, _display_name TEXT, _data TEXT,"
 			+ " _size INTEGER, mime_type TEXT, description TEXT, bucket_id INTEGER, bucket_display_name TEXT,"
-			+ " datetaken INTEGER";
+			+ " datetaken INTEGER, date_added INTEGER";
 	private SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE images_media (" + MEDIA + ", orientation INTEGER)");
+		db.execSQL("CREATE TABLE images_media (" + MEDIA + ", orientation INTEGER, mini_thumb_magic INTEGER)");
 		db.execSQL("CREATE TABLE video_media (" + MEDIA + ", duration INTEGER, resolution TEXT)");
 		db.execSQL("CREATE TABLE audio_media (" + MEDIA + ", duration INTEGER, album TEXT, album_id INTEGER,"
 				+ " artist TEXT, artist_id INTEGER, track INTEGER, is_music INTEGER)");

@@ -55,7 +55,7 @@ public class SparkPage extends ExternalResource {
 	 * Robolectric keeps the program's static fields from test to test in one JVM, where a device
 	 * starts each run in a new process: the library started by earlier tests is forgotten.
 	 */
-	private static void newProcess() {
+	public static void newProcess() {
 		try {
 			Field count = DeviceBrowsePlugin.class.getDeclaredField("mReferenceCount");
 			count.setAccessible(true);

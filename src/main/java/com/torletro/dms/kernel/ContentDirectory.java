@@ -1177,8 +1177,10 @@ public class ContentDirectory extends Service {
 				id = filename.substring(0, idx);
 			}
 			Cursor cur = m_MediaObject.getMediaCursor(type, id);
-			if(cur == null) {
+			if(cur == null || cur.getCount() == 0) {
 				Logger.debug(TAG, "[streamingMediaContent] cannot query this item, return 404 not found.");
+				if(cur != null)
+					cur.close();
 				httpReq.returnFileNotFound();
 				return;
 			}
