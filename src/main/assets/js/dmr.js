@@ -82,6 +82,8 @@ hufUPnPDMR.player = {
 		if (self.kind === "photo") {
 			huf.PhotoPlayerController.play([self.uri], 0);
 			hufUPnPDMR.setPlayState("PLAYING");
+			hufUPnPDMR.setDuration(0);
+			hufUPnPDMR.setPosition(0);
 		} else if (self.kind === "music" && self.audio("isPaused") === "true" && self.audio("getPlayingUri") === self.uri) {
 			self.audio("resume");
 		} else if (self.kind === "music") {

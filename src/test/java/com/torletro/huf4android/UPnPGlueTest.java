@@ -191,6 +191,9 @@ public class UPnPGlueTest {
 		assertTrue(script.await(() -> "true".equals(script.call("HUFPHOTOPLAYER", "isImageComplete", "[\"0\"]"))));
 		assertEquals(View.VISIBLE, script.page.findViewById(R.id.viewPhotoPlayer).getVisibility());
 		assertTrue(avt(avt, "GetTransportInfo", "").contains("<CurrentTransportState>PLAYING<"));
+		assertTrue(avt(avt, "GetPositionInfo", "").contains("<TrackDuration>00:00:00<"));
+		assertTrue(avt(avt, "Stop", "").startsWith("HTTP/1.1 200"));
+		assertTrue(state("STOPPED"));
 	}
 
 	@Test
