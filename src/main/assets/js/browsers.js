@@ -22,6 +22,7 @@ huf.browsers = {
 			items: [],
 			ids: {},
 			pages: {},
+			checked: {},
 			editing: false,
 			total: 0
 		};
@@ -43,9 +44,11 @@ huf.browsers = {
 		b.load = function (id, browserType, type) {
 			b.id = id;
 			b.browserType = browserType;
+			b.type = type;
 			b.items = [];
 			b.ids = {};
 			b.pages = {};
+			b.checked = {};
 			b.call("setBrowserType", browserType);
 			b.call("setType", type);
 			b.call("setCaptionType", "title");
@@ -123,6 +126,7 @@ huf.browsers = {
 		};
 		b.setEditing = function (on) {
 			b.editing = on;
+			b.checked = {};
 			b.call("toggleEditMode", String(on));
 			b.call("setBottomBarStyle", "BottomBar");
 			b.call("showHideBottomBar", on);
@@ -132,7 +136,7 @@ huf.browsers = {
 		b.onClickedItemByIndex = function (index, checked) {
 			var item = b.items[Number(index)];
 			if (b.editing)
-				b.call("setCheckedData", index, String(checked !== "true"));
+				b.check(index, checked !== "true");
 			else if (item && item.type === "container")
 				b.load(item.attributes.id, b.inside[0], b.inside[1]);
 			else if (b.onOpenItem)
@@ -141,20 +145,93 @@ huf.browsers = {
 		b.onLongClickedItemByIndex = function (index) {
 			if (!b.editing)
 				b.setEditing(true);
-			b.call("setCheckedData", index, "true");
+			b.check(index, true);
+		};
+		b.check = function (index, on) {
+			b.checked[index] = on;
+			b.call("setCheckedData", String(index), String(on));
+		};
+		// The checked media (not containers) the page holds.
+		b.checkedItems = function () {
+			return Object.keys(b.checked).filter(function (i) {
+				return b.checked[i] && b.items[i] && b.items[i].type !== "container";
+			}).map(function (i) {
+				return b.items[i];
+			});
+		};
+		b.res = function (item) {
+			var res = (item.metadata || {}).res || {};
+			return res[0] || res;
+		};
+		// The bottom bar's actions on the checked items; play to goes to b.onPlayTo(items) (the UPnP glue).
+		b.onAction = function (action) {
+			var items = b.checkedItems(), ids = items.map(function (item) { return item.attributes.id; });
+			if (items.length === 0)
+				return;
+			if (action === "delete") {
+				// The library deletes the listed media under any id below its containers, the item's own too.
+				huf.pal.DeviceBrowse.destroyObject(ids[0], ids, function () {
+					b.setEditing(false);
+					b.load(b.id, b.browserType, b.type);
+				});
+			} else if (action === "shareTo") {
+				b.sendTo(items);
+			} else if (action === "addPL") {
+				b.addToPlaylist(ids);
+			} else if (action === "playTo" && b.onPlayTo) {
+				b.onPlayTo(items);
+			}
+		};
+		// Shows names in the bottom bar's list; the one picked goes to done(position).
+		b.pick = function (names, done) {
+			b.onPick = done;
+			b.call("setBottomListDataProvider", JSON.stringify(names));
+			b.call("setDomVisibility", "this.doms.bottomDevice", true);
+		};
+		b.sendTo = function (items) {
+			var types = items.map(function (item) { return b.res(item).mimetype || ""; });
+			var mime = types.every(function (t) { return t === types[0]; }) ? types[0] : types[0].split("/")[0] + "/*";
+			huf.pal.DeviceBrowse.getSendToList(mime, items.length, function (r) {
+				var apps = r.launchables || [];
+				b.pick(apps.map(function (app) { return app.label; }), function (i) {
+					huf.pal.DeviceBrowse.startSendTo(apps[i].packageName, apps[i].className, mime,
+						items.map(function (item) { return b.res(item).localurl; }));
+				});
+			});
+		};
+		// The playlists of the library's media type, and a new one named by the user.
+		b.addToPlaylist = function (ids) {
+			var root = b.views[b.view][0].replace(/_(all|localmedia).*$/, "_playlist");
+			huf.pal.DeviceBrowse.browse(root, 0, huf.browsers.PAGE, 0, function (r) {
+				var lists = r.result || [];
+				b.pick(lists.map(function (pl) { return pl.metadata.title; }).concat(["New playlist"]), function (i) {
+					var name = lists[i] ? null : window.prompt("Playlist name", "");
+					if (lists[i])
+						huf.pal.DeviceBrowse.createObject(lists[i].attributes.id, ids, function () {});
+					else if (name)
+						huf.pal.DeviceBrowse.createObject(root, [name], function (made) {
+							if ((made.result || [])[0])
+								huf.pal.DeviceBrowse.createObject(made.result[0].attributes.id, ids, function () {});
+						});
+				});
+			});
 		};
 		b.onBottomBarItemClickListener = function (action) {
 			var i;
 			if (action === "selAll" || action === "deSelAll") {
 				for (i = 0; i < b.total; i++)
-					b.call("setCheckedData", String(i), String(action === "selAll"));
+					b.check(i, action === "selAll");
 			} else if (b.onAction) {
 				b.onAction(action);
 			}
 		};
-		// A device picked in the bottom bar's list (play to, save to).
+		// A pick in the bottom bar's list: a send-to target or playlist (b.pick), or a device (play to, save to).
 		b.onBottomListViewClickListener = function (position) {
-			if (b.onDevice)
+			var pick = b.onPick;
+			b.onPick = null;
+			if (pick)
+				pick(Number(position));
+			else if (b.onDevice)
 				b.onDevice(Number(position));
 		};
 		b.onViewByClickListener = function (name) {
@@ -176,9 +253,9 @@ huf.browsers = {
 };
 
 huf.PhotoBrowserController = huf.browsers.make("HUFPHOTOBROWSERCONTROLLER", {
-	All: ["all images", "grid", "photo_file"],
-	Date: ["all images", "grid", "photo_file"],
-	Folder: ["local media", "grid", "photo_folder"]
+	All: ["id_medialibrary_image_all", "grid", "photo_file"],
+	Date: ["id_medialibrary_image_all", "grid", "photo_file"],
+	Folder: ["id_medialibrary_image_localmedia", "grid", "photo_folder"]
 }, "All", ["grid", "photo_file"]);
 huf.PhotoBrowserController.cameraBtnClicked = function () {
 	if (huf.pal.SysUtil)
@@ -187,14 +264,18 @@ huf.PhotoBrowserController.cameraBtnClicked = function () {
 
 // Albums and artists show as a grid of covers, their songs and all songs as the album list.
 huf.MusicBrowserController = huf.browsers.make("HUFMUSICBROWSERCONTROLLER", {
-	Album: ["music album", "grid", "music_folder"],
-	Artist: ["music artist", "grid", "music_folder"],
-	All: ["all music", "list", "music_file"]
+	Album: ["id_medialibrary_music_localmedia_album", "grid", "music_folder"],
+	Artist: ["id_medialibrary_music_localmedia_artist", "grid", "music_folder"],
+	All: ["id_medialibrary_music_localmedia_all", "list", "music_file"]
 }, "Album", ["list", "music_file"]);
+// Its control bar, which leaving hides, shows while the music player has a list.
+huf.MusicBrowserController.shown = function () {
+	huf.MusicBrowserController.call("setMusicControlBarVisible", String(!!huf.MusicPlayerController && huf.MusicPlayerController.items.length > 0));
+};
 
 huf.VideoBrowserController = huf.browsers.make("HUFVIDEOBROWSERCONTROLLER", {
-	All: ["all video", "grid", "video_file"],
-	Folder: ["local media", "grid", "video_folder"]
+	All: ["id_medialibrary_video_all", "grid", "video_file"],
+	Folder: ["id_medialibrary_video_localmedia", "grid", "video_folder"]
 }, "All", ["grid", "video_file"]);
 huf.VideoBrowserController.cameraBtnClicked = function () {
 	if (huf.pal.SysUtil)

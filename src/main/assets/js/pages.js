@@ -27,11 +27,24 @@ huf.pages = {
 	},
 	// "Home", "DMSSetting", "PhotoPlayer", "MusicPlayer", "VideoPlayerDMR", "PhotoBrowser" ...
 	show: function (view) {
+		huf.pages.switched = view;
 		huf.pages.call("HUFLAYOUTMANAGER", "setNewView", view);
 		huf.pages.call("HUFLAYOUTMANAGER", "showHideViewWithAnim");
 		var ctrl = huf[view + "Controller"];
 		if (ctrl && ctrl.open)
 			ctrl.open();
+	}
+};
+
+// LayoutManager calls these on every switch, each more than once (for the page leaving and the
+// page starting); what the page on show needs after its switch (ctrl.shown) runs at the first end.
+huf.LayoutManager = {
+	animBeginCallback: function () {},
+	animEndCallback: function () {
+		var ctrl = huf[huf.pages.switched + "Controller"];
+		huf.pages.switched = null;
+		if (ctrl && ctrl.shown)
+			ctrl.shown();
 	}
 };
 
@@ -41,10 +54,26 @@ huf.HomeController = {
 	videoBtnClicked: function () { huf.pages.show("VideoBrowser"); },
 	aboutBtnClicked: function () { huf.pages.show("About"); },
 	logoBtnClicked: function () { huf.pages.show("About"); },
-	webcamBtnClicked: function () { huf.pages.call("HUFPALSYSUTIL", "captureImage"); },
+	webcamBtnClicked: function () {
+		if (huf.pal.SysUtil)
+			huf.pal.SysUtil.capture(false, function () { huf.HomeController.icon("Photo"); });
+	},
 	// type "Photo", "Music" or "Video"; path a local image.
 	setIcon: function (type, path) {
 		huf.pages.call("HUFHOMECONTROLLER", "setIcon", type, path);
+	},
+	// The newest of the media the library offers for the home page; with none the default art stays.
+	icon: function (type) {
+		var kind = {Photo: "image", Music: "music", Video: "video"}[type];
+		huf.pal.DeviceBrowse.browse("id_medialibrary_" + kind + "_home", 0, 1, 0, function (r) {
+			var m = ((r.result || [])[0] || {}).metadata || {};
+			if (m.albumArtURI)
+				huf.HomeController.setIcon(type, m.albumArtURI);
+		});
+	},
+	// The page starts each switch from the default art.
+	shown: function () {
+		["Photo", "Music", "Video"].forEach(function (type) { huf.HomeController.icon(type); });
 	}
 };
 
@@ -64,9 +93,7 @@ huf.DMSSettingController = {
 		var self = huf.DMSSettingController;
 		self.ui("toggleDMSSettingEnable", self.dms("getDMSStatus") === "Started");
 		self.ui("toggleRendererEnable", self.dmr("getDMRState") === "Started");
-		self.ui("toggleMusicEnable", String(self.dms("getShareAudio", [true])) === "true");
-		self.ui("togglePhotoEnable", String(self.dms("getShareImage", [true])) === "true");
-		self.ui("toggleVideoEnable", String(self.dms("getShareVideo", [true])) === "true");
+		self.showShares();
 		self.ui("setFriendlyNameUI", self.serverName);
 		self.ui("toggleNetworkInformationEnable");
 		self.ui("setNetworkInformationTextViewUI", huf.pages.upnp("HUFUPNPNETWORK", "getSSID") || "");
@@ -87,10 +114,29 @@ huf.DMSSettingController = {
 	setDMR: function () {
 		huf.DMSSettingController.power("DMR", "getDMRState", "toggleRendererEnable", "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI");
 	},
-	// The controller has already flipped the box; the server follows it.
+	// What the boxes show: what the server shares (nothing while it is stopped).
+	shares: {},
+	showShares: function () {
+		var self = huf.DMSSettingController;
+		[["Audio", "toggleMusicEnable"], ["Image", "togglePhotoEnable"], ["Video", "toggleVideoEnable"]].forEach(function (k) {
+			self.shares[k[0]] = String(self.dms("getShare" + k[0], [true])) === "true";
+			self.ui(k[1], self.shares[k[0]]);
+		});
+	},
+	// A started server: its name and shares.
+	onServerEvent: function (event, value) {
+		var self = huf.DMSSettingController;
+		if (event !== "DMS Start" || !value || value.Status !== "Success")
+			return;
+		self.serverName = value.Name || self.serverName;
+		self.ui("setFriendlyNameUI", self.serverName);
+		self.showShares();
+	},
+	// The controller flips the box on each click; the server follows it.
 	share: function (kind) {
 		var self = huf.DMSSettingController;
-		self.dms("setShare" + kind, [String(self.dms("getShare" + kind, [true])) !== "true"]);
+		self.shares[kind] = !self.shares[kind];
+		self.dms("setShare" + kind, [self.shares[kind]]);
 	},
 	setShareAudio: function () { huf.DMSSettingController.share("Audio"); },
 	setShareImage: function () { huf.DMSSettingController.share("Image"); },
@@ -115,6 +161,8 @@ huf.DMSSettingController = {
 	},
 	backBtnClicked: function () { huf.pages.show("Home"); }
 };
+if (window.hufUPnPDMS)
+	hufUPnPDMS.pal.UPnPMediaServer.addListener(huf.DMSSettingController.onServerEvent);
 
 // The photo player: open(list of paths or http urls, index) shows one photo at a time through the
 // PhotoPlayer plug-in (HUFPHOTOPLAYER); the page controller animates and draws it.
@@ -208,7 +256,9 @@ huf.pal.PhotoPlayer = {
 		if (Number(idx) !== huf.PhotoPlayerController.index)
 			return;
 		var key = ui("createImageEffect", Number(idx));
-		ui("setCurrImageEffect", Number(key), -1, -1, -1);
+		// The neighbours' slots (next, back), which a refit (reinitImageEffect) fits with it.
+		var next = ui("createImageEffect", Number(idx) + 1), back = ui("createImageEffect", Number(idx) - 1);
+		ui("setCurrImageEffect", Number(key), Number(next), Number(back), -1);
 		ui("procImageEffectCommand", Number(key), "angle", "Assign", 0, rotation || "0");
 		ui("procImageEffectCommand", Number(key), "updateBasicScale", "true", 0, "");
 		ui("procImageEffectCommand", Number(key), "alpha", "Reset", 300, "1");
@@ -271,6 +321,7 @@ huf.MusicPlayerController = {
 		var on = huf.MusicPlayerController.audio(getter) !== "true";
 		huf.MusicPlayerController.audio(setter, on);
 		huf.MusicPlayerController.ui(uiMethod, String(on));
+		huf.pages.call("HUFMUSICBROWSERCONTROLLER", uiMethod, String(on));
 	},
 	onBackButtonClick: function () { huf.pages.show("MusicBrowser"); },
 	onPlayingAlbumartButtonClick: function () { huf.pages.show("MusicPlayer"); },
@@ -287,7 +338,19 @@ huf.MusicPlayerController = {
 	onVolumeButtonClick: function () {},
 	// The AudioPlayer's events.
 	listener: {
-		onStatusChange: function (state) { huf.MusicPlayerController.ui("setPlaybackStatus", state); },
+		onStatusChange: function (state) {
+			huf.MusicPlayerController.ui("setPlaybackStatus", state);
+			huf.pages.call("HUFMUSICBROWSERCONTROLLER", "setPlaybackStatus", state);
+		},
+		// The next song as the repeat (the list loops) and shuffle states have it; the last ends the list.
+		onPlayCompletion: function () {
+			var self = huf.MusicPlayerController, n = self.items.length;
+			var next = self.audio("getShuffle") === "true" ? Math.floor(Math.random() * n) : Number(self.audio("getPlayingIndex")) + 1;
+			if (self.audio("getRepeat") === "true")
+				next %= n;
+			if (next < n)
+				self.audio("play", next);
+		},
 		onPlayIndexChange: function (index) { huf.MusicPlayerController.item(Number(index)); },
 		onVolumeChange: function (rate) { huf.MusicPlayerController.ui("setVolume", String(rate)); },
 		onTimerNotifiyPlayingPos: function (pos, duration) {

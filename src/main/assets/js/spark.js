@@ -87,7 +87,9 @@ huf.pal.DownloadManager = {
 		huf.pal.spark.call("HUFPALDOWNLOADMANAGER", "downloadThumbnail", [url, t, "huf.pal.spark.onResult"]);
 		return t;
 	},
+	// A cancelled download gets no last answer: its ticket ends here.
 	cancel: function (ticket) {
+		delete huf.pal.spark._pending[ticket];
 		huf.pal.spark.call("HUFPALDOWNLOADMANAGER", "cancel", [ticket]);
 	}
 };

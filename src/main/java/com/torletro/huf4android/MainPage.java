@@ -142,6 +142,8 @@ public class MainPage extends HufHost
 			mDMS.callNativeUPnPMethod("stopDMS", "[]");
 			mDMS.callNativeUPnPMethod("uninit", "[]");
 		}
+		// The audio player stops with the page: its timer, wake lock and player go.
+		mAudioPlayer.finalize();
 		mAudioPlayer.unReg();
 		if (mDeviceBrowsePlugin != null)
 			mDeviceBrowsePlugin.uninitDevice(getApplicationContext());
