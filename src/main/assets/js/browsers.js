@@ -166,10 +166,12 @@ huf.browsers = {
 		// The bottom bar's actions on the checked items; play to goes to b.onPlayTo(items) (the UPnP glue).
 		b.onAction = function (action) {
 			var items = b.checkedItems(), ids = items.map(function (item) { return item.attributes.id; });
+			b.onPick = null;
 			if (items.length === 0)
 				return;
 			if (action === "delete") {
-				// The library deletes the listed media under any id below its containers, the item's own too.
+				// The library deletes the listed media under an id below its containers (an "all"
+				// container itself takes none): the first item's serves.
 				huf.pal.DeviceBrowse.destroyObject(ids[0], ids, function () {
 					b.setEditing(false);
 					b.load(b.id, b.browserType, b.type);

@@ -227,6 +227,13 @@ public class PageJobsTest {
 		assertEquals("[content://media/external/images/media/" + a + ", content://media/external/images/media/" + c + "]",
 				String.valueOf(sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
 
+		// Added to a new playlist, named when asked.
+		script.prompts.add("Fav");
+		root.findViewById(R.id.btn_add_to).performClick();
+		pick(0);
+		await(() -> "a,c".equals(script.run("huf.pal.DeviceBrowse.browse('id_medialibrary_image_playlist_1', 0, 9, 0, function (r) {"
+				+ " window.inList = (r.result || []).map(function (i) { return i.metadata.title; }).join(); }); window.inList")));
+
 		root.findViewById(R.id.btn_delete).performClick();
 		await(() -> "1".equals(script.run("String(huf.PhotoBrowserController.total)")));
 		assertEquals("b", shown("PhotoBrowserController", R.id.viewPhotoBrowser));
