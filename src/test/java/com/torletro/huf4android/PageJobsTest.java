@@ -255,6 +255,7 @@ public class PageJobsTest {
 			song("s" + i, "A", 1, "Bob", i);
 		script = new PageScript();
 		script.run("huf.pages.show('MusicBrowser')");
+		assertEquals("A", shown("MusicBrowserController", R.id.viewMusicBrowser));
 		script.run("huf.MusicBrowserController.onViewByClickListener('All')");
 		assertEquals("s1,s2,s3", shown("MusicBrowserController", R.id.viewMusicBrowser));
 		script.callJS("huf.MusicBrowserController.onClickedItemByIndex", "0", "false");
