@@ -47,8 +47,45 @@ public class AdConfigManager {
 		return 0;
 	}
 
+	/** The native ad unit of a network for a slot; "" for none. */
+	public String getNativeAdId(AdNetwork network, NativeAdSlot slot) {
+		return "";
+	}
+
 	/** The music list's row for a native ad; 0 for none. */
 	public int getNativeAdMusicPos() {
 		return 0;
+	}
+
+	// The tag manager's remote settings (tagmanager.ContainerManager) are not taken: no ads.
+
+	public void setAdVariation(String variation) {
+	}
+
+	public void setAdTriggerRequirement(String duration, String files) {
+	}
+
+	public void setNativeAdPeriod(String period) {
+	}
+
+	public void setNativeAdMusicPos(String pos) {
+	}
+
+	public void setNativeAdVideoPos(String pos) {
+	}
+
+	public void setNativeAdId(String id, AdNetwork network, NativeAdSlot slot) {
+	}
+
+	public void setNativeAdsType(String type) {
+	}
+
+	public void setTimesPromotePHD(String times) {
+	}
+
+	public void setTimesPromotePDR(String times) {
+	}
+
+	public void setTimesPromoteIteration(String times) {
 	}
 }

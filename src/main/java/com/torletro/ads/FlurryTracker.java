@@ -27,7 +27,7 @@ public class FlurryTracker {
 	public static void startSession(Context context) {
 		if (!isEnabled()) return;
 		// init runs on every session start, right before onStartSession.
-		FlurryAgent.init(context, App.getResourceString(R.string.KEY_FLURRY_ANALYTICS));
+		new FlurryAgent.Builder().build(context, App.getResourceString(R.string.KEY_FLURRY_ANALYTICS));
 		FlurryAgent.onStartSession(context);
 	}
 	

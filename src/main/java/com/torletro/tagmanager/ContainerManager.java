@@ -7,8 +7,8 @@ import android.util.Log;
 import com.torletro.huf4android.App;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.AdConfigManager;
-import com.torletro.wonton.NativeAdPlacement;
-import com.torletro.wonton.DialogHelper;
+import com.torletro.wonton.AdNetwork;
+import com.torletro.wonton.NativeAdSlot;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.Container;
@@ -118,13 +118,13 @@ public final class ContainerManager {
             manager.setNativeAdVideoPos(videoNativePosition);
 
             // Each placement takes a separate ID per ad network, Facebook first and then Google.
-            manager.setNativeAdId(mainFBNativeId, DialogHelper.Facebook, NativeAdPlacement.MAIN);
-            manager.setNativeAdId(videoFBNativeId, DialogHelper.Facebook, NativeAdPlacement.VIDEO_BROWSE);
-            manager.setNativeAdId(musicFBNativeId, DialogHelper.Facebook, NativeAdPlacement.MUSIC_BROWSE);
+            manager.setNativeAdId(mainFBNativeId, AdNetwork.Facebook, NativeAdSlot.MAIN);
+            manager.setNativeAdId(videoFBNativeId, AdNetwork.Facebook, NativeAdSlot.VIDEO);
+            manager.setNativeAdId(musicFBNativeId, AdNetwork.Facebook, NativeAdSlot.MUSIC);
 
-            manager.setNativeAdId(mainGoogleNativeId, DialogHelper.Google, NativeAdPlacement.MAIN);
-            manager.setNativeAdId(videoGoogleNativeId, DialogHelper.Google, NativeAdPlacement.VIDEO_BROWSE);
-            manager.setNativeAdId(musicGoogleNativeId, DialogHelper.Google, NativeAdPlacement.MUSIC_BROWSE);
+            manager.setNativeAdId(mainGoogleNativeId, AdNetwork.Google, NativeAdSlot.MAIN);
+            manager.setNativeAdId(videoGoogleNativeId, AdNetwork.Google, NativeAdSlot.VIDEO);
+            manager.setNativeAdId(musicGoogleNativeId, AdNetwork.Google, NativeAdSlot.MUSIC);
             manager.setNativeAdsType(nativeAdsType);
 
 
