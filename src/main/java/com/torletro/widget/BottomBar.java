@@ -28,19 +28,21 @@ import org.json.JSONException;
  */
 public class BottomBar {
 	
-	private static String TAG = "BottomBar";
+	public static String TAG = "BottomBar";
 
 	public interface OnBottomBarListener{
 		public void OnPreShowPopUp();
 		public void OnDismissPopUp();
+		/** The bar shown or hidden, in its style. */
+		public default void onVisibilityChanged(boolean visible, String style) {}
 	}
 
-	private HufHost mActivity = null;
-	private View mBottomBar = null;
+	public HufHost hufHost = null;
+	public View contentView = null;
 	private PopupWindow mBottomListPopup = null;
 	private SparseArray<String> mBtnIdMap = null;
-	private ArrayList<String> mBottomListDataProvider = null;
-	private ArrayAdapter<String> mBottomListAdapter = null;
+	public ArrayList<String> listData = null;
+	public ListDataAdapter adapter = null;
 	/**
 	 * Id of the last clicked bar button, -1 until one is clicked. The popup anchors on this button
 	 * and disables it while open.
@@ -49,11 +51,11 @@ public class BottomBar {
 	/**
 	 * Prefix for the JS callback names, set by showHideBottomBar.
 	 */
-	private String mJSController = "";
-	private boolean mShowBottomBar = false;
+	public String specName = "";
+	public boolean visible = false;
 	private String mShowBottomBarStyle = "";
-	private View mParentView = null;
-	private OnBottomBarListener mListener = null;
+	public View rootView = null;
+	public OnBottomBarListener listener = null;
 
 	/**
 	 * Release.
@@ -72,13 +74,13 @@ public class BottomBar {
 		
 		// Detaches the previous bar and empties the layout_bottombar container, so a rebuilt bar
 		// never sits next to an old one.
-		if( (mBottomBar != null) && (mBottomBar.getParent() != null) ) {
-			((ViewGroup)mBottomBar.getParent()).removeView(mBottomBar);
-			mBottomBar = null;
+		if( (contentView != null) && (contentView.getParent() != null) ) {
+			((ViewGroup)contentView.getParent()).removeView(contentView);
+			contentView = null;
 		}
 		
-		if( mParentView != null ) {
-			RelativeLayout bottombarView = (RelativeLayout) mParentView.findViewById(R.id.layout_bottombar);
+		if( rootView != null ) {
+			RelativeLayout bottombarView = (RelativeLayout) rootView.findViewById(R.id.layout_bottombar);
 			if( bottombarView != null ) {
 				bottombarView.removeAllViews();
 			}
@@ -86,7 +88,7 @@ public class BottomBar {
 	}
 	
 	public void setListener(OnBottomBarListener listener) {
-		mListener = listener;
+		this.listener = listener;
 	}
 
 	/**
@@ -94,7 +96,7 @@ public class BottomBar {
 	 */
 	public BottomBar(HufHost activity)
 	{
-		mActivity = activity;
+		hufHost = activity;
 		// Maps button view ids to the action names passed to the JS controller.
 		if( mBtnIdMap == null ) {
 			mBtnIdMap = new SparseArray<String>();
@@ -107,23 +109,34 @@ public class BottomBar {
 			mBtnIdMap.put(R.id.btn_rename,"renamePL");
 			mBtnIdMap.put(R.id.btn_saveto, "saveTo");
 		}
-		mBottomListDataProvider = new ArrayList<String>();
-		mBottomListAdapter = new ArrayAdapter<String>(
-			mActivity,
+		int[] buttons = {R.id.btn_selectall, R.id.btn_deselectall, R.id.btn_delete, R.id.btn_shareto,
+			R.id.btn_playto, R.id.btn_add_to, R.id.btn_rename, R.id.btn_saveto};
+		styles.put("BottomBar", new BottomBarStyle(R.layout.bottombar, buttons, R.id.btn_selectall, false, mOnBottomBarItemClickListener));
+		styles.put("BottomBarDMS", new BottomBarStyle(R.layout.bottombar_dms, buttons, R.id.btn_selectall, false, mOnBottomBarItemClickListener));
+		styles.put("BottomBarPlaylist", new BottomBarStyle(R.layout.bottombar_playlist, buttons, R.id.btn_selectall, false, mOnBottomBarItemClickListener));
+		styles.put("BottomBarPlaylistMulti", new BottomBarStyle(R.layout.bottombar_playlist_multi, buttons, R.id.btn_selectall, false, mOnBottomBarItemClickListener));
+		listData = new ArrayList<String>();
+		adapter = new ListDataAdapter(
+			hufHost,
 			R.layout.bottomdevice_item,
-			mBottomListDataProvider);
+			listData);
 	}
 
 	private View.OnClickListener mOnBottomBarItemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			mBottomBarClickedItemId = v.getId();
+			// The newer browser pages download their checked items themselves.
+			if (v.getId() == R.id.btn_saveto && downloadHandler != null) {
+				downloadHandler.onDownload();
+				return;
+			}
 			String[] params = null;
 			// Buttons missing from the map call the JS function with null params.
 			if( mBtnIdMap.get(v.getId()) != null ) {
 				params = new String[] { mBtnIdMap.get(v.getId())};
 			}
-			mActivity.CallJSFunction(mJSController + ".onBottomBarItemClickListener", params);
+			hufHost.CallJSFunction(specName + ".onBottomBarItemClickListener", params);
 		}			
 	};
 
@@ -132,8 +145,9 @@ public class BottomBar {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position is the zero-based index into the strings from
 			// setBottomListDataProvider.
+			selectedIndex = position;
 			String[] params = new String[] { String.valueOf(position) };
-			mActivity.CallJSFunction(mJSController + ".onBottomListViewClickListener", params);
+			hufHost.CallJSFunction(specName + ".onBottomListViewClickListener", params);
 			// Dismissing runs the popup's dismiss listener, which re-enables the clicked button.
 			if( mBottomListPopup != null )
 				mBottomListPopup.dismiss();
@@ -142,19 +156,19 @@ public class BottomBar {
 
 	private PopupWindow createBottomListPopupWindow() {
 		int popupWidth, popupheight;
-		popupWidth = mActivity.getResources().getInteger(R.integer.BottomListPopupWidth);
-		popupheight = mActivity.getResources().getInteger(R.integer.BottomListPopupHeight);
+		popupWidth = hufHost.getResources().getInteger(R.integer.BottomListPopupWidth);
+		popupheight = hufHost.getResources().getInteger(R.integer.BottomListPopupHeight);
 
 		DisplayMetrics dm = new DisplayMetrics();
-		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);	
+		hufHost.getWindowManager().getDefaultDisplay().getMetrics(dm);	
 		// Converts dp to pixels using 160 dpi as the baseline, e.g. 200 at 240 dpi gives 300 px.
 		popupWidth = (int) (popupWidth * (dm.densityDpi / 160.0f));
 		popupheight = (int) (popupheight * (dm.densityDpi / 160.0f));
 
-		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) hufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.bottomdevice_popup, null, false);
 		android.widget.ListView listView = (android.widget.ListView)popupView.findViewById(R.id.itemlist);
-		listView.setAdapter(mBottomListAdapter);
+		listView.setAdapter(adapter);
 		listView.setItemsCanFocus(false); 
 		listView.setOnItemClickListener(mOnBottomListViewClickListener);
 			
@@ -162,7 +176,7 @@ public class BottomBar {
 
 		PopupWindow pw = new PopupWindow(popupView, popupWidth, popupheight, true);
 		// A background drawable is needed for outside touches to dismiss the popup.
-		pw.setBackgroundDrawable(new BitmapDrawable(mActivity.getResources())); // Use an empty drawable as background
+		pw.setBackgroundDrawable(new BitmapDrawable(hufHost.getResources())); // Use an empty drawable as background
 		pw.setOutsideTouchable(true); // Closes when user touches outside		
 		return pw;
 	} 
@@ -172,46 +186,46 @@ public class BottomBar {
 
 		Log.i(TAG, "getView");
 		
-		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) hufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// An unknown or unset style falls back to the default layout with six buttons.
 		if( mShowBottomBarStyle.compareTo("BottomBarDMS") == 0 ) {
-			mBottomBar = inflater.inflate(R.layout.bottombar_dms, null, false);
-			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_playto).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_saveto).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView = inflater.inflate(R.layout.bottombar_dms, null, false);
+			contentView.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_playto).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_saveto).setOnClickListener(mOnBottomBarItemClickListener);
 		}
 		else if( mShowBottomBarStyle.compareTo("BottomBarPlaylist") == 0 ) {
-			mBottomBar = inflater.inflate(R.layout.bottombar_playlist, null, false);
-			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
-			mBottomBar.findViewById(R.id.btn_rename).setOnClickListener(mOnBottomBarItemClickListener);				
+			contentView = inflater.inflate(R.layout.bottombar_playlist, null, false);
+			contentView.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
+			contentView.findViewById(R.id.btn_rename).setOnClickListener(mOnBottomBarItemClickListener);				
 		}
 		else if( mShowBottomBarStyle.compareTo("BottomBarPlaylistMulti") == 0 ) {
-			mBottomBar = inflater.inflate(R.layout.bottombar_playlist_multi, null, false);
-			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
+			contentView = inflater.inflate(R.layout.bottombar_playlist_multi, null, false);
+			contentView.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
 		}
 		else {
-			mBottomBar = inflater.inflate(R.layout.bottombar, null, false);			
-			mBottomBar.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
-			mBottomBar.findViewById(R.id.btn_shareto).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_playto).setOnClickListener(mOnBottomBarItemClickListener);
-			mBottomBar.findViewById(R.id.btn_add_to).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView = inflater.inflate(R.layout.bottombar, null, false);			
+			contentView.findViewById(R.id.btn_selectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_deselectall).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_delete).setOnClickListener(mOnBottomBarItemClickListener);				
+			contentView.findViewById(R.id.btn_shareto).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_playto).setOnClickListener(mOnBottomBarItemClickListener);
+			contentView.findViewById(R.id.btn_add_to).setOnClickListener(mOnBottomBarItemClickListener);
 		}
 		
-		return mBottomBar;
+		return contentView;
 	}
 	
 	public void setBottomListDataProvider(String jstr_datalist) {
 		Log.i(TAG, "setBottomListDataProvider(): " + jstr_datalist);
 		// Replaces the list; appendBottomListDataProvider adds to it.
-		mBottomListDataProvider.clear();
+		listData.clear();
 		appendBottomListDataProvider(jstr_datalist);
 	}
 	
@@ -221,16 +235,16 @@ public class BottomBar {
 			// On malformed JSON the error is printed and the adapter is still notified.
 			JSONArray jsonArray = new JSONArray(jstr_datalist);
 			for(int i=0;i<jsonArray.length();++i) 
-				mBottomListDataProvider.add(jsonArray.getString(i));		
+				listData.add(jsonArray.getString(i));		
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (mBottomListAdapter != null)
-			mBottomListAdapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	public void showHideBottomListPopup(View rootView, boolean show) {
-		Log.i(TAG, "showHideBottomListPopup(): " + show + " " + mBottomBar );
+		Log.i(TAG, "showHideBottomListPopup(): " + show + " " + contentView );
 		// An open popup is always closed first, so show=false only closes it and show=true builds
 		// a new one.
 		if( mBottomListPopup != null ) {
@@ -238,22 +252,22 @@ public class BottomBar {
 			mBottomListPopup = null;
 		}
 		if( show ) {
-			int popupShiftY = mActivity.getResources().getInteger(R.integer.BottomListPopupShiftPosY);
+			int popupShiftY = hufHost.getResources().getInteger(R.integer.BottomListPopupShiftPosY);
 			mBottomListPopup = createBottomListPopupWindow();			
-			mActivity.findViewById(mBottomBarClickedItemId).setEnabled(false);
+			hufHost.findViewById(mBottomBarClickedItemId).setEnabled(false);
 			int location[] = new int[2];
 
-			int screenWidth = mActivity.getWindowManager().getDefaultDisplay().getWidth(); 
+			int screenWidth = hufHost.getWindowManager().getDefaultDisplay().getWidth(); 
 			int popupWidth = mBottomListPopup.getWidth();
-			int arrowWidth = mActivity.getResources().getDrawable(R.drawable.dialog_arrow).getIntrinsicWidth();
+			int arrowWidth = hufHost.getResources().getDrawable(R.drawable.dialog_arrow).getIntrinsicWidth();
 	        
-			View clickedView = mBottomBar.findViewById(mBottomBarClickedItemId);            
+			View clickedView = contentView.findViewById(mBottomBarClickedItemId);            
 			clickedView.getLocationInWindow(location);
 			// Buttons left of the screen middle are treated as left-side for the arrow shift
 			// below.
 			boolean isMostLeft = (location[0]<screenWidth/2)? true:false; //determine it goes left or right for the popup content
 			
-			View parentView = (View) mActivity.findViewById(R.id.activity_main);
+			View parentView = (View) hufHost.findViewById(R.id.activity_main);
 			// Centers the popup on the button, e.g. button x 600 and width 100 with popup width
 			// 300 gives x 500.
 			location[0] = location[0] + (clickedView.getWidth()/2) - (mBottomListPopup.getWidth() / 2);
@@ -297,14 +311,14 @@ public class BottomBar {
 			mBottomListPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
-					mActivity.findViewById(mBottomBarClickedItemId).setEnabled(true);
-					if( mListener != null )
-						mListener.OnDismissPopUp();						
+					hufHost.findViewById(mBottomBarClickedItemId).setEnabled(true);
+					if( listener != null )
+						listener.OnDismissPopUp();						
 				}
 			});
 			
-			if( mListener != null )
-				mListener.OnPreShowPopUp();						
+			if( listener != null )
+				listener.OnPreShowPopUp();						
 			// Offsets are measured from the bottom-left of activity_main.
 			mBottomListPopup.showAtLocation(parentView, Gravity.BOTTOM | Gravity.LEFT, location[0], location[1]);
 			
@@ -318,13 +332,13 @@ public class BottomBar {
 	public void showHideBottomBar(boolean show, View view, String jsController) {
 		Log.i(TAG, "showHideBottomBar(): " + show);
 
-		mParentView = view;		
-		mShowBottomBar = show;
-		mJSController = jsController;
-		RelativeLayout bottombarView = (RelativeLayout) mParentView.findViewById(R.id.layout_bottombar);
+		rootView = view;		
+		visible = show;
+		specName = jsController;
+		RelativeLayout bottombarView = (RelativeLayout) rootView.findViewById(R.id.layout_bottombar);
 		if( bottombarView != null ) {
 			bottombarView.removeAllViews();
-			if( mShowBottomBar ) {
+			if( visible ) {
 				View myview = getView();
 				// addView needs a view with no parent.
 				if( myview.getParent() != null ) 
@@ -344,5 +358,52 @@ public class BottomBar {
 
 	public String getBottomBarStyle() {
 		return mShowBottomBarStyle;
+	}
+
+	// The newer browser pages' side (browser.BrowserPage, ContentBrowser): its styles, its device
+	// list's pick and top item, the command shown selected, the menu of the bar shown, and the
+	// handlers of the commands that act on the page's checked items themselves.
+	public final java.util.HashMap<String, BottomBarStyle> styles = new java.util.HashMap<String, BottomBarStyle>();
+	public int selectedIndex = -1;
+	public String topItem = null;
+	public UploadHandler uploadHandler = null;
+	public DownloadHandler downloadHandler = null;
+	public CloudMenuListener cloudMenuListener = null;
+	private static int sHighlightCommandId = -1;
+	private static final ArrayList<String> sMenuItems = new ArrayList<String>();
+
+	public static int getHighlightCommandId() {
+		return sHighlightCommandId;
+	}
+
+	public static void setHighlightCommandId(int id) {
+		sHighlightCommandId = id;
+	}
+
+	public static void resetHighlightCommand() {
+		sHighlightCommandId = -1;
+	}
+
+	/** The commands of the bar last shown, by their names for the page script. */
+	public static ArrayList<String> getMenuItems() {
+		return sMenuItems;
+	}
+
+	public static void resetMenu() {
+		sMenuItems.clear();
+	}
+
+	/** The menu becomes the commands of the content view, which the style has bound. */
+	public void updateContentView() {
+		sMenuItems.clear();
+		for (int i = 0; i < mBtnIdMap.size(); i++)
+			if (contentView.findViewById(mBtnIdMap.keyAt(i)) != null)
+				sMenuItems.add(mBtnIdMap.valueAt(i));
+	}
+
+	/** Shows the bar again as it is, in its current style. */
+	public void refresh() {
+		if (visible && contentView != null)
+			updateContentView();
 	}
 }

@@ -49,7 +49,15 @@ public class MusicControlBar {
 	private int mMuteThumbResId = 0;
 	private int mThumbOffset = -1;
 
+	/** The bar last built, which the newer browser pages show on their own root view. */
+	private static MusicControlBar sInstance = null;
+
+	public static MusicControlBar getInstance(HufHost activity) {
+		return sInstance != null && sInstance.mActivity == activity ? sInstance : null;
+	}
+
 	public MusicControlBar(HufHost activity, View rootView) {
+		sInstance = this;
 		mActivity = activity;
 		mRootView = rootView;
 		applyState();

@@ -19,7 +19,7 @@ import com.torletro.powerdvd.PDA111031_02.R;
  */
 public class TopBar {
 
-	private static String TAG = "TopBar";
+	public static String TAG = "TopBar";
 
 	public interface OnTopBarListener {
 		public void OnPreShowPopUp();
@@ -47,7 +47,7 @@ public class TopBar {
 	 * What a page shows in the bar. viewBy maps the popup item ids to their entries; a spec with no
 	 * viewByPopupLayoutId has no popup.
 	 */
-	public static class TopBarSpec {
+	public static class TopBarSpec extends com.torletro.widget.TopBarSpec {
 		public SparseArray<TopBarViewBy> viewBy = null;
 		public SparseArray<TopBarViewBy> viewByDMS = null;
 		public String jsController = "";
@@ -64,17 +64,18 @@ public class TopBar {
 	private static final int[] MODULE_BUTTON_IDS = {
 		R.id.TopButtonModulePhoto, R.id.TopButtonModuleMusic, R.id.TopButtonModuleVideo };
 
-	private HufHost mActivity = null;
+	public HufHost hufHost = null;
 	private TopBarSpec mSpec = new TopBarSpec();
-	private View mRootView = null;
+	public View rootView = null;
 	private OnTopBarListener mListener = null;
-	private PopupWindow mPopup = null;
-	private String mTitle = "";
+	public PopupWindow popupWindow = null;
+	public View firstPopupView = null;
+	public String title = "";
 	private boolean mShowSaving = false;
 	private ViewByType mViewBy = ViewByType.All;
 
 	public TopBar(HufHost activity) {
-		mActivity = activity;
+		hufHost = activity;
 	}
 
 	public void setSpec(TopBarSpec spec) {
@@ -87,7 +88,7 @@ public class TopBar {
 	}
 
 	private void callJS(String func, String param) {
-		mActivity.CallJSFunction(mSpec.jsController + "." + func, new String[] { param });
+		hufHost.CallJSFunction(mSpec.jsController + "." + func, new String[] { param });
 	}
 
 	private View.OnClickListener mOnItemClickListener = new View.OnClickListener() {
@@ -106,16 +107,16 @@ public class TopBar {
 	 * Binds the bar's buttons in this root and shows the title, saving state and module.
 	 */
 	public void setRootView(View rootView) {
-		mRootView = rootView;
-		if (mRootView == null)
+		this.rootView = rootView;
+		if (rootView == null)
 			return;
-		View back = mRootView.findViewById(R.id.TopBackButton);
+		View back = rootView.findViewById(R.id.TopBackButton);
 		if (back != null)
 			back.setOnClickListener(mOnItemClickListener);
-		View saving = mRootView.findViewById(R.id.TopButtonSaving);
+		View saving = rootView.findViewById(R.id.TopButtonSaving);
 		if (saving != null)
 			saving.setOnClickListener(mOnItemClickListener);
-		setTitle(mTitle);
+		setTitle(title);
 		if (mShowSaving)
 			showSavingButton();
 		else
@@ -127,10 +128,10 @@ public class TopBar {
 	 * Shows the spec's module button, with its name and image, and hides the others.
 	 */
 	public void setModule() {
-		if (mRootView == null)
+		if (rootView == null)
 			return;
 		for (int id : MODULE_BUTTON_IDS) {
-			View v = mRootView.findViewById(id);
+			View v = rootView.findViewById(id);
 			if (v == null)
 				continue;
 			if (id != mSpec.moduleButtonId) {
@@ -147,11 +148,11 @@ public class TopBar {
 	}
 
 	public void setTitle(String title) {
-		mTitle = (title == null) ? "" : title;
-		if (mRootView != null) {
-			TextView tv = (TextView) mRootView.findViewById(R.id.TopTextViewTitle);
+		this.title = (title == null) ? "" : title;
+		if (rootView != null) {
+			TextView tv = (TextView) rootView.findViewById(R.id.TopTextViewTitle);
 			if (tv != null)
-				tv.setText(mTitle);
+				tv.setText(this.title);
 		}
 	}
 
@@ -165,8 +166,8 @@ public class TopBar {
 
 	private void setSavingVisible(boolean show) {
 		mShowSaving = show;
-		if (mRootView != null && mRootView.findViewById(R.id.TopButtonSaving) != null)
-			mRootView.findViewById(R.id.TopButtonSaving).setVisibility(show ? View.VISIBLE : View.GONE);
+		if (rootView != null && rootView.findViewById(R.id.TopButtonSaving) != null)
+			rootView.findViewById(R.id.TopButtonSaving).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -183,6 +184,12 @@ public class TopBar {
 			return mSpec.moduleButtonId;
 		else if ("this.doms.savingBtn".equals(dom))
 			return R.id.TopButtonSaving;
+		else if ("this.doms.homeBtn".equals(dom))
+			return R.id.TopImageButtonHomePage;
+		else if ("this.doms.selectCheckBtn".equals(dom))
+			return R.id.TopButtonSelectCheck;
+		else if ("this.doms.topArrowButton".equals(dom) || "this.doms.invisibleTopArrowButton".equals(dom))
+			return R.id.TopButtonArrow;
 		return -1;
 	}
 
@@ -200,10 +207,10 @@ public class TopBar {
 	}
 
 	public void closeAllPopup() {
-		if (mPopup != null) {
+		if (popupWindow != null) {
 			Log.i(TAG, "closeAllPopup");
-			mPopup.dismiss();
-			mPopup = null;
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 	}
 
@@ -215,8 +222,8 @@ public class TopBar {
 		closeAllPopup();
 		if (mSpec.viewByPopupLayoutId == 0 || mSpec.viewBy == null)
 			return;
-		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View content = inflater.inflate(mSpec.viewByPopupLayoutId, null, false);
+		LayoutInflater inflater = (LayoutInflater) hufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View content = firstPopupView = inflater.inflate(mSpec.viewByPopupLayoutId, null, false);
 		ViewGroup items = (ViewGroup) content.findViewById(mSpec.viewByRootId);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			View item = items.getChildAt(i);
@@ -235,20 +242,111 @@ public class TopBar {
 				}
 			});
 		}
-		mPopup = new PopupWindow(content, mSpec.viewByPopupSizeWidth, mSpec.viewByPopupSizeHeight, true);
+		popupWindow = new PopupWindow(content, mSpec.viewByPopupSizeWidth, mSpec.viewByPopupSizeHeight, true);
 		// A background is needed for outside touches to dismiss the popup.
-		mPopup.setBackgroundDrawable(new ColorDrawable(0));
-		mPopup.setOutsideTouchable(true);
-		mPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				mPopup = null;
+				popupWindow = null;
 				if (mListener != null)
 					mListener.OnDismissPopUp();
 			}
 		});
 		if (mListener != null)
 			mListener.OnPreShowPopUp();
-		mPopup.showAsDropDown(anchor, 0, 0);
+		popupWindow.showAsDropDown(anchor, 0, 0);
+	}
+
+	// The newer browser pages' side: browser.BrowserPage binds the buttons below in its root view,
+	// and their clicks go to the page script's controller that spec names, as
+	// onTopBarItemClickListener(action).
+	public com.torletro.widget.TopBarSpec spec = null;
+	public TopBarStyle state = TopBarStyle.LOCAL;
+	public boolean arrowLeft = true;
+	public View secondPopupView = null;
+	public View thirdPopupView = null;
+	public final TabIcons tabIcons = new TabIcons();
+
+	/** The title images of the media sources' tabs. */
+	public static final class TabIcons {
+		public final int local = R.drawable.mydevice_title;
+		public final int home = R.drawable.homemedia_title;
+	}
+
+	private void callPage(String action) {
+		hufHost.CallJSFunction(spec.name + ".onTopBarItemClickListener", new String[] { action });
+	}
+
+	public final View.OnClickListener navigationClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			callPage(v.getId() == R.id.TopImageButtonHomePage ? "home" : "back");
+		}
+	};
+
+	public class SelectCheckClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			callPage("selectCheck");
+		}
+	}
+
+	public class DoneClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			callPage("done");
+		}
+	}
+
+	public class CancelClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			callPage("cancel");
+		}
+	}
+
+	public class ArrowClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			callPage("arrow");
+		}
+	}
+
+	public void applySpec() {
+		setModule();
+	}
+
+	public void applyState(TopBarStyle style) {
+		state = style;
+	}
+
+	public void setStyle(TopBarStyle style) {
+		applyState(style);
+	}
+
+	/** Done in place of the title's buttons. */
+	public void showDoneLayout() {
+		rootView.findViewById(R.id.TopBarCombinedLayout).setVisibility(View.GONE);
+		rootView.findViewById(R.id.TopBarShowCancelLayout).setVisibility(View.GONE);
+		rootView.findViewById(R.id.TopBarShowDoneLayout).setVisibility(View.VISIBLE);
+	}
+
+	public void selectTab(TabInfo tab) {
+		setTitleImage(tab.icon);
+	}
+
+	/** The media source's image before the title. */
+	public void setTitleImage(int resId) {
+		TextView tv = rootView == null ? null : (TextView) rootView.findViewById(R.id.TopTextViewTitle);
+		if (tv != null)
+			tv.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
+	}
+
+	public void refresh() {
+		applySpec();
+		applyState(state);
+		setTitle(title);
 	}
 }

@@ -75,6 +75,10 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer 
         requestRender();
     }
 
+    /** The watermark shows in the page's own image view over this view (ContentBrowser.resetWatermark). */
+    public void setWaterMark(BitmapEx watermark) {
+    }
+
     /** Takes a reference on the bitmap and releases the one of the previous background. */
     public void setBackground(BitmapEx bitmap) {
         lockRenderThread();

@@ -1,0 +1,5 @@
+package com.torletro.layout;
+
+/** A music browser page: what it downloads is music. */
+public interface MusicBrowserPage {
+}

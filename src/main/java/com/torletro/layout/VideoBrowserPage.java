@@ -1,0 +1,5 @@
+package com.torletro.layout;
+
+/** A video browser page: what it downloads is video. */
+public interface VideoBrowserPage {
+}
