@@ -21,6 +21,7 @@ huf.browsers = {
 			browserType: "grid",
 			items: [],
 			ids: {},
+			checked: {},
 			pages: {},
 			editing: false,
 			total: 0
@@ -70,8 +71,10 @@ huf.browsers = {
 			b.remember(r, 0);
 			b.call("showTextView", null, null);
 			if (b.browserType === "list") {
+				if (b.batch)
+					b.call("reloadBrowser", String(b.total), "false");
 				b.call("setTotalDataLength", b.total);
-				b.feed(r);
+				b.feed(r, 0);
 				for (var start = huf.browsers.PAGE; start < b.total; start += huf.browsers.PAGE)
 					b.browse(start, huf.browsers.PAGE);
 			} else {
@@ -85,7 +88,7 @@ huf.browsers = {
 				if (r.bThumbnailUpdate)
 					return b.onThumbnails(r);
 				b.remember(r, start);
-				b.feed(r);
+				b.feed(r, start);
 			});
 		};
 		b.remember = function (r, start) {
@@ -95,8 +98,13 @@ huf.browsers = {
 			});
 		};
 		// The last item of a page ends the batch the grid waits for.
-		b.feed = function (r) {
+		b.feed = function (r, start) {
 			var items = r.result || [];
+			if (b.batch) {
+				if (items.length)
+					b.call("addData", false, start, JSON.stringify(items.map(b.batch)));
+				return;
+			}
 			for (var i = 0; i < items.length; i++) {
 				var m = items[i].metadata || {};
 				b.call("addData", i === items.length - 1, m.albumArtURI || "", m.title || "",
@@ -116,13 +124,18 @@ huf.browsers = {
 			var page = b.pages[start];
 			if (page) {
 				delete b.pages[start];
-				b.feed(page);
+				b.feed(page, start);
 			} else {
 				b.browse(start, Math.min(Number(end), b.total) - start);
 			}
 		};
+		b.check = function (index, on) {
+			b.checked[index] = on;
+			b.call("setCheckedData", String(index), String(on));
+		};
 		b.setEditing = function (on) {
 			b.editing = on;
+			b.checked = {};
 			b.call("toggleEditMode", String(on));
 			b.call("setBottomBarStyle", "BottomBar");
 			b.call("showHideBottomBar", on);
@@ -132,7 +145,9 @@ huf.browsers = {
 		b.onClickedItemByIndex = function (index, checked) {
 			var item = b.items[Number(index)];
 			if (b.editing)
-				b.call("setCheckedData", index, String(checked !== "true"));
+				b.check(index, checked !== "true");
+			else if (b.onOpen && b.onOpen(Number(index), item))
+				return;
 			else if (item && item.type === "container")
 				b.load(item.attributes.id, b.inside[0], b.inside[1]);
 			else if (b.onOpenItem)
@@ -141,13 +156,13 @@ huf.browsers = {
 		b.onLongClickedItemByIndex = function (index) {
 			if (!b.editing)
 				b.setEditing(true);
-			b.call("setCheckedData", index, "true");
+			b.check(index, true);
 		};
 		b.onBottomBarItemClickListener = function (action) {
 			var i;
 			if (action === "selAll" || action === "deSelAll") {
 				for (i = 0; i < b.total; i++)
-					b.call("setCheckedData", String(i), String(action === "selAll"));
+					b.check(i, action === "selAll");
 			} else if (b.onAction) {
 				b.onAction(action);
 			}
@@ -164,14 +179,17 @@ huf.browsers = {
 			}
 		};
 		b.onTopBarItemClickListener = function (action) {
-			if (action === "back" && b.editing)
-				b.setEditing(false);
-			else if (action === "back" && b.id !== b.views[b.view][0])
-				b.open();
-			else if (action === "back" && huf.pages)
-				huf.pages.show("Home");
+			huf.browsers.onTopBar(b, action);
 		};
 		return b;
+	},
+	onTopBar: function (b, action) {
+		if (action === "back" && b.editing)
+			b.setEditing(false);
+		else if (action === "back" && b.id !== b.views[b.view][0])
+			b.open();
+		else if (action === "back" && huf.pages)
+			huf.pages.show("Home");
 	}
 };
 
@@ -192,11 +210,37 @@ huf.MusicBrowserController = huf.browsers.make("HUFMUSICBROWSERCONTROLLER", {
 	All: ["all music", "list", "music_file"]
 }, "Album", ["list", "music_file"]);
 
+// The video page is the newer browser (browser.ContentBrowser): it takes a batch of items as JSON
+// (addData(editable, start, items)), shows the grid or the list, keeps the last played video and
+// folder in the layout manager, and its top bar's arrow switches between this device and the cloud.
 huf.VideoBrowserController = huf.browsers.make("HUFVIDEOBROWSERCONTROLLER", {
-	All: ["all video", "grid", "video_file"],
-	Folder: ["local media", "grid", "video_folder"]
+	All: ["id_medialibrary_video_all", "grid", "video_file"],
+	Folder: ["id_medialibrary_video_localmedia", "grid", "video_folder"],
+	AllList: ["id_medialibrary_video_all", "list", "video_file"],
+	FolderList: ["id_medialibrary_video_localmedia", "list", "video_folder"]
 }, "All", ["grid", "video_file"]);
-huf.VideoBrowserController.cameraBtnClicked = function () {
-	if (huf.pal.SysUtil)
-		huf.pal.SysUtil.capture(true, huf.VideoBrowserController.open);
+huf.VideoBrowserController.batch = function (item) {
+	var m = item.metadata || {};
+	var res = (m.res && m.res[0]) || m.res || {};
+	return { title: m.title || "", thumbPath: m.albumArtURI || "", filePath: res.filepath || res.url || "" };
+};
+// Opening a video or a folder is remembered, so the list goes back to it.
+huf.VideoBrowserController.onOpen = function (index, item) {
+	huf.VideoBrowserController.call(item && item.type === "container" ? "setLastVideoFolderIndex" : "setLastPlaybackIndex", index);
+};
+huf.VideoBrowserController.onTopBarItemClickListener = function (action) {
+	var b = huf.VideoBrowserController;
+	if (action !== "arrow")
+		return huf.browsers.onTopBar(b, action);
+	if (b.call("getMediaSourceName") === "Local") {
+		b.call("gotoCLCloud");
+		b.call("changeArrow", false);
+		b.call("doRefresh");
+		// Nothing of the cloud is reached without a signed-in service.
+		b.call("showTextView", "there_are_no_media_items", null);
+	} else {
+		b.call("gotoLocalDevice");
+		b.call("changeArrow", true);
+		b.open();
+	}
 };

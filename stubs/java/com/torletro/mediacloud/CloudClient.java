@@ -54,4 +54,32 @@ public class CloudClient {
 
 	public void refresh() {
 	}
+
+	// Members the browser pages and the side panel call (issue 15): the service is not signed in
+	// and cannot be reached, so no transfer, playlist or deletion reaches it.
+	public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+	public void signIn(boolean interactive, CallbackAdapter callback) {
+		callback.onError(new CloudException(CloudError.UNKNOWN_HOST));
+	}
+
+	public void downloadFile(String path, CallbackAdapter callback) {
+		callback.onError(new CloudException(CloudError.INVALID_ACCESS_TOKEN));
+	}
+
+	public void uploadFile(String path, CallbackAdapter callback) {
+		callback.onError(new CloudException(CloudError.INVALID_ACCESS_TOKEN));
+	}
+
+	public void deleteFile(String path, CallbackAdapter callback) {
+		callback.onError(new CloudException(CloudError.INVALID_ACCESS_TOKEN));
+	}
+
+	public void downloadPlaylist(String path) {
+		Log.w(TAG, "downloadPlaylist: not signed in");
+	}
+
+	public void setPlaylistStatus(String path, com.torletro.mediacloud.playlist.SyncStatus status) {
+		Log.w(TAG, "setPlaylistStatus: not signed in");
+	}
 }

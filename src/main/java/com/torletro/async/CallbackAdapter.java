@@ -5,7 +5,12 @@ package com.torletro.async;
  * Override what is needed.
  */
 public class CallbackAdapter {
-	public void onError(Object obj) {}
+	public void onError(Object obj) {
+		onFailure(obj);
+	}
+
+	/** onError's other name (the side panel's callers use it). */
+	public void onFailure(Object obj) {}
 
 	public void onSuccess(Object obj) {}
 }

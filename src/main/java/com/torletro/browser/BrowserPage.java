@@ -126,7 +126,7 @@ public abstract class BrowserPage extends BasePage
         if (this.mBottomBar != null)
         {
             BottomBar bottomBar = this.mBottomBar;
-            if (BottomBar.currentStyle.contains("ContextMenu") && bottomBar.visible)
+            if (bottomBar.getBottomBarStyle().contains("ContextMenu") && bottomBar.visible)
             {
                 bottomBar.hufHost.onCreateOptionsMenu(null);
             }
@@ -252,13 +252,13 @@ public abstract class BrowserPage extends BasePage
         // and popup before dropping the bar. The next activate starts with the bar hidden.
         if (mBottomBar != null)
         {
-            mBottomBar.setDeviceVisibility(getRootView(), false);
+            mBottomBar.showHideBottomListPopup(getRootView(), false);
             barListener.hideBlock();
             showHideBottomBar(false);
             bottomBarVisible = false;
             BottomBar bottomBar = mBottomBar;
             bottomBar.hufHost = null;
-            bottomBar.dismissPopup();
+            bottomBar.showHideBottomListPopup(getRootView(), false);
             mBottomBar = null;
         }
     }
@@ -280,7 +280,7 @@ public abstract class BrowserPage extends BasePage
                 {
                     if (mBottomBar != null)
                     {
-                        mBottomBar.setDeviceVisibility(getRootView(), visible);
+                        mBottomBar.showHideBottomListPopup(getRootView(), visible);
                     }
                 }
                 else if (top.compareTo("this.doms.bottomTabDiv") == 0)
@@ -293,7 +293,7 @@ public abstract class BrowserPage extends BasePage
                         mTopBar.showDoneLayout();
                     }
                     else if (mBottomBar != null
-                            && mBottomBar.getCurrentStyle().contains("BottomBarContextMenu") && visible)
+                            && mBottomBar.getBottomBarStyle().contains("BottomBarContextMenu") && visible)
                     {
                         // Context menu mode: show the "select items" title with a cancel button
                         TopBar topBar = mTopBar;
@@ -307,7 +307,7 @@ public abstract class BrowserPage extends BasePage
                             topBar.rootView.findViewById(R.id.TopBarShowCancelLayout).setVisibility(View.VISIBLE);
                         }
                     }
-                    else if (mBottomBar != null && mBottomBar.getCurrentStyle().contains("AddNew") && visible)
+                    else if (mBottomBar != null && mBottomBar.getBottomBarStyle().contains("AddNew") && visible)
                     {
                         mTopBar.showDoneLayout();
                     }
@@ -332,7 +332,7 @@ public abstract class BrowserPage extends BasePage
                 else if (mTopBar != null)
                 {
                     View rootView = getRootView();
-                    final int topBarTopButtonResId = TopBar.findButtonResId(top);
+                    final int topBarTopButtonResId = mTopBar.getViewIdByString(top);
                     // -1 means no button matches. Keys whose button is missing from the current
                     // layout are ignored and not recorded.
                     if (topBarTopButtonResId != -1 && rootView.findViewById(topBarTopButtonResId) != null)
@@ -452,7 +452,7 @@ public abstract class BrowserPage extends BasePage
     {
         if (mBottomBar != null)
         {
-            mBottomBar.setStyle(style);
+            mBottomBar.setBottomBarStyle(style);
         }
     }
 
@@ -473,7 +473,7 @@ public abstract class BrowserPage extends BasePage
         {
             return "";
         }
-        return mBottomBar.getCurrentStyle();
+        return mBottomBar.getBottomBarStyle();
     }
 
     /**
@@ -505,11 +505,11 @@ public abstract class BrowserPage extends BasePage
                         group.removeAllViews();
                         if (bottomBar.visible)
                         {
-                            bottomBar.dismissPopup();
-                            Log.i(BottomBar.TAG, "getView: " + BottomBar.currentStyle);
+                            bottomBar.showHideBottomListPopup(getRootView(), false);
+                            Log.i(BottomBar.TAG, "getView: " + bottomBar.getBottomBarStyle());
                             View view;
                             // An unknown style is logged and leaves the area empty.
-                            if (bottomBar.styles.get(BottomBar.currentStyle) == null)
+                            if (bottomBar.styles.get(bottomBar.getBottomBarStyle()) == null)
                             {
                                 Log.e(BottomBar.TAG, "It can not find specific style, check codes");
                                 view = null;
@@ -517,7 +517,7 @@ public abstract class BrowserPage extends BasePage
                             else
                             {
                                 // Inflate the layout of the current style and mark its highlighted command
-                                BottomBarStyle style = (BottomBarStyle) bottomBar.styles.get(BottomBar.currentStyle);
+                                BottomBarStyle style = (BottomBarStyle) bottomBar.styles.get(bottomBar.getBottomBarStyle());
                                 View styleView = ((LayoutInflater) App.getContext().getSystemService(
                                         Context.LAYOUT_INFLATER_SERVICE)).inflate(style.layoutResId, null, false);
                                 // Highlight rule: use the stored command id if this style's layout
@@ -560,7 +560,7 @@ public abstract class BrowserPage extends BasePage
                         // page the listener is barListener, which forwards to onVisibilityChanged.
                         if (bottomBar.listener != null)
                         {
-                            bottomBar.listener.onVisibilityChanged(bottomBar.visible, BottomBar.currentStyle);
+                            bottomBar.listener.onVisibilityChanged(bottomBar.visible, bottomBar.getBottomBarStyle());
                         }
                     }
                 }
@@ -578,7 +578,7 @@ public abstract class BrowserPage extends BasePage
                 if (mBottomBar != null)
                 {
                     Log.i(TAG, "appendBottomListDataProvider(): " + listData);
-                    mBottomBar.appendListData(listData);
+                    mBottomBar.appendBottomListDataProvider(listData);
                 }
             }
         });
@@ -600,7 +600,7 @@ public abstract class BrowserPage extends BasePage
                     // appendBottomListDataProvider keeps the existing items.
                     bottomBar.listData.clear();
                     bottomBar.selectedIndex = -1;
-                    bottomBar.appendListData(listData);
+                    bottomBar.appendBottomListDataProvider(listData);
                 }
             }
         });

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torletro.content.DataRenderer;
-import com.torletro.core.CallbackAdapter;
+import com.torletro.async.CallbackAdapter;
 import com.torletro.core.MediaLocation;
 import com.torletro.extension.AdBanner;
 import com.torletro.extension.GLBitmap;
@@ -28,6 +28,7 @@ import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
 import com.torletro.layout.BottomBarListener;
+import com.torletro.layout.ContentBrowserView.CaptionType;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.MusicBrowserPage;
 import com.torletro.layout.PageId;
@@ -903,7 +904,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         if (mBottomBar != null) mBottomBar.downloadHandler = this.downloadHandler;
 
         final MusicControlBar musicBar = MusicControlBar.getInstance(this.mHufHost);
-        if (musicBar != null) musicBar.attach(this.getRootView());
+        if (musicBar != null) musicBar.restore(this.getRootView());
 
         // Registered once per activation, and deactivate() drops and unregisters it. Each
         // ringer-mode change asks the page script to refresh the player volume.
@@ -945,7 +946,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             // After rotation, the add-content button comes back only while add mode is on and the
             // menu offers it.
             if (this.addMode && mBottomBar != null && BottomBar.getMenuItems().contains("AddNewContent"))
-                mTopBar.showAddNewContent();
+                mTopBar.showDoneLayout();
             showContentBrowser();
             bottomBarHelper.show(false);
         }
@@ -1153,7 +1154,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
     public void changeArrow(boolean mIsLeft) {
         if (mTopBar != null) {
             final TopBar topBar = this.mTopBar;
-            ImageButton button = (ImageButton) topBar.layout.findViewById(R.id.TopButtonArrow);
+            ImageButton button = (ImageButton) topBar.rootView.findViewById(R.id.TopButtonArrow);
             if (button != null) {
                 if (mIsLeft) {
                     button.setImageResource(R.drawable.state_top_btn_arrow_left);

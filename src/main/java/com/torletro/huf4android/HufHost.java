@@ -298,4 +298,21 @@ public class HufHost extends Activity implements IHufJS
 			return mPageParam;
 		}
 	}
+
+	private android.content.BroadcastReceiver mRingerModeReceiver = null;
+
+	/** Tells the receiver when the ringer mode changes (the browser pages' player volume); one at a time. */
+	public void regRingerModeChangedReceiver(android.content.BroadcastReceiver receiver)
+	{
+		unregRingerModeChangedReceiver();
+		mRingerModeReceiver = receiver;
+		registerReceiver(receiver, new android.content.IntentFilter(android.media.AudioManager.RINGER_MODE_CHANGED_ACTION));
+	}
+
+	public void unregRingerModeChangedReceiver()
+	{
+		if (mRingerModeReceiver != null)
+			unregisterReceiver(mRingerModeReceiver);
+		mRingerModeReceiver = null;
+	}
 }

@@ -10,7 +10,7 @@ import com.torletro.huf4android.HufHost;
  * left. Its root view is the activity's "Root" + page id.
  */
 public abstract class BasePage implements PageController {
-	protected HufHost mHufHost = null;
+	public HufHost mHufHost = null;
 	protected PageId mControllerName = null;
 	private boolean mActive = false;
 
@@ -40,10 +40,10 @@ public abstract class BasePage implements PageController {
 	/** Called with the page's backgrounds set; isRotating while the device turns. */
 	public void loadBackground(boolean isRotating) {}
 
-	/** A background resource on a view, 0 for none; a missing view is skipped. */
+	/** A background resource on a view, 0 or -1 (getHeadBGDrawable's none) for none; a missing view is skipped. */
 	public void setViewBackgroundResource(View view, int resid) {
 		if (view != null)
-			view.setBackgroundResource(resid);
+			view.setBackgroundResource(resid > 0 ? resid : 0);
 	}
 
 	public void setDomVisibility(String id, boolean isVisible, boolean refreshBottom) {}

@@ -19,7 +19,7 @@ public interface ContentBrowserView {
     void setType(String type);
 
     enum CaptionType {
-        Unknown, Title, Artist, Album
+        Unknown, Title, Artist, Album, AddSong
     }
 
     void setCaptionType(CaptionType type);

@@ -199,6 +199,7 @@ public class LayoutManager {
 		mActivity.addJavascriptInterface(mVideoPlayerDMRController, "HUFVIDEOPLAYERDMRCONTROLLER");
 		mMusicPlayerController = new MusicPlayerController(mActivity);
 		mActivity.addJavascriptInterface(mMusicPlayerController, "HUFMUSICPLAYERCONTROLLER");
+		mSidePanel = new SidePanel(mActivity);
 	}
 	
 	public static LayoutManager getInstance(HufHost activity) {
@@ -534,5 +535,74 @@ public class LayoutManager {
 	public void onResume() {
 		if(mCurrController != null)
 			mCurrController.onResume();
+	}
+
+	// The newer browser pages' side (browser.ContentBrowser, CloudActionHandler, VideoBrowserController):
+	// the side panel, the indexes the pages go back to, and the progress of their transfers.
+	private SidePanel mSidePanel = null;
+	private int mLastPhotoPlaybackIndex = -1;
+	private int mLastPhotoFolderIndex = -1;
+	private int mLastVideoPlaybackIndex = -1;
+	private int mLastVideoFolderIndex = -1;
+	private int mLastMusicFolderIndex = -1;
+	private int mLastSongPlaybackIndex = -1;
+	private int mLastSongPlayedIndexByAlbumOrArtist = -1;
+	private android.app.ProgressDialog mProgressDialog = null;
+
+	/** The page of that id that is no page of the nine (the side panel); null for another. */
+	public PageController getController(PageId id) {
+		return id == PageId.SidePanel ? mSidePanel : null;
+	}
+
+	public int getLastPhotoPlaybackIndex() { return mLastPhotoPlaybackIndex; }
+	public int getLastPhotoFolderIndex() { return mLastPhotoFolderIndex; }
+	public int getLastVideoPlaybackIndex() { return mLastVideoPlaybackIndex; }
+	public int getLastVideoFolderIndex() { return mLastVideoFolderIndex; }
+	public int getLastMusicFolderIndex() { return mLastMusicFolderIndex; }
+	public int getLastSongPlaybackIndex() { return mLastSongPlaybackIndex; }
+	public int getLastSongPlayedIndexByAlbumOrArtist() { return mLastSongPlayedIndexByAlbumOrArtist; }
+	public void setLastVideoPlaybackIndex(int index) { mLastVideoPlaybackIndex = index; }
+	public void setLastVideoFolderIndex(int index) { mLastVideoFolderIndex = index; }
+
+	public void popDownloadProgressDialog(int total, int done) {
+		popProgressDialog(R.string.Downloading, total, done);
+	}
+
+	public void popUploadProgressDialog(int total, int done) {
+		popProgressDialog(R.string.Uploading, total, done);
+	}
+
+	public void popDeleteProgressDialog(int total, int done) {
+		popProgressDialog(R.string.Deleting, total, done);
+	}
+
+	public void popDeleteProgressDialog(int total, int done, double percent) {
+		popDeleteProgressDialog(total, done);
+	}
+
+	public void dismissDeleteProgressDialog() {
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (mProgressDialog != null)
+					mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
+		});
+	}
+
+	/** One progress dialog: done of total files (0 of 0 while the count is not known). */
+	private void popProgressDialog(final int title, final int total, final int done) {
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (mProgressDialog == null) {
+					mProgressDialog = new android.app.ProgressDialog(mActivity);
+					mProgressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
+				}
+				mProgressDialog.setTitle(title);
+				mProgressDialog.setMax(total);
+				mProgressDialog.setProgress(done);
+				mProgressDialog.show();
+			}
+		});
 	}
 }

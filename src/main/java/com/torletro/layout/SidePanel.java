@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.torletro.common.CallbackAdapter;
-import com.torletro.common.MediaLocation;
+import com.torletro.async.CallbackAdapter;
+import com.torletro.core.MediaLocation;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.HufPalCore;
 import com.torletro.mediacloud.CloudClient;

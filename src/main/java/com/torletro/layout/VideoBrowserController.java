@@ -1,92 +1,91 @@
 package com.torletro.layout;
 
 import android.util.Log;
-import android.util.SparseArray;
-import android.view.View;
+import android.webkit.JavascriptInterface;
 
+import com.torletro.browser.ContentBrowser;
 import com.torletro.huf4android.HufHost;
-import com.torletro.powerdvd.PDA111031_02.R;
-import com.torletro.widget.TopBar;
+import com.torletro.widget.TopBarSpec;
+import com.torletro.widget.TopBarStyle;
 
-/**
- * Page controller for the video browser, which LayoutManager builds beside the photo and music
- * browsers. Its only page-specific UI is the camera button, which records a video.
- */
-public class VideoBrowserController extends ContentBrowserController {
+public class VideoBrowserController extends ContentBrowser implements VideoBrowserPage
+{
 
-    private TopBar.TopBarSpec mTopBarSpec = null;
+    private static final String TAG3 = VideoBrowserController.class.getSimpleName();
+    private TopBarSpec topBarSpec;
 
-    public VideoBrowserController(HufHost context) {
-        super(context);
-        TAG = "VideoBrowserController";
+    public VideoBrowserController(HufHost hufhost)
+    {
+        super(hufhost, PageId.VideoBrowser);
+        topBarSpec = null;
     }
 
     @Override
-    public int getRootID() {
-        return R.id.RootVideoBrowser;
+    public void activate()
+    {
+        Log.v(TAG3, "activate");
+        super.activate();
+        // The upload handler is set again after base activation on every activate call.
+        setUploadHandler(mUploadHandler);
     }
 
     @Override
-    public View getRootView() {
-        return mActivity.findViewById(R.id.RootVideoBrowser);
-    }
-
-    @Override
-    public int getBGDrawable() {
-        return R.drawable.bg;
-    }
-
-    @Override
-    public int getHeadBGDrawable() {
-        return -1;
-    }
-
-    @Override
-    public int getBGSamplingSize() {
-        return 2;
-    }
-
-    @Override
-    public void onAnimStartBegin() {
-        super.onAnimStartBegin();
-        initUI();
-    }
-
-    @Override
-    public void postConfigChanged() {
-        super.postConfigChanged();
-        initUI();
-    }
-
-    private void initUI() {
-        setCamera(R.drawable.state_btn_camera_photo, new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Log.i(TAG, "clicked imageButtonCamera");
-                mActivity.CallJSFunction("huf.VideoBrowserController.cameraBtnClicked", null);
-            }
-        });
-    }
-
-    @Override
-    public TopBar.TopBarSpec getTopBarSpec() {
-        if (mTopBarSpec == null) {
-            mTopBarSpec = new TopBar.TopBarSpec();
-            mTopBarSpec.viewBy = new SparseArray<TopBar.TopBarViewBy>();
-            mTopBarSpec.viewBy.put(R.id.TopViewByAll, new TopBar.TopBarViewBy("All", TopBar.ViewByType.All));
-            mTopBarSpec.viewBy.put(R.id.TopViewByFolder, new TopBar.TopBarViewBy("Folder", TopBar.ViewByType.Folder));
-            mTopBarSpec.viewByDMS = new SparseArray<TopBar.TopBarViewBy>();
-            mTopBarSpec.viewByDMS.put(R.id.TopViewByAll, new TopBar.TopBarViewBy("remoteAll", TopBar.ViewByType.All));
-            mTopBarSpec.viewByDMS.put(R.id.TopViewByFolder, new TopBar.TopBarViewBy("remoteFolder", TopBar.ViewByType.Folder));
-            mTopBarSpec.jsController = "huf.VideoBrowserController";
-            mTopBarSpec.moduleNameResId = R.string.Video;
-            mTopBarSpec.moduleDrawableResId = R.drawable.top_module_switch_video;
-            mTopBarSpec.moduleButtonId = R.id.TopButtonModuleVideo;
-            mTopBarSpec.viewByRootId = R.id.TopViewByPhotoVideoRoot;
-            mTopBarSpec.viewByPopupLayoutId = R.layout.top_viewby_popup;
-            mTopBarSpec.viewByPopupSizeHeight = (int) mActivity.getResources().getDimension(R.dimen.top_viewby_popupsize_height);
-            mTopBarSpec.viewByPopupSizeWidth = (int) mActivity.getResources().getDimension(R.dimen.top_viewby_popupsize_width);
+    public TopBarSpec getTopBarSpec()
+    {
+        // Created once and then reused, so later changes to the spec persist.
+        if(topBarSpec == null)
+        {
+            topBarSpec = new TopBarSpec();
+            topBarSpec.name = "huf.VideoBrowserController";
         }
-        return mTopBarSpec;
+        return topBarSpec;
     }
+
+    @Override
+    public void gotoCLCloud()
+    {
+        super.gotoCLCloud();
+        // The top bar style is switched only after the base class has moved to the cloud view.
+        mTopBar.setStyle(TopBarStyle.CLOUD);
+    }
+
+    /**
+     * Called from page JavaScript, which on Android runs off the UI thread. The index is passed on
+     * unchecked.
+     */
+    @JavascriptInterface
+    public void setLastPlaybackIndex(int i)
+    {
+        Log.i(TAG3, (new StringBuilder("called with video index: ")).append(i).append(" from JS").toString());
+        getLayoutManager().setLastVideoPlaybackIndex(i);
+    }
+
+    @JavascriptInterface
+    public void setLastVideoFolderIndex(int i)
+    {
+        Log.i(TAG3, (new StringBuilder("called with video folder index: ")).append(i).append(" from JS").toString());
+        getLayoutManager().setLastVideoFolderIndex(i);
+    }
+
+    @Override
+    public void showHideBottomBar(boolean flag)
+    {
+        super.showHideBottomBar(flag);
+        // The bar is refreshed on the UI thread, and only when it exists and a playlist root is
+        // shown.
+        HufHost.runOnUiThread(mHufHost, new BottomBarRefresher());
+    }
+
+    private class BottomBarRefresher
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            if(mBottomBar != null && mIsPlaylistRoot)
+                mBottomBar.refresh();
+        }
+    }
+
 }

@@ -34,8 +34,10 @@ public class BottomBarStyle {
         this.commands = commands;
     }
 
+    /** The style's layout holds some of the bar's buttons. */
     public void initView(View view) {
         for (int id : buttonIds)
-            view.findViewById(id).setOnClickListener(commands);
+            if (view.findViewById(id) != null)
+                view.findViewById(id).setOnClickListener(commands);
     }
 }

@@ -201,16 +201,6 @@ public class BrowsersTest {
 	}
 
 	@Test
-	public void videoBrowserAsksForItsGridAndSendsTheCamera() throws Exception {
-		shown = host.show("HUFVIDEOBROWSERCONTROLLER", "VideoBrowserController", R.id.viewVideoBrowser);
-		assertEquals(R.id.RootVideoBrowser, ((View) shown.getRootView()).getId());
-		host.call("HUFVIDEOBROWSERCONTROLLER", "setType", "[\"video_file\"]");
-		host.call("HUFVIDEOBROWSERCONTROLLER", "reloadBrowser", "[\"2\", \"false\"]");
-		assertTrue(host.awaitJS("huf.VideoBrowserController.endOfDataHandler(\"0\",\"50\")"));
-		assertEquals("huf.VideoBrowserController.cameraBtnClicked()", host.click(shown.getRootView(), R.id.imageButtonCamera));
-	}
-
-	@Test
 	public void bottomBarStylesActionsAndDeviceList() throws Exception {
 		shown = host.show(PHOTO, "PhotoBrowserController", R.id.viewPhotoBrowser);
 		View root = shown.getRootView();

@@ -1,0 +1,205 @@
+package com.torletro.huf4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torletro.layout.LayoutManager;
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.FakeMediaProvider;
+import com.torletro.spark.cache.MVPContentObserver;
+import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The video browser page (VideoBrowserController on browser.ContentBrowser) run by the page's own script. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageScript.Web.class)
+public class VideoBrowserTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private FakeMediaProvider media;
+	private PageScript script;
+	private View root;
+
+	@After
+	public void close() {
+		script.close();
+	}
+
+	/** Three videos of this device in two folders, and the page opened from Home. */
+	private void open() throws Exception {
+		Field count = DeviceBrowsePlugin.class.getDeclaredField("mReferenceCount");
+		count.setAccessible(true);
+		((AtomicInteger) count.get(null)).set(0);
+		Field observer = MVPContentObserver.class.getDeclaredField("sInstance");
+		observer.setAccessible(true);
+		observer.set(null, null);
+		System.setProperty("torletro.host.address", "127.0.0.1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+		String[][] videos = {{"v0", "3", "clips"}, {"v1", "3", "clips"}, {"v2", "4", "trips"}};
+		for (String[] v : videos) {
+			ContentValues c = new ContentValues();
+			c.put("title", v[0]);
+			c.put("_data", tmp.newFile(v[0] + ".mp4").getAbsolutePath());
+			c.put("mime_type", "video/mp4");
+			c.put("bucket_id", v[1]);
+			c.put("bucket_display_name", v[2]);
+			c.put("duration", "1000");
+			media.insert(Uri.parse("content://media/external/video/media"), c);
+		}
+		script = new PageScript();
+		script.page.findViewById(R.id.buttonVideo).performClick();
+		awaitShown();
+		root = script.page.findViewById(R.id.RootVideoBrowser);
+	}
+
+	private void awaitShown() throws Exception {
+		assertTrue(script.await(() -> {
+			script.settle();
+			View r = script.page.findViewById(R.id.RootVideoBrowser);
+			return r.isShown() && r.findViewById(R.id.browserTextViewRoot).getVisibility() == View.GONE;
+		}));
+	}
+
+	private void view(String name) throws Exception {
+		script.callJS("huf.VideoBrowserController.onViewByClickListener", name);
+		awaitShown();
+	}
+
+	/** The list's rows, by their hidden index, as the list draws them. */
+	private View row(int index) {
+		ViewGroup list = (ViewGroup) root.findViewById(R.id.music_listView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ViewGroup rows = (ViewGroup) list.getChildAt(i).findViewById(R.id.musicListViewRowLists);
+			for (int j = 0; rows != null && j < rows.getChildCount(); j++)
+				if (String.valueOf(index).equals(((TextView) rows.getChildAt(j).findViewById(R.id.musicListViewIndex)).getText().toString()))
+					return rows.getChildAt(j);
+		}
+		return null;
+	}
+
+	private String title(int index) {
+		return ((TextView) row(index).findViewById(R.id.musicListViewTitle)).getText().toString();
+	}
+
+	private void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void showsTheVideosInTheGridAndTheListByFolderAndAll() throws Exception {
+		open();
+		assertEquals(View.VISIBLE, root.findViewById(R.id.browserGridView).getVisibility());
+		assertEquals(View.GONE, root.findViewById(R.id.browserListView).getVisibility());
+		view("AllList");
+		assertEquals(View.VISIBLE, root.findViewById(R.id.browserListView).getVisibility());
+		assertEquals("v0 v1 v2", title(0) + " " + title(1) + " " + title(2));
+		view("FolderList");
+		assertEquals("clips trips", title(0) + " " + title(1));
+		view("Folder");
+		assertEquals(View.VISIBLE, root.findViewById(R.id.browserGridView).getVisibility());
+	}
+
+	@Test
+	public void tapsLongTapsAndChecksReachThePage() throws Exception {
+		open();
+		view("AllList");
+		row(1).performClick();
+		assertEquals("huf.VideoBrowserController.onClickedItemByIndex(\"1\",\"false\")", script.lastJS());
+		row(2).performLongClick();
+		script.settle();
+		assertEquals("true", script.run("String(huf.VideoBrowserController.editing && huf.VideoBrowserController.checked[2])"));
+		assertTrue(((android.widget.CheckBox) row(2).findViewById(R.id.musicListViewCheckBox)).isChecked());
+		row(2).findViewById(R.id.musicListViewCheckBox).performClick();
+		script.settle();
+		assertTrue(!((android.widget.CheckBox) row(2).findViewById(R.id.musicListViewCheckBox)).isChecked());
+	}
+
+	@Test
+	public void keepsTheLastPlayedVideoAndFolderInTheLayoutManager() throws Exception {
+		open();
+		view("FolderList");
+		row(1).performClick();
+		script.settle();
+		LayoutManager lm = (LayoutManager) script.page.getJavaScriptInterface("HUFLAYOUTMANAGER");
+		assertEquals(1, lm.getLastVideoFolderIndex());
+		view("AllList");
+		row(2).performClick();
+		script.settle();
+		assertEquals(2, lm.getLastVideoPlaybackIndex());
+		// The list goes back to the last played video.
+		view("AllList");
+		assertEquals(View.VISIBLE, row(2).findViewById(R.id.musicListViewPlaying).getVisibility());
+	}
+
+	@Test
+	public void bottomBarActsOnTheCheckedVideos() throws Exception {
+		open();
+		view("AllList");
+		row(0).performLongClick();
+		script.settle();
+		com.torletro.browser.ContentBrowser page = (com.torletro.browser.ContentBrowser) script.page.getJavaScriptInterface("HUFVIDEOBROWSERCONTROLLER");
+		assertEquals(1, page.getCheckedData().size());
+		root.findViewById(R.id.btn_selectall).performClick();
+		script.settle();
+		assertEquals(3, page.getCheckedData().size());
+		assertEquals(new File(tmp.getRoot(), "v2.mp4").getPath(), ((com.torletro.content.BrowserItem) page.getCheckedData().get(2)).path);
+		root.findViewById(R.id.btn_deselectall).performClick();
+		script.settle();
+		assertEquals(0, page.getCheckedData().size());
+	}
+
+	@Test
+	public void theCloudEntryAnswersAsTheStandInDoes() throws Exception {
+		open();
+		script.callJS("huf.VideoBrowserController.onTopBarItemClickListener", "arrow");
+		assertEquals("CL_Cloud", script.bridge.callNative("HUFVIDEOBROWSERCONTROLLER", "getMediaSourceName", "[]"));
+		assertEquals("There are no media items.", ((TextView) root.findViewById(R.id.browserTextView)).getText().toString());
+		script.callJS("huf.VideoBrowserController.onTopBarItemClickListener", "arrow");
+		awaitShown();
+		assertEquals("Local", script.bridge.callNative("HUFVIDEOBROWSERCONTROLLER", "getMediaSourceName", "[]"));
+	}
+
+	@Test
+	public void thePageDeactivatesAndReleases() throws Exception {
+		open();
+		script.page.findViewById(R.id.TopImageButtonHomePage).performClick();
+		script.settle();
+		script.callJS("huf.pages.show", "Home");
+		script.advance(1000);
+		assertTrue(script.await(() -> {
+			script.settle();
+			return "".equals(((TextView) root.findViewById(R.id.browserTextView)).getText().toString())
+					&& root.findViewById(R.id.browserTextViewRoot).getVisibility() == View.VISIBLE;
+		}));
+		assertEquals(0, ((ViewGroup) root.findViewById(R.id.gl_root_view_layout)).getChildCount());
+	}
+}
