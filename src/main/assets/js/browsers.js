@@ -73,8 +73,10 @@ huf.browsers = {
 			b.remember(r, 0);
 			b.call("showTextView", null, null);
 			if (b.browserType === "list") {
+				if (b.batch)
+					b.call("reloadBrowser", String(b.total), "false");
 				b.call("setTotalDataLength", b.total);
-				b.feed(r);
+				b.feed(r, 0);
 				for (var start = huf.browsers.PAGE; start < b.total; start += huf.browsers.PAGE)
 					b.browse(start, huf.browsers.PAGE);
 			} else {
@@ -88,7 +90,7 @@ huf.browsers = {
 				if (r.bThumbnailUpdate)
 					return b.onThumbnails(r);
 				b.remember(r, start);
-				b.feed(r);
+				b.feed(r, start);
 			});
 		};
 		b.remember = function (r, start) {
@@ -98,8 +100,13 @@ huf.browsers = {
 			});
 		};
 		// The last item of a page ends the batch the grid waits for.
-		b.feed = function (r) {
+		b.feed = function (r, start) {
 			var items = r.result || [];
+			if (b.batch) {
+				if (items.length)
+					b.call("addData", false, start, JSON.stringify(items.map(b.batch)));
+				return;
+			}
 			for (var i = 0; i < items.length; i++) {
 				var m = items[i].metadata || {};
 				b.call("addData", i === items.length - 1, m.albumArtURI || "", m.title || "",
@@ -119,7 +126,7 @@ huf.browsers = {
 			var page = b.pages[start];
 			if (page) {
 				delete b.pages[start];
-				b.feed(page);
+				b.feed(page, start);
 			} else {
 				b.browse(start, Math.min(Number(end), b.total) - start);
 			}
@@ -137,6 +144,8 @@ huf.browsers = {
 			var item = b.items[Number(index)];
 			if (b.editing)
 				b.check(index, checked !== "true");
+			else if (b.onOpen && b.onOpen(Number(index), item))
+				return;
 			else if (item && item.type === "container")
 				b.load(item.attributes.id, b.inside[0], b.inside[1]);
 			else if (b.onOpenItem)
@@ -244,14 +253,17 @@ huf.browsers = {
 			}
 		};
 		b.onTopBarItemClickListener = function (action) {
-			if (action === "back" && b.editing)
-				b.setEditing(false);
-			else if (action === "back" && b.id !== b.views[b.view][0])
-				b.open();
-			else if (action === "back" && huf.pages)
-				huf.pages.show("Home");
+			huf.browsers.onTopBar(b, action);
 		};
 		return b;
+	},
+	onTopBar: function (b, action) {
+		if (action === "back" && b.editing)
+			b.setEditing(false);
+		else if (action === "back" && b.id !== b.views[b.view][0])
+			b.open();
+		else if (action === "back" && huf.pages)
+			huf.pages.show("Home");
 	}
 };
 
@@ -276,11 +288,37 @@ huf.MusicBrowserController.shown = function () {
 	huf.MusicBrowserController.call("setMusicControlBarVisible", String(!!huf.MusicPlayerController && huf.MusicPlayerController.items.length > 0));
 };
 
+// The video page is the newer browser (browser.ContentBrowser): it takes a batch of items as JSON
+// (addData(editable, start, items)), shows the grid or the list, keeps the last played video and
+// folder in the layout manager, and its top bar's arrow switches between this device and the cloud.
 huf.VideoBrowserController = huf.browsers.make("HUFVIDEOBROWSERCONTROLLER", {
 	All: ["id_medialibrary_video_all", "grid", "video_file"],
-	Folder: ["id_medialibrary_video_localmedia", "grid", "video_folder"]
+	Folder: ["id_medialibrary_video_localmedia", "grid", "video_folder"],
+	AllList: ["id_medialibrary_video_all", "list", "video_file"],
+	FolderList: ["id_medialibrary_video_localmedia", "list", "video_folder"]
 }, "All", ["grid", "video_file"]);
-huf.VideoBrowserController.cameraBtnClicked = function () {
-	if (huf.pal.SysUtil)
-		huf.pal.SysUtil.capture(true, huf.VideoBrowserController.open);
+huf.VideoBrowserController.batch = function (item) {
+	var m = item.metadata || {};
+	var res = (m.res && m.res[0]) || m.res || {};
+	return { title: m.title || "", thumbPath: m.albumArtURI || "", filePath: res.filepath || res.url || "" };
+};
+// Opening a video or a folder is remembered, so the list goes back to it.
+huf.VideoBrowserController.onOpen = function (index, item) {
+	huf.VideoBrowserController.call(item && item.type === "container" ? "setLastVideoFolderIndex" : "setLastPlaybackIndex", index);
+};
+huf.VideoBrowserController.onTopBarItemClickListener = function (action) {
+	var b = huf.VideoBrowserController;
+	if (action !== "arrow")
+		return huf.browsers.onTopBar(b, action);
+	if (b.call("getMediaSourceName") === "Local") {
+		b.call("gotoCLCloud");
+		b.call("changeArrow", false);
+		b.call("doRefresh");
+		// Nothing of the cloud is reached without a signed-in service.
+		b.call("showTextView", "there_are_no_media_items", null);
+	} else {
+		b.call("gotoLocalDevice");
+		b.call("changeArrow", true);
+		b.open();
+	}
 };
