@@ -1,5 +1,7 @@
 package com.torletro.huf4android;
 
+import android.os.Parcel;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -23,6 +25,22 @@ public class CLTimedTextDriver
 		
 	}
 	
+	/** The text its sources show at positionMs, one source a line; "" when none shows any. */
+	public String getText(int positionMs) {
+		StringBuilder text = new StringBuilder();
+		synchronized(mSourceList) {
+			for (CLTimedTextSource source : mSourceList) {
+				Parcel parcel = Parcel.obtain();
+				if (source.read(positionMs, 0, parcel)) {
+					parcel.setDataPosition(0);
+					text.append(text.length() > 0 ? "\n" : "").append(parcel.readString());
+				}
+				parcel.recycle();
+			}
+		}
+		return text.toString();
+	}
+
 	public void addTimedTextSource(String path, String mimeType) throws IOException, 
 		IllegalArgumentException, IllegalStateException
 	{

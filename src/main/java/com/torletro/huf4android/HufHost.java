@@ -1,12 +1,29 @@
 package com.torletro.huf4android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.torletro.huf.IHufJS;
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.util.permission.Permission;
+import com.torletro.util.permission.PermissionHelper;
+import com.torletro.widget.KeyboardManager;
+import com.torletro.widget.PlaybackController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +45,20 @@ public class HufHost extends Activity implements IHufJS
 
 	protected WebRuntime mWebRuntime = null;
 	protected String mPageParam = "";
+	/** The UI thread's handler; the page's runnables post to it. */
+	public final Handler mHandler = new Handler();
+	protected AudioManager mAudioManager = null;
+	protected KeyboardManager mKeyboardManager = null;
+	/** Posted when the settings screen a permission dialog opened (request 109) returns. */
+	protected Runnable mActivityResultHandler = null;
+	private BroadcastReceiver mRingerModeReceiver = null;
+	/** Tells the host that the headphones were pulled out. */
+	private final BroadcastReceiver mNoisyAudioReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			onHeadsetChanged();
+		}
+	};
 	private final HashMap<String, Object> mObjTable = new HashMap<String, Object>();
 	private final LinkedList<String> mJSCalls = new LinkedList<String>();
 
@@ -39,11 +70,158 @@ public class HufHost extends Activity implements IHufJS
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mWebRuntime = new WebRuntime(this);
 		mWebRuntime.getSettings().setJavaScriptEnabled(true);
 		mWebRuntime.addJavascriptInterface(new HufBridge(), BRIDGE_NAME);
+		// A host that names its layout gets it with the web view in its webViewContainer.
+		if (getContentViewId() != 0) {
+			setContentView(getContentViewId());
+			((ViewGroup) findViewById(R.id.webViewContainer)).addView(mWebRuntime,
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		}
 		RegisterNativeObjects(this);
+		registerExtraJavascriptInterface();
 		LoadPage(mWebRuntime);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		release();
+		super.onDestroy();
+	}
+
+	/** The activity's layout, holding a webViewContainer; 0 when the activity places the web view itself. */
+	protected int getContentViewId()
+	{
+		return 0;
+	}
+
+	/** The page LoadPage loads; null for none. */
+	protected String getWebPageUrl()
+	{
+		return null;
+	}
+
+	/** Registers the objects of this host's own page, after RegisterNativeObjects. */
+	protected void registerExtraJavascriptInterface()
+	{
+	}
+
+	/** Frees the host's own objects when the activity ends. */
+	public void release()
+	{
+	}
+
+	/** Called after a volume key. */
+	protected void onVolumeChanged()
+	{
+	}
+
+	/** Called when the audio becomes noisy: the headphones were pulled out. */
+	protected void onHeadsetChanged()
+	{
+	}
+
+	/** The player that the media keys steer; null for none. */
+	public PlaybackController getCurrentController()
+	{
+		return null;
+	}
+
+	/** Whether the host shows its debugging information. */
+	protected boolean isDebugMode()
+	{
+		return App.isDebugMode();
+	}
+
+	/** The receiver that calls onHeadsetChanged; the host registers it while it is shown. */
+	protected BroadcastReceiver getNoisyAudioReceiver()
+	{
+		return mNoisyAudioReceiver;
+	}
+
+	/** Keeps receiver registered for ringer mode changes until unregRingerModeChangedReceiver. */
+	public void regRingerModeChangedReceiver(BroadcastReceiver receiver)
+	{
+		unregRingerModeChangedReceiver();
+		mRingerModeReceiver = receiver;
+		registerReceiver(receiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
+	}
+
+	public void unregRingerModeChangedReceiver()
+	{
+		if (mRingerModeReceiver != null) {
+			unregisterReceiver(mRingerModeReceiver);
+			mRingerModeReceiver = null;
+		}
+	}
+
+	public void setOnActivityResultListener(Runnable handler)
+	{
+		mActivityResultHandler = handler;
+	}
+
+	/**
+	 * Asks the user to grant permission in the app's settings (request 109, whose result posts
+	 * mActivityResultHandler); onCancel runs when the user declines.
+	 */
+	public void showGoToSettingsDialog(Permission permission, final Runnable onCancel)
+	{
+		new AlertDialog.Builder(this)
+				.setMessage(getString(R.string.permission_go_to_settings))
+				.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+								Uri.fromParts("package", getPackageName(), null)), 109);
+					}
+				})
+				.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						onCancel.run();
+					}
+				})
+				.show();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+	}
+
+	/** Volume keys tell the host after the system has handled them; media keys go to the player. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		PlaybackController controller = getCurrentController();
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_VOLUME_MUTE:
+			boolean handled = super.onKeyDown(keyCode, event);
+			onVolumeChanged();
+			return handled;
+		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+			if (controller == null)
+				break;
+			controller.onMediaKeyPrevious();
+			return true;
+		case KeyEvent.KEYCODE_MEDIA_NEXT:
+			if (controller == null)
+				break;
+			controller.onMediaKeyNext();
+			return true;
+		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+		case KeyEvent.KEYCODE_HEADSETHOOK:
+			if (controller == null)
+				break;
+			controller.onMediaKeyPlayPause();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/** Registers the page's native objects through hufJS.addJavascriptInterface. */
@@ -54,6 +232,8 @@ public class HufHost extends Activity implements IHufJS
 
 	protected void LoadPage(WebView webview)
 	{
+		if (getWebPageUrl() != null)
+			webview.loadUrl(getWebPageUrl());
 	}
 
 	/** A parameter for the page, which it reads through the bridge's getPageParam. */

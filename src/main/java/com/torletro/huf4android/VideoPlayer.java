@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.torletro.media.CLMediaPlayerWrapper;
+import com.torletro.media.CLMediaPlayerWrapperListener;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.DeviceProfile;
 

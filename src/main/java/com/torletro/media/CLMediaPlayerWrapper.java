@@ -1,4 +1,4 @@
-package com.torletro.huf4android;
+package com.torletro.media;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.torletro.media.CLMediaPlayer;
+import com.torletro.huf4android.CLTimedTextDriver;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.Map;
  * playback call goes to the current engine, so createPlaybackEngine must run first; before that,
  * or after releasePlaybackEngine, these calls throw NullPointerException.
  */
-class CLMediaPlayerWrapper {
+public class CLMediaPlayerWrapper {
 	private static final String TAG = "CLMediaPlayerWrapper";
 	public static final int VIDEO_SCALING_MODE_SCALE_TO_FIT = 1;
 	public static final int VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING = 2;
@@ -28,6 +28,11 @@ class CLMediaPlayerWrapper {
 	public static final int PLAYBACK_ENGINE_AUTODETECT = 0;
 	public static final int PLAYBACK_ENGINE_CLMEDIAPLAYER = 1;
 	public static final int PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER = 2;
+
+	/** The engine a player asks for: AUTO picks by the file, ANDROID_PLAYER forces the platform's. */
+	public enum Engine {
+		AUTO, ANDROID_PLAYER
+	}
 	
 	/**
 	 * Creates the shared wrapper lazily. It is synchronized so that two threads calling it first

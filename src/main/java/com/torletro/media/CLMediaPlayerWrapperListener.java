@@ -1,4 +1,4 @@
-package com.torletro.huf4android;
+package com.torletro.media;
 
 import android.media.TimedText;
 
@@ -6,7 +6,7 @@ import android.media.TimedText;
  * Mirrors the MediaPlayer callbacks but passes the wrapper singleton instead of the underlying
  * player.
  */
-interface CLMediaPlayerWrapperListener {
+public interface CLMediaPlayerWrapperListener {
 
 	void onPrepared(CLMediaPlayerWrapper wrapper);
 	

@@ -1,0 +1,17 @@
+package com.torletro.util.permission;
+
+import android.Manifest;
+import android.os.Build;
+
+/**
+ * A group of runtime permissions the app asks for together.
+ */
+public enum Permission {
+    /** Reading the videos on the device's storage. */
+    STORAGE;
+
+    String[] names() {
+        return new String[] { Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO
+                : Manifest.permission.READ_EXTERNAL_STORAGE };
+    }
+}

@@ -1,0 +1,10 @@
+package com.torletro.widget;
+
+/**
+ * Hears a ControlBar hide (the screen goes full screen) and show again.
+ */
+public interface BarAnimationListener {
+	void onEnterFullscreen();
+
+	void onExitFullscreen();
+}
