@@ -59,6 +59,7 @@ public class HufHost extends Activity implements IHufJS
 			onHeadsetChanged();
 		}
 	};
+	private HufPalCore mHufPalCore = null;
 	private final HashMap<String, Object> mObjTable = new HashMap<String, Object>();
 	private final LinkedList<String> mJSCalls = new LinkedList<String>();
 
@@ -80,6 +81,7 @@ public class HufHost extends Activity implements IHufJS
 			((ViewGroup) findViewById(R.id.webViewContainer)).addView(mWebRuntime,
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
+		mHufPalCore = new HufPalCore(this);
 		RegisterNativeObjects(this);
 		registerExtraJavascriptInterface();
 		LoadPage(mWebRuntime);
@@ -228,6 +230,12 @@ public class HufHost extends Activity implements IHufJS
 	protected void RegisterNativeObjects(IHufJS hufJS)
 	{
 		hufJS.addJavascriptInterface(new PipeController(), "HUFPIPECONTROLLER");
+		hufJS.addJavascriptInterface(mHufPalCore, "HUFPALCORE");
+	}
+
+	public HufPalCore getHufPalCore()
+	{
+		return mHufPalCore;
 	}
 
 	protected void LoadPage(WebView webview)
@@ -274,6 +282,16 @@ public class HufHost extends Activity implements IHufJS
 				evaluate(code);
 			}
 		});
+	}
+
+	public static void callJSFunction(HufHost host, String func, String[] params)
+	{
+		host.CallJSFunction(func, params);
+	}
+
+	public static void runOnUiThread(HufHost host, Runnable r)
+	{
+		host.runOnUiThread(r);
 	}
 
 	@Override
