@@ -3,6 +3,8 @@ package com.torletro.wonton;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torletro.util.MediaUtils;
+
 /**
  * Stand-in for the DTS audio purchase (an app-store purchase, which cannot be had): it answers
  * unpaid. It also keeps the video player's preferences (resume points, plays counted for ads) in
@@ -50,6 +52,12 @@ public class DtsManager {
 
 	public void setTimesOfPlaying(int times) {
 		mPrefs.edit().putInt("timesOfPlaying", times).apply();
+	}
+
+	// Added for the video player's page (HUFPREFERENCESVIDEO), which offers the saved position.
+	/** The position saved for the video at url (of its present size); 0 for none. */
+	public long getResumePoint(String url) {
+		return mPrefs.getLong(url + "|" + MediaUtils.getFileSize(url) + "|position", 0);
 	}
 
 	public void setTriggerAdTimes(int times) {

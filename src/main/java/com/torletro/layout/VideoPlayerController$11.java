@@ -4,7 +4,7 @@ package com.torletro.layout;
  * Page listener that ignores every page event.
  */
 final class VideoPlayerController$11
-  implements PageEventListener
+  implements PageListener
 {
   final VideoPlayerController controller;
 
@@ -17,7 +17,7 @@ final class VideoPlayerController$11
    * Does nothing, so page events have no effect on playback.
    */
   @Override
-  public final void onPageEvent()
+  public final void onComplete()
   {
   }
 }

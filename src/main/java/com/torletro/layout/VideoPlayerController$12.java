@@ -22,8 +22,8 @@ final class VideoPlayerController$12
     if (this.controller.playerUiView != null)
     {
       // A playlist of 0 or 1 items leaves both buttons disabled.
-      this.controller.playerUiView.findViewById(R.id.ImageButtonNext).setEnabled(this.controller.playlistSize > 1);
-      this.controller.playerUiView.findViewById(R.id.ImageButtonPrevious).setEnabled(this.controller.playlistSize > 1);
+      this.controller.playerUiView.findViewById(R.id.ImageButtonNext).setEnabled(this.controller.videoCount > 1);
+      this.controller.playerUiView.findViewById(R.id.ImageButtonPrevious).setEnabled(this.controller.videoCount > 1);
     }
   }
 }

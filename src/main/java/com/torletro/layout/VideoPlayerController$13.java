@@ -45,7 +45,7 @@ final class VideoPlayerController$13
         int n = Math.max(0, Math.min(k, (int)(d * k)));
         // While a seek is already in flight, only the latest target is kept and nothing new is
         // started.
-        if (this.controller.seekPending)
+        if (this.controller.isSeeking)
         {
           this.controller.pendingSeekPosition = n;
         }
@@ -90,7 +90,7 @@ final class VideoPlayerController$13
     arrayOfString[1] = "false";
     this.controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", arrayOfString);
     // Keeps the control bar on screen while the thumb is held.
-    VideoPlayerController.holdControlBar(this.controller, true);
+    VideoPlayerController.access$10400(this.controller, true);
   }
 
   @Override
@@ -123,7 +123,7 @@ final class VideoPlayerController$13
       // Turns back on the progress updates that were switched off when the drag paused playback.
       this.controller.progressUpdateEnabled = true;
       if (this.controller.isControlBarShowUp())
-        VideoPlayerController.holdControlBar(this.controller, false);
+        VideoPlayerController.access$10400(this.controller, false);
     }
     else
     {

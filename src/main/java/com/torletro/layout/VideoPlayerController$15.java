@@ -23,7 +23,7 @@ final class VideoPlayerController$15
     {
     // On ACTION_DOWN the bar is held.
     case 0:
-      VideoPlayerController.holdControlBar(this.controller, true);
+      VideoPlayerController.access$10400(this.controller, true);
       break;
     // On ACTION_UP or ACTION_CANCEL the controls are shown again, so the hold always ends.
     case 1:

@@ -33,15 +33,15 @@ final class VideoPlayerController$16
     // over an earlier direction.
     case 0:
     {
-      this.controller.touchDownTime = System.currentTimeMillis();
-      this.controller.touchDownX = paramMotionEvent.getX();
-      this.controller.touchDownY = paramMotionEvent.getY();
-      this.controller.horizontalGesture = false;
-      this.controller.verticalGesture = false;
-      this.controller.horizontalMoveCount = 0;
-      this.controller.verticalMoveCount = 0;
+      this.controller.lastSeekTime = System.currentTimeMillis();
+      this.controller.touchStartX = paramMotionEvent.getX();
+      this.controller.volumeTouchStartY = paramMotionEvent.getY();
+      this.controller.gestureSeeking = false;
+      this.controller.gestureVolume = false;
+      this.controller.seekAccumulated = 0;
+      this.controller.volumeAccumulated = 0;
       this.controller.touchReleased = false;
-      VideoPlayerController.resetGestureState(this.controller);
+      VideoPlayerController.access$8100(this.controller);
       this.controller.resumeAfterSeek = false;
       break;
     }
@@ -61,16 +61,16 @@ final class VideoPlayerController$16
           this.controller.togglePlayPause(true);
         // After a horizontal seek, the control bar is released, or the seek bar animation is
         // scheduled if the screen is unlocked.
-        if ((this.controller.getCurState() == PlayerState.PAUSED) && (this.controller.horizontalGesture))
+        if ((this.controller.getCurState() == PlayerState.PAUSED) && (this.controller.gestureSeeking))
         {
           if (this.controller.isControlBarShowUp())
-            VideoPlayerController.holdControlBar(this.controller, false);
+            VideoPlayerController.access$10400(this.controller, false);
           else if (!this.controller.screenLocked)
-            this.controller.mHandler.postDelayed(this.controller.PlaySeekBarAnimationRunnable, 200L);
+            this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
           if ((((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0) && (i == 0))
           {
             // A seek that landed exactly on the end stops the video instead of resuming it.
-            if (this.controller.currentPosition == this.controller.getDuration())
+            if (this.controller.getPosition() == this.controller.getDuration())
             {
               this.controller.seekToStopVideo();
             }
@@ -84,15 +84,15 @@ final class VideoPlayerController$16
       }
       // These steps run after every release, whatever the gesture was.
       this.controller.touchReleased = true;
-      if (this.controller.verticalGesture)
+      if (this.controller.gestureVolume)
       {
         if (this.controller.isControlBarShowUp())
-          VideoPlayerController.holdControlBar(this.controller, false);
+          VideoPlayerController.access$10400(this.controller, false);
         else if (!this.controller.screenLocked)
-          this.controller.mHandler.postDelayed(this.controller.verticalGestureRunnable, 200L);
+          this.controller.mHandler.postDelayed(this.controller.volumeShowRunnable, 200L);
       }
       // a plain tap without any gesture
-      if ((!this.controller.horizontalGesture) && (!this.controller.verticalGesture))
+      if ((!this.controller.gestureSeeking) && (!this.controller.gestureVolume))
       {
         // While the screen is locked, a tap only offers the unlock button and then schedules its
         // hint to hide.
@@ -101,69 +101,69 @@ final class VideoPlayerController$16
           ((TextView)this.controller.findViewById(R.id.textview_lock)).setText(R.string.Tap_to_unlock);
           ((ImageView)this.controller.findViewById(R.id.img_lock)).setImageDrawable(this.controller.getResources().getDrawable(R.drawable.state_controller_unlock));
           ((LinearLayout)this.controller.findViewById(R.id.btn_unlock)).setClickable(true);
-          this.controller.showUnlockButton();
-          VideoPlayerController.scheduleLockHintHide(this.controller);
+          this.controller.refreshUnlockButton();
+          this.controller.refreshUnlockButton();
         }
-        else if (this.controller.isPlaybackControlsShown())
+        else if (this.controller.isControlBarShowUp())
         {
           this.controller.showPlaybackControls();
         }
         else
         {
-          VideoPlayerController.togglePlaybackControls(this.controller);
+          VideoPlayerController.access$10400(this.controller, true);
         }
       }
       // Both direction flags are cleared, so the next touch starts undecided.
-      this.controller.horizontalGesture = false;
-      this.controller.verticalGesture = false;
+      this.controller.gestureSeeking = false;
+      this.controller.gestureVolume = false;
       // Progress updates are re-enabled even when no gesture ran.
       this.controller.progressUpdateEnabled = true;
-      VideoPlayerController.endGesture(this.controller);
-      VideoPlayerController.resetGestureUi(this.controller);
+      VideoPlayerController.access$8000(this.controller);
+      VideoPlayerController.access$6400(this.controller);
       break;
     }
     // ACTION_MOVE.
     case 2:
     {
-      this.controller.touchMoveX = paramMotionEvent.getX();
-      this.controller.touchMoveY = paramMotionEvent.getY();
-      float f1 = Math.abs(this.controller.touchMoveX - this.controller.touchDownX);
-      float f2 = Math.abs(this.controller.touchMoveY - this.controller.touchDownY);
+      this.controller.touchCurrentY = paramMotionEvent.getX();
+      this.controller.volumeTouchCurrentY = paramMotionEvent.getY();
+      float f1 = Math.abs(this.controller.touchCurrentY - this.controller.touchStartX);
+      float f2 = Math.abs(this.controller.volumeTouchCurrentY - this.controller.volumeTouchStartY);
       // The ratio is dy/dx, or -1 when there is no horizontal travel. For example, dx 40 and dy 10
       // give 0.25, which counts as horizontal.
       float f3 = -1.0F;
       if (f1 > 0.0F)
         f3 = f2 / f1;
       // a direction is taken after three consecutive moves along it
-      if ((((f3 <= 0.5F) && (f3 > 0.0F)) || ((f2 == 0.0F) && (f1 > 10.0F))) && (this.controller.horizontalMoveCount < 3) && (!this.controller.horizontalGesture))
+      if ((((f3 <= 0.5F) && (f3 > 0.0F)) || ((f2 == 0.0F) && (f1 > 10.0F))) && (this.controller.seekAccumulated < 3) && (!this.controller.gestureSeeking))
       {
         // Each qualifying move only counts. The move after the third starts the gesture, whichever
         // way it goes.
-        this.controller.horizontalMoveCount = this.controller.horizontalMoveCount + 1;
+        this.controller.seekAccumulated = this.controller.seekAccumulated + 1;
         break;
       }
       // A direction is never started while the other is already locked. On streams, a horizontal
       // count falls through to the vertical checks.
-      if ((((this.controller.horizontalMoveCount == 3) && (!this.controller.verticalGesture)) || (this.controller.horizontalGesture)) && (!this.controller.streamingUrl))
+      if ((((this.controller.seekAccumulated == 3) && (!this.controller.gestureVolume)) || (this.controller.gestureSeeking)) && (!this.controller.streamingUrl))
       {
-        this.controller.horizontalGesture = true;
-        this.controller.horizontalMoveCount = 0;
-        this.controller.verticalMoveCount = 0;
-        VideoPlayerController.startHorizontalGesture(this.controller);
+        this.controller.gestureSeeking = true;
+        this.controller.seekAccumulated = 0;
+        this.controller.volumeAccumulated = 0;
+        VideoPlayerController.access$7000(this.controller);
         break;
       }
       // Vertical means a ratio of 2 or more, or more than 10 pixels of purely vertical travel.
-      if (((f3 >= 2.0F) || ((f1 == 0.0F) && (f2 > 10.0F))) && (this.controller.verticalMoveCount < 3) && (!this.controller.verticalGesture))
+      if (((f3 >= 2.0F) || ((f1 == 0.0F) && (f2 > 10.0F))) && (this.controller.volumeAccumulated < 3) && (!this.controller.gestureVolume))
       {
-        this.controller.verticalMoveCount = this.controller.verticalMoveCount + 1;
+        this.controller.volumeAccumulated = this.controller.volumeAccumulated + 1;
         break;
       }
-      if (((this.controller.verticalMoveCount == 3) && (!this.controller.horizontalGesture)) || (this.controller.verticalGesture))
+      if (((this.controller.volumeAccumulated == 3) && (!this.controller.gestureSeeking)) || (this.controller.gestureVolume))
       {
-        this.controller.verticalGesture = true;
-        this.controller.horizontalMoveCount = 0;
-        this.controller.verticalMoveCount = 0;
-        VideoPlayerController.startVerticalGesture(this.controller);
+        this.controller.gestureVolume = true;
+        this.controller.seekAccumulated = 0;
+        this.controller.volumeAccumulated = 0;
+        VideoPlayerController.access$7200(this.controller);
       }
       break;
     }

@@ -24,8 +24,8 @@ final class VideoPlayerController$17
       this.controller.selectedAudioIndex = paramInt;
       // The current index moves only if the player accepts the track. Picking the track already in
       // use does nothing.
-      if ((this.controller.currentAudioIndex != this.controller.selectedAudioIndex) && (this.controller.mediaPlayer.setAudioTrack(((Integer)this.controller.audioTrackList.get(this.controller.selectedAudioIndex)).intValue())))
-        this.controller.currentAudioIndex = this.controller.selectedAudioIndex;
+      if ((this.controller.currentAudioTrackIndex != this.controller.selectedAudioIndex) && (this.controller.mediaPlayer.setAudioTrack(((Integer)this.controller.mCurrAudioTrackIds.get(this.controller.selectedAudioIndex)).intValue())))
+        this.controller.currentAudioTrackIndex = this.controller.selectedAudioIndex;
       paramDialogInterface.dismiss();
     }
   }

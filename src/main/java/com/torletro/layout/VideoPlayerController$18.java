@@ -25,18 +25,18 @@ final class VideoPlayerController$18
     {
       // The last entry passes the first track's id with false instead of selecting a track. The
       // current index moves whatever the player returns.
-      if (paramInt == this.controller.subtitleTrackList.size() - 1)
+      if (paramInt == this.controller.subtitleTracks.size() - 1)
       {
-        this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTrackList.get(0)).trackId, false);
+        this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(0)).trackId, false);
         this.controller.currentSubtitleIndex = paramInt;
         paramDialogInterface.dismiss();
       }
       else
       {
         this.controller.selectedSubtitleIndex = paramInt;
-        boolean bool = paramInt < this.controller.subtitleTrackList.size();
+        boolean bool = paramInt < this.controller.subtitleTracks.size();
         // Other entries update the current index only when the player accepts the change.
-        if ((this.controller.currentSubtitleIndex != this.controller.selectedSubtitleIndex) && (this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTrackList.get(this.controller.selectedSubtitleIndex)).trackId, bool)))
+        if ((this.controller.currentSubtitleIndex != this.controller.selectedSubtitleIndex) && (this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, bool)))
           this.controller.currentSubtitleIndex = this.controller.selectedSubtitleIndex;
         paramDialogInterface.dismiss();
       }

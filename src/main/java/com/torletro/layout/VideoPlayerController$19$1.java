@@ -17,6 +17,6 @@ final class VideoPlayerController$19$1
   public final void run()
   {
     // Runs on the UI thread, which is where its enclosing listener posts it.
-    VideoPlayerController.refreshPlaybackUi(this.outer.controller);
+    VideoPlayerController.access$8200(this.outer.controller);
   }
 }

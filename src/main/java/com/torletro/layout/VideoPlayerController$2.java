@@ -19,11 +19,11 @@ final class VideoPlayerController$2
   public final void run()
   {
     // Animations start before the views become visible.
-    VideoPlayerController.startViewAnimation(this.controller.seekMessageLayout, new AlphaAnimation(0.0F, 1.0F));
-    VideoPlayerController.startViewAnimation(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.access$5200(this.controller.seekMessageLayout, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
     this.controller.seekMessageLayout.setVisibility(0);
     this.controller.simpleControlBar.setVisibility(0);
     // Schedules PlaySeekBarAnimationRunnable 200 ms later.
-    this.controller.mHandler.postDelayed(this.controller.PlaySeekBarAnimationRunnable, 200L);
+    this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
   }
 }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.powerdvd.PDA111031_02.R;
-import com.torletro.util.FileHelper;
+import com.torletro.util.MediaUtils;
 
 import java.io.File;
 
@@ -54,13 +54,13 @@ final class VideoPlayerController$21
       ((TextView)localView.findViewById(R.id.resume_position_textview)).setText(this.controller.getString(R.string.from) + " " + this.positionText);
       // The frame file is named by hashing the media id, under FrameCapture in the data directory,
       // with a ".png" suffix.
-      String str = FileHelper.hashKey(new String[] { this.mediaId });
-      File localFile1 = new File(FileHelper.getDataDir(this.controller), "FrameCapture");
+      String str = MediaUtils.buildResumeKey(new String[] { this.mediaId });
+      File localFile1 = new File(this.controller.getFilesDir(), "FrameCapture");
       // When the FrameCapture folder is missing, the frame view keeps whatever visibility it had.
       if (localFile1.exists())
       {
         File localFile2 = new File(localFile1, str + ".png");
-        Log.d(VideoPlayerController.LOG_TAG, "showResumePage frameFile = " + localFile2);
+        Log.d(VideoPlayerController.TAG, "showResumePage frameFile = " + localFile2);
         if (localFile2.exists())
         {
           // decodeFile returns null for an unreadable file, which leaves the image empty.
@@ -72,7 +72,7 @@ final class VideoPlayerController$21
         else
         {
           // INVISIBLE keeps the frame's space in the layout, so the other views do not shift.
-          Log.d(VideoPlayerController.LOG_TAG, "showResumePage !frameFile.exists()");
+          Log.d(VideoPlayerController.TAG, "showResumePage !frameFile.exists()");
           ((ImageView)localView.findViewById(R.id.view_resume_frame)).setVisibility(4);
         }
       }

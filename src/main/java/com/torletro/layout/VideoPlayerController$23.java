@@ -19,6 +19,6 @@ final class VideoPlayerController$23
   public final void run()
   {
     // Writes a log line and changes no UI.
-    Log.i(VideoPlayerController.LOG_TAG, "resetUI");
+    Log.i(VideoPlayerController.TAG, "resetUI");
   }
 }

@@ -20,7 +20,7 @@ final class VideoPlayerController$24
   @Override
   public final void run()
   {
-    Log.v(VideoPlayerController.LOG_TAG, "setVolume: position: " + this.position);
+    Log.v(VideoPlayerController.TAG, "setVolume: position: " + this.position);
     // The script side is told before the icon is updated.
     this.controller.CallJSFunction("huf.pal.VideoPlayer.onVolumeChange", null);
     // position must parse as an int. Otherwise NumberFormatException is thrown after the script

@@ -31,9 +31,9 @@ final class VideoPlayerController$25
     if (this.controller.playerUiView != null)
     {
       // The playback UI is refreshed even when time updates are suppressed.
-      VideoPlayerController.refreshPlaybackUi(this.controller);
+      VideoPlayerController.access$8200(this.controller);
       // While time updates are suppressed, the texts and both seek bars keep their values.
-      if (!this.controller.suppressTimeUpdate)
+      if (this.controller.progressUpdateEnabled)
       {
         TextView localTextView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewCurrent);
         if (localTextView != null)
@@ -55,7 +55,7 @@ final class VideoPlayerController$25
         {
           // Text that cannot be parsed leaves the bars unchanged. The time texts have already been
           // set.
-          Log.e(VideoPlayerController.LOG_TAG, "Cannot setTime", localException);
+          Log.e(VideoPlayerController.TAG, "Cannot setTime", localException);
         }
       }
     }

@@ -22,8 +22,8 @@ final class VideoPlayerController$26
     // 600000 and a minimum of 30000, it starts after 570000 ms of playback.
     if ((this.controller.adDisabled) && (this.controller.interstitialAd == null) && (System.currentTimeMillis() - this.controller.playbackStartTime > this.controller.adTriggerDuration - this.controller.adMinPlayDuration) && (this.controller.playbackStartTime != 0L))
     {
-      Log.d(VideoPlayerController.LOG_TAG, "near the point of trigger interstitial ad, preload advertisment");
-      VideoPlayerController.preloadInterstitialAd(this.controller);
+      Log.d(VideoPlayerController.TAG, "near the point of trigger interstitial ad, preload advertisment");
+      VideoPlayerController.access$13100(this.controller);
     }
   }
 }

@@ -22,7 +22,7 @@ final class VideoPlayerController$27
   @Override
   public final void run()
   {
-    Log.v(VideoPlayerController.LOG_TAG, "toggleLoading: show: " + this.show);
+    Log.v(VideoPlayerController.TAG, "toggleLoading: show: " + this.show);
     if (this.show)
     {
       // 0 is VISIBLE.

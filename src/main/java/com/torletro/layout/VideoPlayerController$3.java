@@ -19,12 +19,12 @@ final class VideoPlayerController$3
   @Override
   public final void run()
   {
-    if (!this.controller.keepControlsVisible)
+    if (!this.controller.seekOverlayActive)
     {
-      VideoPlayerController.animateView(this.controller.primaryOverlay, new AlphaAnimation(1.0F, 0.0F));
-      VideoPlayerController.animateView(this.controller.secondaryOverlay, new AlphaAnimation(1.0F, 0.0F));
-      this.controller.primaryOverlay.setVisibility(4);
-      this.controller.secondaryOverlay.setVisibility(4);
+      VideoPlayerController.access$5200(this.controller.seekMessageLayout, new AlphaAnimation(1.0F, 0.0F));
+      VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(1.0F, 0.0F));
+      this.controller.seekMessageLayout.setVisibility(4);
+      this.controller.simpleControlBar.setVisibility(4);
     }
   }
 }

@@ -16,6 +16,6 @@ final class VideoPlayerController$30
   @Override
   public final void run()
   {
-    if (this.controller.controlPanel == null);
+    if (this.controller.playerUiView == null);
   }
 }

@@ -20,13 +20,13 @@ final class VideoPlayerController$31
   public final void run()
   {
     // Nothing happens until controlPanel exists.
-    if (this.controller.controlPanel != null)
+    if (this.controller.playerUiView != null)
     {
       Log.v(VideoPlayerController.TAG, "togglePlayPause: isPlay: " + this.isPlay);
       // When isPlay is true, Play shows (0 = VISIBLE) and Pause is removed (8 = GONE); false swaps
       // them.
-      this.controller.controlPanel.findViewById(R.id.ImageButtonPause).setVisibility(this.isPlay ? 8 : 0);
-      this.controller.controlPanel.findViewById(R.id.ImageButtonPlay).setVisibility(!this.isPlay ? 8 : 0);
+      this.controller.playerUiView.findViewById(R.id.ImageButtonPause).setVisibility(this.isPlay ? 8 : 0);
+      this.controller.playerUiView.findViewById(R.id.ImageButtonPlay).setVisibility(!this.isPlay ? 8 : 0);
     }
   }
 }

@@ -2,10 +2,10 @@ package com.torletro.layout;
 
 import android.os.Build;
 
-import com.torletro.widget.FullscreenListener;
+import com.torletro.widget.BarAnimationListener;
 
 final class VideoPlayerController$32
-  implements FullscreenListener
+  implements BarAnimationListener
 {
   final VideoPlayerController controller;
 
@@ -20,13 +20,13 @@ final class VideoPlayerController$32
     // Both callbacks act only on API level 16 or higher; below that, entering or leaving
     // fullscreen does nothing here.
     if (Build.VERSION.SDK_INT >= 16)
-      this.controller.fullscreen();
+      VideoPlayerController.access$7700(this.controller);
   }
 
   @Override
   public final void onExitFullscreen()
   {
     if (Build.VERSION.SDK_INT >= 16)
-      VideoPlayerController.onFullscreenChanged(this.controller);
+      this.controller.setFullscreenUi();
   }
 }

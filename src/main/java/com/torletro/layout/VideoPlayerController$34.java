@@ -14,7 +14,7 @@ final class VideoPlayerController$34
   public final void run()
   {
     // Panel must be non-null; requestLayout lets the raised order take effect.
-    this.controller.controlPanel.bringToFront();
-    this.controller.controlPanel.requestLayout();
+    this.controller.playerUiView.bringToFront();
+    this.controller.playerUiView.requestLayout();
   }
 }

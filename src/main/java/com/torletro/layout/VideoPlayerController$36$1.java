@@ -4,9 +4,9 @@ final class VideoPlayerController$36$1
   implements Runnable
 {
   final VideoPlayerController$36 outer;
-  final DeferredPlayTask task;
+  final PlayVideoRunnable task;
 
-  VideoPlayerController$36$1(VideoPlayerController$36 param36, DeferredPlayTask paramDeferredPlayTask)
+  VideoPlayerController$36$1(VideoPlayerController$36 param36, PlayVideoRunnable paramDeferredPlayTask)
   {
     this.outer = param36;
     this.task = paramDeferredPlayTask;

@@ -2,12 +2,12 @@ package com.torletro.layout;
 
 import android.os.Handler;
 
-import com.torletro.permission.helper.PermissionCallback;
-import com.torletro.permission.helper.PermissionHelper;
-import com.torletro.permission.helper.PermissionType;
+import com.torletro.util.permission.PermissionCallback;
+import com.torletro.util.permission.PermissionHelper;
+import com.torletro.util.permission.Permission;
 
 /**
- * Permission callback whose every path ends with a DeferredPlayTask for the given item, either
+ * Permission callback whose every path ends with a PlayVideoRunnable for the given item, either
  * posted or handed on.
  */
 final class VideoPlayerController$36
@@ -36,23 +36,23 @@ final class VideoPlayerController$36
   public final void onPermissionGranted()
   {
     Handler localHandler = this.controller.mHandler;
-    DeferredPlayTask localDeferredPlayTask = new DeferredPlayTask(this.controller, this.title, this.path, this.uri, this.position, this.tag, this.extra);
+    PlayVideoRunnable localDeferredPlayTask = new PlayVideoRunnable(this.controller, this.title, this.path, this.uri, this.position, this.tag, this.extra);
     localHandler.post(localDeferredPlayTask);
   }
 
   @Override
   public final void onPermissionDenied(boolean paramBoolean)
   {
-    DeferredPlayTask localDeferredPlayTask = new DeferredPlayTask(this.controller, this.title, this.path, this.uri, this.position, this.tag, this.extra);
-    boolean bool = PermissionHelper.hasPermission(PermissionType.STORAGE, this.controller);
+    PlayVideoRunnable localDeferredPlayTask = new PlayVideoRunnable(this.controller, this.title, this.path, this.uri, this.position, this.tag, this.extra);
+    boolean bool = PermissionHelper.hasPermission(Permission.STORAGE, this.controller);
     // Only when the flag is true and storage is still not held does it go to the settings dialog.
     // The same task becomes the activity-result listener and is wrapped for the dialog's runnable.
     // Every other case posts the task at once.
     if ((paramBoolean) && (!bool))
     {
-      VideoPlayerController.prepareStoragePermission(this.controller);
+      VideoPlayerController.access$5500(this.controller);
       this.controller.setOnActivityResultListener(localDeferredPlayTask);
-      this.controller.showGoToSettingsDialog(PermissionType.STORAGE, new VideoPlayerController$36$1(this, localDeferredPlayTask));
+      this.controller.showGoToSettingsDialog(Permission.STORAGE, new VideoPlayerController$36$1(this, localDeferredPlayTask));
       return;
     }
     this.controller.mHandler.post(localDeferredPlayTask);

@@ -15,10 +15,10 @@ final class VideoPlayerController$37
   @Override
   public final void run()
   {
-    // No-op when there is no player; controls are shown only after play(), and only if requested.
-    if (this.controller.player != null)
+    // No-op when there is no player; controls are shown only after pause(), and only if requested.
+    if (this.controller.mediaPlayer != null)
     {
-      this.controller.player.play();
+      this.controller.mediaPlayer.pause();
       if (this.showControls)
         this.controller.showPlaybackControls();
     }

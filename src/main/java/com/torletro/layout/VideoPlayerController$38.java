@@ -15,14 +15,14 @@ final class VideoPlayerController$38
   @Override
   public final void run()
   {
-    // Controls are hidden even with no player; the pause broadcast goes out before the player is
-    // paused.
+    // Controls are hidden even with no player; the pause broadcast, which asks other players to
+    // pause, goes out before the player plays.
     if (this.hideControls)
-      this.controller.hidePlaybackControls();
-    if (this.controller.player != null)
+      this.controller.hideBannerAd();
+    if (this.controller.mediaPlayer != null)
     {
       this.controller.sendPauseBroadcast();
-      this.controller.player.pause();
+      this.controller.mediaPlayer.play();
     }
   }
 }

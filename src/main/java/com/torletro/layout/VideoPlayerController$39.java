@@ -1,6 +1,6 @@
 package com.torletro.layout;
 
-import com.torletro.player.MediaPlayerWrapper;
+import com.torletro.player.PlayerCore;
 
 final class VideoPlayerController$39
   implements Runnable
@@ -15,14 +15,14 @@ final class VideoPlayerController$39
   @Override
   public final void run()
   {
-    if (this.controller.player != null)
+    if (this.controller.mediaPlayer != null)
     {
-      MediaPlayerWrapper localPlayer = this.controller.player;
+      PlayerCore localPlayer = this.controller.mediaPlayer;
       // Deactivates the player, then notifies its listener directly; a null player or null
       // listener is skipped.
       localPlayer.setActive(false);
-      if (localPlayer.listener != null)
-        localPlayer.listener.onDeactivated();
+      if (localPlayer.eventListener != null)
+        localPlayer.eventListener.onDeactivated();
     }
   }
 }

@@ -21,9 +21,9 @@ final class VideoPlayerController$4
     // Fades the unlock button in, sets its width, and schedules lockButtonRunnable 2000 ms later.
     // A repeat run queues another callback without removing the pending one.
     View localView = this.controller.findViewById(R.id.btn_unlock);
-    VideoPlayerController.animateView(localView, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.access$5200(localView, new AlphaAnimation(0.0F, 1.0F));
     localView.setVisibility(0);
-    localView.getLayoutParams().width = VideoPlayerController.getUnlockButtonWidth(this.controller);
+    localView.getLayoutParams().width = VideoPlayerController.access$3900(this.controller);
     this.controller.mHandler.postDelayed(this.controller.lockButtonRunnable, 2000L);
   }
 }

@@ -16,7 +16,7 @@ final class VideoPlayerController$40
   public final void run()
   {
     // Passes the flag to the player; with no player the call is skipped.
-    if (this.controller.player != null)
-      this.controller.player.setActive(this.active);
+    if (this.controller.mediaPlayer != null)
+      this.controller.mediaPlayer.setActive(this.active);
   }
 }

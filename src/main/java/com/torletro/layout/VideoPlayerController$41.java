@@ -19,10 +19,10 @@ final class VideoPlayerController$41
   {
     // A request arriving mid-seek is dropped, not stored. Any pending position is cleared once
     // this seek starts.
-    if ((this.controller.player != null) && (!this.controller.isSeeking))
+    if ((this.controller.mediaPlayer != null) && (!this.controller.isSeeking))
     {
       this.controller.isSeeking = true;
-      this.controller.player.seekTo(this.position, this.precise);
+      this.controller.mediaPlayer.seekTo(this.position, this.precise);
       this.controller.pendingSeekPosition = -1;
     }
   }

@@ -15,7 +15,7 @@ final class VideoPlayerController$42
   @Override
   public final void run()
   {
-    if (this.controller.player != null)
+    if (this.controller.mediaPlayer != null)
     {
       // a seek is already running: remember the position for later
       if (this.controller.isSeeking)
@@ -27,7 +27,7 @@ final class VideoPlayerController$42
       else
       {
         this.controller.isSeeking = true;
-        this.controller.player.seekTo(this.position);
+        this.controller.mediaPlayer.seekTo(this.position);
         this.controller.pendingSeekPosition = -1;
       }
     }

@@ -1,6 +1,6 @@
 package com.torletro.layout;
 
-import com.torletro.player.MediaPlayerWrapper;
+import com.torletro.player.PlayerCore;
 
 final class VideoPlayerController$43
   implements Runnable
@@ -17,9 +17,9 @@ final class VideoPlayerController$43
   @Override
   public final void run()
   {
-    if (this.controller.player != null)
+    if (this.controller.mediaPlayer != null)
     {
-      MediaPlayerWrapper localPlayer = this.controller.player;
+      PlayerCore localPlayer = this.controller.mediaPlayer;
       float f1 = this.level;
       // clamp the level to [0, 1] and scale it to the music stream range
       float f2 = f1 < 0.0F ? 0.0F : (f1 > 1.0F ? 1.0F : f1);

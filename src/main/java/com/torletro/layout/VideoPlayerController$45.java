@@ -15,11 +15,11 @@ final class VideoPlayerController$45
   @Override
   public final void run()
   {
-    if (this.controller.player != null)
+    if (this.controller.mediaPlayer != null)
     {
       // Mutes or unmutes the music stream (3); the volume icon is set to level 0 either way.
-      this.controller.player.audioManager.setStreamMute(3, this.mute);
-      this.controller.volumeIcon.setImageLevel(0);
+      this.controller.mediaPlayer.audioManager.setStreamMute(3, this.mute);
+      this.controller.volumeButton.setImageLevel(0);
     }
   }
 }

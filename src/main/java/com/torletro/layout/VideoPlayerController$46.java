@@ -30,7 +30,7 @@ final class VideoPlayerController$46
     }
     if (!ProductActivation.isActivated())
     {
-      DialogHelper.showActivationDialog(this.controller, this.controller.activationListener, App.getResString(R.string.Please_enter_your_serial_number), false);
+      ActivationDialog.show(this.controller, this.controller.seekHintRunnable, App.getResString(R.string.Please_enter_your_serial_number), false);
       return;
     }
   }

@@ -14,7 +14,7 @@ final class VideoPlayerController$48
   public final void run()
   {
     // Only deactivates the player; its listener's onDeactivated is not called here.
-    if (this.controller.player != null)
-      this.controller.player.setActive(false);
+    if (this.controller.mediaPlayer != null)
+      this.controller.mediaPlayer.setActive(false);
   }
 }

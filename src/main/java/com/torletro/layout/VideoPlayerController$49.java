@@ -18,6 +18,6 @@ final class VideoPlayerController$49 extends BroadcastReceiver
   {
     // Whatever broadcast arrives, the intent is ignored and the icon is redrawn from the current
     // volume level.
-    this.controller.setVolumeIcon(this.controller.volumeIcon, this.controller.getVolumeLevel());
+    this.controller.setVolumeIcon(this.controller.volumeButton, this.controller.getVolumeLevel());
   }
 }

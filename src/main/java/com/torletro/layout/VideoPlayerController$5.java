@@ -20,7 +20,7 @@ final class VideoPlayerController$5
   {
     // Fades the unlock button out and sets it INVISIBLE (4), so it keeps its layout space.
     View localView = this.controller.findViewById(R.id.btn_unlock);
-    VideoPlayerController.animateView(localView, new AlphaAnimation(1.0F, 0.0F));
+    VideoPlayerController.access$5200(localView, new AlphaAnimation(1.0F, 0.0F));
     localView.setVisibility(4);
   }
 }

@@ -15,8 +15,8 @@ final class VideoPlayerController$50
   @Override
   public final void run()
   {
-    VideoPlayerController.animateView(this.controller.indicatorView, new AlphaAnimation(0.0F, 1.0F));
-    this.controller.indicatorView.setVisibility(0);
+    VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(0.0F, 1.0F));
+    this.controller.volumeMessageLayout.setVisibility(0);
     // Fades the indicator in, then runs volumeShowRunnable 200 ms later; repeated runs queue
     // repeated callbacks.
     this.controller.mHandler.postDelayed(this.controller.volumeShowRunnable, 200L);

@@ -19,8 +19,8 @@ final class VideoPlayerController$51
     // hide it.
     if (!this.controller.keepIndicatorVisible)
     {
-      VideoPlayerController.animateView(this.controller.indicatorView, new AlphaAnimation(1.0F, 0.0F));
-      this.controller.indicatorView.setVisibility(4);
+      VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(1.0F, 0.0F));
+      this.controller.volumeMessageLayout.setVisibility(4);
     }
   }
 }

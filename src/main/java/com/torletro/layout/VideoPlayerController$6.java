@@ -16,6 +16,6 @@ final class VideoPlayerController$6
   public final void onClick(View paramView)
   {
     // Any click on this view toggles the controls overlay; the clicked view itself is unused.
-    VideoPlayerController.toggleControlsOverlay(this.controller);
+    VideoPlayerController.access$12200(this.controller);
   }
 }

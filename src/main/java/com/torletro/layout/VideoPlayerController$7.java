@@ -27,23 +27,23 @@ final class VideoPlayerController$7
       // The bound is size - 1. Example: with 3 tracks, indices 0 and 1 pass and 2 does not, so the
       // last track is never toggled here.
       if ((this.controller.subtitleTracks != null) && (-1 + this.controller.subtitleTracks.size() > this.controller.selectedSubtitleIndex))
-        this.controller.player.setSubtitleEnabled(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, false);
+        this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, false);
       if ((this.controller.subtitleTracks != null) && (-1 + this.controller.subtitleTracks.size() > this.index))
       {
         this.controller.selectedSubtitleIndex = this.index;
-        this.controller.player.setSubtitleEnabled(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, true);
-        if (this.controller.subtitleOverlay != null)
+        this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, true);
+        if (this.controller.videoView != null)
         {
           // The aspect check decides both the overlay stretch flag and which layout is applied.
-          if (VideoPlayerController.shouldKeepAspect(this.controller, this.index))
+          if (VideoPlayerController.access$10500(this.controller, this.index))
           {
-            this.controller.subtitleOverlay.setOverlayStretched(false);
-            VideoPlayerController.applyUnstretchedLayout(this.controller);
+            this.controller.videoView.setOverlayStretched(false);
+            VideoPlayerController.access$2600(this.controller);
           }
           else
           {
-            this.controller.subtitleOverlay.setOverlayStretched(true);
-            VideoPlayerController.applyStretchedLayout(this.controller);
+            this.controller.videoView.setOverlayStretched(true);
+            VideoPlayerController.access$2700(this.controller);
           }
         }
       }

@@ -2,7 +2,7 @@ package com.torletro.layout;
 
 import android.widget.CompoundButton;
 
-import com.torletro.player.PlaybackState;
+import com.torletro.player.PlayerState;
 
 final class VideoPlayerController$8
   implements CompoundButton.OnCheckedChangeListener
@@ -25,9 +25,9 @@ final class VideoPlayerController$8
       this.controller.selectedAudioIndex = this.index;
       // With no player, or after playback completed, the index becomes current without selecting a
       // track. Otherwise current changes only if selectAudioTrack succeeds.
-      if ((this.controller.player != null) && (PlaybackState.PLAYBACK_COMPLETED != this.controller.player.getState()))
+      if ((this.controller.mediaPlayer != null) && (PlayerState.PLAYBACK_COMPLETED != this.controller.mediaPlayer.getState()))
       {
-        if (this.controller.player.selectAudioTrack(((Integer)this.controller.audioTrackIds.get(this.controller.selectedAudioIndex)).intValue()))
+        if (this.controller.mediaPlayer.setAudioTrack(((Integer)this.controller.mCurrAudioTrackIds.get(this.controller.selectedAudioIndex)).intValue()))
           this.controller.currentAudioTrackIndex = this.controller.selectedAudioIndex;
       }
       else

@@ -17,9 +17,9 @@ final class VideoPlayerController$9
   @Override
   public final void run()
   {
-    if (this.controller.controlPanel != null)
+    if (this.controller.playerUiView != null)
     {
-      View localView = this.controller.controlPanel.findViewById(R.id.view_menu);
+      View localView = this.controller.playerUiView.findViewById(R.id.view_menu);
       // Without a menu view the controls are just shown. With one, they are shown only if the menu
       // was not already GONE, after setting it GONE.
       if (localView == null)

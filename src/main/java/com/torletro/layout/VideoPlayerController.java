@@ -238,6 +238,17 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     boolean subtitleEnabled = false;
     boolean audioEnabled = false;
 
+    // A seek in flight, and the position asked for meanwhile (-1 for none), which goes next.
+    boolean isSeeking = false;
+    int pendingSeekPosition = -1;
+    int selectedAudioIndex = 0;
+    int selectedSubtitleIndex = 0;
+    /** Cleared while the seek bar is dragged: setTime leaves the time and the bars alone. */
+    boolean progressUpdateEnabled = true;
+    boolean resumeAfterSeek = false;
+    boolean touchReleased = false;
+    boolean keepIndicatorVisible = false;
+
     static boolean access$2000(VideoPlayerController controller) {
         controller.subtitleEnabled = false;
         return false;
@@ -1659,7 +1670,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     @JavascriptInterface
     public void showResumePage(final String title, final String resumeTime, final String restartTime) {
-        runOnUiThread(new VideoPlayerController$21(this, restartTime, title, resumeTime));
+        runOnUiThread(new VideoPlayerController$21(this, title, resumeTime, restartTime));
     }
 
     @JavascriptInterface
@@ -1757,7 +1768,10 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         layerBottomUI.hide();
     }
 
+    /** The bars hide 5 s after they were last shown or touched. */
     private void resetHideUiTimer() {
+        mHandler.removeCallbacks(hideUiRunnable);
+        mHandler.postDelayed(hideUiRunnable, 5000L);
         mHandler.post(new VideoPlayerController$34(this));
     }
 

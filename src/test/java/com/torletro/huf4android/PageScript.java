@@ -50,7 +50,7 @@ class PageScript extends PageHost {
 	private final LinkedList<String> pending = new LinkedList<String>();
 	private boolean running = false;
 
-	private static final String PRELUDE =
+	static final String PRELUDE =
 			"var window = this, __listeners = {}, __timers = [], __now = 0, __nextTimer = 1;\n"
 			+ "window.addEventListener = function (type, f) { (__listeners[type] = __listeners[type] || []).push(f); };\n"
 			+ "var console = { log: function () { __page.print(Array.prototype.map.call(arguments, String).join(' ')); } };\n"

@@ -1,0 +1,26 @@
+package com.torletro.layout;
+
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.widget.ControlBar;
+
+/**
+ * The control bars' timer ran out: they hide, and the system bars with them.
+ */
+final class VideoPlayerController$1
+  implements Runnable
+{
+  final VideoPlayerController controller;
+
+  VideoPlayerController$1(VideoPlayerController paramVideoPlayerController)
+  {
+    this.controller = paramVideoPlayerController;
+  }
+
+  @Override
+  public final void run()
+  {
+    ((ControlBar)this.controller.playerUiView.findViewById(R.id.layerTopUI)).hide();
+    ((ControlBar)this.controller.playerUiView.findViewById(R.id.layerBottomUI)).hide();
+    VideoPlayerController.access$7700(this.controller);
+  }
+}

@@ -1,0 +1,7 @@
+package com.torletro.wonton;
+
+/**
+ * The page's Android profile ("HUFANDROIDPROFILE"), registered by the video player.
+ */
+public class ProfileBridge {
+}
