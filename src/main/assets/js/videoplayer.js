@@ -73,9 +73,12 @@ huf.pal.VideoPlayer = {
 		if (this.timer === null)
 			this.timer = setInterval(this.tick, 500);
 	},
+	// While the user seeks (the bar or a drag) the player pauses, and the button keeps showing
+	// Pause, so that the player plays on when the seek ends.
 	onStatusChanged: function (status) {
 		this.playing = status == "PLAYING";
-		this.ctl("togglePlayPause", !this.playing);
+		if (!this.seeking && this.ctl("isGestureSeeking") != "true")
+			this.ctl("togglePlayPause", !this.playing);
 		if (status == "PAUSED" || status == "STOPPED")
 			this.saveResume(this.position);
 	},

@@ -48,6 +48,7 @@ class VideoPlayerScript {
 
 	final ActivityController<VideoPlayerController> activity;
 	final VideoPlayerController page;
+	final HufHost.HufBridge bridge;
 	/** What the page's console printed. */
 	final LinkedList<String> log = new LinkedList<String>();
 	private final Context cx;
@@ -64,7 +65,7 @@ class VideoPlayerScript {
 		current = this;
 		activity = Robolectric.buildActivity(VideoPlayerController.class, intent).setup();
 		page = activity.get();
-		HufHost.HufBridge bridge = (HufHost.HufBridge) shadowOf((WebView) page.mWebRuntime)
+		bridge = (HufHost.HufBridge) shadowOf((WebView) page.mWebRuntime)
 				.getJavascriptInterface(HufHost.BRIDGE_NAME);
 		cx = Context.enter();
 		cx.setOptimizationLevel(-1);
@@ -80,6 +81,13 @@ class VideoPlayerScript {
 			cx.evaluateString(scope, m.group(1) == null ? m.group(2) : asset(m.group(1)),
 					m.group(1) == null ? "VideoPlayer.html" : m.group(1), 1, null);
 		run("__fire('load')");
+	}
+
+	/** The page's HUFBRIDGE.callNative(name, method, argsJSON), settled. */
+	String bridgeCall(String name, String method, String argsJSON) {
+		String ret = bridge.callNative(name, method, argsJSON);
+		settle();
+		return ret;
 	}
 
 	/** The page's console. */
