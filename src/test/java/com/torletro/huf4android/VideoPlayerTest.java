@@ -2,7 +2,6 @@ package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -209,13 +207,14 @@ public class VideoPlayerTest {
 	public void lockButtonAndCropToFill() throws Exception {
 		play(video("movie.mp4", 60000));
 		assertTrue(player.shown(R.id.ImageButtonCrop));
+		com.torletro.media.video.CLVideoView video = player.page.findViewById(R.id.videoView);
 		player.click(R.id.ImageButtonCrop);
 		assertTrue(player.shown(R.id.ImageButtonLetterbox));
 		assertFalse(player.shown(R.id.ImageButtonCrop));
-		ViewGroup.LayoutParams surface = player.page.findViewById(R.id.videoView).getClass() == null ? null
-				: ((com.torletro.media.video.CLVideoView) player.page.findViewById(R.id.videoView)).getSurfaceView().getLayoutParams();
+		assertTrue(video.getDisplatAspectRatio() > 1);
 		player.click(R.id.ImageButtonLetterbox);
 		assertTrue(player.shown(R.id.ImageButtonCrop));
+		assertEquals(0, video.getDisplatAspectRatio(), 0);
 
 		player.page.clickLockButton(null);
 		player.settle();
@@ -362,5 +361,46 @@ public class VideoPlayerTest {
 		assertEquals("Cannot play gone.mp4 (10001)", ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayerState.ERROR, player.page.getCurState());
 		assertFalse(player.shown(R.id.layerLoading));
+	}
+
+	@Test
+	public void aSeekAskedForWhileOneRunsGoesNext() throws Exception {
+		play(video("movie.mp4", 100000));
+		SeekBar bar = player.page.findViewById(R.id.seekBar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, 20, true);
+		player.settle();
+		drag.onProgressChanged(bar, 70, true);
+		player.settle();
+		assertEquals(20000, media.getCurrentPosition());
+		assertTrue(player.await(() -> media.getCurrentPosition() == 70000));
+	}
+
+	@Test
+	public void withoutStoragePermissionThePlayerAsksAndPlaysOnceGranted() throws Exception {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+		player = new VideoPlayerScript(video("movie.mp4", 60000));
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(player.page).getLastRequestedPermission();
+		assertEquals(Manifest.permission.READ_MEDIA_VIDEO, request.requestedPermissions[0]);
+		assertEquals(PlayerState.IDLE, player.page.getCurState());
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+		player.page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
+		assertTrue(awaitState(PlayerState.PLAYING));
+	}
+
+	@Test
+	public void subtitleCuesShowFromTheirStartUntilTheirEnd() throws Exception {
+		File srt = new File(dir.getRoot(), "a.srt");
+		try (FileOutputStream out = new FileOutputStream(srt)) {
+			out.write("1\r\n00:00:01,000 --> 00:00:02,500\r\nTwo\r\nlines\r\n\r\n2\r\n01:00:00,000 --> 01:00:01,000\r\nLate\r\n".getBytes("UTF-8"));
+		}
+		CLTimedTextDriver driver = new CLTimedTextDriver();
+		driver.addTimedTextSource(srt.getPath(), "application/x-subrip");
+		assertEquals("", driver.getText(999));
+		assertEquals("Two\nlines", driver.getText(1000));
+		assertEquals("", driver.getText(2500));
+		assertEquals("Late", driver.getText(3600000));
 	}
 }
