@@ -46,7 +46,7 @@ import java.lang.reflect.Constructor;
 
 /** The video player started by its Intent, its page run as the web view runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoPlayerScript.Web.class)
+@Config(shadows = PageScript.Web.class)
 public class VideoPlayerTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -264,7 +264,7 @@ public class VideoPlayerTest {
 	}
 
 	@Test
-	@Config(shadows = { VideoPlayerScript.Web.class, TwoAudioTracks.class })
+	@Config(shadows = { PageScript.Web.class, TwoAudioTracks.class })
 	public void audioTrackAndSubtitleMenus() throws Exception {
 		File movie = video("movie.mp4", 60000);
 		try (FileOutputStream out = new FileOutputStream(new File(dir.getRoot(), "movie.srt"))) {
