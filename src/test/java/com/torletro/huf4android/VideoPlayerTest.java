@@ -144,12 +144,12 @@ public class VideoPlayerTest {
 
 	@Test
 	public void seekAndFastSeekFromTheBar() throws Exception {
-		play(video("movie.mp4", 100000));
+		play(video("movie.mp4", 200000));
 		SeekBar bar = player.page.findViewById(R.id.seekBar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(bar);
-		bar.setProgress(40);
-		drag.onProgressChanged(bar, 40, true);
+		bar.setProgress(20);
+		drag.onProgressChanged(bar, 20, true);
 		player.settle();
 		assertEquals(40000, media.getCurrentPosition());
 		assertEquals("0:40", text(R.id.textViewCurrent));
