@@ -7,6 +7,9 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.torletro.huf4android.App;
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.wonton.AdConfigManager;
 
 /**
  * A banner ad in a page: its layout (layoutId) in parentView holds the ad view (in hostViewId)
@@ -35,9 +38,18 @@ public class AdController {
         return new AdRequest.Builder().build();
     }
 
+    /**
+     * The first resume asks for an ad, when the build and the ad configuration show AdMob ads
+     * (as ads.AdMobManager asks them).
+     */
     public void resume() {
         if (adView != null) {
             adView.resume();
+            if (!mRequested && App.getConfigBoolean(R.bool.CONFIG_ENABLE_ADMOB)
+                    && AdConfigManager.getInstance(adView.getContext()).isAdMobIsShown()) {
+                mRequested = true;
+                adView.loadAd(buildAdRequest());
+            }
         }
     }
 
@@ -64,12 +76,8 @@ public class AdController {
         return adView != null && mLoaded && System.currentTimeMillis() >= mHiddenUntil;
     }
 
-    /** Shows the banner when an ad is there; the first call asks for one. */
+    /** Shows the banner when an ad is there. */
     public void showAd(boolean animate) {
-        if (adView != null && !mRequested) {
-            mRequested = true;
-            adView.loadAd(buildAdRequest());
-        }
         setLayoutVisibility(isAdAvailable() ? View.VISIBLE : View.GONE);
     }
 
