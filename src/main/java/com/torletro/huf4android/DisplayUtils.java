@@ -3,22 +3,27 @@ package com.torletro.huf4android;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.TypedValue;
 
 /**
- * Sizes on the display, and whether the device has a network.
+ * Screen measures, for the code and for the page ("HUFPALSYSUTIL" of the video player), and
+ * whether the device has a network.
  */
-public final class DisplayUtils {
-    private DisplayUtils() {
-    }
+public class DisplayUtils
+{
+	public DisplayUtils(Context context)
+	{
+	}
 
-    public static int pixalFromDp(Context context, float dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-    }
+	/** dp in pixels on context's screen, rounded. */
+	public static int pixalFromDp(Context context, float dp)
+	{
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
 
-    public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
-    }
+	public static boolean isNetworkAvailable(Context context)
+	{
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
 }
