@@ -48,7 +48,8 @@ hufUPnPDMR.pal.UPnPMediaRenderer = {
 
 // The renderer's playback: the user allows a control point's first Play; what SetAVTransportURI
 // hands over then plays with the program's own players (a photo on the photo player page, music
-// through HUFPALAUDIOPLAYER on the music player page), and their state goes back to the renderer.
+// through HUFPALAUDIOPLAYER on the music player page, a video in the video player activity, whose
+// state the page cannot follow), and their state goes back to the renderer.
 hufUPnPDMR.player = {
 	uri: "",
 	kind: "",
@@ -79,8 +80,11 @@ hufUPnPDMR.player = {
 	},
 	Play: function () {
 		var self = hufUPnPDMR.player;
-		if (self.kind === "photo") {
-			huf.PhotoPlayerController.play([self.uri], 0);
+		if (self.kind !== "music") {
+			if (self.kind === "photo")
+				huf.PhotoPlayerController.play([self.uri], 0);
+			else
+				huf.callNative("HUFPALSYSUTIL", "playVideo", [self.uri]);
 			hufUPnPDMR.setPlayState("PLAYING");
 			hufUPnPDMR.setDuration(0);
 			hufUPnPDMR.setPosition(0);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torletro.layout.VideoPlayerController;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.FakeMediaProvider;
 import com.torletro.spark.SparkPage;
@@ -54,6 +56,7 @@ import java.util.regex.Pattern;
 @Config(shadows = PageScript.Web.class)
 public class UPnPGlueTest {
 	private static final String SONG = "http://127.0.0.1:9/song.mp3";
+	private static final String VIDEO = "http://127.0.0.1:9/trip.mp4";
 	private PageScript script;
 	private HttpServer photos;
 
@@ -146,7 +149,7 @@ public class UPnPGlueTest {
 	}
 
 	@Test
-	public void aControlPointPlaysASongThenAPhotoHereOnceTheUserAllowsIt() throws Exception {
+	public void aControlPointPlaysASongAPhotoAndAVideoHereOnceTheUserAllowsIt() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(100000, 0));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -194,6 +197,15 @@ public class UPnPGlueTest {
 		assertTrue(avt(avt, "GetPositionInfo", "").contains("<TrackDuration>00:00:00<"));
 		assertTrue(avt(avt, "Stop", "").startsWith("HTTP/1.1 200"));
 		assertTrue(state("STOPPED"));
+
+		// A video goes to the video player activity as a VIEW Intent of its URI.
+		assertTrue(avt(avt, "SetAVTransportURI", "<CurrentURI>" + VIDEO + "</CurrentURI><CurrentURIMetaData>"
+				+ didl("Trip", "object.item.videoItem.movie") + "</CurrentURIMetaData>").startsWith("HTTP/1.1 200"));
+		assertTrue(avt(avt, "Play", "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
+		assertTrue(state("PLAYING"));
+		Intent viewed = shadowOf(script.page.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " " + VIDEO + " " + VideoPlayerController.class.getName(),
+				viewed.getAction() + " " + viewed.getData() + " " + viewed.getComponent().getClassName());
 	}
 
 	@Test
@@ -241,8 +253,6 @@ public class UPnPGlueTest {
 
 		script.page.findViewById(R.id.buttonPhoto).performClick();
 		script.settle();
-		// The browsers' views get their library ids in the page glue issue; this browses the one for all photos.
-		script.run("huf.PhotoBrowserController.load('id_medialibrary_image_all', 'grid', 'photo_file')");
 		assertTrue(script.await(() -> "1".equals(script.run("huf.PhotoBrowserController.items.length"))));
 		script.callJS("huf.PhotoBrowserController.onLongClickedItemByIndex", "0");
 		script.page.findViewById(R.id.btn_playto).performClick();

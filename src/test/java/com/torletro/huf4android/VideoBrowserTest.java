@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -175,6 +176,26 @@ public class VideoBrowserTest {
 		root.findViewById(R.id.btn_deselectall).performClick();
 		script.settle();
 		assertEquals(0, page.getCheckedData().size());
+	}
+
+	@Test
+	public void deleteRemovesTheCheckedVideosFromTheStoreAndThePage() throws Exception {
+		open();
+		view("AllList");
+		row(0).performLongClick();
+		row(2).performClick();
+		script.settle();
+		root.findViewById(R.id.btn_delete).performClick();
+		assertTrue(script.await(() -> "1".equals(script.run("String(huf.VideoBrowserController.total)"))));
+		awaitShown();
+		assertEquals("v1", title(0));
+		assertEquals(null, row(1));
+		Cursor left = script.page.getContentResolver().query(
+				Uri.parse("content://media/external/video/media"), new String[] {"title"}, null, null, null);
+		assertEquals(1, left.getCount());
+		left.moveToFirst();
+		assertEquals("v1", left.getString(0));
+		left.close();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.torletro.huf.IHufJS;
+import com.torletro.layout.VideoPlayerController;
 import com.torletro.spark.cache.ThumbnailCacheService;
 import com.torletro.spark.utilities.HostInterface;
 import com.torletro.spark.utilities.Logger;
@@ -248,6 +249,13 @@ public class SysUtil {
 		}
 		
 		return launched;
+	}
+
+	/**
+	 * Plays a video's URI in the video player, which views it as the system's VIEW Intent.
+	 */
+	public void playVideo(String uri) {
+		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri), mActivity, VideoPlayerController.class));
 	}
 
 	/**
