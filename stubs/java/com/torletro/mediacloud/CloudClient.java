@@ -54,4 +54,9 @@ public class CloudClient {
 
 	public void refresh() {
 	}
+
+	/** Not signed in: no file's metadata. */
+	public void getMetadata(String path, boolean refresh, CallbackAdapter callback) {
+		callback.onError(new CloudException(CloudError.INVALID_ACCESS_TOKEN));
+	}
 }

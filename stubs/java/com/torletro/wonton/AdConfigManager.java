@@ -47,6 +47,11 @@ public class AdConfigManager {
 		return 0;
 	}
 
+	/** The native ad unit of a network for a slot; "" for none. */
+	public String getNativeAdId(AdNetwork network, NativeAdSlot slot) {
+		return "";
+	}
+
 	/** The music list's row for a native ad; 0 for none. */
 	public int getNativeAdMusicPos() {
 		return 0;

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.torletro.c.BrowserItem;
-import com.torletro.ads.BitmapDecoder;
+import com.torletro.content.BrowserItem;
+import com.torletro.util.BitmapUtil;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 /**
@@ -47,7 +47,7 @@ final class LocalDecodeTask implements Runnable {
 		
 		// Load the bitmap
 		int decodeSize = owner.owner.host.getResources().getInteger(R.integer.browser_music_list_decode_size);
-		Bitmap image = BitmapDecoder.decode(path, decodeSize, decodeSize, -1);
+		Bitmap image = BitmapUtil.decodeSampledBitmapFromUri(owner.owner.host, path, decodeSize, decodeSize, -1);
 
 		if (image != null) {
 
@@ -63,7 +63,7 @@ final class LocalDecodeTask implements Runnable {
 			}
 			if (item.orientation != 0) {
 				Bitmap oldImage = image;
-				image = BitmapDecoder.rotate(image, item.orientation);
+				image = BitmapUtil.rotate(image, item.orientation);
 				oldImage.recycle();
 			}
 

@@ -37,7 +37,7 @@ final class MusicNativeAdListener implements com.torletro.ads.FacebookAdListener
         // Results of the fallback request go to the adapter's contentAdListener.
         com.torletro.ads.AdMobManager.getInstance().listener = owner.contentAdListener;
         
-        String nativeAdId = adConfigManager.getNativeAdId(com.torletro.wonton.AdProvider.Google, com.torletro.wonton.AdSlot.MUSIC_BROWSER);
+        String nativeAdId = adConfigManager.getNativeAdId(com.torletro.wonton.AdNetwork.Google, com.torletro.wonton.NativeAdSlot.MUSIC);
         
         com.torletro.ads.AdMobManager.getInstance().requestAd(owner.host, nativeAdId);
     }

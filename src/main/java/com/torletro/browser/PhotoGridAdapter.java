@@ -17,10 +17,10 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.c.BrowserItem;
+import com.torletro.content.BrowserItem;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
-import com.torletro.k.ThumbnailCache;
+import com.torletro.cache.ThumbnailCache;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ class PhotoGridAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// itemCount may exceed the loaded items, so a missing position yields a placeholder rather
 		// than an exception.
-		return items.size() <= position ? new BrowserItem((byte) 0) : items.get(position);
+		return items.size() <= position ? new BrowserItem() : items.get(position);
 	}
 
 	// Get the row id at the specified position
@@ -543,7 +543,7 @@ class PhotoGridAdapter extends BaseAdapter {
 				GridBrowser.refresh();
 			}
 			
-			if (host.getIndexOfCheckedFilePath(item.filePath) != -1 &&
+			if (host.getIndexOfCheckedFilePath(item.path) != -1 &&
 					checkedPositions.indexOf(Integer.valueOf(item.position)) == -1) {
 				checkedPositions.add(item.position);
 			}

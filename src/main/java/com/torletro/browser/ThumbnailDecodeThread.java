@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.torletro.cache.ThumbnailCache;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadType;
-import com.torletro.ads.BitmapDecoder;
+import com.torletro.util.BitmapUtil;
 import com.torletro.ads.HttpClientFactory;
 import com.torletro.ads.RequestQueue;
 
@@ -86,7 +86,7 @@ final class ThumbnailDecodeThread extends Thread {
 			}
 			
             int maxSize = adapter.activity.getResources().getInteger(R.integer.browser_music_list_decode_size);
-            final Bitmap bitmap = BitmapDecoder.decodeFile(command.path,
+            final Bitmap bitmap = BitmapUtil.decodeSampledBitmapFromUri(adapter.activity, command.path,
                                                            maxSize,
                                                            maxSize,
                                                            -1);

@@ -483,4 +483,14 @@ public class BitmapUtil {
         return sample;
 
     }
+
+    /**
+     * A copy of the bitmap turned by degrees clockwise (a photo's orientation); the original is
+     * left to the caller.
+     */
+    public static Bitmap rotate(Bitmap bitmap, int degrees) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
 }
