@@ -18,7 +18,8 @@ import java.util.ArrayList;
 /**
  * What ContentBrowser drives of its current view: items fed from the page script, their checks,
  * taps and the mode. The items are drawn by one of the main version's views (the GL grid or the
- * list), held in view.
+ * list), held in view, or by the view's own adapter (GridBrowser, ListBrowser), which override what
+ * they draw and leave view null.
  */
 public abstract class BrowserContentView {
 
@@ -54,24 +55,33 @@ public abstract class BrowserContentView {
         this.host = host;
         this.contentView = parent;
         this.view = view;
-        // In edit or add mode a tap checks; otherwise it opens.
-        view.setOnClickListener(new ContentBrowserView.onClickListener() {
-            @Override
-            public void onSingleTapUp(int index) {
-                if (mode != ListMode.Normal) {
-                    if (checkListener != null)
-                        checkListener.onItemCheck(index, isChecked(index));
-                } else if (clickListener != null) {
-                    clickListener.onItemClick(index);
+        if (view != null)
+            view.setOnClickListener(new ContentBrowserView.onClickListener() {
+                @Override
+                public void onSingleTapUp(int index) {
+                    onTap(index);
                 }
-            }
 
-            @Override
-            public void onLongTap(int index) {
-                if (longPressListener != null)
-                    longPressListener.onItemLongPress(index);
-            }
-        });
+                @Override
+                public void onLongTap(int index) {
+                    BrowserContentView.this.onLongTap(index);
+                }
+            });
+    }
+
+    /** In edit or add mode a tap checks; otherwise it opens. */
+    void onTap(int index) {
+        if (mode != ListMode.Normal) {
+            if (checkListener != null)
+                checkListener.onItemCheck(index, isChecked(index));
+        } else if (clickListener != null) {
+            clickListener.onItemClick(index);
+        }
+    }
+
+    void onLongTap(int index) {
+        if (longPressListener != null)
+            longPressListener.onItemLongPress(index);
     }
 
     public void setOnItemClickListener(OnItemClickListener l) {
@@ -101,7 +111,8 @@ public abstract class BrowserContentView {
     /** Starts the view once; a view kept across switches keeps its items. */
     public void load() {
         loaded = true;
-        view.start();
+        if (view != null)
+            view.start();
     }
 
     public boolean isReady() {
@@ -198,7 +209,8 @@ public abstract class BrowserContentView {
     }
 
     public void release() {
-        view.leave();
+        if (view != null)
+            view.leave();
         items.clear();
         loaded = false;
     }

@@ -322,7 +322,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                         final int lastSongPlaybackIndex = lm.getLastSongPlayedIndexByAlbumOrArtist();
                         Log.d("ListView", "last song playback index by album or artist: " + lastSongPlaybackIndex);
                         listView.scrollToLastPlayed = true;
-                        listView.adapter.scrollToLastPlayed = listView.scrollToLastPlayed;
+                        listView.adapter.scrollToSavedEnabled = listView.scrollToLastPlayed;
                         listView.lastPlayedIndex = lastSongPlaybackIndex;
                     }
                     break;
@@ -799,7 +799,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                             listView.playingIndex = pos;
                             listView.playingNumber = numberInPlaylist;
                             if (listView.dataLoaded) {
-                                listView.adapter.setPlaying(pos, numberInPlaylist, false);
+                                listView.adapter.setPlayingState(pos, numberInPlaylist, false);
                                 listView.adapter.notifyDataSetChanged();
                             }
                         }
@@ -831,7 +831,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                             if (listView.dataLoaded) {
                                 // Same as setOnPlaying, except the adapter gets true as its last
                                 // argument and the all-songs adapter is also refreshed.
-                                listView.adapter.setPlaying(pos, numberInPlaylist, true);
+                                listView.adapter.setPlayingState(pos, numberInPlaylist, true);
                                 listView.adapter.notifyDataSetChanged();
                             }
                         }

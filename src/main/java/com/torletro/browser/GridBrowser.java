@@ -3,72 +3,266 @@ package com.torletro.browser;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
+import com.torletro.content.BrowserItem;
 import com.torletro.extension.GLBitmap;
-import com.torletro.gridview.CLGLGridView;
-import com.torletro.huf4android.HufApp;
 import com.torletro.huf4android.HufHost;
-import com.torletro.layout.LayoutManager;
-import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.layout.ContentBrowserView.CaptionType;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
- * The browser page's grid, drawn by the main version's GL grid. One grid is shown at a time, so
- * the static members act on it.
+ * The browser page's grid: a GridView of PhotoGridAdapter cells, whose thumbnails are decoded off
+ * the UI thread. It asks the page for its items a page at a time (GridItemListener.OnGetPreload)
+ * and reports taps through its adapter (BrowserCallback). One grid is shown at a time, so the
+ * static members act on it.
  */
-public class GridBrowser extends BrowserContentView {
+public class GridBrowser extends BrowserContentView implements BrowserCallback {
+    static final int PAGE = 50;
     static Context sContext;
-    private static CLGLGridView sGrid;
-    private static ViewGroup sParent;
+    private static GridBrowser sGrid;
+    /** Set while an item in view has changed and the cells are redrawn (PhotoGridAdapter.updateItem). */
+    static boolean refreshing = false;
+    /** Cells are redrawn for changed items only once the grid shows its items. */
+    static boolean refreshEnabled = false;
+
+    final GridView grid;
+    final PhotoGridAdapter adapter;
+    private final GridItemListener listener;
     public int lastPlaybackIndex = -1;
     public int lastFolderIndex = -1;
 
     GridBrowser(HufHost host, ViewGroup parent, GridItemListener listener) {
-        super(host, parent, new CLGLGridView(host, (HufApp) host.getApplication(), parent, listener));
+        super(host, parent, null);
+        this.listener = listener;
         sContext = host;
-        sGrid = (CLGLGridView) view;
-        sParent = parent;
+        sGrid = this;
+        grid = new GridView(host);
+        grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        grid.setVisibility(View.INVISIBLE);
+        parent.addView(grid);
+        adapter = new PhotoGridAdapter(host, grid);
+        adapter.folder = this;
     }
 
-    public void toggleGridNeedsAnimation(boolean animate) {
-        sGrid.toggleGridNeedsAnimation(animate);
+    /** Whether the item at position is in view, so that its change is drawn now. */
+    static boolean isRefreshNeeded(int position) {
+        GridBrowser g = sGrid;
+        return g != null && position >= g.grid.getFirstVisiblePosition() && position <= g.grid.getLastVisiblePosition();
+    }
+
+    /** Redraws the cells in view. */
+    static void refresh() {
+        final GridBrowser g = sGrid;
+        if (g != null)
+            g.host.runOnUiThread(new Runnable() {
+                public void run() {
+                    g.adapter.notifyDataSetChanged();
+                    refreshing = false;
+                }
+            });
     }
 
     static void setDisableLabel(boolean disable) {
-        if (sGrid != null)
-            sGrid.setDisableLabel(disable);
+        if (sGrid != null) {
+            sGrid.adapter.hideDescription = disable;
+            sGrid.adapter.notifyDataSetChanged();
+        }
     }
 
     static void onPause() {
         if (sGrid != null)
-            sGrid.onPause();
+            sGrid.adapter.setLoadEnabled(false);
     }
 
     static void onResume() {
         if (sGrid != null)
-            sGrid.onResume();
+            sGrid.adapter.setLoadEnabled(true);
     }
 
-    /** The page's background behind the grid, which lies between the page's bars. */
+    /** The page's background lies behind the grid, which draws none of its own. */
     static void refreshBackground() {
-        if (sGrid == null)
-            return;
-        sGrid.setBackground(LayoutManager.getCurrBG());
-        View page = (View) sParent.getParent();
-        View top = page.findViewById(R.id.gl_topbar_view);
-        View bottom = page.findViewById(R.id.gl_bottombar_view);
-        sGrid.setTopBottomHeight(top == null ? 0 : top.getHeight(), bottom == null ? 0 : bottom.getHeight());
     }
 
-    /** The watermark shows in the page's own image view over the grid (ContentBrowser.resetWatermark). */
+    /** The watermark shows in the page's own image view under the grid (ContentBrowser.resetWatermark). */
     static void setWaterMark(GLBitmap watermark) {
+    }
+
+    public void toggleGridNeedsAnimation(boolean animate) {
+    }
+
+    @Override
+    public void onRowClicked(int index) {
+        onTap(index);
+    }
+
+    @Override
+    public void onRowLongClicked(int index) {
+        onLongTap(index);
+    }
+
+    @Override
+    public void load() {
+        super.load();
+        grid.setAdapter(adapter);
+    }
+
+    @Override
+    public boolean isReady() {
+        return !adapter.items.isEmpty();
+    }
+
+    @Override
+    public boolean isChecked(int index) {
+        synchronized (adapter.selectionLock) {
+            return adapter.checkedPositions.contains(index);
+        }
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        grid.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    public void setType(String type) {
+        contentType = type;
+        adapter.mediaType = type;
+    }
+
+    @Override
+    public void setCaptionType(CaptionType type) {
+    }
+
+    @Override
+    public void setMode(ListMode mode) {
+        this.mode = mode;
+        adapter.selectMode = mode != ListMode.Normal;
+        if (!adapter.selectMode)
+            synchronized (adapter.selectionLock) {
+                adapter.checkedPositions.clear();
+            }
+        adapter.notifyDataSetChanged();
+    }
+
+    /** Shows size items, none held yet, and asks the page for the first of them. */
+    @Override
+    public void reload(int size, boolean clearList) {
+        refreshEnabled = false;
+        adapter.reset();
+        items.clear();
+        adapter.itemCount = size;
+        adapter.notifyDataSetChanged();
+        if (size > 0)
+            listener.OnGetPreload(0, PAGE);
+    }
+
+    @Override
+    public void resetData() {
+        super.resetData();
+        adapter.reset();
+        adapter.itemCount = 0;
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void setTotalDataLength(int length) {
+        adapter.itemCount = length;
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * data: the JSON array of the items from index on, each {title, filePath, thumbPath,
+     * orientation}. Once the batch is in, the grid shows them and asks for the next page.
+     */
+    @Override
+    public void addData(boolean showEditable, int index, String data) throws JSONException {
+        JSONArray array = new JSONArray(data);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject o = array.getJSONObject(i);
+            BrowserItem item = new BrowserItem();
+            item.title = o.optString("title");
+            item.path = o.optString("filePath");
+            item.imagePath = o.optString("thumbPath");
+            item.orientation = o.optInt("orientation");
+            item.position = index + i;
+            while (items.size() <= item.position)
+                items.add(null);
+            items.set(item.position, item);
+            synchronized (adapter) {
+                while (adapter.items.size() <= item.position)
+                    adapter.items.add(new BrowserItem());
+            }
+            adapter.updateItem(item);
+        }
+        adapter.notifyDataSetChanged();
+        refreshEnabled = true;
+        listener.OnItemCountChanged();
+        int next = index + array.length();
+        if (array.length() > 0 && next < adapter.itemCount)
+            listener.OnGetPreload(next, next + PAGE);
+    }
+
+    @Override
+    public void replaceData(int index, String id, String caption, String ownerId) {
+        adapter.replaceAlbumArt(index, id);
+    }
+
+    @Override
+    public void setCheckedData(int index, boolean checked) {
+        if (index < items.size() && items.get(index) != null)
+            host.setCheckedFilePath(items.get(index).path, checked);
+        synchronized (adapter.selectionLock) {
+            adapter.checkedPositions.remove(Integer.valueOf(index));
+            if (checked)
+                adapter.checkedPositions.add(index);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public ArrayList getCheckedItems() {
+        ArrayList<BrowserItem> checked = new ArrayList<BrowserItem>();
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i) != null && isChecked(i))
+                checked.add(items.get(i));
+        return checked;
+    }
+
+    @Override
+    public void onPreConfigChanged() {
+    }
+
+    @Override
+    public void onPostConfigChanged() {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void setParentView(ViewGroup parent) {
+        if (grid.getParent() != parent) {
+            ((ViewGroup) grid.getParent()).removeView(grid);
+            parent.addView(grid);
+        }
+        contentView = parent;
     }
 
     @Override
     public void release() {
         super.release();
-        if (sGrid == view) {
+        adapter.reset();
+        adapter.decodeThread.interrupt();
+        adapter.decodeExecutor.shutdownNow();
+        adapter.thumbExecutor.shutdownNow();
+        grid.setAdapter(null);
+        ((ViewGroup) grid.getParent()).removeView(grid);
+        if (sGrid == this)
             sGrid = null;
-            sParent = null;
-        }
     }
 }

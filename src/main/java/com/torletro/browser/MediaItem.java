@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.media.MediaLocation;
+import com.torletro.core.MediaLocation;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -166,7 +166,7 @@ class MusicListAdapter extends ArrayAdapter
 
     public final boolean canShowNativeAd()
     {
-        return com.torletro.huf4android.NetworkUtil.isNetworkAvailable(host) &&
+        return com.torletro.huf4android.DisplayUtils.isNetworkAvailable(host) &&
                 nativeAdPosition > 0;
     }
     
@@ -589,10 +589,10 @@ class MusicListAdapter extends ArrayAdapter
             
             // Non-local items take year and genre from the item itself. Only CL_Cloud items touch
             // the download button.
-            if (data.location != com.torletro.media.MediaLocation.Local) {
+            if (data.location != com.torletro.core.MediaLocation.Local) {
                 if (!TextUtils.isEmpty(data.yearGenre))
                 	yearOrGenre = data.yearGenre;
-                if (data.location == com.torletro.media.MediaLocation.CL_Cloud) {
+                if (data.location == com.torletro.core.MediaLocation.CL_Cloud) {
                     if (considered_folder_mode) {
                     	Button download = (Button) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
                     	download.setVisibility(View.INVISIBLE);

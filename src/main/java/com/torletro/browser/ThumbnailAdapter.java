@@ -20,7 +20,8 @@ import java.util.ArrayList;
 /**
  * The video list's adapter: a row an item (MediaItem) with its title, duration, size and number
  * of items. A thumbnail comes from ThumbnailCache, or ThumbnailDecodeThread decodes it off the UI
- * thread and shows it on the row. In check mode the row's mark is its check box.
+ * thread and shows it on the row. In check mode the row's mark is its check box. Taps go to the
+ * callback.
  */
 final class ThumbnailAdapter extends BaseAdapter {
 	final HufHost activity;
@@ -29,7 +30,25 @@ final class ThumbnailAdapter extends BaseAdapter {
 	final ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 	final ArrayList<Integer> checkedPositions = new ArrayList<Integer>();
 	boolean checkMode = false;
+	/** Hears a row's tap and long tap, by the row's position. */
+	BrowserCallback callback;
 	private final ThumbnailDecodeThread decodeThread;
+	private final View.OnClickListener rowClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (callback != null)
+				callback.onRowClicked(((ThumbnailViewHolder) v.getTag()).position);
+		}
+	};
+	private final View.OnLongClickListener rowLongClick = new View.OnLongClickListener() {
+		@Override
+		public boolean onLongClick(View v) {
+			if (callback == null)
+				return false;
+			callback.onRowLongClicked(((ThumbnailViewHolder) v.getTag()).position);
+			return true;
+		}
+	};
 
 	ThumbnailAdapter(HufHost activity, ListView listView) {
 		this.activity = activity;
@@ -75,6 +94,8 @@ final class ThumbnailAdapter extends BaseAdapter {
 			holder.childCountView = (TextView) convertView.findViewById(R.id.videoListViewChildCount);
 			holder.itemView = convertView;
 			convertView.setTag(holder);
+			convertView.setOnClickListener(rowClick);
+			convertView.setOnLongClickListener(rowLongClick);
 		} else {
 			holder = (ThumbnailViewHolder) convertView.getTag();
 		}

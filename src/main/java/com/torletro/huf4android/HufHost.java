@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -31,6 +32,8 @@ public class HufHost extends Activity implements IHufJS
 	private HufPalCore mHufPalCore = null;
 	private final HashMap<String, Object> mObjTable = new HashMap<String, Object>();
 	private final LinkedList<String> mJSCalls = new LinkedList<String>();
+	/** The files checked on the browser pages, so that their views check them again when they come back. */
+	private final ArrayList<String> mCheckedFilePaths = new ArrayList<String>();
 
 	/**
 	 * Creates the web view (the concrete activity places it), registers the native objects and
@@ -58,6 +61,23 @@ public class HufHost extends Activity implements IHufJS
 	public HufPalCore getHufPalCore()
 	{
 		return mHufPalCore;
+	}
+
+	/** The index of the file among the checked ones; -1 when it is not checked. */
+	public int getIndexOfCheckedFilePath(String path)
+	{
+		synchronized (mCheckedFilePaths) {
+			return mCheckedFilePaths.indexOf(path);
+		}
+	}
+
+	public void setCheckedFilePath(String path, boolean checked)
+	{
+		synchronized (mCheckedFilePaths) {
+			mCheckedFilePaths.remove(path);
+			if (checked && path != null)
+				mCheckedFilePaths.add(path);
+		}
 	}
 
 	protected void LoadPage(WebView webview)

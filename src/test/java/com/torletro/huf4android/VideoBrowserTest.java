@@ -91,20 +91,20 @@ public class VideoBrowserTest {
 		awaitShown();
 	}
 
-	/** The list's rows, by their hidden index, as the list draws them. */
+	/** The list's row of an item, as the list draws it. */
 	private View row(int index) {
-		ViewGroup list = (ViewGroup) root.findViewById(R.id.music_listView);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			ViewGroup rows = (ViewGroup) list.getChildAt(i).findViewById(R.id.musicListViewRowLists);
-			for (int j = 0; rows != null && j < rows.getChildCount(); j++)
-				if (String.valueOf(index).equals(((TextView) rows.getChildAt(j).findViewById(R.id.musicListViewIndex)).getText().toString()))
-					return rows.getChildAt(j);
-		}
-		return null;
+		android.widget.ListView list = (android.widget.ListView) root.findViewById(R.id.music_listView);
+		return list.getChildAt(index - list.getFirstVisiblePosition());
 	}
 
 	private String title(int index) {
-		return ((TextView) row(index).findViewById(R.id.musicListViewTitle)).getText().toString();
+		return ((TextView) row(index).findViewById(R.id.videoListViewTitle)).getText().toString();
+	}
+
+	/** Whether the row shows its check box checked. */
+	private boolean checked(int index) {
+		android.widget.ImageView mark = (android.widget.ImageView) row(index).findViewById(R.id.videoListViewIcon);
+		return mark.isShown() && org.robolectric.Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.checkbox_check;
 	}
 
 	private void touch(View v, int action, float x, float y) {
@@ -137,10 +137,10 @@ public class VideoBrowserTest {
 		row(2).performLongClick();
 		script.settle();
 		assertEquals("true", script.run("String(huf.VideoBrowserController.editing && huf.VideoBrowserController.checked[2])"));
-		assertTrue(((android.widget.CheckBox) row(2).findViewById(R.id.musicListViewCheckBox)).isChecked());
-		row(2).findViewById(R.id.musicListViewCheckBox).performClick();
+		assertTrue(checked(2));
+		row(2).performClick();
 		script.settle();
-		assertTrue(!((android.widget.CheckBox) row(2).findViewById(R.id.musicListViewCheckBox)).isChecked());
+		assertTrue(!checked(2));
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class VideoBrowserTest {
 		assertEquals(2, lm.getLastVideoPlaybackIndex());
 		// The list goes back to the last played video.
 		view("AllList");
-		assertEquals(View.VISIBLE, row(2).findViewById(R.id.musicListViewPlaying).getVisibility());
+		assertEquals(2, ((android.widget.ListView) root.findViewById(R.id.music_listView)).getSelectedItemPosition());
 	}
 
 	@Test

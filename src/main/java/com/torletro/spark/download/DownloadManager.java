@@ -5,8 +5,10 @@ import com.torletro.content.BrowserItem;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.CloudClient;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +28,9 @@ public class DownloadManager extends Observable {
     public final TaskQueue<DownloadMode, DownloadTask> taskQueue = new TaskQueue<DownloadMode, DownloadTask>();
     private final EnumMap<DownloadMode, ConcurrentHashMap<String, Future>> taskMaps =
             new EnumMap<DownloadMode, ConcurrentHashMap<String, Future>>(DownloadMode.class);
+
+    /** Batches queued for start(), by mode. */
+    private final ArrayList<Map.Entry<DownloadMode, Runnable>> pending = new ArrayList<Map.Entry<DownloadMode, Runnable>>();
 
     private DownloadManager() {
         for (DownloadMode mode : DownloadMode.values())
@@ -85,6 +90,24 @@ public class DownloadManager extends Observable {
                 }
             });
         }
+    }
+
+    /** Queues a batch of the cloud's files (their paths, http-cld://) until start(); the callback may be null. */
+    public synchronized void enqueue(final ArrayList items, final DownloadMode mode, CallbackAdapter callback) {
+        final CallbackAdapter answer = callback != null ? callback : new CallbackAdapter();
+        pending.add(new AbstractMap.SimpleEntry<DownloadMode, Runnable>(mode, new Runnable() {
+            @Override
+            public void run() {
+                downloadCloudFiles(items, mode, answer);
+            }
+        }));
+    }
+
+    /** Runs the queued batches one after the other, each kept in its mode's task map. */
+    public synchronized void start() {
+        for (Map.Entry<DownloadMode, Runnable> batch : pending)
+            taskMaps.get(batch.getKey()).put("CL_Cloud" + random.nextInt(), executor.submit(batch.getValue()));
+        pending.clear();
     }
 
     /** Stops every batch; the next getInstance starts a new manager. */
