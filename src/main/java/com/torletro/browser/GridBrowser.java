@@ -94,6 +94,7 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
     static void setWaterMark(GLBitmap watermark) {
     }
 
+    /** The GridView's cells have no animation to turn on or off. */
     public void toggleGridNeedsAnimation(boolean animate) {
     }
 
@@ -136,6 +137,7 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
         adapter.mediaType = type;
     }
 
+    /** A cell's description is always the item's title. */
     @Override
     public void setCaptionType(CaptionType type) {
     }

@@ -75,6 +75,7 @@ public class ListBrowser extends BrowserContentView implements BrowserCallback {
         adapter.browseMode = type;
     }
 
+    /** An album row shows its album and artist, a song row its title. */
     @Override
     public void setCaptionType(CaptionType type) {
     }
@@ -103,6 +104,7 @@ public class ListBrowser extends BrowserContentView implements BrowserCallback {
         adapter.resetAndRestart(true);
     }
 
+    /** The list grows with the songs that come; it needs no count ahead. */
     @Override
     public void setTotalDataLength(int length) {
     }

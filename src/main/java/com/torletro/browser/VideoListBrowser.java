@@ -70,6 +70,7 @@ public class VideoListBrowser extends BrowserContentView implements BrowserCallb
         contentType = type;
     }
 
+    /** A row's caption is always the item's title. */
     @Override
     public void setCaptionType(CaptionType type) {
     }
@@ -97,6 +98,7 @@ public class VideoListBrowser extends BrowserContentView implements BrowserCallb
         adapter.notifyDataSetChanged();
     }
 
+    /** The list grows with the items that come; it needs no count ahead. */
     @Override
     public void setTotalDataLength(int length) {
     }
