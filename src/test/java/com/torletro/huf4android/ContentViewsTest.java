@@ -104,6 +104,17 @@ public class ContentViewsTest {
 	}
 
 	@Test
+	public void aCellsTapAndLongTapReachThePage() throws Exception {
+		open();
+		grid.getChildAt(1).performClick();
+		assertEquals("huf.VideoBrowserController.onClickedItemByIndex(\"1\",\"false\")", script.lastJS());
+		grid.getChildAt(1).performLongClick();
+		script.settle();
+		assertEquals("true", script.run("String(huf.VideoBrowserController.editing && huf.VideoBrowserController.checked[1])"));
+		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.checkBox).getVisibility());
+	}
+
+	@Test
 	public void aMissingThumbnailFileLeavesTheDefaultImage() throws Exception {
 		open();
 		assertTrue(script.await(() -> thumbnail(0).getDrawable() != null));
