@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.FakeMediaProvider;
 import com.torletro.spark.cache.MVPContentObserver;
+import com.torletro.spark.cache.ThumbnailCacheService;
 import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 
 import org.junit.After;
@@ -57,6 +58,8 @@ public class ContentViewsTest {
 		Field observer = MVPContentObserver.class.getDeclaredField("sInstance");
 		observer.setAccessible(true);
 		observer.set(null, null);
+		// Thumbnails made for another test's videos of the same ids lie in that test's folder.
+		ThumbnailCacheService.free();
 		System.setProperty("torletro.host.address", "127.0.0.1");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Bitmap thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
