@@ -55,6 +55,11 @@ public class CloudClient {
 	public void refresh() {
 	}
 
+	/** Not signed in: no file's metadata. */
+	public void getMetadata(String path, boolean refresh, CallbackAdapter callback) {
+		callback.onError(new CloudException(CloudError.INVALID_ACCESS_TOKEN));
+	}
+
 	// Members the browser pages and the side panel call (issue 15): the service is not signed in
 	// and cannot be reached, so no transfer, playlist or deletion reaches it.
 	public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();

@@ -20,6 +20,11 @@ public class DisplayUtils
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
+	public static int dpFromPixal(Context context, float px)
+	{
+		return (int) (px / context.getResources().getDisplayMetrics().density);
+	}
+
 	public static boolean isNetworkAvailable(Context context)
 	{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
