@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadType;
-import com.torletro.ads.BitmapDecoder;
+import com.torletro.util.BitmapUtil;
 import com.torletro.ads.HttpClientFactory;
 
 import java.io.File;
@@ -31,10 +31,10 @@ class BitmapLoader
     private Rect cropRect;
     ViewGroup container;
     ImageView imageView;
-    private Page page;
+    private PageController page;
     boolean recycled;
 
-    public BitmapLoader(Activity activity1, Page page1, int i, int j)
+    public BitmapLoader(Activity activity1, PageController page1, int i, int j)
     {
         activity = null;
         page = null;
@@ -103,7 +103,8 @@ class BitmapLoader
                 }
             } else
             {
-                bitmap = BitmapDecoder.decodeThumbnail(s, activity.getResources().getInteger(R.integer.thumbnail_maximum_size));
+                int maxSize = activity.getResources().getInteger(R.integer.thumbnail_maximum_size);
+                bitmap = BitmapUtil.decodeSampledBitmapFromUri(activity, s, maxSize, maxSize, -1);
             }
             // A failed decode still goes through processing and display with a null bitmap.
             showBitmap(sampleBitmap(bitmap));
@@ -131,7 +132,8 @@ class BitmapLoader
     private synchronized Bitmap sampleBitmap(Bitmap bitmap)
     {
         Log.i(LOG_TAG, (new StringBuilder()).append("BitmapSampleSize ").append(activity.getResources().getInteger(R.integer.BitmapSampleSize)).toString());
-        bitmap = BitmapDecoder.processBitmap(activity, bitmap, cropRect, sampleSize, activity.getResources().getInteger(R.integer.BitmapSampleSize), false);
+        // As PlayToDMRThumbnail frames its thumbnail: sampleSize is the border drawable, -1 none.
+        bitmap = BitmapUtil.createBitmapWithBorder(activity, bitmap, true, cropRect, sampleSize, false, activity.getResources().getInteger(R.integer.BitmapSampleSize));
         return bitmap;
     }
 
