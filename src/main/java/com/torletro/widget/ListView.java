@@ -30,9 +30,9 @@ public class ListView implements ContentBrowserView{
 	private ViewGroup mParentView = null;	
 	/**
 	 * Ready flag passed with the last addData call; until it is true, setOnPlaying only stores the
-	 * index.
+	 * index. Volatile: ContentBrowserController's waiting thread polls it.
 	 */
-	private boolean mIsReady = false;
+	private volatile boolean mIsReady = false;
 	/**
 	 * -1 means no playing item.
 	 */

@@ -156,12 +156,20 @@ public class PhotoPlayerPageTest {
 
 	private View ui;
 
-	/** Waits (bounded) for the draw timer's frame, then for its last ticks (33 ms apart). */
+	private PageController page;
+
+	/** Whether the draw timer still draws frames; touches that begin meanwhile are ignored. */
+	private boolean drawing() throws Exception {
+		java.lang.reflect.Field f = page.getClass().getDeclaredField("mIsIntervalDraw");
+		f.setAccessible(true);
+		return (Boolean) f.get(page);
+	}
+
+	/** Waits (bounded) for the draw timer's frame, then for its last tick. */
 	private void waitFor(java.util.function.BooleanSupplier drawn) throws Exception {
-		for (int i = 0; i < 200 && !drawn.getAsBoolean(); i++)
+		for (int i = 0; i < 200 && !(drawn.getAsBoolean() && !drawing()); i++)
 			Thread.sleep(25);
-		assertTrue(screen.where + " " + screen.degrees + " " + host.lastJS(), drawn.getAsBoolean());
-		Thread.sleep(200);
+		assertTrue(screen.where + " " + screen.degrees + " " + host.lastJS(), drawn.getAsBoolean() && !drawing());
 	}
 
 	private String touch(int action, float x, float y) {
@@ -201,7 +209,7 @@ public class PhotoPlayerPageTest {
 		host.call("HUFPHOTOPLAYER", "loadImage", "[\"" + photo + "\", \"0\", true]");
 		await("huf.pal.PhotoPlayer.onImgLoadComplete(\"0\",\"0\",\"true\")");
 		surfaceReady();
-		PageController page = host.show("HUFPHOTOPLAYERCONTROLLER", "PhotoPlayerController", R.id.viewPhotoPlayer);
+		page = host.show("HUFPHOTOPLAYERCONTROLLER", "PhotoPlayerController", R.id.viewPhotoPlayer);
 		View root = host.page.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
@@ -238,13 +246,16 @@ public class PhotoPlayerPageTest {
 		host.call("HUFPHOTOPLAYERCONTROLLER", "procImageEffectCommand", "[" + key + ", \"alpha\", \"Assign\", 0, \"1\"]");
 		host.call("HUFPHOTOPLAYERCONTROLLER", "startDrawPhotoCanvas", "[true]");
 		waitFor(() -> new RectF(-160, -120, 160, 120).equals(screen.where));
-		assertEquals(js + "onReloadImageCache()", host.lastJS());
+		// The last tick of a drawing reloads the page's image cache.
+		await(js + "onReloadImageCache()");
 
 		// A swipe to the left past the photo's edge asks for the next photo.
 		assertEquals(js + "onStop()", touch(MotionEvent.ACTION_DOWN, 250, 240));
 		touch(MotionEvent.ACTION_MOVE, 150, 240);
+		// The move is drawn (its last tick's call) before the finger lifts.
+		await(js + "onReloadImageCache()");
+		assertEquals(-100, screen.where.centerX(), 0.01);
 		assertEquals(js + "onScrollToNextPhoto(\"1\")", touch(MotionEvent.ACTION_UP, 150, 240));
-		waitFor(() -> screen.where.centerX() == 0);
 
 		// A quarter turn fits the photo to the turned display.
 		host.call("HUFPHOTOPLAYERCONTROLLER", "rotatePhoto", "[1]");
