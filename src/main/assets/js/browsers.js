@@ -55,7 +55,12 @@ huf.browsers = {
 			// The message hides the list, which stops it; resetData then starts it empty.
 			b.call("showTextView", "Preparing_media_files", null);
 			b.call("resetData");
-			huf.pal.DeviceBrowse.browse(id, 0, huf.browsers.PAGE, b.thumbsPerCall(), b.onFirstPage);
+			// An answer to an earlier load (a view left before it came) is dropped.
+			var gen = b.gen = (b.gen || 0) + 1;
+			huf.pal.DeviceBrowse.browse(id, 0, huf.browsers.PAGE, b.thumbsPerCall(), function (r) {
+				if (gen === b.gen)
+					b.onFirstPage(r);
+			});
 		};
 		// The grid takes an item's thumbnail only once it holds the item, so its pages come with
 		// their thumbnails; the list's follow in later answers (replaceData).
@@ -86,7 +91,10 @@ huf.browsers = {
 			}
 		};
 		b.browse = function (start, count) {
+			var gen = b.gen;
 			huf.pal.DeviceBrowse.browse(b.id, start, count, b.thumbsPerCall(), function (r) {
+				if (gen !== b.gen)
+					return;
 				if (r.bThumbnailUpdate)
 					return b.onThumbnails(r);
 				b.remember(r, start);

@@ -127,6 +127,26 @@ public class PageJobsTest {
 	}
 
 	@Test
+	public void anAnswerForAViewLeftBeforeItCameIsDropped() throws Exception {
+		photo("a", 7);
+		photo("b", 8);
+		script = new PageScript();
+		script.run("huf.pages.show('PhotoBrowser')");
+		assertEquals("a,b", shown("PhotoBrowserController", R.id.viewPhotoBrowser));
+		// The Folder view's answer is held back until the All view, chosen next, has shown.
+		script.run("var real = huf.pal.DeviceBrowse.browse, late = null;"
+				+ "huf.pal.DeviceBrowse.browse = function (id, s, c, t, done) {"
+				+ "  huf.pal.DeviceBrowse.browse = real;"
+				+ "  real(id, s, c, t, function (r) { late = function () { done(r); }; }); };"
+				+ "huf.PhotoBrowserController.onViewByClickListener('Folder');"
+				+ "huf.PhotoBrowserController.onViewByClickListener('All');");
+		assertEquals("a,b", shown("PhotoBrowserController", R.id.viewPhotoBrowser));
+		await(() -> "true".equals(script.run("late !== null")));
+		script.run("late()");
+		assertEquals("a,b", script.run("huf.PhotoBrowserController.items.map(function (i) { return i.metadata.title; }).join()"));
+	}
+
+	@Test
 	public void eachBrowserShowsItsMediaInEachView() throws Exception {
 		photo("a", 7);
 		photo("b", 8);
