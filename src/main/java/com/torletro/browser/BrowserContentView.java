@@ -18,8 +18,7 @@ import java.util.ArrayList;
 /**
  * What ContentBrowser drives of its current view: items fed from the page script, their checks,
  * taps and the mode. The items are drawn by one of the main version's views (the GL grid or the
- * list), held in view, or by the view's own adapter (GridBrowser, ListBrowser), which override what
- * they draw and leave view null.
+ * list), held in view, or by the view's own adapter (AdapterContentView), which leave view null.
  */
 public abstract class BrowserContentView {
 
@@ -190,7 +189,7 @@ public abstract class BrowserContentView {
     public ArrayList getCheckedItems() {
         ArrayList<BrowserItem> checked = new ArrayList<BrowserItem>();
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i) != null && view.isCheckedData(i))
+            if (items.get(i) != null && isChecked(i))
                 checked.add(items.get(i));
         return checked;
     }

@@ -8,13 +8,10 @@ import android.widget.GridView;
 import com.torletro.content.BrowserItem;
 import com.torletro.extension.GLBitmap;
 import com.torletro.huf4android.HufHost;
-import com.torletro.layout.ContentBrowserView.CaptionType;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 /**
  * The browser page's grid: a GridView of PhotoGridAdapter cells, whose thumbnails are decoded off
@@ -22,7 +19,7 @@ import java.util.ArrayList;
  * and reports taps through its adapter (BrowserCallback). One grid is shown at a time, so the
  * static members act on it.
  */
-public class GridBrowser extends BrowserContentView implements BrowserCallback {
+public class GridBrowser extends AdapterContentView {
     static final int PAGE = 50;
     static Context sContext;
     private static GridBrowser sGrid;
@@ -38,7 +35,7 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
     public int lastFolderIndex = -1;
 
     GridBrowser(HufHost host, ViewGroup parent, GridItemListener listener) {
-        super(host, parent, null);
+        super(host, parent);
         this.listener = listener;
         sContext = host;
         sGrid = this;
@@ -49,6 +46,7 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
         parent.addView(grid);
         adapter = new PhotoGridAdapter(host, grid);
         adapter.folder = this;
+        drawWith(adapter, grid, adapter.checkedPositions, adapter.selectionLock, true);
     }
 
     /** Whether the item at position is in view, so that its change is drawn now. */
@@ -99,16 +97,6 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
     }
 
     @Override
-    public void onRowClicked(int index) {
-        onTap(index);
-    }
-
-    @Override
-    public void onRowLongClicked(int index) {
-        onLongTap(index);
-    }
-
-    @Override
     public void load() {
         super.load();
         grid.setAdapter(adapter);
@@ -120,37 +108,14 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
     }
 
     @Override
-    public boolean isChecked(int index) {
-        synchronized (adapter.selectionLock) {
-            return adapter.checkedPositions.contains(index);
-        }
-    }
-
-    @Override
-    public void setVisible(boolean visible) {
-        grid.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    @Override
     public void setType(String type) {
         contentType = type;
         adapter.mediaType = type;
     }
 
-    /** A cell's description is always the item's title. */
     @Override
-    public void setCaptionType(CaptionType type) {
-    }
-
-    @Override
-    public void setMode(ListMode mode) {
-        this.mode = mode;
-        adapter.selectMode = mode != ListMode.Normal;
-        if (!adapter.selectMode)
-            synchronized (adapter.selectionLock) {
-                adapter.checkedPositions.clear();
-            }
-        adapter.notifyDataSetChanged();
+    void setCheckMode(boolean checkMode) {
+        adapter.selectMode = checkMode;
     }
 
     /** Shows size items, none held yet, and asks the page for the first of them. */
@@ -214,36 +179,6 @@ public class GridBrowser extends BrowserContentView implements BrowserCallback {
     @Override
     public void replaceData(int index, String id, String caption, String ownerId) {
         adapter.replaceAlbumArt(index, id);
-    }
-
-    @Override
-    public void setCheckedData(int index, boolean checked) {
-        if (index < items.size() && items.get(index) != null)
-            host.setCheckedFilePath(items.get(index).path, checked);
-        synchronized (adapter.selectionLock) {
-            adapter.checkedPositions.remove(Integer.valueOf(index));
-            if (checked)
-                adapter.checkedPositions.add(index);
-        }
-        adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public ArrayList getCheckedItems() {
-        ArrayList<BrowserItem> checked = new ArrayList<BrowserItem>();
-        for (int i = 0; i < items.size(); i++)
-            if (items.get(i) != null && isChecked(i))
-                checked.add(items.get(i));
-        return checked;
-    }
-
-    @Override
-    public void onPreConfigChanged() {
-    }
-
-    @Override
-    public void onPostConfigChanged() {
-        adapter.notifyDataSetChanged();
     }
 
     @Override

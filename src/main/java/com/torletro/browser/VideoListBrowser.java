@@ -7,20 +7,17 @@ import android.widget.ListView;
 
 import com.torletro.content.BrowserItem;
 import com.torletro.huf4android.HufHost;
-import com.torletro.layout.ContentBrowserView.CaptionType;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-
-import java.util.ArrayList;
 
 /**
  * The video page's list: ThumbnailAdapter's rows (title, duration, size, thumbnail) on the page's
  * list view. Taps come back through the adapter (BrowserCallback); once the last played video (or
  * folder) has come, the list scrolls to it.
  */
-public class VideoListBrowser extends BrowserContentView implements BrowserCallback {
+public class VideoListBrowser extends AdapterContentView {
     static Context sContext;
     int lastPlaybackIndex = -1;
     /** Whether the list has scrolled to the last played item since the page reloaded it. */
@@ -28,26 +25,17 @@ public class VideoListBrowser extends BrowserContentView implements BrowserCallb
     final ThumbnailAdapter adapter;
 
     VideoListBrowser(HufHost host, ViewGroup parent) {
-        super(host, parent, null);
+        super(host, parent);
         sContext = host;
         ListView list = (ListView) parent.findViewById(R.id.music_listView);
         list.setVisibility(View.VISIBLE);
         adapter = new ThumbnailAdapter(host, list);
         adapter.callback = this;
+        drawWith(adapter, list, adapter.checkedPositions, adapter.checkedPositions, true);
     }
 
     void setScrollToLast(boolean scroll) {
         scrollToLast = scroll;
-    }
-
-    @Override
-    public void onRowClicked(int index) {
-        onTap(index);
-    }
-
-    @Override
-    public void onRowLongClicked(int index) {
-        onLongTap(index);
     }
 
     @Override
@@ -56,38 +44,13 @@ public class VideoListBrowser extends BrowserContentView implements BrowserCallb
     }
 
     @Override
-    public boolean isChecked(int index) {
-        return adapter.checkedPositions.contains(index);
-    }
-
-    @Override
-    public void setVisible(boolean visible) {
-        adapter.listView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    @Override
     public void setType(String type) {
         contentType = type;
     }
 
-    /** A row's caption is always the item's title. */
     @Override
-    public void setCaptionType(CaptionType type) {
-    }
-
-    @Override
-    public void setMode(ListMode mode) {
-        this.mode = mode;
-        adapter.checkMode = mode != ListMode.Normal;
-        if (!adapter.checkMode)
-            adapter.checkedPositions.clear();
-        adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void reload(int size, boolean clearList) {
-        if (clearList)
-            resetData();
+    void setCheckMode(boolean checkMode) {
+        adapter.checkMode = checkMode;
     }
 
     @Override
@@ -96,11 +59,6 @@ public class VideoListBrowser extends BrowserContentView implements BrowserCallb
         adapter.items.clear();
         adapter.checkedPositions.clear();
         adapter.notifyDataSetChanged();
-    }
-
-    /** The list grows with the items that come; it needs no count ahead. */
-    @Override
-    public void setTotalDataLength(int length) {
     }
 
     /** data: the JSON array of the items from index on, each a MediaItem's JSON. */
@@ -136,39 +94,6 @@ public class VideoListBrowser extends BrowserContentView implements BrowserCallb
             adapter.items.get(index).thumbPath = id;
             adapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void setCheckedData(int index, boolean checked) {
-        if (index < items.size() && items.get(index) != null)
-            host.setCheckedFilePath(items.get(index).path, checked);
-        adapter.checkedPositions.remove(Integer.valueOf(index));
-        if (checked)
-            adapter.checkedPositions.add(index);
-        adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public ArrayList getCheckedItems() {
-        ArrayList<BrowserItem> checked = new ArrayList<BrowserItem>();
-        for (int i = 0; i < items.size(); i++)
-            if (items.get(i) != null && isChecked(i))
-                checked.add(items.get(i));
-        return checked;
-    }
-
-    @Override
-    public void onPreConfigChanged() {
-    }
-
-    @Override
-    public void onPostConfigChanged() {
-        adapter.notifyDataSetChanged();
-    }
-
-    @Override
-    public void setParentView(ViewGroup parent) {
-        contentView = parent;
     }
 
     @Override
