@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,24 +13,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.powerdvd.PDA111031_02.R;
-import com.torletro.spark.FakeMediaProvider;
-import com.torletro.spark.cache.MVPContentObserver;
 import com.torletro.spark.cache.ThumbnailCacheService;
-import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaStore;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The video browser's grid (browser.GridBrowser on PhotoGridAdapter) run by the page's own script. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,37 +39,12 @@ public class ContentViewsTest {
 
 	/** Two videos of this device, and the video page opened from Home on its grid. */
 	private void open() throws Exception {
-		Field count = DeviceBrowsePlugin.class.getDeclaredField("mReferenceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		Field observer = MVPContentObserver.class.getDeclaredField("sInstance");
-		observer.setAccessible(true);
-		observer.set(null, null);
 		// Thumbnails made for another test's videos of the same ids lie in that test's folder.
 		ThumbnailCacheService.free();
-		System.setProperty("torletro.host.address", "127.0.0.1");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Bitmap thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		thumb.eraseColor(0xFF00FF00);
-		ShadowMediaStore.setStubBitmapForThumbnails(thumb);
-		FakeMediaProvider media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
-		for (String v : new String[] { "v0", "v1" }) {
-			ContentValues c = new ContentValues();
-			c.put("title", v);
-			c.put("_data", tmp.newFile(v + ".mp4").getAbsolutePath());
-			c.put("mime_type", "video/mp4");
-			c.put("bucket_id", "3");
-			c.put("bucket_display_name", "clips");
-			c.put("duration", "1000");
-			media.insert(Uri.parse("content://media/external/video/media"), c);
-		}
+		PageScript.videos(tmp, new String[] {"v0", "3", "clips"}, new String[] {"v1", "3", "clips"});
 		script = new PageScript();
 		script.page.findViewById(R.id.buttonVideo).performClick();
-		final View root = script.page.findViewById(R.id.RootVideoBrowser);
-		assertTrue(script.await(() -> {
-			script.settle();
-			return root.isShown() && root.findViewById(R.id.browserTextViewRoot).getVisibility() == View.GONE;
-		}));
+		View root = script.awaitVideoPage();
 		grid = (GridView) ((ViewGroup) root.findViewById(R.id.browserGridView)).getChildAt(1);
 	}
 

@@ -154,24 +154,20 @@ public class PageJobsTest {
 		song("s1", "Zeta", 2, "Bob", 1);
 		song("s2", "Alpha", 1, "Al", 1);
 		script = new PageScript();
-		script.run("huf.pages.show('PhotoBrowser')");
-		assertEquals("a,b", shown("PhotoBrowserController", R.id.viewPhotoBrowser));
-		script.run("huf.PhotoBrowserController.onViewByClickListener('Date')");
-		assertEquals("a,b", shown("PhotoBrowserController", R.id.viewPhotoBrowser));
-		script.run("huf.PhotoBrowserController.onViewByClickListener('Folder')");
-		assertEquals("b7,b8", shown("PhotoBrowserController", R.id.viewPhotoBrowser));
+		views("Photo", R.id.viewPhotoBrowser, "a,b", "Date", "a,b", "Folder", "b7,b8");
+		views("Video", R.id.viewVideoBrowser, "v", "Folder", "clips");
+		views("Music", R.id.viewMusicBrowser, "Alpha,Zeta", "Artist", "Al,Bob", "All", "s2,s1");
+	}
 
-		script.run("huf.pages.show('VideoBrowser')");
-		assertEquals("v", shown("VideoBrowserController", R.id.viewVideoBrowser));
-		script.run("huf.VideoBrowserController.onViewByClickListener('Folder')");
-		assertEquals("clips", shown("VideoBrowserController", R.id.viewVideoBrowser));
-
-		script.run("huf.pages.show('MusicBrowser')");
-		assertEquals("Alpha,Zeta", shown("MusicBrowserController", R.id.viewMusicBrowser));
-		script.run("huf.MusicBrowserController.onViewByClickListener('Artist')");
-		assertEquals("Al,Bob", shown("MusicBrowserController", R.id.viewMusicBrowser));
-		script.run("huf.MusicBrowserController.onViewByClickListener('All')");
-		assertEquals("s2,s1", shown("MusicBrowserController", R.id.viewMusicBrowser));
+	/** Shows the kind's browser page (first: what it shows), then each view in turn with what it shows. */
+	private void views(String kind, int container, String first, String... viewsAndTitles) throws Exception {
+		String browser = kind + "BrowserController";
+		script.run("huf.pages.show('" + kind + "Browser')");
+		assertEquals(first, shown(browser, container));
+		for (int i = 0; i < viewsAndTitles.length; i += 2) {
+			script.run("huf." + browser + ".onViewByClickListener('" + viewsAndTitles[i] + "')");
+			assertEquals(viewsAndTitles[i + 1], shown(browser, container));
+		}
 	}
 
 	private ImageView image(int id) {

@@ -1,10 +1,25 @@
 package com.torletro.huf4android;
 
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.FakeMediaProvider;
+import com.torletro.spark.SparkPage;
+
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.LinkedList;
@@ -36,6 +51,40 @@ class PageScript extends PageHost {
 	final LinkedList<String> prompts = script.prompts;
 
 	PageScript() throws Exception {
+	}
+
+	/**
+	 * Before the page starts: this device's videos, each {title, bucket id, bucket name} with its
+	 * file in dir, on mounted storage, their thumbnails solid green; earlier tests' library is forgotten.
+	 */
+	static void videos(TemporaryFolder dir, String[]... videos) throws Exception {
+		SparkPage.newProcess();
+		System.setProperty("torletro.host.address", "127.0.0.1");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Bitmap thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		thumb.eraseColor(0xFF00FF00);
+		ShadowMediaStore.setStubBitmapForThumbnails(thumb);
+		FakeMediaProvider media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
+		for (String[] v : videos) {
+			ContentValues c = new ContentValues();
+			c.put("title", v[0]);
+			c.put("_data", dir.newFile(v[0] + ".mp4").getAbsolutePath());
+			c.put("mime_type", "video/mp4");
+			c.put("bucket_id", v[1]);
+			c.put("bucket_display_name", v[2]);
+			c.put("duration", "1000");
+			media.insert(Uri.parse("content://media/external/video/media"), c);
+		}
+	}
+
+	/** Waits until the video page shows its items (its message gone); returns its root. */
+	View awaitVideoPage() throws Exception {
+		assertTrue(await(() -> {
+			settle();
+			View r = page.findViewById(R.id.RootVideoBrowser);
+			return r.isShown() && r.findViewById(R.id.browserTextViewRoot).getVisibility() == View.GONE;
+		}));
+		return page.findViewById(R.id.RootVideoBrowser);
 	}
 
 	/** Runs js in the page as the test's own step and settles the page; returns its value as text. */

@@ -3,11 +3,8 @@ package com.torletro.huf4android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,24 +13,16 @@ import android.widget.TextView;
 
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.PDA111031_02.R;
-import com.torletro.spark.FakeMediaProvider;
-import com.torletro.spark.cache.MVPContentObserver;
-import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaStore;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The video browser page (VideoBrowserController on browser.ContentBrowser) run by the page's own script. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +30,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VideoBrowserTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private FakeMediaProvider media;
 	private PageScript script;
 	private View root;
 
@@ -52,44 +40,16 @@ public class VideoBrowserTest {
 
 	/** Three videos of this device in two folders, and the page opened from Home. */
 	private void open() throws Exception {
-		Field count = DeviceBrowsePlugin.class.getDeclaredField("mReferenceCount");
-		count.setAccessible(true);
-		((AtomicInteger) count.get(null)).set(0);
-		Field observer = MVPContentObserver.class.getDeclaredField("sInstance");
-		observer.setAccessible(true);
-		observer.set(null, null);
-		System.setProperty("torletro.host.address", "127.0.0.1");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-		media = Robolectric.setupContentProvider(FakeMediaProvider.class, "media");
-		String[][] videos = {{"v0", "3", "clips"}, {"v1", "3", "clips"}, {"v2", "4", "trips"}};
-		for (String[] v : videos) {
-			ContentValues c = new ContentValues();
-			c.put("title", v[0]);
-			c.put("_data", tmp.newFile(v[0] + ".mp4").getAbsolutePath());
-			c.put("mime_type", "video/mp4");
-			c.put("bucket_id", v[1]);
-			c.put("bucket_display_name", v[2]);
-			c.put("duration", "1000");
-			media.insert(Uri.parse("content://media/external/video/media"), c);
-		}
+		PageScript.videos(tmp, new String[] {"v0", "3", "clips"}, new String[] {"v1", "3", "clips"},
+				new String[] {"v2", "4", "trips"});
 		script = new PageScript();
 		script.page.findViewById(R.id.buttonVideo).performClick();
-		awaitShown();
-		root = script.page.findViewById(R.id.RootVideoBrowser);
-	}
-
-	private void awaitShown() throws Exception {
-		assertTrue(script.await(() -> {
-			script.settle();
-			View r = script.page.findViewById(R.id.RootVideoBrowser);
-			return r.isShown() && r.findViewById(R.id.browserTextViewRoot).getVisibility() == View.GONE;
-		}));
+		root = script.awaitVideoPage();
 	}
 
 	private void view(String name) throws Exception {
 		script.callJS("huf.VideoBrowserController.onViewByClickListener", name);
-		awaitShown();
+		script.awaitVideoPage();
 	}
 
 	/** The list's row of an item, as the list draws it. */
@@ -187,7 +147,7 @@ public class VideoBrowserTest {
 		script.settle();
 		root.findViewById(R.id.btn_delete).performClick();
 		assertTrue(script.await(() -> "1".equals(script.run("String(huf.VideoBrowserController.total)"))));
-		awaitShown();
+		script.awaitVideoPage();
 		assertEquals("v1", title(0));
 		assertEquals(null, row(1));
 		Cursor left = script.page.getContentResolver().query(
@@ -205,7 +165,7 @@ public class VideoBrowserTest {
 		assertEquals("CL_Cloud", script.bridge.callNative("HUFVIDEOBROWSERCONTROLLER", "getMediaSourceName", "[]"));
 		assertEquals("There are no media items.", ((TextView) root.findViewById(R.id.browserTextView)).getText().toString());
 		script.callJS("huf.VideoBrowserController.onTopBarItemClickListener", "arrow");
-		awaitShown();
+		script.awaitVideoPage();
 		assertEquals("Local", script.bridge.callNative("HUFVIDEOBROWSERCONTROLLER", "getMediaSourceName", "[]"));
 	}
 
