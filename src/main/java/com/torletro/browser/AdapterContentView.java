@@ -57,6 +57,12 @@ abstract class AdapterContentView extends BrowserContentView implements BrowserC
         }
     }
 
+    /** A subclass whose adapter draws by type hands it the type too. */
+    @Override
+    public void setType(String type) {
+        contentType = type;
+    }
+
     @Override
     public void setVisible(boolean visible) {
         itemsView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);

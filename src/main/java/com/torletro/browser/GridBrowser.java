@@ -109,7 +109,7 @@ public class GridBrowser extends AdapterContentView {
 
     @Override
     public void setType(String type) {
-        contentType = type;
+        super.setType(type);
         adapter.mediaType = type;
     }
 

@@ -47,7 +47,7 @@ public class ListBrowser extends AdapterContentView {
 
     @Override
     public void setType(String type) {
-        contentType = type;
+        super.setType(type);
         adapter.browseMode = type;
     }
 

@@ -44,11 +44,6 @@ public class VideoListBrowser extends AdapterContentView {
     }
 
     @Override
-    public void setType(String type) {
-        contentType = type;
-    }
-
-    @Override
     void setCheckMode(boolean checkMode) {
         adapter.checkMode = checkMode;
     }
