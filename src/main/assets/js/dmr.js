@@ -88,9 +88,9 @@ hufUPnPDMR.player = {
 			hufUPnPDMR.setPlayState("PLAYING");
 			hufUPnPDMR.setDuration(0);
 			hufUPnPDMR.setPosition(0);
-		} else if (self.kind === "music" && self.audio("isPaused") === "true" && self.audio("getPlayingUri") === self.uri) {
+		} else if (self.audio("isPaused") === "true" && self.audio("getPlayingUri") === self.uri) {
 			self.audio("resume");
-		} else if (self.kind === "music") {
+		} else {
 			huf.MusicPlayerController.play([{uri: self.uri, title: self.title}], 0);
 			// The music player page's events, told to the renderer as well.
 			var page = huf.MusicPlayerController.listener, listener = Object.create(page);
