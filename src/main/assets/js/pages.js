@@ -486,8 +486,8 @@ huf.VideoPlayerDMRController = {
 	}
 };
 
-// A tapped photo or song in the browsers (browsers.js hands it to onOpenItem) opens its player
-// with the media around it.
+// A tapped photo, song or video in the browsers (browsers.js hands it to onOpenItem) opens its
+// player with the media around it.
 huf.pages.media = function (browser, index, make) {
 	var list = [], at = 0;
 	browser.items.forEach(function (item, i) {
@@ -514,5 +514,10 @@ window.addEventListener("load", function () {
 				return {uri: path, title: meta.title, album: meta.album, artist: meta.artist, art: meta.albumArtURI};
 			});
 			huf.MusicPlayerController.play(m.list, m.at);
+		};
+	if (huf.VideoBrowserController)
+		huf.VideoBrowserController.onOpenItem = function (index) {
+			var m = huf.pages.media(huf.VideoBrowserController, index, function (path) { return path; });
+			huf.callNative("HUFPALSYSUTIL", "playVideo", [m.list, m.at]);
 		};
 });

@@ -23,6 +23,7 @@ import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
 import com.torletro.spark.powercinema.kernel.SysUtil;
 import com.torletro.spark.update.Update;
 import com.torletro.widget.WebDialogBridge;
+import com.torletro.wonton.PipeManager;
 
 /**
  * The launcher activity: the main page in the web view, under the native page containers.
@@ -115,6 +116,9 @@ public class MainPage extends HufHost
 		hufJS.addJavascriptInterface(new Update(this, hufJS), "HUFPALUPDATE");
 		mDialogBridge = new WebDialogBridge(this);
 		hufJS.addJavascriptInterface(mDialogBridge, "HUFPALWIDGET");
+		// The pipes to the video player, as the video player registers them (glue: js/dmr.js).
+		hufJS.addJavascriptInterface(new PipeManager(hufJS), "HUFPIPEMANAGER");
+		hufJS.addJavascriptInterface(new VideoPipeController(), "HUFPIPECONTROLLER");
 	}
 
 	@Override

@@ -71,7 +71,7 @@ import com.torletro.widget.KeyboardManager;
 import com.torletro.widget.PlaybackController;
 import com.torletro.wonton.AdConfigManager;
 import com.torletro.wonton.DtsManager;
-import com.torletro.wonton.PipeManagerBridge;
+import com.torletro.wonton.PipeManager;
 import com.torletro.wonton.PlaybackFormats;
 import com.torletro.wonton.ProductActivation;
 import com.torletro.wonton.ProfileBridge;
@@ -827,7 +827,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     @Override
     protected final void registerExtraJavascriptInterface() {
         this.addJavascriptInterface(this, "HUFVIDEOCONTROLLER");
-        this.addJavascriptInterface(new PipeManagerBridge(this), "HUFPIPEMANAGER");
+        this.addJavascriptInterface(new PipeManager(this), "HUFPIPEMANAGER");
         this.addJavascriptInterface(new DisplayUtils(this), "HUFPALSYSUTIL");
         mVideoPipeController = new VideoPipeController();
         this.addJavascriptInterface(mVideoPipeController, "HUFPIPECONTROLLER");

@@ -17,13 +17,14 @@ import java.util.regex.Pattern;
 
 /**
  * A host's page (an HTML asset and the scripts it names) run in Rhino as the host's web view would
- * run it: window.HUFBRIDGE is the host's bridge, and every script the host gives the web view
- * (CallJSFunction ...) runs here once the current one has finished. Timers run when the test
+ * run it: window.HUFBRIDGE is the host's bridge, and every script the host gives its web view
+ * (CallJSFunction ...) runs here once the current one has finished; two hosts' pages run side by side. Timers run when the test
  * advances the page's clock. A test class that uses it declares
  * {@code @Config(shadows = PageScript.Web.class)}, which hands the host's scripts on.
  */
 class HostScript {
-	static HostScript current;
+	/** The running pages, by their host's web view. */
+	static final java.util.Map<android.webkit.WebView, HostScript> pages = new java.util.HashMap<>();
 
 	/** What the page's console.log printed. */
 	final List<String> log = new ArrayList<String>();
@@ -60,8 +61,8 @@ class HostScript {
 			+ "function __fire(type) { (__listeners[type] || []).forEach(function (f) { f(); }); }\n";
 
 	/** Loads the host's page: the scripts in order, then the load event. */
-	HostScript(Activity host, Object bridge, String html) throws Exception {
-		current = this;
+	HostScript(HufHost host, Object bridge, String html) throws Exception {
+		pages.put(host.mWebRuntime, this);
 		this.host = host;
 		cx = Context.enter();
 		cx.setOptimizationLevel(-1);
@@ -109,7 +110,7 @@ class HostScript {
 	}
 
 	void close() {
-		current = null;
+		pages.values().remove(this);
 		Context.exit();
 	}
 

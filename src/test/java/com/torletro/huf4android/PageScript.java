@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowWebView;
@@ -34,12 +35,16 @@ class PageScript extends PageHost {
 	/** Hands the scripts the host evaluates to the running page. */
 	@Implements(WebView.class)
 	public static class Web extends ShadowWebView {
+		@RealObject
+		private WebView real;
+
 		@Override
 		@Implementation
 		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
 			super.evaluateJavascript(script, callback);
-			if (HostScript.current != null)
-				HostScript.current.evaluate(script);
+			HostScript page = HostScript.pages.get(real);
+			if (page != null)
+				page.evaluate(script);
 		}
 	}
 

@@ -2,7 +2,9 @@ package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.layout.LayoutManager;
+import com.torletro.player.PlayerState;
 import com.torletro.powerdvd.PDA111031_02.R;
 
 import org.junit.After;
@@ -21,6 +24,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -182,5 +187,30 @@ public class VideoBrowserTest {
 					&& root.findViewById(R.id.browserTextViewRoot).getVisibility() == View.VISIBLE;
 		}));
 		assertEquals(0, ((ViewGroup) root.findViewById(R.id.gl_root_view_layout)).getChildCount());
+	}
+
+	@Test
+	public void aTappedVideoPlaysInThePlayerWithThePagesVideosAsItsPlaylist() throws Exception {
+		open();
+		view("AllList");
+		for (String v : new String[] {"v0", "v1", "v2"})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(tmp.getRoot(), v + ".mp4").getPath()),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+		shadowOf(script.page.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+		row(1).performClick();
+		script.settle();
+		VideoPlayerScript player = new VideoPlayerScript(shadowOf(script.page).getNextStartedActivity());
+		try {
+			TextView name = (TextView) player.page.findViewById(R.id.layerFileName);
+			assertTrue(player.await(() -> player.page.getCurState() == PlayerState.PLAYING));
+			assertEquals("v1.mp4", name.getText().toString());
+			player.click(R.id.ImageButtonNext);
+			assertTrue(player.await(() -> player.page.getCurState() == PlayerState.PLAYING && name.getText().toString().equals("v2.mp4")));
+			player.page.onBackPressed();
+			assertTrue(player.page.isFinishing());
+		} finally {
+			player.close();
+		}
+		assertTrue(root.isShown());
 	}
 }

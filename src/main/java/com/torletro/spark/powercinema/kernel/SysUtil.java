@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.torletro.huf.IHufJS;
+import com.torletro.huf4android.PageParamHolder;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.spark.cache.ThumbnailCacheService;
 import com.torletro.spark.utilities.HostInterface;
@@ -25,6 +26,7 @@ import com.torletro.spark.utilities.MiscUtils;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -38,6 +40,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SysUtil {
 
@@ -256,6 +261,16 @@ public class SysUtil {
 	 */
 	public void playVideo(String uri) {
 		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri), mActivity, VideoPlayerController.class));
+	}
+
+	/**
+	 * Plays the videos in the video player from the index'th: it takes them from PageParamHolder
+	 * when no Intent gives it a video.
+	 */
+	public void playVideo(String[] playlist, int index) throws JSONException {
+		PageParamHolder.pageParam = new JSONObject().put("playlist", new JSONArray(Arrays.asList(playlist)))
+				.put("index", index).toString();
+		mActivity.startActivity(new Intent(mActivity, VideoPlayerController.class));
 	}
 
 	/**
