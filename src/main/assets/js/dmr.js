@@ -48,22 +48,64 @@ hufUPnPDMR.pal.UPnPMediaRenderer = {
 
 // The renderer's playback: the user allows a control point's first Play; what SetAVTransportURI
 // hands over then plays with the program's own players (a photo on the photo player page, music
-// through HUFPALAUDIOPLAYER on the music player page, a video in the video player activity, whose
-// state the page cannot follow), and their state goes back to the renderer.
+// through HUFPALAUDIOPLAYER on the music player page, a video in the video player activity), and
+// their state goes back to the renderer. The video player is reached through pipes: the renderer
+// names the video's pipe (HUFPIPECONTROLLER) and writes its commands down it (HUFPIPEMANAGER); the
+// pipe's first message names the pipe ("dmr" and its id) that brings the player's state back. The
+// player sets the pipe's id back to -1 when it closes.
 hufUPnPDMR.player = {
 	uri: "",
 	kind: "",
 	title: "",
+	pipe: 0,
+	reply: null,
+	videoUri: "",
 	audio: function () {
 		return huf.MusicPlayerController.audio.apply(null, arguments);
 	},
-	// The music player's state, position and duration (whole seconds) as the renderer reports them.
-	report: function (status) {
-		var state = {Playing: "PLAYING", Paused: "PAUSED_PLAYBACK", Stopped: "STOPPED"}[status];
+	// A player's state, duration and position (ms) as the renderer reports them (whole seconds).
+	report: function (state, duration, position) {
 		if (state)
 			hufUPnPDMR.setPlayState(state);
-		hufUPnPDMR.setDuration(Math.round(hufUPnPDMR.player.audio("getTotalDuration") / 1000));
-		hufUPnPDMR.setPosition(Math.floor(hufUPnPDMR.player.audio("getCurrentPos") / 1000));
+		hufUPnPDMR.setDuration(Math.round(duration / 1000));
+		hufUPnPDMR.setPosition(Math.floor(position / 1000));
+	},
+	// Whether the video player of the renderer's last video is open.
+	videoOpen: function () {
+		var self = hufUPnPDMR.player;
+		return self.reply !== null && huf.callNative("HUFPIPECONTROLLER", "getVideoPipeId", []) === String(self.pipe);
+	},
+	// Writes a command ("Play", "Pause", "Seek" to position ms, "Stop") down the video's pipe.
+	video: function (command, position) {
+		huf.callNative("HUFPIPEMANAGER", "write", [String(hufUPnPDMR.player.pipe), JSON.stringify({command: command, position: position})]);
+	},
+	// Starts the video player on the URI with a new pipe; its close is seen once a second.
+	openVideo: function () {
+		var self = hufUPnPDMR.player;
+		if (self.videoOpen())
+			self.video("Stop");
+		self.videoUri = self.uri;
+		self.pipe++;
+		self.reply = "dmr" + self.pipe;
+		huf.callNative("HUFPIPECONTROLLER", "setVideoPipeId", [String(self.pipe)]);
+		huf.callNative("HUFPIPEMANAGER", "read", [self.reply, "hufUPnPDMR.player.onVideo"]);
+		huf.callNative("HUFPIPEMANAGER", "write", [String(self.pipe), JSON.stringify({reply: self.reply})]);
+		huf.callNative("HUFPALSYSUTIL", "playVideo", [self.uri]);
+		clearInterval(self.watch);
+		self.watch = setInterval(function () {
+			if (!self.videoOpen()) {
+				clearInterval(self.watch);
+				self.reply = null;
+				hufUPnPDMR.setPlayState("STOPPED");
+			}
+		}, 1000);
+	},
+	// The video player's state (its status, position and duration in ms) from the reply pipe.
+	onVideo: function (pipeId, data) {
+		var self = hufUPnPDMR.player, d = JSON.parse(data);
+		if (pipeId === self.reply)
+			self.report({PLAYING: "PLAYING", PAUSED: "PAUSED_PLAYBACK", STOPPED: "STOPPED", PLAYBACK_COMPLETED: "STOPPED"}[d.state],
+				d.duration, d.position);
 	},
 	PlayNotification: function (d) {
 		huf.pal.ask("Play on this device", (d.FriendlyName || d.DeviceName) + " wants to play on this device.",
@@ -80,14 +122,14 @@ hufUPnPDMR.player = {
 	},
 	Play: function () {
 		var self = hufUPnPDMR.player;
-		if (self.kind !== "music") {
+		if (self.kind === "video" && self.videoOpen() && self.videoUri === self.uri) {
+			self.video("Play");
+		} else if (self.kind !== "music") {
 			if (self.kind === "photo")
 				huf.PhotoPlayerController.play([self.uri], 0);
 			else
-				huf.callNative("HUFPALSYSUTIL", "playVideo", [self.uri]);
-			hufUPnPDMR.setPlayState("PLAYING");
-			hufUPnPDMR.setDuration(0);
-			hufUPnPDMR.setPosition(0);
+				self.openVideo();
+			self.report("PLAYING", 0, 0);
 		} else if (self.audio("isPaused") === "true" && self.audio("getPlayingUri") === self.uri) {
 			self.audio("resume");
 		} else {
@@ -98,26 +140,36 @@ hufUPnPDMR.player = {
 				listener[name] = function (status) {
 					if (page[name])
 						page[name].apply(null, arguments);
-					self.report(name === "onStatusChange" ? status : "");
+					self.report(name === "onStatusChange" ? {Playing: "PLAYING", Paused: "PAUSED_PLAYBACK", Stopped: "STOPPED"}[status] : "",
+						self.audio("getTotalDuration"), self.audio("getCurrentPos"));
 				};
 			});
 			huf.pal.AudioPlayer.listener = listener;
 		}
 	},
 	Pause: function () {
-		if (hufUPnPDMR.player.kind === "music")
-			hufUPnPDMR.player.audio("pause");
+		var self = hufUPnPDMR.player;
+		if (self.kind === "music")
+			self.audio("pause");
+		else if (self.kind === "video")
+			self.video("Pause");
 		else
 			hufUPnPDMR.setPlayState("PAUSED_PLAYBACK");
 	},
 	Stop: function () {
-		if (hufUPnPDMR.player.kind === "music")
-			hufUPnPDMR.player.audio("stop");
+		var self = hufUPnPDMR.player;
+		if (self.kind === "music")
+			self.audio("stop");
+		else if (self.kind === "video")
+			self.video("Stop");
 		hufUPnPDMR.setPlayState("STOPPED");
 	},
 	Seek: function (d) {
-		if (hufUPnPDMR.player.kind === "music")
-			hufUPnPDMR.player.audio("seek", huf.VideoPlayerDMRController.seconds(d.Target) * 1000);
+		var self = hufUPnPDMR.player, ms = huf.VideoPlayerDMRController.seconds(d.Target) * 1000;
+		if (self.kind === "music")
+			self.audio("seek", ms);
+		else if (self.kind === "video")
+			self.video("Seek", ms);
 	},
 	SetVolume: function (d) {
 		hufUPnPDMR.player.audio("setVolumeRate", Number(d.DesiredVolume) / 100);

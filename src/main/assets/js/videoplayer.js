@@ -1,6 +1,8 @@
 // The video player's page: it drives the host (HUFVIDEOCONTROLLER) through its playlist. The
 // page parameter is {mediaResource, singlePlayback} for a video the player was given, or
 // {playlist: [paths], index}. A video with a saved position is offered on the resume page first.
+// A renderer's video is driven through the pipe that HUFPIPECONTROLLER names: its first message names
+// the pipe that takes the player's state back to the main page (HUFPIPEMANAGER).
 // The host calls huf.pal.VideoPlayer.<event>(...) here.
 var huf = window.huf || {};
 huf.pal = huf.pal || {};
@@ -15,6 +17,8 @@ huf.pal.VideoPlayer = {
 	seeking: false,
 	resumeAt: 0,
 	timer: null,
+	status: "",
+	reply: null,
 
 	ctl: function (method) {
 		return huf.callNative("HUFVIDEOCONTROLLER", method, Array.prototype.slice.call(arguments, 1));
@@ -33,8 +37,31 @@ huf.pal.VideoPlayer = {
 		var param = JSON.parse(huf.getPageParam() || "{}");
 		this.list = param.playlist || (param.mediaResource ? [param.mediaResource] : []);
 		this.ctl("updateVideoCount", this.list.length);
+		var pipe = huf.callNative("HUFPIPECONTROLLER", "getVideoPipeId", []);
+		if (Number(pipe) >= 0)
+			huf.callNative("HUFPIPEMANAGER", "read", [pipe, "huf.pal.VideoPlayer.onPipe"]);
 		if (this.list.length > 0)
 			this.open(param.index || 0);
+	},
+	// The renderer's commands act as the buttons do; Stop closes the player.
+	onPipe: function (pipeId, data) {
+		var self = huf.pal.VideoPlayer, d = JSON.parse(data);
+		if (d.reply)
+			self.reply = d.reply;
+		if (d.command === "Play" && !self.playing)
+			self.ctl("playPauseVideo");
+		else if (d.command === "Pause")
+			self.ctl("pauseVideo");
+		else if (d.command === "Seek")
+			self.ctl("seekTo", d.position);
+		else if (d.command === "Stop")
+			self.Stop();
+	},
+	// The player's status, position and duration (ms) to the renderer.
+	report: function () {
+		if (this.reply)
+			huf.callNative("HUFPIPEMANAGER", "write", [this.reply, JSON.stringify({state: this.status,
+				position: Number(this.ctl("getPosition")), duration: Number(this.ctl("getDuration"))})]);
 	},
 	// Opens the i'th video, from its saved position when the user wants it.
 	open: function (i) {
@@ -61,6 +88,7 @@ huf.pal.VideoPlayer = {
 		if (!self.seeking)
 			self.ctl("setTime", self.time(self.position), self.time(self.duration),
 					String(self.duration > 0 ? self.position / self.duration : 0));
+		self.report();
 	},
 
 	// The resume page's buttons: true resumes at the saved position, false starts over.
@@ -76,17 +104,22 @@ huf.pal.VideoPlayer = {
 	// While the user seeks (the bar or a drag) the player pauses, and the button keeps showing
 	// Pause, so that the player plays on when the seek ends.
 	onStatusChanged: function (status) {
+		this.status = status;
 		this.playing = status == "PLAYING";
 		if (!this.seeking && this.ctl("isGestureSeeking") != "true")
 			this.ctl("togglePlayPause", !this.playing);
 		if (status == "PAUSED" || status == "STOPPED")
 			this.saveResume(this.position);
+		this.report();
 	},
-	// The video ended: it starts from the beginning next time, and the next one plays.
+	// The video ended: it starts from the beginning next time, and the next one plays; a
+	// renderer's video closes the player.
 	onCompletion: function () {
 		this.saveResume(0);
 		if (this.index + 1 < this.list.length)
 			this.Next(1, "false");
+		else if (this.reply)
+			this.ctl("onBackPressed");
 		else
 			this.ctl("togglePlayPause", true);
 	},

@@ -110,8 +110,8 @@ class HostScript {
 	}
 
 	void close() {
-		pages.values().remove(this);
-		Context.exit();
+		if (pages.values().remove(this))
+			Context.exit();
 	}
 
 	void evaluate(String script) {

@@ -73,8 +73,8 @@ public class MainPageTest {
 		assertEquals("done", bridge.callNative("PROBE", "take", "[3, 2.5, true, 7, [\"a\", \"b\"]]"));
 		assertEquals("3|2.5|true|7|2b", probe.got);
 		assertEquals("double", bridge.callNative("PROBE", "pick", "[0.5]"));
-		assertEquals("", bridge.callNative("HUFPIPECONTROLLER", "setMainPipeId", "[\"12\"]"));
-		assertEquals("12", bridge.callNative("HUFPIPECONTROLLER", "getMainPipeId", "[]"));
+		assertEquals("", bridge.callNative("HUFPIPECONTROLLER", "setVideoPipeId", "[\"12\"]"));
+		assertEquals("12", bridge.callNative("HUFPIPECONTROLLER", "getVideoPipeId", "[]"));
 		assertNull(bridge.callNative("NOSUCH", "take", "[]"));
 		assertNull(bridge.callNative("PROBE", "nosuch", "[]"));
 		assertNull(bridge.callNative("PROBE", "take", "[\"x\", 1, true, \"s\", []]"));

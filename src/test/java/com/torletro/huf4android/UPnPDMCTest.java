@@ -298,7 +298,10 @@ public class UPnPDMCTest {
 	/** Starts the program's renderer; returns its base URL. */
 	private String startRenderer() throws Exception {
 		dmr("startDMR", "Living Room", DMR_CB);
-		return new JSONObject(awaitJS(DMR_CB, "|DMR Start|").getString(1)).getString("Location");
+		String location = new JSONObject(awaitJS(DMR_CB, "|DMR Start|").getString(1)).getString("Location");
+		// Its state is static: Robolectric keeps it from earlier tests, where a device starts each run anew.
+		dmr("setPosition", 0);
+		return location;
 	}
 
 	private String network(String func) {

@@ -2,13 +2,16 @@ package com.torletro.huf4android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torletro.layout.VideoPlayerController;
+import com.torletro.player.PlayerState;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.FakeMediaProvider;
 import com.torletro.spark.SparkPage;
@@ -58,6 +62,9 @@ public class UPnPGlueTest {
 	private static final String SONG = "http://127.0.0.1:9/song.mp3";
 	private static final String VIDEO = "http://127.0.0.1:9/trip.mp4";
 	private PageScript script;
+	private VideoPlayerScript player;
+	private MediaPlayer media;
+	private String avt;
 	private HttpServer photos;
 
 	@BeforeClass
@@ -67,6 +74,8 @@ public class UPnPGlueTest {
 
 	@After
 	public void close() {
+		if (player != null)
+			player.close();
 		script.close();
 		if (photos != null)
 			photos.stop(0);
@@ -278,5 +287,67 @@ public class UPnPGlueTest {
 		String served = http(uri, "GET " + URI.create(uri).getRawPath() + "?lpt=1 HTTP/1.1\r\n", null);
 		assertTrue(served, served.startsWith("HTTP/1.1 200"));
 		assertArrayEquals(bytes, served.substring(served.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * A control point on 127.0.0.1 plays a local video of a minute here: the video player starts on it,
+	 * its page run beside the main page's.
+	 */
+	private void playLocalVideo() throws Exception {
+		SparkPage.newProcess();
+		File video = File.createTempFile("trip", ".mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> media = mp);
+		script = new PageScript();
+		shadowOf(script.page.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+		avt = startRenderer("Living Room") + "/MediaRenderer_AVTransport/control";
+		assertTrue(avt(avt, "SetAVTransportURI", "<CurrentURI>" + Uri.fromFile(video) + "</CurrentURI><CurrentURIMetaData>"
+				+ didl("Trip", "object.item.videoItem.movie") + "</CurrentURIMetaData>").startsWith("HTTP/1.1 200"));
+		FutureTask<String> play = later(() -> avt(avt, "Play", "<Speed>1</Speed>"));
+		press("Allow");
+		assertTrue(play.get(10, TimeUnit.SECONDS).startsWith("HTTP/1.1 200"));
+		startedPlayer();
+	}
+
+	private void startedPlayer() throws Exception {
+		Intent[] started = {null};
+		assertTrue(script.await(() -> (started[0] = shadowOf(script.page.getApplication()).getNextStartedActivity()) != null));
+		player = new VideoPlayerScript(started[0]);
+		assertTrue(player.await(() -> player.page.getCurState() == PlayerState.PLAYING));
+	}
+
+	@Test
+	public void aControlPointPausesPlaysAndSeeksALocalVideoInTheVideoPlayer() throws Exception {
+		playLocalVideo();
+		assertTrue(avt(avt, "Pause", "").startsWith("HTTP/1.1 200"));
+		assertTrue(state("PAUSED_PLAYBACK"));
+		assertFalse(media.isPlaying());
+		assertTrue(avt(avt, "GetTransportInfo", "").contains("<CurrentTransportState>PAUSED_PLAYBACK<"));
+		assertTrue(avt(avt, "Play", "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
+		assertTrue(state("PLAYING"));
+		assertTrue(media.isPlaying());
+		assertTrue(avt(avt, "Seek", "<Unit>REL_TIME</Unit><Target>0:00:05</Target>").startsWith("HTTP/1.1 200"));
+		assertTrue(player.await(() -> media.getCurrentPosition() >= 5000));
+		player.advance(500);
+		String position = avt(avt, "GetPositionInfo", "");
+		assertTrue(position, position.contains("<TrackDuration>00:01:00<") && position.contains("<RelTime>00:00:05<"));
+	}
+
+	@Test
+	public void stopClosesTheVideoPlayerAndAClosedPlayerStopsTheRenderer() throws Exception {
+		playLocalVideo();
+		assertTrue(avt(avt, "Stop", "").startsWith("HTTP/1.1 200"));
+		assertTrue(player.await(() -> player.page.isFinishing()));
+		assertTrue(avt(avt, "GetTransportInfo", "").contains("<CurrentTransportState>STOPPED<"));
+		player.close();
+
+		// Played again, the video opens a new player; the user's Back closes it.
+		assertTrue(avt(avt, "Play", "<Speed>1</Speed>").startsWith("HTTP/1.1 200"));
+		startedPlayer();
+		assertTrue(state("PLAYING"));
+		player.page.onBackPressed();
+		player.close();
+		script.advance(1000);
+		assertTrue(state("STOPPED"));
 	}
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.torletro.player.PlayerState;
 import com.torletro.powerdvd.PDA111031_02.R;
+import com.torletro.spark.SparkPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ public class VideoPlayerTest {
 
 	@Before
 	public void grant() {
+		SparkPage.newProcess();
 		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> media = mp);
 	}

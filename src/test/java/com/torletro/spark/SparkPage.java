@@ -11,9 +11,11 @@ import android.webkit.WebView;
 
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.MainPage;
+import com.torletro.huf4android.VideoPipeController;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.cache.MVPContentObserver;
 import com.torletro.spark.powercinema.kernel.DeviceBrowsePlugin;
+import com.torletro.wonton.PipeManager;
 
 import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -63,6 +66,10 @@ public class SparkPage extends ExternalResource {
 			Field observer = MVPContentObserver.class.getDeclaredField("sInstance");
 			observer.setAccessible(true);
 			observer.set(null, null);
+			new VideoPipeController().setVideoPipeId("-1");
+			Field pipes = PipeManager.class.getDeclaredField("sPipes");
+			pipes.setAccessible(true);
+			((Map<?, ?>) pipes.get(null)).clear();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
