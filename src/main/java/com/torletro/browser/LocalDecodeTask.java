@@ -87,9 +87,21 @@ final class LocalDecodeTask implements Runnable {
 				owner.owner.thumbnailCache.put(original_path.length() > 0 ? original_path : path, image);
 
 				if (view_required) {										
-					int index = position - owner.owner.gridView.getFirstVisiblePosition();
-					View convertView = owner.owner.gridView.getChildAt(index);
-					owner.owner.updateThumbnail(convertView, image, original_path.length() > 0 ? original_path : path, position, false);
+					// The row is looked up on the UI thread: while the layout that bound it runs
+					// there, the grid does not hold it yet, and the update would be dropped.
+					final Bitmap decoded = image;
+					owner.owner.host.runOnUiThread(new Runnable() {
+						@Override
+						public final void run() {
+							// Stopped meanwhile
+							if(!owner.run_count) {
+								return;
+							}
+							int index = position - owner.owner.gridView.getFirstVisiblePosition();
+							View convertView = owner.owner.gridView.getChildAt(index);
+							owner.owner.updateThumbnail(convertView, decoded, original_path.length() > 0 ? original_path : path, position, false);
+						}
+					});
 				}
 			}
 
