@@ -63,8 +63,11 @@ hufUPnPDMR.player = {
 	audio: function () {
 		return huf.MusicPlayerController.audio.apply(null, arguments);
 	},
-	// A player's state, duration and position (ms) as the renderer reports them (whole seconds).
-	report: function (state, duration, position) {
+	// A player's status (the music player's or the video player's), duration and position (ms) as
+	// the renderer reports them (its transport state, whole seconds).
+	report: function (status, duration, position) {
+		var state = {PLAYING: "PLAYING", Playing: "PLAYING", PAUSED: "PAUSED_PLAYBACK", Paused: "PAUSED_PLAYBACK",
+			STOPPED: "STOPPED", Stopped: "STOPPED", PLAYBACK_COMPLETED: "STOPPED"}[status];
 		if (state)
 			hufUPnPDMR.setPlayState(state);
 		hufUPnPDMR.setDuration(Math.round(duration / 1000));
@@ -104,8 +107,7 @@ hufUPnPDMR.player = {
 	onVideo: function (pipeId, data) {
 		var self = hufUPnPDMR.player, d = JSON.parse(data);
 		if (pipeId === self.reply)
-			self.report({PLAYING: "PLAYING", PAUSED: "PAUSED_PLAYBACK", STOPPED: "STOPPED", PLAYBACK_COMPLETED: "STOPPED"}[d.state],
-				d.duration, d.position);
+			self.report(d.state, d.duration, d.position);
 	},
 	PlayNotification: function (d) {
 		huf.pal.ask("Play on this device", (d.FriendlyName || d.DeviceName) + " wants to play on this device.",
@@ -140,8 +142,7 @@ hufUPnPDMR.player = {
 				listener[name] = function (status) {
 					if (page[name])
 						page[name].apply(null, arguments);
-					self.report(name === "onStatusChange" ? {Playing: "PLAYING", Paused: "PAUSED_PLAYBACK", Stopped: "STOPPED"}[status] : "",
-						self.audio("getTotalDuration"), self.audio("getCurrentPos"));
+					self.report(name === "onStatusChange" ? status : "", self.audio("getTotalDuration"), self.audio("getCurrentPos"));
 				};
 			});
 			huf.pal.AudioPlayer.listener = listener;

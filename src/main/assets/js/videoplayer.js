@@ -57,11 +57,11 @@ huf.pal.VideoPlayer = {
 		else if (d.command === "Stop")
 			self.Stop();
 	},
-	// The player's status, position and duration (ms) to the renderer.
+	// The player's status, and the position and duration (ms) of its last tick, to the renderer.
 	report: function () {
 		if (this.reply)
-			huf.callNative("HUFPIPEMANAGER", "write", [this.reply, JSON.stringify({state: this.status,
-				position: Number(this.ctl("getPosition")), duration: Number(this.ctl("getDuration"))})]);
+			huf.callNative("HUFPIPEMANAGER", "write", [this.reply,
+				JSON.stringify({state: this.status, position: this.position, duration: this.duration})]);
 	},
 	// Opens the i'th video, from its saved position when the user wants it.
 	open: function (i) {
