@@ -75,8 +75,6 @@ public class AdMobManager {
             return;
         }
 
-        // This is set before the refresh check, so it changes even when no new load starts.
-        pendingAdId = id;
         CachedAd reusable = null;
         boolean needRefresh;
 
@@ -116,6 +114,9 @@ public class AdMobManager {
             return;
         }
 
+        // This is set only when a new load starts, so it names the slot of the load in flight.
+        pendingAdId = id;
+
         // The result callbacks pick the slot from pendingAdId as it is when the ad arrives. They
         // notify the listener even when no slot matches.
         adLoader = new AdLoader.Builder(context, id)
@@ -125,9 +126,9 @@ public class AdMobManager {
                     Log.d(TAG, "get Google NativeAppInstallAd success");
                     if (pendingAdId.contentEquals(mainAdId)) {
                         // The new CachedAd replaces the slot in every case; the old ad is
-                        // destroyed only when it holds an install ad.
-                        if (mainAd != null && mainAd.installAd != null) {
-                            mainAd.installAd.destroy();
+                        // destroyed first, whatever kind it holds.
+                        if (mainAd != null) {
+                            destroyAd(mainAd);
                             mainAd = null;
                         }
                         mainAd = new CachedAd(AdMobManager.this, ad);
@@ -136,16 +137,16 @@ public class AdMobManager {
                         mainAd.loadedAt = System.currentTimeMillis();
                         GoogleAnalyticsUtil.sendEvent("AD", "AdMob Main", "onAppInstallAdLoaded");
                     } else if (pendingAdId.contentEquals(videoAdId)) {
-                        if (videoAd != null && videoAd.installAd != null) {
-                            videoAd.installAd.destroy();
+                        if (videoAd != null) {
+                            destroyAd(videoAd);
                             videoAd = null;
                         }
                         videoAd = new CachedAd(AdMobManager.this, ad);
                         videoAd.loadedAt = System.currentTimeMillis();
                         GoogleAnalyticsUtil.sendEvent("AD", "AdMob Video", "onAppInstallAdLoaded");
                     } else if (pendingAdId.contentEquals(musicAdId)) {
-                        if (musicAd != null && musicAd.installAd != null) {
-                            musicAd.installAd.destroy();
+                        if (musicAd != null) {
+                            destroyAd(musicAd);
                             musicAd = null;
                         }
                         musicAd = new CachedAd(AdMobManager.this, ad);
@@ -160,24 +161,24 @@ public class AdMobManager {
                 public final void onContentAdLoaded(NativeContentAd ad) {
                     Log.d(TAG, "get Google NativeContentAd success");
                     if (pendingAdId.contentEquals(mainAdId)) {
-                        if (mainAd != null && mainAd.contentAd != null) {
-                            mainAd.contentAd.destroy();
+                        if (mainAd != null) {
+                            destroyAd(mainAd);
                             mainAd = null;
                         }
                         mainAd = new CachedAd(AdMobManager.this, ad);
                         mainAd.loadedAt = System.currentTimeMillis();
                         GoogleAnalyticsUtil.sendEvent("AD", "AdMob Main", "onContentAdLoaded");
                     } else if (pendingAdId.contentEquals(videoAdId)) {
-                        if (videoAd != null && videoAd.contentAd != null) {
-                            videoAd.contentAd.destroy();
+                        if (videoAd != null) {
+                            destroyAd(videoAd);
                             videoAd = null;
                         }
                         videoAd = new CachedAd(AdMobManager.this, ad);
                         videoAd.loadedAt = System.currentTimeMillis();
                         GoogleAnalyticsUtil.sendEvent("AD", "AdMob Video", "onContentAdLoaded");
                     } else if (pendingAdId.contentEquals(musicAdId)) {
-                        if (musicAd != null && musicAd.contentAd != null) {
-                            musicAd.contentAd.destroy();
+                        if (musicAd != null) {
+                            destroyAd(musicAd);
                             musicAd = null;
                         }
                         musicAd = new CachedAd(AdMobManager.this, ad);
@@ -226,6 +227,15 @@ public class AdMobManager {
     private void notifyListener(NativeAppInstallAd ad) {
         if (listener != null) {
             listener.onAppInstallAdLoaded(ad);
+        }
+    }
+
+    private static void destroyAd(CachedAd cached) {
+        if (cached.contentAd != null) {
+            cached.contentAd.destroy();
+        }
+        if (cached.installAd != null) {
+            cached.installAd.destroy();
         }
     }
 
