@@ -43,6 +43,10 @@ public abstract class BrowserPage extends BasePage
      * and applyVisibility.
      */
     protected SparseBooleanArray						viewVisibility				= new SparseBooleanArray();
+    /**
+     * Maps view id to true when a hidden flag for it is restored as INVISIBLE instead of GONE.
+     */
+    private final SparseBooleanArray					hideAsInvisible				= new SparseBooleanArray();
     public TopBar										mTopBar						= null;
     public BottomBar									mBottomBar					= null;
     Animation											showAnimation				= null;
@@ -352,9 +356,11 @@ public abstract class BrowserPage extends BasePage
                                     visible ? View.VISIBLE : View.GONE);
                         }
 
-                        // Recorded for applyVisibility, which maps false to GONE for every id,
-                        // this arrow included.
+                        // Recorded for applyVisibility, which restores the same hidden state,
+                        // INVISIBLE for this arrow and GONE otherwise.
                         putVisibility(topBarTopButtonResId, Boolean.valueOf(visible));
+                        putHideAsInvisible(topBarTopButtonResId,
+                                top.compareTo("this.doms.invisibleTopArrowButton") == 0);
                     }
                 }
             }
@@ -364,6 +370,11 @@ public abstract class BrowserPage extends BasePage
     protected final synchronized void putVisibility(int id, Boolean visibility)
     {
         viewVisibility.put(id, visibility);
+    }
+
+    private synchronized void putHideAsInvisible(int id, boolean invisible)
+    {
+        hideAsInvisible.put(id, invisible);
     }
 
     /**
@@ -382,7 +393,7 @@ public abstract class BrowserPage extends BasePage
                 int key = viewVisibility.keyAt(i);
                 boolean value = viewVisibility.valueAt(i);
 
-                int visibility = value ? View.VISIBLE : View.GONE;
+                int visibility = value ? View.VISIBLE : (hideAsInvisible.get(key) ? View.INVISIBLE : View.GONE);
                 View view = root.findViewById(key);
                 view.setVisibility(visibility);
             }
@@ -450,9 +461,10 @@ public abstract class BrowserPage extends BasePage
     @JavascriptInterface
     public void setBottomBarStyle(String style)
     {
-        if (mBottomBar != null)
+        BottomBar bottomBar = mBottomBar;
+        if (bottomBar != null)
         {
-            mBottomBar.setBottomBarStyle(style);
+            bottomBar.setBottomBarStyle(style);
         }
     }
 
@@ -469,11 +481,12 @@ public abstract class BrowserPage extends BasePage
     @JavascriptInterface
     public String getBottomBarStyle()
     {
-        if (mBottomBar == null)
+        BottomBar bottomBar = mBottomBar;
+        if (bottomBar == null)
         {
             return "";
         }
-        return mBottomBar.getBottomBarStyle();
+        return bottomBar.getBottomBarStyle();
     }
 
     /**
