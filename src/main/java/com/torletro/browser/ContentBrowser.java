@@ -430,7 +430,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             lock.notify();
         }
 
-        currentView.setNeedsHighlight(mHufHost.getHufPalCore().needsBrowseHighlight());
+        if (currentView != null) currentView.setNeedsHighlight(mHufHost.getHufPalCore().needsBrowseHighlight());
         // Browser callbacks are cleared on every live view, and new item listeners are attached to
         // the current view only.
         if (listView != null) listView.setBrowserCallback((BrowserCallback) null);
@@ -461,7 +461,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         }
 
         // Each view loads once, so a reused view keeps its data.
-        if (!currentView.isLoaded()) {
+        if (currentView != null && !currentView.isLoaded()) {
             currentView.load();
         }
 
@@ -968,6 +968,9 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         glListView = null;
         gridView = null;
         videoListView = null;
+        listView = null;
+        playlistView = null;
+        allListView = null;
         if (background != null) {
             background.recycle();
             background = null;

@@ -125,6 +125,19 @@ public class MusicListTest {
 	}
 
 	@Test
+	public void theListIsBuiltAgainWhenThePageComesBack() throws Exception {
+		// The page is left, and its script sets the list again when it comes back.
+		browser.deactivate();
+		browser.setBrowserType("list");
+		ShadowLooper.idleMainLooper();
+		list = browser.listView.adapter.listView;
+		feed("Local", "s0", "A", "s1", "B");
+		assertTrue(list.isShown());
+		assertEquals(2, browser.listView.adapter.getCount());
+		assertEquals("s1", text(songs(1).getChildAt(0), R.id.musicListViewTitle));
+	}
+
+	@Test
 	public void aSongsTapLongTapAndCheckBoxReachTheBrowser() throws Exception {
 		feed("Local", "s0", "A", "s1", "A");
 		View song = songs(0).getChildAt(1);

@@ -95,6 +95,17 @@ public class VideoBrowserTest {
 	}
 
 	@Test
+	public void aListTypeWithNoViewOnThisPageLeavesThePageWorking() throws Exception {
+		open();
+		// The video page has no playlist list of its own; the switch still goes through.
+		assertEquals("", script.bridge.callNative("HUFVIDEOBROWSERCONTROLLER", "setBrowserType", "[\"listplaylist\"]"));
+		script.settle();
+		assertEquals(View.VISIBLE, root.findViewById(R.id.browserListView).getVisibility());
+		view("AllList");
+		assertEquals("v0 v1 v2", title(0) + " " + title(1) + " " + title(2));
+	}
+
+	@Test
 	public void tapsLongTapsAndChecksReachThePage() throws Exception {
 		open();
 		view("AllList");
