@@ -52,8 +52,10 @@ final class LocalDecodeTask implements Runnable {
 		if (image != null) {
 
 			// Rotate the thumbnail thu photo orientation.
-			if (owner.owner.items.size() <= position)
+			if (owner.owner.items.size() <= position) {
+				image.recycle();
 				return;
+			}
 
 			BrowserItem item = (BrowserItem) owner.owner.items.get(position);
 			if (item == null) {
