@@ -640,9 +640,10 @@ class MusicListAdapter extends ArrayAdapter
     @TargetApi(10)
 	private static String retrieveGenreAndYear(String filePath) {
     	String yearOrGenre = "";
+    	MediaMetadataRetriever mMetadataRetriever = null;
     	
     	try {
-    		MediaMetadataRetriever mMetadataRetriever = new MediaMetadataRetriever();
+    		mMetadataRetriever = new MediaMetadataRetriever();
     		mMetadataRetriever.setDataSource(filePath);
     		String music_genre = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     		String music_year = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
@@ -661,6 +662,15 @@ class MusicListAdapter extends ArrayAdapter
     	}
     	catch (Exception ex) {
     		Log.e(TAG, "retrieve genre and year failed");
+    	}
+    	finally {
+    		if (mMetadataRetriever != null) {
+    			try {
+    				mMetadataRetriever.release();
+    			} catch (Exception e) {
+    				Log.e(TAG, "release retriever failed");
+    			}
+    		}
     	}
     	
     	return yearOrGenre;
