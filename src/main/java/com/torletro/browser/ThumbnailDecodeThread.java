@@ -23,13 +23,13 @@ import java.io.File;
 final class ThumbnailDecodeThread extends Thread {
     String logTag = "DecodeThread";
     private int maxQueueSize = 100;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Object queueLock = new Object();
     private RequestQueue commandQueue = new RequestQueue();
     
 	final ThumbnailAdapter adapter;
     
-    boolean uiUpdatePending = false;
+    volatile boolean uiUpdatePending = false;
     
     ThumbnailDecodeThread(ThumbnailAdapter adapter) {
 		this.adapter = adapter;
@@ -112,7 +112,6 @@ final class ThumbnailDecodeThread extends Thread {
 	    				final int wantedChild = ThumbnailAdapter.findChildPosition(adapter, command.wantedChild);
 						if (wantedChild < 0) {
 				    		uiUpdatePending = false;
-							bitmap.recycle();
 				    		return;
 						} else {
 			    			Log.d(logTag, "update ui: wantedChild: " + wantedChild);
