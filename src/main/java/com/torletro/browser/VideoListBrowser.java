@@ -22,6 +22,8 @@ public class VideoListBrowser extends AdapterContentView {
     int lastPlaybackIndex = -1;
     /** Whether the list has scrolled to the last played item since the page reloaded it. */
     private boolean scrollToLast = false;
+    /** Whether the page has delivered its items (possibly none) since the last reset. */
+    private boolean dataLoaded = false;
     final ThumbnailAdapter adapter;
 
     VideoListBrowser(HufHost host, ViewGroup parent) {
@@ -40,7 +42,7 @@ public class VideoListBrowser extends AdapterContentView {
 
     @Override
     public boolean isReady() {
-        return !adapter.items.isEmpty();
+        return dataLoaded || !adapter.items.isEmpty();
     }
 
     @Override
@@ -53,6 +55,7 @@ public class VideoListBrowser extends AdapterContentView {
         super.resetData();
         adapter.items.clear();
         adapter.checkedPositions.clear();
+        dataLoaded = false;
         adapter.notifyDataSetChanged();
     }
 
@@ -60,6 +63,7 @@ public class VideoListBrowser extends AdapterContentView {
     @Override
     public void addData(boolean showEditable, int index, String data) throws JSONException {
         JSONArray array = new JSONArray(data);
+        dataLoaded = true;
         for (int i = 0; i < array.length(); i++) {
             MediaItem media = new MediaItem(array.getJSONObject(i).toString());
             BrowserItem item = new BrowserItem();
