@@ -77,7 +77,7 @@ public class MyDefaultHandler extends DefaultHandler{
 	private static final String sUnicodePrefix = "&#";
 	private static final String sTmpStr = "";
 	
-	private static final String sCharsetUTF8 = "[UTF-8]";	
+	private static final String sCharsetUTF8 = "UTF-8";	
 	private static final String sColon = ":";
 	private static final String sSemicolon = ";";
 	
@@ -117,12 +117,11 @@ public class MyDefaultHandler extends DefaultHandler{
 	//////////// XML Parser temp Values ///////////
 	private static boolean bHasCheckQName = false;
 	private static boolean bHasQName = false;
-	private static HashMap<String, String> prefixMap = new HashMap<String, String>(); 
+	private HashMap<String, String> prefixMap = new HashMap<String, String>(); 
 	
 	@Override
 	public void finalize() {
-		// prefixMap is static, so this clears the prefix mappings of every handler, not just this
-		// one.
+		// prefixMap belongs to this handler, so this clears only its own prefix mappings.
 		prefixMap.clear();
 		try {
 			super.finalize();
@@ -303,9 +302,9 @@ public class MyDefaultHandler extends DefaultHandler{
 		
 	@Override
 	public void startDocument () throws SAXException {
-		// The check is a plain substring search for the bracketed text, and it is redone for each
+		// The check compares the canonical charset name, and it is redone for each
 		// document.
-		if( java.nio.charset.Charset.defaultCharset().toString().indexOf( sCharsetUTF8 ) >= 0 )
+		if( java.nio.charset.Charset.defaultCharset().name().equalsIgnoreCase( sCharsetUTF8 ) )
 			m_bUTF8 = true;
 		else
 			m_bUTF8 = false;
