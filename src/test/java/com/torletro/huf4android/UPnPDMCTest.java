@@ -125,6 +125,16 @@ public class UPnPDMCTest {
 	}
 
 	@Test
+	public void aMonitoredDeviceWhoseLocationIsNoURLIsLost() throws Exception {
+		dmc("startDiscovery", "1");
+		dmc("addDeviceToAliveMonitor", "uuid:bad::" + DMR, "http://127.0.0.1:1/no url");
+		// A start while discovery runs makes one monitor pass at once.
+		dmc("startDiscovery", "1");
+		awaitJS("_onSSDPRspRemove", "|{\"usn\":\"uuid:bad::" + DMR + "\"}|");
+		dmc("stopDiscovery");
+	}
+
+	@Test
 	public void wifiLossAndReturnAreReportedWhileDiscovering() throws Exception {
 		dmc("startDiscovery", "1");
 		page.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)

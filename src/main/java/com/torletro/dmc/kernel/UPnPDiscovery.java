@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -95,7 +96,7 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 		initWifiStateObserver();
 		m_threadpool = new ThreadPoolExecutor(m_corePoolSize, m_maxPoolSize,
 				m_keepAliveTime, TimeUnit.SECONDS, m_queue);
-		deviceNotifyQueue = new HashSet<String>();
+		deviceNotifyQueue = Collections.synchronizedSet(new HashSet<String>());
 	}
 
 	protected void finalize() {
@@ -159,6 +160,7 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 	public void enableSSDPNotify() {
 		Logger.debug(TAG,
 				"[enableSSDPNotify] UI call enableSSDPNotify to set m_enableSSDPNotify = true");
+		synchronized (deviceNotifyQueue) {
 		m_enableSSDPNotify = true;
 
 		// HashSet order, so queued devices are flushed in no set order. Identical JSON strings
@@ -171,6 +173,7 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 				m_HufJS.AddJSFunction("hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspAdd", params);
 			}
 			deviceNotifyQueue.clear();
+		}
 		}
 	}
 
@@ -302,20 +305,24 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 					// the closing quote, giving uuid:a.
 					String usn = jsonStr.substring(idxStart+nLengthUSNTag, idxEnd);
 
-					if (m_monitoredDeviceMap.containsKey(usn)) {
-						return;
+					synchronized (m_monitoredDeviceMap) {
+						if (m_monitoredDeviceMap.containsKey(usn)) {
+							return;
+						}
 					}
 				}
 			}
 
 			// While notify is off, new devices are held in deviceNotifyQueue until
 			// enableSSDPNotify().
+			synchronized (deviceNotifyQueue) {
 			if (m_enableSSDPNotify == true) {
 
 				String[] params = {jsonStr};
 				m_HufJS.AddJSFunction("hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspAdd", params);
 			} else
 				deviceNotifyQueue.add(jsonStr);
+			}
 		}
 	}
 
@@ -366,7 +373,9 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 		
 		Logger.debug(TAG, "[addDeviceToAliveMonitor] usn:" + usn + " URL: " + location);
 		
-		m_monitoredDeviceMap.put(usn, location);
+		synchronized (m_monitoredDeviceMap) {
+			m_monitoredDeviceMap.put(usn, location);
+		}
 	}
 
 	public void removeDeviceFromAliveMonitor(String usn) {
@@ -375,7 +384,9 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 
 		Logger.debug(TAG, "[removeDeviceFromAliveMonitor] usn:" + usn);
 		
-		m_monitoredDeviceMap.remove(usn);
+		synchronized (m_monitoredDeviceMap) {
+			m_monitoredDeviceMap.remove(usn);
+		}
 	}
 
 	public void startAliveMonitor(){
@@ -392,8 +403,10 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 			m_aliveMonitorTask = null;
 		}
 
-		if (!m_monitoredDeviceMap.isEmpty())
-			m_monitoredDeviceMap.clear();
+		synchronized (m_monitoredDeviceMap) {
+			if (!m_monitoredDeviceMap.isEmpty())
+				m_monitoredDeviceMap.clear();
+		}
 	}
 
 	class AliveMonitorTask extends TimerTask {
@@ -422,7 +435,9 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 			m_isMonitorProcessing = true;
 			// The snapshot is taken before the search goes out; response() removes each device
 			// that answers during the sleep, so whatever is left afterwards gets an HTTP check.
-			m_unrespondDeviceMap = (HashMap<String, String>) m_monitoredDeviceMap.clone();
+			synchronized (m_monitoredDeviceMap) {
+				m_unrespondDeviceMap = (HashMap<String, String>) m_monitoredDeviceMap.clone();
+			}
 			m_isMonitorResponse = true;
 			sendSSDPDiscovery(m_MX);
 
@@ -466,7 +481,15 @@ class UPnPDiscovery implements ISSDPPacketRspCallback
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
-		final HttpUriRequest request = new HttpGet(url);
+		final HttpUriRequest request;
+		try {
+			request = new HttpGet(url);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			httpclient.getConnectionManager().shutdown();
+			depart(strCallback);
+			return;
+		}
 
 		class HttpHeadRequest implements Runnable {
 			String m_strCallback;
