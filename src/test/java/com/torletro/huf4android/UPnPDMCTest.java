@@ -249,6 +249,20 @@ public class UPnPDMCTest {
 	}
 
 	@Test
+	public void aNotifyCutShortIsAnswered() throws Exception {
+		dmc("startDiscovery", "1");
+		JSONArray cbServer = awaitJS("hufUPnPDMC.pal._httpServerCallback");
+		try (Socket s = new Socket(cbServer.getString(0), cbServer.getInt(1))) {
+			s.setSoTimeout(15000);
+			s.getOutputStream().write(("NOTIFY / HTTP/1.1\r\nHOST: 127.0.0.1\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\nSID: uuid:sub-3\r\n\r\n"
+					+ "<?xml version=\"1.0\"?><e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property>").getBytes(StandardCharsets.UTF_8));
+			s.shutdownOutput();
+			assertTrue(readHead(s.getInputStream()).startsWith("HTTP/1.0 200 OK"));
+		}
+		dmc("stopDiscovery");
+	}
+
+	@Test
 	public void networkInformationComesFromTheWifiService() {
 		WifiManager wifi = (WifiManager) page.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();

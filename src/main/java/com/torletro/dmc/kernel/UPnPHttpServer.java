@@ -168,8 +168,8 @@ class UPnPHttpServer extends TimerTask {
 
                 String request = new String(inBuffer, 0, nRead);
 
-                // Substring the first 6 characters to see if it's NOTIFY.
-                if (request.substring(0, 6).equalsIgnoreCase("notify")) {
+                // Compare the first 6 characters to see if it's NOTIFY.
+                if (request.regionMatches(true, 0, "notify", 0, 6)) {
 
                     // Keep reading data until "</e:propertyset>" received.
                     while (request.indexOf("</e:propertyset>") == -1) {
@@ -197,7 +197,8 @@ class UPnPHttpServer extends TimerTask {
                     }
 
                     body_start = request.indexOf("\r\n\r\n") + 4;
-                    body_end = request.indexOf("</e:propertyset>") + 16;
+                    body_end = request.indexOf("</e:propertyset>");
+                    body_end = (body_end == -1) ? request.length() : body_end + 16;
                     String tmpXML = request.substring(body_start, body_end);
 
                     StringBuilder xmlSB = new StringBuilder(tmpXML);
@@ -284,6 +285,12 @@ class UPnPHttpServer extends TimerTask {
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    clientSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
