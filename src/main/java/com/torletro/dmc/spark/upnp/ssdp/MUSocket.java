@@ -175,7 +175,7 @@ public class MUSocket {
     }
 
     public boolean send(String data, String addr, int port) {
-        MulticastSocket msock;
+        MulticastSocket msock = null;
 
         try {
             if (addr != null && port > 0) {
@@ -192,6 +192,9 @@ public class MUSocket {
 
         } catch (Exception e) {
             Logger.warning(TAG, e);
+            if (msock != null) {
+                msock.close();
+            }
             return false;
         }
         return true;
