@@ -104,12 +104,11 @@ public class SSDPControlPoint {
                         return;
                     try {
                         String cc = request.getParam("CACHE-CONTROL");
-                        // max-age is the text after the first "=", e.g. "max-age=1800" gives 1800.
-                        // Any space or extra directive makes Integer.valueOf throw, and the notice
-                        // is dropped.
+                        // max-age is read from the max-age directive, e.g. "max-age=1800" gives 1800;
+                        // spaces and other directives around it are allowed.
                         pos = cc.indexOf("=");
                         if (pos > 0) {
-                            int max_age = Integer.valueOf(cc.substring(pos + 1));
+                            int max_age = parseMaxAge(cc);
                             if (alive) {
                                 mDeviceUpdateCallback.alive(uuid, nt, request.getParam("LOCATION"), max_age, request.getParam("SERVER"));
                             } else {
@@ -148,13 +147,23 @@ public class SSDPControlPoint {
                         String cc = request.getParam("CACHE-CONTROL");
                         pos = cc.indexOf("=");
                         if (pos > 0) {
-                            int max_age = Integer.valueOf(cc.substring(pos + 1));
+                            int max_age = parseMaxAge(cc);
                             mDeviceUpdateCallback.alive(uuid, st, request.getParam("LOCATION"), max_age, request.getParam("SERVER"));
                         }
                     } catch (Throwable exception) { }
                 }
             }
         }
+    }
+
+    private static int parseMaxAge(String cc) {
+        for (String directive : cc.split(",")) {
+            int eq = directive.indexOf('=');
+            if (eq > 0 && directive.substring(0, eq).trim().equalsIgnoreCase("max-age")) {
+                return Integer.parseInt(directive.substring(eq + 1).trim());
+            }
+        }
+        return Integer.parseInt(cc.substring(cc.indexOf('=') + 1).trim());
     }
 
     private void initMsearch(String st, String mSearchMX){
@@ -199,7 +208,7 @@ public class SSDPControlPoint {
             // Only the first datagram from any responder is returned.
             dgSocket.receive(receivePacket);
             
-            String respStr = new String(respData);
+            String respStr = new String(respData, 0, receivePacket.getLength());
             return respStr;
         } catch (SocketException e) {
             e.printStackTrace();
