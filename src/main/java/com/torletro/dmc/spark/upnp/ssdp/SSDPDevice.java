@@ -19,7 +19,7 @@ public class SSDPDevice implements Runnable {
     private int mMaxAge = 1800;
     private String mServerString = null;
     private ArrayList<String> mServices = new ArrayList<String>();
-    private Thread mAdvertisementThread = null;
+    private volatile Thread mAdvertisementThread = null;
 
     private class MSearchResponseHandler implements ISSDPRequestHandler {
         @Override
@@ -117,20 +117,28 @@ public class SSDPDevice implements Runnable {
         mAdvertisementThread.start();
     }
     public void stop() {
+        Thread advertiser = mAdvertisementThread;
+        if (advertiser!=null) {
+            mAdvertisementThread = null;
+            advertiser.interrupt();
+            try {
+                advertiser.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (mSocket!=null) {
             mSocket.stop();
             mSocket = null;            
-        }
-        if (mAdvertisementThread!=null) {
-            mAdvertisementThread.interrupt();
-            mAdvertisementThread = null;
         }
     }
     /**
      * A new service is announced at once and is also included in every later periodic announce.
      */
     public void addService(String nt) {
-        mServices.add(nt);
+        synchronized (mServices) {
+            mServices.add(nt);
+        }
         try {
             mSocket.msend("239.255.255.250",1900,getAnnounceString(nt,"ssdp:alive"));
         } catch (SSDPException e) {
@@ -138,7 +146,9 @@ public class SSDPDevice implements Runnable {
         }
     }
     public void removeService(String nt) {
-        mServices.remove(nt);
+        synchronized (mServices) {
+            mServices.remove(nt);
+        }
         try {
             mSocket.msend("239.255.255.250",1900,getAnnounceString(nt,"ssdp:byebye"));
         } catch (SSDPException e) {
@@ -148,11 +158,14 @@ public class SSDPDevice implements Runnable {
 
     private void announce(String nts) throws SSDPException {
         // One slot for the root device plus one per service, root first.
-        String[] data = new String[mServices.size()+1];
-        int index=0;
-        data[index++] = getAnnounceString("upnp:rootdevice", nts);
-        for (int i=0;i<mServices.size();i++) {
-            data[index++] = getAnnounceString(mServices.get(i).toString(),nts);
+        String[] data;
+        synchronized (mServices) {
+            data = new String[mServices.size()+1];
+            int index=0;
+            data[index++] = getAnnounceString("upnp:rootdevice", nts);
+            for (int i=0;i<mServices.size();i++) {
+                data[index++] = getAnnounceString(mServices.get(i).toString(),nts);
+            }
         }
         for (int i=0;i<data.length;i++) {
             if (data[i]!=null) {
@@ -177,13 +190,15 @@ public class SSDPDevice implements Runnable {
 
     private void responseMSearch(String ST, String remoteAddress, int remotePort) {
         // ssdp:all gets one reply for the root device and one for each service.
-        if (ST.equals("ssdp:all")) {
-            _responseMSearch("upnp:rootdevice",remoteAddress, remotePort);
-            for (int i=0;i<mServices.size();i++) {
-                _responseMSearch(mServices.get(i).toString(),remoteAddress, remotePort);
+        synchronized (mServices) {
+            if (ST.equals("ssdp:all")) {
+                _responseMSearch("upnp:rootdevice",remoteAddress, remotePort);
+                for (int i=0;i<mServices.size();i++) {
+                    _responseMSearch(mServices.get(i).toString(),remoteAddress, remotePort);
+                }
+            } else {
+                _responseMSearch(ST,remoteAddress, remotePort);
             }
-        } else {
-            _responseMSearch(ST,remoteAddress, remotePort);
         }
     }
     private void _responseMSearch(String ST, String remoteAddress, int remotePort) {
