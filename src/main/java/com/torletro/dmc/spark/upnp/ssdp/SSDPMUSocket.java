@@ -30,11 +30,15 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
             ISSDPRequestHandler cb) {
         // Upper-casing with Locale.US keeps keys stable under locales such as Turkish. It also
         // makes status-line matching case-insensitive.
-        mMapRequestHandler.put(statusLine.toUpperCase(Locale.US), cb);
+        synchronized (mMapRequestHandler) {
+            mMapRequestHandler.put(statusLine.toUpperCase(Locale.US), cb);
+        }
     }
 
     public void removeSSDPRequestHandler(String statusLine) {
-        mMapRequestHandler.remove(statusLine.toUpperCase(Locale.US));
+        synchronized (mMapRequestHandler) {
+            mMapRequestHandler.remove(statusLine.toUpperCase(Locale.US));
+        }
     }
 
     /**
@@ -96,7 +100,10 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
     private void handleRequest(SSDPRequest request, String addr, int port) {
         // Upper-cased the same way as in addSSDPRequestHandler, so lookups match registrations.
         String upperStatusLine = request.getStatusLine().toUpperCase(Locale.US);
-        ISSDPRequestHandler handle = mMapRequestHandler.get(upperStatusLine);
+        ISSDPRequestHandler handle;
+        synchronized (mMapRequestHandler) {
+            handle = mMapRequestHandler.get(upperStatusLine);
+        }
         if (handle != null) {
             handle.handleRequest(request, addr, port);
         }

@@ -31,11 +31,15 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
 	public void addSSDPRequestHandler(String requestType, ISSDPRequestHandler handler) {
 		// The key is the whole status line, uppercased, so dispatch ignores case but still needs
 		// exact spacing and version.
-		mMapRequestHandler.put(requestType.toUpperCase(), handler);
+		synchronized (mMapRequestHandler) {
+			mMapRequestHandler.put(requestType.toUpperCase(), handler);
+		}
 	}
 	
 	public void removeSSDPRequestHandler(String requestType) {
-		mMapRequestHandler.remove(requestType.toUpperCase());
+		synchronized (mMapRequestHandler) {
+			mMapRequestHandler.remove(requestType.toUpperCase());
+		}
 	}
 
 	@Override
@@ -93,7 +97,10 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
 	 */
 	private void handleRequest(SSDPRequest request, String addr, int port) {
 		String upperStatusLine = request.getStatusLine().toUpperCase();
-		ISSDPRequestHandler handler = mMapRequestHandler.get(upperStatusLine);
+		ISSDPRequestHandler handler;
+		synchronized (mMapRequestHandler) {
+			handler = mMapRequestHandler.get(upperStatusLine);
+		}
 		if (handler != null) {
 			handler.handleRequest(request, addr, port);
 		}

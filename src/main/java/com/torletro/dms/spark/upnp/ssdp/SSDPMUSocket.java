@@ -37,11 +37,15 @@ public class SSDPMUSocket extends MUSocket
             handler) {
         // Keys are upper-cased, so a lookup ignores case. Registering the same request again
         // replaces the earlier handler.
-        mMapRequestHandler.put(request.toUpperCase(), handler);
+        synchronized (mMapRequestHandler) {
+            mMapRequestHandler.put(request.toUpperCase(), handler);
+        }
     }
 
     public void removeSSDPRequestHandler(String request) {
-        mMapRequestHandler.remove(request.toUpperCase());
+        synchronized (mMapRequestHandler) {
+            mMapRequestHandler.remove(request.toUpperCase());
+        }
     }
 
     /**
@@ -96,8 +100,10 @@ public class SSDPMUSocket extends MUSocket
             int remotePort) {
         // The lookup key is the full status line, not only the method token.
         String method = request.getStatusLine();
-        ISSDPRequestHandler handler =
-                mMapRequestHandler.get(method.toUpperCase());
+        ISSDPRequestHandler handler;
+        synchronized (mMapRequestHandler) {
+            handler = mMapRequestHandler.get(method.toUpperCase());
+        }
         if (handler != null)
             handler.handleRequest(request, remoteAddr, remotePort);
     }
