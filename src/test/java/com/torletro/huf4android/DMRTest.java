@@ -269,6 +269,7 @@ public class DMRTest {
 		ok(soap("RenderingControl", "ListPresets", "<InstanceID>0</InstanceID>"), "<CurrentPresetNameList>FactoryDefaults,");
 		ok(soap("RenderingControl", "SelectPreset", "<InstanceID>0</InstanceID><PresetName>FactoryDefaults</PresetName>"));
 		fault(701, soap("RenderingControl", "SelectPreset", "<InstanceID>0</InstanceID><PresetName>Loud</PresetName>"));
+		fault(701, soap("RenderingControl", "SelectPreset", "<InstanceID>0</InstanceID><PresetName>Factory</PresetName>"));
 
 		ok(soap("ConnectionManager", "GetProtocolInfo", ""), "http-get:*:video/mp4:*");
 		ok(soap("ConnectionManager", "GetCurrentConnectionIDs", ""), "<ConnectionIDs>0</ConnectionIDs>");

@@ -4,6 +4,7 @@ import com.torletro.dmr.spark.upnp.ArgumentList;
 import com.torletro.dmr.spark.upnp.StateVariable;
 import com.torletro.huf.IHufJS;
 
+import java.util.Arrays;
 import java.util.Timer;
 
 @SuppressWarnings("unused")
@@ -121,7 +122,7 @@ public class RenderingControl extends Service
          {
             // Get presetName
             String presetName = argList.getArgument("PresetName").getValue();
-            if (PresetNameList.getValue().indexOf(presetName) == -1)  // Cannot find presetName in current "PresetNameList"
+            if (!Arrays.asList(PresetNameList.getValue().split(",")).contains(presetName))  // Cannot find presetName in current "PresetNameList"
             {
                result.statusCode = 701;   // INVALID_PRESET_NAME
                result.description = RCS.ErrorCode.code2String(result.statusCode);
