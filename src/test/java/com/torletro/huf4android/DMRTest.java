@@ -317,6 +317,25 @@ public class DMRTest {
 	}
 
 	@Test
+	public void theNextSubscriberGetsItsEventPastAnExpiredOne() throws Exception {
+		try (ServerSocket gone = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+				ServerSocket cp = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			gone.setSoTimeout(5000);
+			cp.setSoTimeout(5000);
+			for (ServerSocket s : new ServerSocket[] {gone, cp}) {
+				http("SUBSCRIBE /MediaRenderer_RenderingControl/event HTTP/1.1\r\nCALLBACK: <http://127.0.0.1:" + s.getLocalPort()
+						+ "/ev>\r\nNT: upnp:event\r\nTIMEOUT: Second-" + (s == gone ? 1 : 300) + "\r\n\r\n", false);
+				takeNotify(s);
+			}
+			// The first subscription has run out by the next change.
+			Thread.sleep(1500);
+			dmr("setVolume", 40);
+			String event = takeNotify(cp);
+			assertTrue(event, event.contains("&lt;Volume val=&quot;40&quot; channel=&quot;Master&quot;/&gt;"));
+		}
+	}
+
+	@Test
 	public void ssdpOnLoopback() throws Exception {
 		InetAddress group = InetAddress.getByName("239.255.255.250");
 		InetAddress local = InetAddress.getByName("127.0.0.1");

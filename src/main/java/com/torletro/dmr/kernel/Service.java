@@ -307,16 +307,19 @@ public class Service
    {
       // If the state variable by the same variable name is already in the list
       // Do nothing
-      for (int i = 0; i < m_eventNotifyList.size(); i++)
+      synchronized (m_eventNotifyList)
       {
-         StateVariable var = m_eventNotifyList.get(i);
-         if (var.getVariableName().equals(stateVar.getVariableName()))
+         for (int i = 0; i < m_eventNotifyList.size(); i++)
          {
-            return;
+            StateVariable var = m_eventNotifyList.get(i);
+            if (var.getVariableName().equals(stateVar.getVariableName()))
+            {
+               return;
+            }
          }
-      }
 
-      m_eventNotifyList.add(stateVar);
+         m_eventNotifyList.add(stateVar);
+      }
    }
    
    /**
@@ -391,10 +394,14 @@ public class Service
       }
 
       // Copy a clone
-      StateVariableList varList = (StateVariableList) m_eventNotifyList.clone();
+      StateVariableList varList;
+      synchronized (m_eventNotifyList)
+      {
+         varList = (StateVariableList) m_eventNotifyList.clone();
       
-      // Remove all elements
-      m_eventNotifyList.removeAllElements();
+         // Remove all elements
+         m_eventNotifyList.removeAllElements();
+      }
       
       // Update last notify time
       if (bApplyModeratedEventing)
@@ -404,7 +411,7 @@ public class Service
          // batch.
          m_lastNotifyTime = System.currentTimeMillis();
          
-         for (int i = 0; i < m_subscriberList.size(); i++)
+         for (int i = m_subscriberList.size() - 1; i >= 0; i--)
          {
             notify(m_subscriberList.getSubscriber(i), LASTCHANGE, valueLastChange);
          }
@@ -413,7 +420,7 @@ public class Service
       {
          m_lastNotifyTime = System.currentTimeMillis();
          
-         for (int i = 0; i < m_subscriberList.size(); i++)
+         for (int i = m_subscriberList.size() - 1; i >= 0; i--)
          {
             notify(m_subscriberList.getSubscriber(i), varList);
          }
