@@ -229,8 +229,8 @@ public class UPnPDMRWrapper {
 	/*	method private invokeUPnPMethod*/
 	/************************************************************************/
     private String invokeUPnPMethod(String funcName, Object argArray[], int lenArgs) {
-    	// If lookup or invocation fails, the exception is printed and the call still returns a
-    	// quoted result built from null.
+    	// If lookup fails, the exception is printed and the call still returns a quoted result
+    	// built from null. If invocation fails, the exception is printed and null is returned.
     	Method funcObj = null;
     	String strResult = null;
     	Object objNative = getUPnPNativeObj(funcName);
@@ -259,10 +259,13 @@ public class UPnPDMRWrapper {
 				retObj = funcObj.invoke(objNative, argArray);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				return null;
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
     		// Methods returning void or null give a null strResult. Any other return value is sent
