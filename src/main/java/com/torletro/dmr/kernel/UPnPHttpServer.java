@@ -152,14 +152,19 @@ class UPnPHttpServer implements HTTPRequestListener
 			return;
 		}
 		
-		// Without an engine, no response is written here for a valid SOAP POST.
+		// Without an engine, a valid SOAP POST is answered with 400.
 		if (m_DMREngine != null) {
 			m_DMREngine.soapActionRecieved(httpReq);	
+		}
+		else {
+			httpReq.returnBadRequest();
 		}
 	}
 	
 	private void httpSubscriptionRecieved(SubscriptionRequest subReq) {
 		if (m_DMREngine != null)
 			m_DMREngine.upnpSubscriptionRecieved(subReq);
+		else
+			subReq.returnBadRequest();
 	}
 }
