@@ -66,6 +66,7 @@ public class UPnPMediaRenderer {
 	 */
 	private static ArrayBlockingQueue<Runnable> m_queue = new ArrayBlockingQueue<Runnable> (3);
 	private static ThreadPoolExecutor m_threadPool = null;
+	private static final Object m_dmrLock = new Object();
 
     private class ServerState {
         public static final String STARTING = "Starting";
@@ -242,6 +243,7 @@ public class UPnPMediaRenderer {
 	 * STOPPED. The stop result always goes to the fixed UI callback, not to the caller's.
 	 */
 	public void stopDMR() {
+		synchronized (m_dmrLock) {
 		if (m_HttpServer != null) {
 			try {
 				m_HttpServer.stopHttpServer();
@@ -263,6 +265,8 @@ public class UPnPMediaRenderer {
 		}
 
         m_status = ServerState.STOPPED;
+
+		}
 
         Logger.debug(TAG, "[stopDMR] Success");
 
@@ -396,6 +400,7 @@ public class UPnPMediaRenderer {
 
 		@Override
 		public void run() {
+			synchronized (m_dmrLock) {
 			/*check getNHostAddresses*/
 			JSONObject jsonObj = new JSONObject();
 
@@ -444,7 +449,8 @@ public class UPnPMediaRenderer {
 			// reporting success with its current address and port.
 			if (!m_HttpServer.isOpened()) {
 				// 0: no usable address
-				if (m_HttpServer.startHttpServer() == 0) {
+				int startResult = m_HttpServer.startHttpServer();
+				if (startResult == 0) {
 					try {
 						jsonObj.put("Status", "Fail");
 						jsonObj.put("Reason", "No available network interface");
@@ -458,7 +464,7 @@ public class UPnPMediaRenderer {
 				}
 
 				// -1: server could not be started, retry later
-				if (m_HttpServer.startHttpServer() == -1) {
+				if (startResult == -1) {
 					retryDMRTask restartDMR = new retryDMRTask(m_serverName, m_callbackJS);
                     Logger.debug(TAG, "[startDMR] HTTP Server not started.");
 					// Retries after 5000 ms on the timer thread. The retry goes back through
@@ -492,6 +498,7 @@ public class UPnPMediaRenderer {
 
 			String[] params1 = new String[]{"DMR Start", jsonObj11.toString()};
 			m_HufJS.AddJSFunction(m_callbackJS, params1);
+			}
 		}
 	}
 
