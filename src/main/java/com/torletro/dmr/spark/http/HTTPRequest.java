@@ -97,15 +97,17 @@ public class HTTPRequest {
     }
 
     static byte[] readContent(InputStream in, int len) throws IOException {
-        byte[] data = new byte[Math.max(len, 0)];
-        int off = 0;
-        while (off < data.length) {
-            int n = in.read(data, off, data.length - off);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int remaining = Math.max(len, 0);
+        while (remaining > 0) {
+            int n = in.read(buf, 0, Math.min(buf.length, remaining));
             if (n < 0)
                 throw new IOException("connection closed in the body");
-            off += n;
+            data.write(buf, 0, n);
+            remaining -= n;
         }
-        return data;
+        return data.toByteArray();
     }
 
     /** The path as sent, query included. */
