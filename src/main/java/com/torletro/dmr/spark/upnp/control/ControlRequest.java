@@ -5,9 +5,11 @@ import com.torletro.dmr.spark.utilities.Logger;
 import com.torletro.dmr.spark.xml.Node;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -31,9 +33,19 @@ public class ControlRequest extends HTTPRequest {
     public Node getBodyNode() {
         final Node root = new Node("");
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(content), new DefaultHandler() {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (Exception ignored) {
+            }
+            factory.newSAXParser().parse(new ByteArrayInputStream(content), new DefaultHandler() {
                 ArrayList<Node> stack = new ArrayList<Node>();
                 StringBuilder text = new StringBuilder();
+
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
 
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) {
