@@ -201,6 +201,11 @@ public class MUSocket {
     }
 
     public boolean send(String anUDSN, int aPort, String anMessage) {
+        if (mMSocket == null) {
+            Logger.debug(TAG, "[send] null socket...");
+            return false;
+        }
+
         try {
             InetAddress inetDSN = InetAddress.getByName(anUDSN);
             byte[] buf = anMessage.getBytes();

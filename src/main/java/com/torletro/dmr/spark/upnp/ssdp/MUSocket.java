@@ -253,8 +253,8 @@ public class MUSocket {
      * @ return true for successful send
      */
     public boolean send(String msg, String bindAddr, int bindPort) {
+        MulticastSocket msock = null;
         try {
-            MulticastSocket msock;
             // A fixed local port needs both values set; otherwise the new socket takes an
             // ephemeral port with the default TTL of 1.
             if(bindAddr!=null && bindPort>0) {
@@ -264,11 +264,15 @@ public class MUSocket {
                 msock = new MulticastSocket();
             }
 
-            DatagramPacket dgmPacket = new DatagramPacket(msg.getBytes(), msg.length(), mMulticastGroup);
+            byte[] buf = msg.getBytes();
+            DatagramPacket dgmPacket = new DatagramPacket(buf, buf.length, mMulticastGroup);
             msock.send(dgmPacket);
             msock.close();
             return true;
         } catch (Exception e) {
+            if (msock != null) {
+                msock.close();
+            }
             Logger.warning(TAG, e);
             return false;
         }
@@ -283,6 +287,11 @@ public class MUSocket {
      * @ return true for successful send
      */
     public boolean send(String addr, int port, String msg) {
+
+        if (mMSocket == null) {
+            Logger.debug(TAG, "[send] null socket...");
+            return false;
+        }
 
         boolean bRet = true;
 
