@@ -19,7 +19,7 @@ public class SSDPDevice implements Runnable {
 
 	private static final String strServicePrefix = "urn:schemas-upnp-org:service:";
 
-	private SSDPMUSocket mSocket = null;	
+	private volatile SSDPMUSocket mSocket = null;	
 	private MSearchResponseHandler mMSearchResponseHandler = null;
 	private String mHTTPPort = "";
 	private String mDeviceUuid = null;
@@ -27,7 +27,7 @@ public class SSDPDevice implements Runnable {
 	private int mNotifyPeriod = 20;				// in seconds
 	private String mServerString = "Android, UPnP/1.0, TorleTro Android Renderer/1.0.0";
 	private ArrayList<String> mServices = new ArrayList<String>();
-	private Thread mAdvertisementThread = null;
+	private volatile Thread mAdvertisementThread = null;
 
 	public SSDPDevice(String DeviceType, String uuid) {
 		mDeviceUuid = uuid;
@@ -70,6 +70,8 @@ public class SSDPDevice implements Runnable {
 			} catch (InterruptedException e) {
 				Logger.warning("SSDPDevice", e);
 			}
+			if (thisThread != mAdvertisementThread)
+				break;
 			// Each round announces the root device, the bare uuid, the MediaRenderer type and then
 			// every service. The USN is "uuid::type" except for the bare uuid entry.
 			sendNotify("ssdp:alive", getUuid() + "::upnp:rootdevice", "upnp:rootdevice");
@@ -91,7 +93,8 @@ public class SSDPDevice implements Runnable {
 	}
 
 	private void sendNotify(String NTS, String USN, String NT) {
-		if (mSocket == null)
+		SSDPMUSocket socket = mSocket;
+		if (socket == null)
 			return;
 
 		SSDPRequest request = new SSDPRequest();
@@ -124,8 +127,8 @@ public class SSDPDevice implements Runnable {
 
 		String requestData = request.getData();
 		// Every notification goes out twice back to back, since a single UDP datagram may be lost.
-		mSocket.msend("239.255.255.250", 1900, requestData);
-		mSocket.msend("239.255.255.250", 1900, requestData);
+		socket.msend("239.255.255.250", 1900, requestData);
+		socket.msend("239.255.255.250", 1900, requestData);
 	}
 
 
@@ -197,14 +200,14 @@ public class SSDPDevice implements Runnable {
 	 */
 	public void stop() {
 		if (mSocket != null) {
-			// Send byebye notification
-			advertiseByebye();
-			
 			if (mAdvertisementThread != null) {
 				// Clearing the field ends the run() loop; the interrupt wakes it from its sleep.
 				mAdvertisementThread.interrupt();
 				mAdvertisementThread= null;
 			}
+			
+			// Send byebye notification
+			advertiseByebye();
 			
 			if (mSocket != null) {
 				mSocket.removeSSDPRequestHandler("M-SEARCH * HTTP/1.1");
@@ -253,7 +256,8 @@ public class SSDPDevice implements Runnable {
 	}
 
 	private void sendMSearchResponse(String ST, String remoteIP, int remotePort) {
-		if (mSocket == null)
+		SSDPMUSocket socket = mSocket;
+		if (socket == null)
 			return;
 
 		SSDPMSearchResponse resp = null;
@@ -263,11 +267,12 @@ public class SSDPDevice implements Runnable {
 		} catch (SSDPException e) {
 			e.printStackTrace();
 		}
-		mSocket.send(remoteIP, remotePort, resp.getData());
+		socket.send(remoteIP, remotePort, resp.getData());
 	}
 
 	private String getCurrentHostAddress() {
-		return (mSocket == null) ? "" : mSocket.getLocalAddress().toString(); 
+		SSDPMUSocket socket = mSocket;
+		return (socket == null) ? "" : socket.getLocalAddress().toString(); 
 	}
 
 	/**
