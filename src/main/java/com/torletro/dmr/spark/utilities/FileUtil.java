@@ -48,7 +48,7 @@ public final class FileUtil
 	}
 	
 	/**
-	 * Reads the stream to its end and closes it on success. On failure it returns an empty array,
+	 * Reads the stream to its end and closes it. On failure it returns an empty array,
 	 * so an empty file and an error look the same.
 	 */
 	public static final byte[] load(FileInputStream fin)
@@ -73,6 +73,10 @@ public final class FileUtil
 		{
 			Logger.debug(TAG, "[load] Exception = " + ex);
 		}
+		finally
+		{
+			try { fin.close(); } catch (Exception e) { }
+		}
 		return content;
 	}
 	
@@ -96,6 +100,10 @@ public final class FileUtil
 		catch (Exception ex)
 		{
 			Logger.debug(TAG, "[load] Exception = " + ex);
+		}
+		finally
+		{
+			try { fin.close(); } catch (Exception e) { }
 		}
 		return content;
 	}
