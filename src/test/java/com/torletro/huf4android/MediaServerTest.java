@@ -402,6 +402,18 @@ public class MediaServerTest {
 		js("acl2(\"getAccessControlList\",\"{}\")");
 	}
 
+	@Test
+	public void blockingTheLastAllowedDeviceOutlastsARestart() throws Exception {
+		startServer("Test DMS");
+		call("allowDevice", MAC);
+		call("blockDevice", MAC);
+		call("stopDMS");
+		call("stopHTTPServer");
+		startServer("Test DMS");
+		call("getAccessControlList", "acl");
+		js("acl(\"getAccessControlList\",\"{}\")");
+	}
+
 	private static String readRequest(Socket sock) throws Exception {
 		InputStream in = sock.getInputStream();
 		StringBuilder sb = new StringBuilder();

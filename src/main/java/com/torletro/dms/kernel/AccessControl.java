@@ -171,7 +171,8 @@ public class AccessControl
 		if (m_AllowAccessList.contains(sMacAddress))
 		{
 			m_AllowAccessList.remove(sMacAddress);
-			saveAccessControlList(m_AllowAccessList);
+			if (m_AllowAccessList.isEmpty()) { deleteAccessControlFile(); }
+			else { saveAccessControlList(m_AllowAccessList); }
 		}
 	}
 
