@@ -122,6 +122,7 @@ public class CLMediaObject {
 		// null. The same holds for artist, genre and playlist lookups.
 		if (cursor.getCount() <= 0) {
 			Logger.debug(TAG, "[getAlbum] No Album Art!");
+			cursor.close();
 			cursor = null;
 		}
 		
@@ -134,6 +135,7 @@ public class CLMediaObject {
 		Cursor cursor = mActivity.getContentResolver().query(ARTIST_URI, proj, null, null, null);
 		if (cursor.getCount() <= 0) {
 			Logger.debug(TAG, "[getArtist] No Artist!");
+			cursor.close();
 			cursor = null;
 		}
 		
@@ -145,6 +147,7 @@ public class CLMediaObject {
 		Cursor cursor = mActivity.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, proj, null, null, null);
 		if (cursor.getCount() <= 0) {
 			Logger.debug(TAG, "[getGenre] No Genre!");
+			cursor.close();
 			cursor = null;
 		}
 		
@@ -156,6 +159,7 @@ public class CLMediaObject {
 		Cursor cursor = mActivity.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, proj, null, null, null);
 		if (cursor.getCount() <= 0) {
 			Logger.debug(TAG, "[getPlaylist] No Playlist!");
+			cursor.close();
 			cursor = null;
 		}
 		
@@ -239,6 +243,8 @@ public class CLMediaObject {
 
 	public String getProtocolInfo(Cursor cu, int position) {
 		String mimetype = getValue(cu, position, MediaStore.MediaColumns.MIME_TYPE);
+		if (mimetype == null)
+			return null;
 		// The extension is lowercased before matching, so "clip.MTS" and "clip.mts" give the same
 		// profile. The cursor's projection must include MIME_TYPE and DATA.
 		String ext = getExtension(getValue(cu, position, MediaStore.MediaColumns.DATA));
