@@ -197,7 +197,7 @@ public class ContentDirectory extends Service {
 		videoPropertyMap.put("upnp:albumArtURI", CLMediaObject.videoProjection[13]);
 	}
 
-	public ActionResult Browse(ArgumentList argList) {
+	public synchronized ActionResult Browse(ArgumentList argList) {
 		ActionResult result = new ActionResult();
 
 		int NumberReturned = 0;
@@ -258,6 +258,8 @@ public class ContentDirectory extends Service {
 
 				Cursor cur = getContentCursor(type, id, Filter);
 				if(cur == null || cur.getCount() == 0) {
+					if(cur != null)
+						cur.close();
 					result.statusCode = 701;
 					result.description = CDSConst.ErrorCode.code2String(result.statusCode);
 					return result;
@@ -437,8 +439,8 @@ public class ContentDirectory extends Service {
 	/*-------------------------------------------*/
 	/* Function : getMacAddress
 	/* Desc.  : Get the MAC address of incoming request which may be:
-	/*	          (a) From MacAddress header or
-	/*          (b) From DMS internal cache (IP-MAC table)
+	/*	          (a) From DMS internal cache (IP-MAC table) or
+	/*          (b) From MacAddress header, when the cache has no entry
 	/*-------------------------------------------*/
 	private String getMacAddress(ActionRequest ctlReq) {
 		if(ctlReq == null) {
@@ -447,15 +449,7 @@ public class ContentDirectory extends Service {
 
 		String macAddress = "";
 
-		// One: get from HTTP Header
-		if(ctlReq.hasHeader(sMacAddress)) {
-			macAddress = ctlReq.getHeaderValue(sMacAddress);
-			if(macAddress.trim().length() > 0) {
-				return macAddress;
-			}
-		}
-
-		// Two: get from DMS internal cache (IP-MAC table)
+		// One: get from DMS internal cache (IP-MAC table)
 		String ip = ctlReq.getRemoteAddress();
 		if(ip.length() > 0) {
 			macAddress = m_engine.getMacFromIP(ip);
@@ -465,6 +459,15 @@ public class ContentDirectory extends Service {
 			}
 			if(macAddress.length() > 0) {
 				ctlReq.setHeader(sMacAddress, macAddress);
+				return macAddress;
+			}
+		}
+
+		// Two: get from HTTP Header
+		if(ctlReq.hasHeader(sMacAddress)) {
+			String headerMac = ctlReq.getHeaderValue(sMacAddress);
+			if(headerMac.trim().length() > 0) {
+				return headerMac;
 			}
 		}
 
@@ -1118,6 +1121,9 @@ public class ContentDirectory extends Service {
 		else if(type.equals(ItemType.VIDEO)) {
 			// No album art is generated for video.
 		}
+		if(cur != null) {
+			cur.close();
+		}
 
 		return uri.toString();
 	}
@@ -1285,6 +1291,7 @@ public class ContentDirectory extends Service {
 					if(m_threadPool.getActiveCount() >= m_maxPoolSize) {
 						Logger.debug(TAG, "[streamingMediaContent][Audio] Active count of thread pool is greater than max pool size! Return Internal Server Error.");
 						httpReq.returnInternalServerError("Active count of thread pool is greater than max pool size!");
+						closeStream(is);
 						cur.close();
 						return;
 					}
@@ -1295,6 +1302,7 @@ public class ContentDirectory extends Service {
 					 * (2) adding task to streamingTaskList but getting RejectedExecutionException (in waiting task queue).
 					 */
 					if(!httpReq.getSocket().isOpened()) {
+						closeStream(is);
 						cur.close();
 						return;
 					}
@@ -1303,11 +1311,19 @@ public class ContentDirectory extends Service {
 					synchronized (streamingTaskList) {
 						streamingTaskList.add(streamingTask);
 					}
-					m_threadPool.execute(streamingTask);
+					try {
+						m_threadPool.execute(streamingTask);
+					} catch(RejectedExecutionException e) {
+						synchronized (streamingTaskList) {
+							streamingTaskList.remove(streamingTask);
+						}
+						throw e;
+					}
 				} 
 				catch(RejectedExecutionException e) {
 					Logger.debug(TAG, "[streamingMediaContent] Thread pool and waiting queue are full. (" + httpReq.getURI() + ")");
 					httpReq.returnInternalServerError("Thread pool and waiting queue are full.");
+					closeStream(is);
 				}
 			}
 			else if(isThumbnail) {
@@ -1398,6 +1414,7 @@ public class ContentDirectory extends Service {
 					if(m_threadPool.getActiveCount() >= m_maxPoolSize) {
 						Logger.debug(TAG, "[streamingMediaContent] Active count of thread pool is greater than max pool size! Return Internal Server Error.");
 						httpReq.returnInternalServerError("Active count of thread pool is greater than max pool size!");
+						closeStream(is);
 						cur.close();
 						return;
 					}
@@ -1408,6 +1425,7 @@ public class ContentDirectory extends Service {
 					 * (2) adding task to streamingTaskList but getting RejectedExecutionException (in waiting task queue).
 					 */
 					if(!httpReq.getSocket().isOpened()) {
+						closeStream(is);
 						cur.close();
 						return;
 					}
@@ -1416,11 +1434,19 @@ public class ContentDirectory extends Service {
 					synchronized (streamingTaskList) {
 						streamingTaskList.add(streamingTask);
 					}
-					m_threadPool.execute(streamingTask);
+					try {
+						m_threadPool.execute(streamingTask);
+					} catch(RejectedExecutionException e) {
+						synchronized (streamingTaskList) {
+							streamingTaskList.remove(streamingTask);
+						}
+						throw e;
+					}
 				}
 				catch(RejectedExecutionException e) {
 					Logger.debug(TAG, "[streamingMediaContent] Thread pool and waiting queue are full. (" + httpReq.getURI() + ")");
 					httpReq.returnInternalServerError("Thread pool and waiting queue are full.");
+					closeStream(is);
 				}
 			}
 			cur.close();
@@ -1446,6 +1472,14 @@ public class ContentDirectory extends Service {
 		return (type.equals(ItemType.IMAGE) ? imagePropertyMap : 
 				type.equals(ItemType.AUDIO) ? audioPropertyMap : 
 					type.equals(ItemType.VIDEO) ? videoPropertyMap : null);	
+	}
+
+	private void closeStream(InputStream in) {
+		if(in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {}
+		}
 	}
 
 	private boolean isMatchedThumbExtension(String uri) {
