@@ -53,7 +53,7 @@ class MacInfoList extends Vector<MacInfo>
         {
             if (this.get (i).getMacAddress ().toLowerCase ().equals (mac.toLowerCase ()))
             {
-                this.remove (i);
+                this.remove (i--);
             }
         }
     }
