@@ -358,13 +358,16 @@ public class Service
     {
         // A variable is queued once per name. The value sent is whatever the queued object holds
         // at send time, so repeated changes before a send collapse into one.
-        for (int i = 0; i < m_eventNotifyList.size (); i++)
+        synchronized (m_eventNotifyList)
         {
-            StateVariable var = m_eventNotifyList.get (i);
-            if (var.getVariableName ().equals (stateVar.getVariableName ()))
-                return;
+            for (int i = 0; i < m_eventNotifyList.size (); i++)
+            {
+                StateVariable var = m_eventNotifyList.get (i);
+                if (var.getVariableName ().equals (stateVar.getVariableName ()))
+                    return;
+            }
+            m_eventNotifyList.add (stateVar);
         }
-        m_eventNotifyList.add (stateVar);
     }
 
     /**
@@ -436,8 +439,12 @@ public class Service
         }
 
         // Snapshot then clear, so changes queued during sending go into the next batch.
-        StateVariableList varList = (StateVariableList) m_eventNotifyList.clone ();
-        m_eventNotifyList.removeAllElements ();
+        StateVariableList varList;
+        synchronized (m_eventNotifyList)
+        {
+            varList = (StateVariableList) m_eventNotifyList.clone ();
+            m_eventNotifyList.removeAllElements ();
+        }
 
         if (bApplyModeratedEventing)
         {
@@ -445,13 +452,13 @@ public class Service
 
             // The rate is measured from the start of this send, not its end.
             m_lastNotifyTime = System.currentTimeMillis ();
-            for (int i = 0; i < m_subscriberList.size (); i++)
+            for (int i = m_subscriberList.size () - 1; i >= 0; i--)
                 notify (m_subscriberList.getSubscriber (i), LASTCHANGE, valueLastChange);
         }
         else
         {
             m_lastNotifyTime = System.currentTimeMillis ();
-            for (int i = 0; i < m_subscriberList.size (); i++)
+            for (int i = m_subscriberList.size () - 1; i >= 0; i--)
                 notify (m_subscriberList.getSubscriber (i), varList);
         }
     }
