@@ -292,6 +292,14 @@ public class MediaServerTest {
 	}
 
 	@Test
+	public void uninitStopsARunningServer() throws Exception {
+		startServer("Test DMS");
+		call("uninit");
+		assertEquals("Stopped", call("getDMSStatus"));
+		assertEquals("Stopped", call("getHTTPServerStatus"));
+	}
+
+	@Test
 	public void browsesSharedMediaAsDidlLite() throws Exception {
 		startServer("Test DMS");
 		call("allowDevice", MAC);
@@ -400,6 +408,12 @@ public class MediaServerTest {
 		assertEquals("false", call("isAutoAllowAccess"));
 		call("getAccessControlList", "acl2");
 		js("acl2(\"getAccessControlList\",\"{}\")");
+	}
+
+	@Test
+	public void theAccessListIsAnsweredBeforeTheServerStarts() throws Exception {
+		call("getAccessControlList", "acl");
+		js("acl(\"getAccessControlList\",\"\")");
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public class UPnPMediaServer {
 	}
 	
 	public void uninit() {
+		stopDMS();
 		stopHTTPServer();
 		uninitWifiStateObserver();
 	}
@@ -181,23 +182,25 @@ public class UPnPMediaServer {
 	 */
 	private void handleNetworkChange() {
 		Logger.debug(TAG, "[UPnPMediaServer] handleNetworkChange!");
-		if (mRestartDMS) {
+		// Both flags are cleared before the start. startHTTPTask sets them again on failure, so
+		// the next Wi-Fi connect retries.
+		boolean bRestartDMS = mRestartDMS;
+		boolean bRestartHTTP = mRestartHTTP;
+		mRestartDMS = false;
+		mRestartHTTP = false;
+		if (bRestartDMS) {
 			if (m_DMSStatus != ServerStatus.STOPPED) {
 				restartDMS(null);
 			} else {
 				startDMS(null, null);
 			}
-		} else if (mRestartHTTP) {
+		} else if (bRestartHTTP) {
 			if (m_HTTPStatus != ServerStatus.STOPPED) {
 				restartHTTP();
 			} else {
 				startHTTPServer(null, false);
 			}
 		}
-		// Both flags are cleared even when the start fails. startHTTPTask sets them again on
-		// failure, so the next Wi-Fi connect retries.
-		mRestartDMS = false;
-		mRestartHTTP = false;
 	}
 	
 	public String getDMSStatus() {
@@ -392,6 +395,16 @@ public class UPnPMediaServer {
 						jsonObj.put("Reason", "Cannot start HTTP Server");
 					} catch (JSONException e) {
 					}
+					// An open server is one that is already running, so HTTP counts as started and
+					// the DMS status is left alone. Without a server both are stopped.
+					if ( m_HttpServer != null ) {
+						m_HTTPStatus = ServerStatus.STARTED;
+					} else {
+						if (m_startSSDPDevice) {
+							setDMSStatus(ServerStatus.STOPPED);
+						}
+						m_HTTPStatus = ServerStatus.STOPPED;
+					}
 					mRestartHTTP = true;
 					mHandleNetworkChange = true;
 				} else {
@@ -420,6 +433,9 @@ public class UPnPMediaServer {
 						// and reports from there.
 						retryHTTPTask restartHTTP = new retryHTTPTask(m_callbackJS,  m_startSSDPDevice);
 						Logger.debug(TAG, "[startHTTP] HTTP Server not started.");
+						if ( m_timer != null ) {
+							m_timer.cancel();
+						}
 						m_timer = new Timer("UPnPMediaServer Timer");
 						m_timer.schedule(restartHTTP, restratInterval);
 						if (m_startSSDPDevice) {
@@ -470,6 +486,11 @@ public class UPnPMediaServer {
 	public void stopHTTPServer(){
 		// Even when already stopped, the default UI callback is told "Stopped".
 		if ( m_HTTPStatus.equals(ServerStatus.STOPPED) ) {
+			if ( m_timer != null ) {
+				m_timer.cancel();
+				m_timer.purge();
+				m_timer = null;
+			}
 			String[] params = {"HTTP Server Stop", "Stopped"};
 			m_HufJS.AddJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", params);
 		} else {
@@ -578,9 +599,13 @@ public class UPnPMediaServer {
 				mServerName = serverName;
 			}
 			// With HTTP stopped, start it with SSDP so the engine and device are created there.
-			// Otherwise the running engine is renamed and only a new SSDP device is started.
+			// While HTTP is still starting the request fails. Once it has started, the running
+			// engine is renamed and only a new SSDP device is started.
 			if ( m_HTTPStatus.equals(ServerStatus.STOPPED) ){
 				startHTTPServer(callbackJS, Boolean.TRUE);
+			} else if ( m_HTTPStatus.equals(ServerStatus.STARTING) ) {
+				String[] params = {"DMS Start", "Fail"};
+				m_HufJS.AddJSFunction(callbackJS, params);
 			} else {
 				setDMSStatus(ServerStatus.STARTING);
 				if (callbackJS != null && callbackJS.length() != 0) {
@@ -700,6 +725,12 @@ public class UPnPMediaServer {
 	}
 	
 	public void getAccessControlList(String callbackJS) {
+		if (m_threadPool == null) {
+			Logger.debug(TAG, "[getAccessControlList] m_threadPool is NULL!");
+			String[] params = {"getAccessControlList", ""};
+			m_HufJS.AddJSFunction(callbackJS, params);
+			return;
+		}
 		try {
 			m_threadPool.execute(new getAccessControlListTask(callbackJS));
 		} catch (RejectedExecutionException e) {
