@@ -55,8 +55,8 @@ public class DownloadManager implements OnUpdateListener {
 		String jsonStr = String.format("{ticket:%d,amountReceived:%d,amountTotal:%d,url:'%s',target:'%s',completed:%s,completionStatusCode:%d}", index, 
 														   downloader.getDownloadedSize(), 
 														   downloader.getTotalSize(),
-														   downloader.getUrl(),
-														   downloader.getFilePath(),
+														   escapeJs(downloader.getUrl()),
+														   escapeJs(downloader.getFilePath()),
 														   ( (downloader.getStatus() == Downloader.STATUS_COMPLETE) 
 							                                || (downloader.getStatus() == Downloader.STATUS_CANCELED) 
 							                                || (downloader.getStatus() == Downloader.STATUS_ERROR) ? "true" : "false"),
@@ -74,5 +74,12 @@ public class DownloadManager implements OnUpdateListener {
 	@Override
 	public void onStatusUpdate(Downloader downloader) {
 		onProgressUpdate(downloader);
+	}
+
+	private static String escapeJs(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("\\", "\\\\").replace("'", "\\'");
 	}
 }
