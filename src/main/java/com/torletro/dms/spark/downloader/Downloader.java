@@ -110,6 +110,7 @@ public class Downloader {
 		triggerStatusUpdateCallback();
 		
 		OutputStream output = null;
+		InputStream input = null;
 		byte[] buffer = new byte[mBufferSize];
 		int byteCount;
 		File file = new File(mFilePath);
@@ -125,6 +126,12 @@ public class Downloader {
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Due to partial get enabled, status code will return 200 or 206
 			if (statusCode != 200 && statusCode != 206) throw new HttpErrorException("StatusCode != 200 or 206");
+			// Server sent the whole file, so restart it from the beginning
+			if (statusCode == 200 && mDownloadedSize > 0) {
+				output.close();
+				output = new FileOutputStream(file, false);
+				mDownloadedSize = 0;
+			}
 
 			// Get content length header
 			Header[] headers = response.getHeaders("Content-Length");
@@ -135,7 +142,7 @@ public class Downloader {
 				Logger.error(DEBUG_TAG, "There's no Content-Length header!");
 			}
 
-			InputStream input = response.getEntity().getContent();
+			input = response.getEntity().getContent();
 			synchronized (mControlLock) {
 				mStatus = STATUS_DOWNLOADING;
 			}
@@ -188,6 +195,15 @@ public class Downloader {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Logger.warning(DEBUG_TAG, "Cannot close output stream properly!");
+				}
+			}
+			// Shut down first, so closing a body left half read does not download the rest of it.
+			mHttpClient.getConnectionManager().shutdown();
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Logger.warning(DEBUG_TAG, "Cannot close input stream properly!");
 				}
 			}
 			triggerStatusUpdateCallback();
