@@ -3,6 +3,7 @@ package com.torletro.dms.spark.http;
 import com.torletro.MP4Reindex.MP4ReindexAPI;
 import com.torletro.dms.spark.utilities.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,13 +95,16 @@ public class HTTPRequest
 				length = Integer.parseInt(getHeaderValue("Content-Length"));
 			} catch (NumberFormatException e) {
 			}
-			mContent = new byte[Math.max(length, 0)];
-			for (int n = 0, r; n < mContent.length; n += r)
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[64 * 1024];
+			for (int n = 0, r; n < length; n += r)
 			{
-				r = in.read(mContent, n, mContent.length - n);
+				r = in.read(buf, 0, Math.min(buf.length, length - n));
 				if (r < 0)
 					return false;
+				body.write(buf, 0, r);
 			}
+			mContent = body.toByteArray();
 		} catch (IOException e) {
 			Logger.debug(TAG, "[read] " + e);
 			return false;
