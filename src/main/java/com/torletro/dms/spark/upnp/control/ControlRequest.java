@@ -62,7 +62,14 @@ public class ControlRequest extends HTTPRequest
 		final ArrayList<Node> stack = new ArrayList<Node>();
 		final Node[] root = new Node[1];
 		try {
-			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new ByteArrayInputStream(xml)), new DefaultHandler() {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (Exception e) {
+				// Android's parser has no such feature; it skips the external entities that the
+				// handler leaves unresolved.
+			}
+			factory.newSAXParser().parse(new InputSource(new ByteArrayInputStream(xml)), new DefaultHandler() {
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attrs)
 				{
