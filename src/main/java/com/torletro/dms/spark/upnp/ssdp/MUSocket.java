@@ -246,7 +246,7 @@ public class MUSocket
 
 	public boolean send(String msg, String bindAddr, int bindPort)
 	{
-		MulticastSocket msock;
+		MulticastSocket msock = null;
 		try
 		{
 			// With a non-null address and a positive port, the temporary socket is bound there;
@@ -261,7 +261,8 @@ public class MUSocket
 			DatagramPacket dgmPacket;
 			// Each call uses its own socket, so the source can differ per message; the socket is
 			// closed after one send.
-			dgmPacket = new DatagramPacket(msg.getBytes(), msg.length(), mMulticastGroup);
+			byte[] msgBytes = msg.getBytes();
+			dgmPacket = new DatagramPacket(msgBytes, msgBytes.length, mMulticastGroup);
 			msock.send(dgmPacket);
 
 			msock.close();
@@ -269,6 +270,8 @@ public class MUSocket
 		catch (Exception e)
 		{
 			Logger.warning(TAG, e);
+			if (msock != null)
+				msock.close();
 			return false;
 		}
 
@@ -290,8 +293,10 @@ public class MUSocket
 		}
 		catch (Exception e)
 		{
-			Logger.warning(TAG, "addr = " + mMSocket.getLocalAddress().getHostName());
-			Logger.warning(TAG, "port = " + mMSocket.getLocalPort());
+			if (mMSocket != null) {
+				Logger.warning(TAG, "addr = " + mMSocket.getLocalAddress().getHostName());
+				Logger.warning(TAG, "port = " + mMSocket.getLocalPort());
+			}
 			Logger.warning(TAG, e);
 			return false;
 		}	
