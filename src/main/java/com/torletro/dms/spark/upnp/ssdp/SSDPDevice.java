@@ -33,7 +33,7 @@ public class SSDPDevice implements Runnable
 	private int				mNotifyPeriod		= 20;		// 20 sec
 	private String			mServerString		= "Android, UPnP/1.0, TorleTro Media Server/1.0.0";
 	private ArrayList<String>	mServices			= new ArrayList<String>();
-	private Thread			mAdvertisementThread = null;
+	private volatile Thread	mAdvertisementThread = null;
 
 	// constructor
 	public SSDPDevice(String DeviceType, String uuid)
@@ -141,7 +141,8 @@ public class SSDPDevice implements Runnable
 	private void sendNotify(String NTS, String USN, String NT)
 	{
 		// Nothing is sent until a socket exists.
-		if(mSocket != null)
+		SSDPMUSocket socket = mSocket;
+		if(socket != null)
 		{
 			SSDPRequest request = new SSDPRequest();
 			request.setStatusLine("NOTIFY * HTTP/1.1");
@@ -182,7 +183,7 @@ public class SSDPDevice implements Runnable
 			}
 
 			String requestData = request.getData();
-			mSocket.msend("239.255.255.250", 1900, requestData);
+			socket.msend("239.255.255.250", 1900, requestData);
 		}
 	}
 
@@ -243,6 +244,10 @@ public class SSDPDevice implements Runnable
 			{
 				// M-SEARCH requests are matched by their exact request line.
 				mSocket.addSSDPRequestHandler("M-SEARCH * HTTP/1.1", new MSearchResponseHandler());
+			}
+			else
+			{
+				return;
 			}
 
 			StringBuffer name = new StringBuffer("SSDP Device Advertiser/");
@@ -429,7 +434,8 @@ public class SSDPDevice implements Runnable
 
 	private void sendMSearchResponse(String ST, String  remoteIP, int remotePort)
 	{
-		if (mSocket != null)
+		SSDPMUSocket socket = mSocket;
+		if (socket != null)
 		{
 			SSDPMSearchResponse resp = null;
 			String location = "http://" + getCurrentHostAddress() + ":" + mHTTPPort + "/";
@@ -444,14 +450,15 @@ public class SSDPDevice implements Runnable
 			}
 
 			// The reply goes by unicast to the searcher's address and port.
-			mSocket.send(remoteIP, remotePort, resp.getData());
+			socket.send(remoteIP, remotePort, resp.getData());
 		}
 	}
 
 	private String getCurrentHostAddress()
 	{
 		// Returns "" before start and after stop.
-		return mSocket == null? "" : mSocket.getLocalAddress().toString();
+		SSDPMUSocket socket = mSocket;
+		return socket == null? "" : socket.getLocalAddress().toString();
 	}
 
 }
