@@ -55,6 +55,7 @@ public final class FileUtil
 		} catch (Exception e) {
 			Logger.debug(TAG, "[load] Exception = " + e);
 			data = new byte[0];
+			try { fin.close(); } catch (Exception ce) { }
 		}
 		return data; 		
 	}
@@ -73,6 +74,7 @@ public final class FileUtil
 		} catch (Exception e) {
 			Logger.debug(TAG, "[load] Exception = " + e);
 			data = new byte[0];
+			try { fin.close(); } catch (Exception ce) { }
 		}
 		return data; 		
 	}
