@@ -37,11 +37,12 @@ public class CLGLGridView implements ContentBrowserView {
     private GLView mRootPane = null;
     private boolean mIsReady = false;
     /**
-     * mReloadedDatas and mLastDataIdx are guarded by mLockDataLoader, which is also the monitor
-     * used for loader wait and notify.
+     * mReloadedDatas, mLastDataIdx and mDataLoadDone are guarded by mLockDataLoader, which is also
+     * the monitor used for loader wait and notify.
      */
     private ArrayList<CLMediaData> mReloadedDatas = new ArrayList<CLMediaData>();
     private int mLastDataIdx = 0;
+    private boolean mDataLoadDone = false;
     private Object mLockDataLoader = new Object();
 
     public CLGLGridView(
@@ -302,6 +303,7 @@ public class CLGLGridView implements ContentBrowserView {
             synchronized (mLockDataLoader) {
                 mLastDataIdx = 0;
                 mReloadedDatas.clear();
+                mDataLoadDone = true;
                 mLockDataLoader.notifyAll();
             }
 
@@ -500,6 +502,7 @@ public class CLGLGridView implements ContentBrowserView {
             // than row by row.
             if (bEndofData) {
                 Log.i(TAG, "addData: notifyAll");
+                mDataLoadDone = true;
                 mLockDataLoader.notifyAll();
             }
         }
@@ -629,6 +632,9 @@ public class CLGLGridView implements ContentBrowserView {
                     Log.i(TAG, "onGetDataPreLoadSync start " + start + " end " + end);
 
                     synchronized (mLockDataLoader) {
+                        if (isGetting) {
+                            return null;
+                        }
                         if (start >= mLastDataIdx) {
                             Log.i(TAG, "onGetDataPreLoadSync start getting by endOfDataHandler... waiting...");
 
@@ -637,6 +643,7 @@ public class CLGLGridView implements ContentBrowserView {
                             mReloadedDatas.clear();
 
                             isGetting = true;
+                            mDataLoadDone = false;
                             mListener.OnGetPreload(start, end);
 
                             // Blocks until addData() reports the end of data or clearAll() resets
@@ -644,21 +651,23 @@ public class CLGLGridView implements ContentBrowserView {
                                 // Waits on the same monitor that addData() notifies when
                                 // bEndofData is true, and that clearAll() notifies after a reset.
                                 // An interrupt is only logged, and the current list is returned.
-                                mLockDataLoader.wait();
+                                while (!mDataLoadDone) {
+                                    mLockDataLoader.wait();
+                                }
                             } catch (InterruptedException e) {
                                 Log.e(TAG, "onGetDataPreLoadSync::Cannot wait ", e);
                             }
                             isGetting = false;
                         }
-                    }
 
-                    if (mReloadedDatas.size() > 0 && mReloadedDatas.get(0) != null) {
-                        Log.i(TAG, "onGetDataPreLoadSync END size:" + mReloadedDatas.size() + " 0:" + mReloadedDatas.get(0).caption);
-                    }
+                        if (mReloadedDatas.size() > 0 && mReloadedDatas.get(0) != null) {
+                            Log.i(TAG, "onGetDataPreLoadSync END size:" + mReloadedDatas.size() + " 0:" + mReloadedDatas.get(0).caption);
+                        }
 
-                    // Returns the shared mReloadedDatas list itself. clearAll() and the next fetch
-                    // both clear this list.
-                    return mReloadedDatas;
+                        // Returns a copy of mReloadedDatas taken under the loader lock, because
+                        // clearAll() and the next fetch both clear this list.
+                        return new ArrayList<CLMediaData>(mReloadedDatas);
+                    }
                 }
             }
 
