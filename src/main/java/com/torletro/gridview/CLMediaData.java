@@ -58,6 +58,10 @@ public class CLMediaData {
         this.latitude = other.latitude;
         this.longitude = other.longitude;
         this.dateTakenInMs = other.dateTakenInMs;
+        this.dateAddedInSec = other.dateAddedInSec;
+        this.dateModifiedInSec = other.dateModifiedInSec;
+        this.width = other.width;
+        this.height = other.height;
         this.filePath = other.filePath;
         this.rotation = other.rotation;
         this.fileSize = other.fileSize;
