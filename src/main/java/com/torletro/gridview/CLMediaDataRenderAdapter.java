@@ -46,7 +46,9 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
     private boolean mInit = true;
 	private int mSize = 0;
 	/**
-	 * Guards mData between the loader thread and callers.
+	 * Guards mData, mSize and the windows between the loader thread and callers. The data
+	 * listener is called outside it, because the sliding window calls getMediaData under its
+	 * own lock.
 	 */
 	private Object LOCK = new Object();
 
@@ -98,11 +100,13 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
     	if (mPause) return item;
     	
         assertIsActive(index);
+        synchronized (LOCK) {
         if (CLGLConfig.DEBUG_CHECK_DATA) {
 			if (mData.get(index) != null)
 				Log.v(TAG, "ReloadTask getMediaData index:"+index +" caption:"+ mData.get(index).caption);
         }
         item = mData.get(index);
+        }
         return item;
     }
 
@@ -111,7 +115,7 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
     }
 
     public boolean isActive(int i) {
-        return (mPause == false) || (i >= mActiveStart && i < mActiveEnd);
+        return (mPause == false) && (i >= mActiveStart && i < mActiveEnd);
     }
 
 	public int size() {
@@ -140,6 +144,7 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
 	// provide at.
     public void setActiveWindow(int start, int end) {
     	if (mPause) return;
+    	synchronized (LOCK) {
     	// No window can be set until a size has been reported.
     	if (mSize == 0) return;
     	if (start == mActiveStart && end == mActiveEnd) return;
@@ -171,6 +176,7 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
         		Math.abs(contentStart - mContentStart) > MIN_LOAD_COUNT) {
         	setContentWindow(contentStart, contentEnd);
         } 
+    	}
     }
 
     @Override
@@ -201,8 +207,8 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
 	public void replaceData(int index, CLMediaData item) {
 		synchronized (LOCK) {
 			mData.put(index, item);
-			callDataChanged(index);
 		}
+		callDataChanged(index);
 	}
 
 	protected void callDataChanged(int index) {
@@ -280,21 +286,23 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
 			// check total count
 			if (mSize != mSource.getTotalMediaSize()) {
 				Log.i(TAG, "ReloadTask checkSize old:"+mSize+" new:"+mSource.getTotalMediaSize());
+				synchronized (LOCK) {
 				mSize = mSource.getTotalMediaSize();
     			mContentEnd = mSize;
             	mActiveEnd = mSize;
+				}
         		if (mDataListener != null)
         			mDataListener.onSizeChanged(mSize);
 			}
 		}
 		
 		private void updateContent(UpdateInfo info) {
+			synchronized (LOCK) {
 			// check position
 			if (info == null || mReloadTask == null
 					|| info.index < mContentStart || info.index >= mContentEnd)
 				return;
 			
-			synchronized (LOCK) {
     			// replace existing data if possible.
             	if (mData.get(info.index) == null) {
             		mData.append(info.index, info.item);
@@ -313,8 +321,8 @@ public class CLMediaDataRenderAdapter implements CLMediaDataController.ContentLi
 						}
 					}
 				}
-            	callDataChanged(info.index);
-            }
+			}
+			callDataChanged(info.index);
 		}
 
         private UpdateInfo getMediaSync(UpdateInfo info, long version) {
