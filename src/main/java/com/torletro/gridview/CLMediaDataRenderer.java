@@ -244,12 +244,15 @@ public class CLMediaDataRenderer {
         }
 
         void setSlotCount(int count) {
-            boolean appears = mSlotCount == 0 && count > 0;
-            mSlotCount = count;
-            if (count == 0) mScrollY = 0;
-            if (appears && mNeedsAnimation) {
-                mAnimation = new SlideInAnimation(getHeight());
-                mAnimation.start();
+            synchronized (this) {
+                boolean appears = mSlotCount == 0 && count > 0;
+                mSlotCount = count;
+                if (count == 0) mScrollY = 0;
+                if (appears && mNeedsAnimation) {
+                    CanvasAnimation animation = new SlideInAnimation(getHeight());
+                    animation.start();
+                    mAnimation = animation;
+                }
             }
             invalidate();
         }
@@ -308,22 +311,28 @@ public class CLMediaDataRenderer {
 
         @Override
         protected void render(GLCanvas canvas) {
-            if (mScroller.computeScrollOffset()) scrollTo(mScroller.getCurrY());
+            int scrollY;
+            CanvasAnimation animation;
+            synchronized (this) {
+                if (mScroller.computeScrollOffset()) scrollTo(mScroller.getCurrY());
+                scrollY = mScrollY;
+                animation = mAnimation;
+            }
             int gap = mSlotSpec.slotGap;
             int rowHeight = mSlotHeight + gap;
             if (rowHeight <= 0) return;
-            int start = Math.min(mSlotCount, (mScrollY / rowHeight) * mColumns);
-            int end = Math.min(mSlotCount, ((mScrollY + getHeight()) / rowHeight + 1) * mColumns);
+            int start = Math.min(mSlotCount, (scrollY / rowHeight) * mColumns);
+            int end = Math.min(mSlotCount, ((scrollY + getHeight()) / rowHeight + 1) * mColumns);
             mAdapter.setActiveWindow(start, end);
             mWindow.setActiveWindow(start, end);
             canvas.save(GLCanvas.SAVE_FLAG_MATRIX);
-            if (mAnimation != null) {
-                if (mAnimation.calculate(android.os.SystemClock.uptimeMillis())) invalidate();
-                mAnimation.apply(canvas);
+            if (animation != null) {
+                if (animation.calculate(android.os.SystemClock.uptimeMillis())) invalidate();
+                animation.apply(canvas);
             }
             for (int i = start; i < end; i++) {
                 canvas.save(GLCanvas.SAVE_FLAG_MATRIX);
-                canvas.translate(gap + (i % mColumns) * (mSlotWidth + gap), gap + (i / mColumns) * rowHeight - mScrollY);
+                canvas.translate(gap + (i % mColumns) * (mSlotWidth + gap), gap + (i / mColumns) * rowHeight - scrollY);
                 mItemRenderer.renderSlot(mWindow.get(i), canvas, i, 0, mSlotWidth, mSlotHeight,
                         mCheckMode, isCheckedData(i), i == mPressedIndex);
                 canvas.restore();
