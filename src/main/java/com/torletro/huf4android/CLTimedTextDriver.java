@@ -56,6 +56,7 @@ public class CLTimedTextDriver
 		}
 
 		FileInputStream is = new FileInputStream(file);
+		try {
 		FileDescriptor fd = is.getFD();
 
 		// The source is built while the stream is still open. A null source is dropped without
@@ -68,6 +69,8 @@ public class CLTimedTextDriver
 			}
 		}
 		
-		is.close();		
+		} finally {
+			is.close();
+		}
 	}
 }
