@@ -218,8 +218,8 @@ public class GestureDetector
     }
 
     /**
-     * The first pointer's original position is kept, so gesture scale and rotation are measured
-     * from where it went down, not where it was when this pointer arrived.
+     * The first pointer's original position is left to the caller, which sets it to where that
+     * pointer was when this pointer arrived, so gesture scale and rotation are measured from there.
      */
     protected void enterGestureMode(float x, float y, int secondPointId)
     {
@@ -266,6 +266,8 @@ public class GestureDetector
                 {
                     // Reached when exactly one pointer is tracked, or when a tracked id goes down
                     // again. The start event reports scale 1, no rotation and no middle point.
+                    final int firstPointIndex = ev.findPointerIndex(mFirstPointerId);
+                    setFirstPoint(ev.getX(firstPointIndex), ev.getY(firstPointIndex));
                     enterGestureMode(x, y, pointerId);
                     Log.d("onTouch", "ACTION_POINTER_DOWN, id:" + pointerId + " index:" + pointerIndex);
                     mGestureCallback.detectGesture(GESTURE_START,1 , 0, 0, 0);

@@ -197,6 +197,33 @@ public class PhotoPlayerPageTest {
 		}
 	}
 
+	/** One finger drags, then a second comes down and both hold still: no zoom. */
+	@Test
+	public void aPinchAfterADragMeasuresFromWhereTheFingersThenWere() {
+		final float[] scale = {0};
+		GestureDetector detector = new GestureDetector((IGestureCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {IGestureCallback.class}, (p, m, a) -> {
+					if (m.getName().equals("detectGesture") && (Integer) a[0] == GestureDetector.GESTURE_END)
+						scale[0] = (Float) a[1];
+					return null;
+				}));
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[0].id = 0;
+		ids[1].id = 1;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_DOWN | second,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second};
+		float[] first = {60, 160, 160, 160, 160};
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			at[0].x = first[i];
+			at[1].x = 260;
+			at[0].y = at[1].y = 240;
+			detector.updateMotion(MotionEvent.obtain(0, 0, actions[i], i < 2 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertEquals(1, scale[0], 0.01);
+	}
+
 	private String tap(int id) {
 		ui.findViewById(id).performClick();
 		return host.lastJS();
