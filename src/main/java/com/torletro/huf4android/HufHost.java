@@ -168,6 +168,14 @@ public class HufHost extends Activity implements IHufJS
 		mActivityResultHandler = handler;
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 109 && mActivityResultHandler != null)
+			mHandler.post(mActivityResultHandler);
+	}
+
 	/**
 	 * Asks the user to grant permission in the app's settings (request 109, whose result posts
 	 * mActivityResultHandler); onCancel runs when the user declines.
