@@ -132,7 +132,7 @@ public class MediaPlayerErrorHandler {
 							}
 
 							int httpStatusCode;
-							if (lowercaseUrl.indexOf("rtsp://") < 0) {
+							if (lowercaseUrl.toLowerCase(Locale.US).indexOf("rtsp://") < 0) {
 								httpStatusCode = getHttpStatusCode(lowercaseUrl);
 							} else {
 								httpStatusCode = getRtspStatusCode(lowercaseUrl);
@@ -213,16 +213,21 @@ public class MediaPlayerErrorHandler {
 				CHECK_CONNECTION_TIME_OUT);
 
 		HttpClient client = new DefaultHttpClient(httpParameters);
+		try {
 		HttpGet request = new HttpGet(url);
 
 		HttpResponse httpResponse = client.execute(request);
 		return httpResponse.getStatusLine().getStatusCode();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private static int getRtspStatusCode(String url) throws Exception {
 
 		URI HSUrl = new URI(url);
 		Socket rtspSocket = new Socket();
+		try {
 		// A read that waits longer than 5000 ms throws SocketTimeoutException, which checkError
 		// reports as ERROR_TIME_OUT.
 		rtspSocket.setSoTimeout(CHECK_SOCKET_TIME_OUT);
@@ -266,8 +271,10 @@ public class MediaPlayerErrorHandler {
 
 		is.close();
 		os.close();
-		rtspSocket.close();
 
 		return rtspStatusCode;
+		} finally {
+			rtspSocket.close();
+		}
 	}
 }

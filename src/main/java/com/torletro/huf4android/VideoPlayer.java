@@ -26,6 +26,7 @@ import com.torletro.wonton.DeviceProfile;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 
@@ -421,7 +422,7 @@ public class VideoPlayer implements
      * completes the seek.
      */
     private boolean isDMR() {
-        return mVideoPath.contains("rtsp://");
+        return mVideoPath.toLowerCase(Locale.US).contains("rtsp://");
     }
 
     private int mSeekOffset = 100;

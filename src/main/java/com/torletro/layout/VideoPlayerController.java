@@ -83,6 +83,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -1818,7 +1819,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         subtitleGesture = false;
         subtitleEnabled = "true".equals(enableSubtitleToggleString);
         audioEnabled = "true".equals(enableAudioToggleString);
-        streamingUrl = info.startsWith("rtsp://") || info.startsWith("http://");
+        String lowerCaseInfo = info.toLowerCase(Locale.US);
+        streamingUrl = lowerCaseInfo.startsWith("rtsp://") || lowerCaseInfo.startsWith("http://");
 
         // Without storage permission, playback starts only after the permission request returns.
         if (PermissionHelper.hasPermission(Permission.STORAGE, this)) {

@@ -17,6 +17,7 @@ import com.torletro.wonton.DeviceProfile;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -1045,7 +1046,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     // percentage instead of onInfo, and anything below 100 counts as buffering.
     if (DeviceProfile.isNotNotifyOnInfoOnRTSP()) {
       String uriString = getPlayingUri();
-      if (uriString.contains("rtsp://")) {
+      if (uriString.toLowerCase(Locale.US).contains("rtsp://")) {
         mIsBuffering = percent < 100;
       }
     }
