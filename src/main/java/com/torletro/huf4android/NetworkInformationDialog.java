@@ -56,10 +56,11 @@ public class NetworkInformationDialog extends Dialog {
         private Context context;
         private OnClickListener positiveButtonClickListener;
         /**
-         * This field is static, so every Builder shares one dialog instance, created with the
-         * context of the first create() call.
+         * This field is static, so every Builder shares one dialog instance, created again
+         * whenever create() is called with a different context.
          */
         private static NetworkInformationDialog mDialog = null;
+        private static Context mDialogContext = null;
 
         /**
          * Empty defaults mean the fields are cleared when setTableLayout is not called.
@@ -99,9 +100,10 @@ public class NetworkInformationDialog extends Dialog {
 
         public NetworkInformationDialog create() {
 
-            // The layout is inflated only once; later calls reuse the dialog and only rebind the
+            // The layout is inflated once per context; later calls reuse the dialog and only rebind the
             // listener and texts.
-            if (mDialog == null){
+            if (mDialog == null || mDialogContext != context){
+                mDialogContext = context;
                 LayoutInflater inflater = (LayoutInflater)context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
