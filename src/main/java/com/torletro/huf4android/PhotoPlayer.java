@@ -29,6 +29,7 @@ import com.torletro.spark.utilities.MiscUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
@@ -157,7 +158,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
    			   Bitmap bm = null;
 
                CImage img;
-      		   synchronized (this) {
+      		   synchronized (PhotoPlayer.this) {
 	    		   if (isDMRMode) {
 		        	   	img = new CImage(pathName,screenWidth,screenHeight);
 		        	   	mImageHashMap.put(idx, img);
@@ -193,7 +194,13 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
 			        		if(bm == null){
 								Log.e(DEBUG_TAG, "Could not decode the source image.");
 								try {
-									Bitmap defaultBitmap = BitmapFactory.decodeStream(mAssetManager.open("images/default/nodisplay.png"));
+									InputStream in = mAssetManager.open("images/default/nodisplay.png");
+									Bitmap defaultBitmap;
+									try {
+										defaultBitmap = BitmapFactory.decodeStream(in);
+									} finally {
+										in.close();
+									}
 									img.SetDefaultBitmap(defaultBitmap);
 				        			needRedraw = "true";
 								} catch (IOException e1) {
@@ -441,7 +448,12 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
 
 			try {
 				Log.d(DEBUG_TAG, "drawBackground() Path = " + path);
-				bitmap = BitmapFactory.decodeStream(mAssetManager.open(path), null, sBackgroundOptions);			    
+				InputStream in = mAssetManager.open(path);
+				try {
+					bitmap = BitmapFactory.decodeStream(in, null, sBackgroundOptions);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				Log.e(DEBUG_TAG, "drawBackground() Failed! Cannot decode the image.");
 				e.printStackTrace();
@@ -552,8 +564,11 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
         		  // Save bitmap to JPEG file
         		  try {
         			  FileOutputStream out = new FileOutputStream(tempFilePath);
-        			  image.modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        			  out.close();
+        			  try {
+        				  image.modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        			  } finally {
+        				  out.close();
+        			  }
         		  } catch (Exception e) {
         			  e.printStackTrace();
         		  }
