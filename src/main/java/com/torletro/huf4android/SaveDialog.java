@@ -64,6 +64,7 @@ public class SaveDialog extends Dialog{
 		private double progress = 0;
 		private int PROGRESS_MAX = 100;
 		private static SaveDialog mDialog = null;
+		private static Context mDialogContext = null;
 		
 		public Builder(Context context) {    
 			this.context = context;  
@@ -122,7 +123,8 @@ public class SaveDialog extends Dialog{
 	  
 	  public SaveDialog create(){
 		  final SaveDialog dialog;
-		  if (mDialog == null) {
+		  if (mDialog == null || mDialogContext != context) {
+			  mDialogContext = context;
 			  LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 			  mDialog = new SaveDialog(context, R.style.Dialog); 
 			  View layout = inflater.inflate(R.layout.dialog_saving, null); 
