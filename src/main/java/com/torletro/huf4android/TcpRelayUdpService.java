@@ -95,8 +95,10 @@ public class TcpRelayUdpService {
 	}
 	
 	public synchronized void resetServedHandlers() {
-		for (Thread handler : mServedHandlers) {
-			handler.interrupt();
+		synchronized (mServedHandlers) {
+			for (Thread handler : mServedHandlers) {
+				handler.interrupt();
+			}
 		}
 		this.listener = null;
 	}
@@ -122,7 +124,7 @@ public class TcpRelayUdpService {
 	FileWriter logWriter = null;
 	private class RelayHandler extends Thread {
 		private Socket tcpSocket;
-		private boolean canRelay = true;
+		private volatile boolean canRelay = true;
 		private RelayHandler(Socket tcpSocket) {
 			this.setName(TAG + " Handler # " + tcpSocket.getRemoteSocketAddress());
 			this.tcpSocket = tcpSocket;
