@@ -475,12 +475,16 @@ public class VideoPlayer implements
     }
 
     /**
-     * Clearing mIsSeeking before the join makes a running poller leave its loop, so only one
-     * poller runs. The new one checks every 300 ms until mIsSeeking is false or mSeekMSec is -1,
-     * then reports buffering off.
+     * A new poller replaces any running one, which then leaves its loop, so only one poller runs.
+     * checkSeeking(null) clears mIsSeeking and waits for the running one. The new one checks every
+     * 300 ms until mIsSeeking is false or mSeekMSec is -1, then reports buffering off.
      */
     private void checkSeeking(final CLMediaPlayerWrapper mediaplayer) {
-        if (mediaplayer == null || (mCheckSeekThread != null && mCheckSeekThread.isAlive())) {
+        if (mediaplayer != null && mCheckSeekThread == Thread.currentThread()) {
+            // the running poller keeps checking
+            return;
+        }
+        if (mediaplayer == null) {
             mIsSeeking = false;
             try {
                 mCheckSeekThread.join();
@@ -492,7 +496,8 @@ public class VideoPlayer implements
             @Override
             public void run() {
                 Log.i(TAG, "checkSeeking start");
-                while (mIsSeeking && mSeekMSec != -1) {
+                while (mIsSeeking && mSeekMSec != -1
+                        && mCheckSeekThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -1030,8 +1035,8 @@ public class VideoPlayer implements
 
         if (mPositionThread == null) {
             mPositionThread = new PositionThread();
+            mPositionThread.start();
         }
-        mPositionThread.start();
         addToDebugMsg("startUpdateCurrentPosition");
     }
 
