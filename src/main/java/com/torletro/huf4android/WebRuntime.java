@@ -254,6 +254,7 @@ class WebRuntime extends WebView implements IGestureCallback
         catch (Exception e)
         {
             e.printStackTrace();
+            super.loadUrl(url);
         }
     }
 
