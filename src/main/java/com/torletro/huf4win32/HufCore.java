@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -48,6 +49,7 @@ class HufCore implements IHufNativeObject
 		HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_HTTPCONNECTION);
 		HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_SOCKET);
 		httpclient = new DefaultHttpClient(httpParams);
+		httpclient = new DefaultHttpClient(new ThreadSafeClientConnManager(httpParams, httpclient.getConnectionManager().getSchemeRegistry()), httpParams);
 	}
 	
 	@Override
@@ -121,7 +123,11 @@ class HufCore implements IHufNativeObject
 			}
 		}
 		else
-		request = new HttpGet(url);
+		{
+			request = new HttpGet(url);
+			for (HashMap.Entry<String, String> entry : headers.entrySet())
+				request.addHeader(entry.getKey(), entry.getValue());
+		}
 		
 		class HufHttpRequest implements Runnable
 		{
