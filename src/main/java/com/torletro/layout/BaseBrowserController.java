@@ -285,6 +285,7 @@ abstract public class BaseBrowserController implements PageController
 			{
 				btn.setBackgroundResource(resId);
 				btn.setOnClickListener(listener);
+				btn.setVisibility(View.VISIBLE);
 			}
 		}
 	}
