@@ -17,6 +17,7 @@ import com.torletro.ads.HttpClientFactory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes a bitmap on the caller's thread, processes it, then posts it to the image view on the UI
@@ -74,13 +75,19 @@ class BitmapLoader
             if(s.startsWith("content"))
             {
                 Uri uri = Uri.parse(s);
+                InputStream inputstream = null;
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+                    inputstream = activity.getContentResolver().openInputStream(uri);
+                    bitmap = BitmapFactory.decodeStream(inputstream);
                 }
                 catch(FileNotFoundException filenotfoundexception)
                 {
                     filenotfoundexception.printStackTrace();
+                }
+                finally
+                {
+                    closeQuietly(inputstream);
                 }
             } else
             if(s.startsWith("http"))
@@ -93,13 +100,19 @@ class BitmapLoader
             } else
             if(s.startsWith("images"))
             {
+                InputStream assetstream = null;
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(activity.getAssets().open(s));
+                    assetstream = activity.getAssets().open(s);
+                    bitmap = BitmapFactory.decodeStream(assetstream);
                 }
                 catch(IOException ioexception)
                 {
                     ioexception.printStackTrace();
+                }
+                finally
+                {
+                    closeQuietly(assetstream);
                 }
             } else
             {
@@ -108,6 +121,20 @@ class BitmapLoader
             }
             // A failed decode still goes through processing and display with a null bitmap.
             showBitmap(sampleBitmap(bitmap));
+        }
+    }
+
+    private static void closeQuietly(InputStream inputstream)
+    {
+        if(inputstream == null)
+            return;
+        try
+        {
+            inputstream.close();
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
         }
     }
 
