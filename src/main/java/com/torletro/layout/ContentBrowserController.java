@@ -637,6 +637,11 @@ public abstract class ContentBrowserController extends BaseBrowserController {
                 mBG = null;
             }
 
+            if (mHeadBG != null) {
+                mHeadBG.release();
+                mHeadBG = null;
+            }
+
             blockBrowserView();
         }
     }
