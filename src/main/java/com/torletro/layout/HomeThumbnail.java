@@ -157,6 +157,11 @@ class HomeThumbnail
                                     }
                                 }
                             });
+
+                            if (lastView == null)
+                            {
+                                addToCache(newBmp);
+                            }
                         }
                     }
                 }
@@ -247,6 +252,7 @@ class HomeThumbnail
             public void onAnimationEnd(Animation animation) {
                 fadeOutView.setVisibility(View.GONE);
                 mAnimFadeOut.setAnimationListener(null);
+                afterFadeOut.run();
             }
 
         });
