@@ -515,10 +515,12 @@ public class LayoutManager {
     		public void onAnimationRepeat(Animation animation) { }
     		public void onAnimationEnd(Animation animation) {
     			// This also finishes the leave step, because the last view is faded out only in
-    			// some cases and otherwise stays shown until the new view has faded in. When the
-    			// leave animation did run, animLastViewLeaveEnd can run twice, so onAnimLeaveEnd
-    			// and animEndCallback may fire twice.
-    			animLastViewLeaveEnd();
+    			// some cases and otherwise stays shown until the new view has faded in; a page
+    			// shown again over itself is not left. When the leave animation did run,
+    			// animLastViewLeaveEnd can run twice, so onAnimLeaveEnd and animEndCallback may
+    			// fire twice.
+    			if(!mLastView.equals(mCurrView))
+    				animLastViewLeaveEnd();
     			animCurrViewStartEnd();
     		}
     		public void onAnimationStart(Animation animation) { }

@@ -69,6 +69,13 @@ public class HomeSettingsPagesTest {
 		assertEquals("huf.HomeController.logoBtnClicked()", host.click(R.id.imageButtonLifeStore));
 	}
 
+	@Test
+	public void homeShownAgainOverItselfStaysShown() throws Exception {
+		host.show("HUFHOMECONTROLLER", "HomeController", R.id.viewHome);
+		host.show("HUFHOMECONTROLLER", "HomeController", R.id.viewHome);
+		assertEquals(View.VISIBLE, host.page.findViewById(R.id.viewHome).getVisibility());
+	}
+
 	private String text(int id) {
 		return ((TextView) host.page.findViewById(id)).getText().toString();
 	}
