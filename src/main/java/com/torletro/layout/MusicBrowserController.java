@@ -144,6 +144,7 @@ public class MusicBrowserController extends ContentBrowserController{
                 // to JS before the popup is shown again on the new volume button.
                 dismissVolumePanel();
                 showVolumeBarePopUp(getRootView().findViewById(R.id.btnMusicVolume));
+                onVolumeButtonClick(true);
             }
         }
         // Runs on every configuration change. The existing bar is restored onto the current root
@@ -337,9 +338,11 @@ public class MusicBrowserController extends ContentBrowserController{
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Requires the control bar to exist and position to parse as a double. There is no
-                // null check here, unlike the other setters.
-                mMusicControlBar.setVolumeBar(Double.parseDouble(position));
+                // Requires position to parse as a double. Skipped if the control bar has not been
+                // created yet.
+                if (mMusicControlBar != null) {
+                    mMusicControlBar.setVolumeBar(Double.parseDouble(position));
+                }
             }
         });
     }

@@ -154,8 +154,8 @@ public class VideoPlayerDMRController extends BaseBrowserController {
 	}
 	
 	private void initUI() {
-		// This view is inflated once and reused by every popup. setVolume(String) reads it, so it
-		// must not run before this.
+		// This view is inflated once and reused by every popup. setVolume(String) updates its bar
+		// only once it exists.
 		if (mViewPopupVolumeBar == null) {
 			mViewPopupVolumeBar = ((LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_volumebar, null, false);
 		}
@@ -335,6 +335,9 @@ public class VideoPlayerDMRController extends BaseBrowserController {
 				float value = Float.valueOf(svalue);
 				mVolumeProgress = (int)value;
 				setVolume();
+				// Skipped if the popup view has not been inflated yet.
+				if (mViewPopupVolumeBar == null)
+					return;
 
 				SeekBar seekBarVolume = (SeekBar) mViewPopupVolumeBar.findViewById(R.id.seekBarVolume);
 				// The popup bar is only updated while it is showing and differs. Its listener
