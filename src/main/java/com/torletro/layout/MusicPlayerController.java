@@ -202,7 +202,7 @@ public class MusicPlayerController implements PageController {
     }
 
     /**
-     * Bitmap cache with a fixed entry limit; removed entries have their bitmaps recycled.
+     * Bitmap cache with a fixed entry limit; destroyed entries have their bitmaps recycled.
      */
     public class LRUCache {
         private HashMap<String, Node> nodeMap = new HashMap<String, Node>(); // Mapping for key-node
@@ -229,7 +229,7 @@ public class MusicPlayerController implements PageController {
 
         synchronized
         private void removeElementFromList(Node node) {
-            // Unlinking also recycles the bitmap, so an evicted or destroyed entry must no longer
+            // Unlinking also recycles any bitmap still held, so a destroyed entry must no longer
             // be shown by any view.
             if (node.data != null) {
                 node.data.recycle();
@@ -241,6 +241,7 @@ public class MusicPlayerController implements PageController {
         }
 
         // Public method
+        synchronized
         public Bitmap get(String key) {
             Node node = nodeMap.get(key);
             if (node == null) {
@@ -286,6 +287,9 @@ public class MusicPlayerController implements PageController {
                     // tail is a sentinel, so tail.prev is the oldest real node and never the head
                     // sentinel, because a node was just added.
                     Node last = tail.prev;
+                    // An evicted bitmap may still be shown by a view, so it is left to the garbage
+                    // collector instead of being recycled.
+                    last.data = null;
                     removeElementFromList(last); nodeMap.remove(last.key);
                 }
             }
@@ -655,8 +659,10 @@ public class MusicPlayerController implements PageController {
     public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
         // The bitmap is stored only when the key is absent, so put never takes its replace path
         // and never recycles a bitmap an ImageView may already show.
-        if (getBitmapFromMemCache(key) == null) {
-            mMemoryCache.put(key, bitmap);
+        synchronized (mMemoryCache) {
+            if (getBitmapFromMemCache(key) == null) {
+                mMemoryCache.put(key, bitmap);
+            }
         }
     }
 
