@@ -379,6 +379,7 @@ public class PhotoPlayerController implements PageController{
     private ImageEffect mBackImageEffect = null;
     private Timer mTimerIntervalDraw = null;
     private Boolean mIsIntervalDraw = false;
+    private final Object mIntervalDrawLock = new Object();
     private boolean mNeedRedrawAtEnd = false;
     
     // Constructor
@@ -646,7 +647,7 @@ public class PhotoPlayerController implements PageController{
    
     public void updatePlayState(String state) {
     	if ("Play".compareTo(state) == 0)
-        	mPlayState = PLAY_STATE_STOP;
+        	mPlayState = PLAY_STATE_PLAY;
     	else if ("Stop".compareTo(state) == 0)
         	mPlayState = PLAY_STATE_STOP;
     }
@@ -729,13 +730,13 @@ public class PhotoPlayerController implements PageController{
 	    	if (mCurrImageEffect.getBasicScale() == mCurrImageEffect.scale.QueryValue()) {
 	    		// At exactly the basic scale, the recomputed fit replaces the scale. Otherwise the
 	    		// zoom is kept and the pan is clamped again.
-	    		mBackImageEffect.updateBasicScale(true);
+	    		if (mBackImageEffect != null) mBackImageEffect.updateBasicScale(true);
 	    		mCurrImageEffect.updateBasicScale(true);
-	    		mNextImageEffect.updateBasicScale(true);
+	    		if (mNextImageEffect != null) mNextImageEffect.updateBasicScale(true);
 	    	} else {
-	    		mBackImageEffect.updateBasicScale(false);
+	    		if (mBackImageEffect != null) mBackImageEffect.updateBasicScale(false);
 	    		mCurrImageEffect.updateBasicScale(false);
-	    		mNextImageEffect.updateBasicScale(false);
+	    		if (mNextImageEffect != null) mNextImageEffect.updateBasicScale(false);
 	    		fitPhotoToScreen();
 	    	}
     	}
@@ -1108,7 +1109,7 @@ public class PhotoPlayerController implements PageController{
     	}
     	// The flag is set even without a timer, and drawing then begins once initDrawPhotoCanvas
     	// runs.
-    	synchronized (mIsIntervalDraw) {
+    	synchronized (mIntervalDrawLock) {
     		mIsIntervalDraw = true;
     	}
     	if (needRedrawAtEnd) {
@@ -1119,7 +1120,7 @@ public class PhotoPlayerController implements PageController{
     public void doDrawPhotoCanvas() {
         // Frames are drawn only while requested and while the current photo is loaded.
         if (mIsIntervalDraw && mCurrImageEffect != null && mCurrImageEffect.isImageComplete()) {
-	        synchronized (mIsIntervalDraw) {
+	        synchronized (mIntervalDrawLock) {
 	        	// This is recomputed before the frame's queries. The tick in which an animation
 	        	// finishes still reads running and draws the final values. A later tick finds the
 	        	// flag false and does the end-of-animation work below. Only the current and
