@@ -78,15 +78,27 @@ class PlayToDMRThumbnail {
 			Uri uri = Uri.parse(path); 
 			try {
 				InputStream in = mActivity.getContentResolver().openInputStream(uri);
-				bmpOri = BitmapFactory.decodeStream(in);
+				try {
+					bmpOri = BitmapFactory.decodeStream(in);
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else if(path.startsWith("images")) {
 			AssetManager assetMgr = mActivity.getAssets(); 
 			try {
 				InputStream in = assetMgr.open(path); 
-				bmpOri = BitmapFactory.decodeStream(in);
+				try {
+					bmpOri = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
