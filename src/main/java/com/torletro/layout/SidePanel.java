@@ -69,6 +69,8 @@ public class SidePanel extends BasePage implements Observer
 	 */
 	public void release() {
 		Log.v(TAG, "release");
+		DownloadManager.getInstance().deleteObserver(this);
+		UploadManager.getInstance(mHufHost).deleteObserver(this);
 		super.release();
 
 		cloudManager.release();
@@ -538,7 +540,7 @@ public class SidePanel extends BasePage implements Observer
 							autoDownloadItem.retryCount = View.GONE;
 							refreshAutoDownload();
 							downloadingItem.retryCount = View.VISIBLE;
-							downloadingItem.message = hufHost.getString(R.string.Downloading) + " (" + total + "/" + current + ")";
+							downloadingItem.message = hufHost.getString(R.string.Downloading) + " (" + current + "/" + total + ")";
 							// The bar gets progress times 100, truncated: 0.456 becomes 45. The
 							// listener gets the untruncated 45.6.
 							downloadingItem.errorCode = (int)(progressValue * 100.0);
@@ -573,7 +575,7 @@ public class SidePanel extends BasePage implements Observer
 					public void run() {
 						if (finished == false) {
 							autoDownloadItem.retryCount = View.VISIBLE;
-							autoDownloadItem.message = hufHost.getString(R.string.Playlist_Syncing) + " (" + total + "/" + current + ")";
+							autoDownloadItem.message = hufHost.getString(R.string.Playlist_Syncing) + " (" + current + "/" + total + ")";
 							autoDownloadItem.errorCode = (int)(100.0 * progressValue);
 							refreshAutoDownload();
 						} else {
@@ -608,7 +610,7 @@ public class SidePanel extends BasePage implements Observer
 							autoUploadItem.retryCount = View.GONE;
 							refreshAutoUpload();
 							uploadingItem.retryCount = View.VISIBLE;
-							uploadingItem.message = hufHost.getString(R.string.Uploading) + " (" + total + "/" + current + ")";
+							uploadingItem.message = hufHost.getString(R.string.Uploading) + " (" + current + "/" + total + ")";
 							uploadingItem.errorCode = (int)(progressValue * 100.0);
 							refreshUploading();
 						} else {
@@ -637,7 +639,7 @@ public class SidePanel extends BasePage implements Observer
 						public void run() {
 							if (finished == false) {
 								autoUploadItem.retryCount = View.VISIBLE;
-								autoUploadItem.message = hufHost.getString(R.string.Camera_Uploading) + " (" + total + "/" + current + ")";
+								autoUploadItem.message = hufHost.getString(R.string.Camera_Uploading) + " (" + current + "/" + total + ")";
 								autoUploadItem.errorCode = (int)(100.0 * progressValue);
 								refreshAutoUpload();
 							} else {
