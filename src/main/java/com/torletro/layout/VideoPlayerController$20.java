@@ -24,8 +24,9 @@ final class VideoPlayerController$20
     // GONE removes the page from layout. Clearing the listeners stops the buttons from referring
     // to the controller.
     final View localView = this.controller.playerUiView.findViewById(R.id.view_resume);
-    if (localView != null)
-      localView.setVisibility(8);
+    if (localView == null)
+      return;
+    localView.setVisibility(8);
     ((Button)localView.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
     ((Button)localView.findViewById(R.id.btn_resume)).setOnClickListener(null);
   }
