@@ -211,7 +211,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     PhoneStateListener phoneStateListener = null;
 
     /**
-     * Registered on Settings.System in onCreate and unregistered in onStop.
+     * Registered on Settings.System in onCreate and unregistered in onDestroy.
      */
     private SettingsObserver settingsObserver = new SettingsObserver(this, new Handler());
 
@@ -616,8 +616,6 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             stopVideo();
             super.onBackPressed();
         }
-        // Pairs with the registerContentObserver call in onCreate.
-        getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
         super.onStop();
     }
 
@@ -725,6 +723,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         clearAudioTrackInfo();
         clearSubtitleFileInfo();
         unregRingerModeChangedReceiver();
+        // Pairs with the registerContentObserver call in onCreate.
+        getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
     }
 
     @JavascriptInterface
