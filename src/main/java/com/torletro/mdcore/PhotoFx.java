@@ -59,12 +59,21 @@ public class PhotoFx {
 			return;
 		}
 		Bitmap result = (h == null || h.lastAdjust == null) ? source : adjust(source, h.lastAdjust);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(dstPath);
+			out = new FileOutputStream(dstPath);
 			result.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			out.close();
+			out = null;
 		} catch (Exception e) {
 			Log.e(TAG, "saveAdjustedImage: cannot write " + dstPath, e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 		if (result != source)
 			result.recycle();
