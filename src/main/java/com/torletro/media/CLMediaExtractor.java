@@ -76,7 +76,12 @@ public final class CLMediaExtractor {
             Log.v(TAG, "native extractor");
             impl = CLMediaExtractorNative.wrap(new MediaExtractor());
         }
-        setDataSource(impl, dataSource);
+        try {
+            setDataSource(impl, dataSource);
+        } catch (RuntimeException e) {
+            impl.release();
+            throw e;
+        }
         return new CLMediaExtractor(impl);
     }
 
