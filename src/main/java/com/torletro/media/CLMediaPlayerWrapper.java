@@ -267,7 +267,11 @@ public class CLMediaPlayerWrapper {
 
 		if (mMediaPlayerInst != null) {
 			unRegisterListeners();
-			mMediaPlayerInst.stop();
+			try {
+				mMediaPlayerInst.stop();
+			} catch (IllegalStateException e) {
+				Log.d(TAG, "stop skipped: " + e.getMessage());
+			}
 			mMediaPlayerInst.release();
 			mMediaPlayerInst = null;
 		}
