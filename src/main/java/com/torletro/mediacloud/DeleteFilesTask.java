@@ -16,6 +16,7 @@ public class DeleteFilesTask implements Runnable {
     private final CloudClient client;
     private final ProgressCallbackAdapter callback;
     private final DownloadManager downloadManager;
+    private final UploadManager uploadManager;
     private final Collection<String> paths;
     private Object error = null;
 
@@ -24,6 +25,7 @@ public class DeleteFilesTask implements Runnable {
         this.client = client;
         this.callback = callback;
         this.downloadManager = downloadManager;
+        this.uploadManager = uploadManager;
         this.paths = paths;
     }
 
@@ -40,6 +42,7 @@ public class DeleteFilesTask implements Runnable {
             callback.onProgress(Integer.valueOf(++done));
         }
         downloadManager.refresh();
+        uploadManager.refresh();
         if (error == null)
             callback.onSuccess(Integer.valueOf(done));
         else

@@ -45,6 +45,16 @@ public class UploadManager extends Observable {
         taskLists.get(mode).clear();
     }
 
+    /** Tells the observers again where each running batch is. */
+    public void refresh() {
+        for (UploadMode mode : UploadMode.values()) {
+            UploadTask task = taskQueue.getTask(mode);
+            if (task != null)
+                report(new UploadProgress(mode, task.currentCount() == task.totalCount(), task.currentCount(),
+                        task.totalCount(), 0, task.progress(), null));
+        }
+    }
+
     void report(UploadProgress progress) {
         setChanged();
         notifyObservers(progress);
