@@ -61,6 +61,11 @@ public final class FileUtil {
 
 		} catch (Exception e) {
 			Logger.debug(TAG, "[load] Exception = " + e);
+		} finally {
+			try {
+				fin.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		return retData;
@@ -82,6 +87,11 @@ public final class FileUtil {
 
 		} catch (Exception e) {
 			Logger.debug(TAG, "[load] Exception = " + e);
+		} finally {
+			try {
+				fin.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		return retData;
