@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -116,6 +117,15 @@ public class PlayerCore implements VideoPlayer.VideoPlayerListener {
     }
 
     public void releaseMediaPlayer() {
+        if (Looper.myLooper() != mHandler.getLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    releaseMediaPlayer();
+                }
+            });
+            return;
+        }
         mHandler.removeCallbacks(mSubtitleUpdate);
         mSubtitle = null;
         VideoPlayer engine = player;
