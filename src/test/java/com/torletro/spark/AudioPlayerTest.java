@@ -1,6 +1,8 @@
 package com.torletro.spark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -78,6 +81,17 @@ public class AudioPlayerTest {
 		while (!(s = event("onStatusChange")).equals("Playing"))
 			;
 		return s;
+	}
+
+	@Test
+	public void aTrackPlayedToItsEndLetsTheWakeLockGo() throws Exception {
+		p.call(A, "setUriList", new JSONArray(new String[] { LIST[0] }));
+		assertEquals("true", p.call(A, "play"));
+		waitPlaying();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals("onCompletion", event("onPlayCompletion"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -178,14 +178,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
     stopNotifiyPlayingPosTimer();
     powerManagerWakeLockRelease();
     onPlaybackError(ERROR_PLAYBACK_FAIL);
-    // stop() only acts in Playing or Paused, so a failure during preparation has to force Stopped
-    // here.
+    // The player is in its error state, where stop() would throw, so Stopped is forced here, and a
+    // failure during preparation also ends the preparing flag.
     if (isPreparing()) {
       // force the current state while still preparing
       setCurState(STATUS_STOPPED);
       mIsPreparing = false;
     }
-    stop();
+    setCurState(STATUS_STOPPED);
     mIsPrepare = false;
     // Returning false makes MediaPlayer also call onCompletion, which happens when
     // setUISkipPlayingError(true) was called.
@@ -196,6 +196,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener,
   public void onCompletion(MediaPlayer mp) {
     Logger.debug(TAG, "onCompletion ");
     stopNotifiyPlayingPosTimer();
+    powerManagerWakeLockRelease();
     setCurState(STATUS_STOPPED);
     onPlayCompletion("onCompletion");
   }
