@@ -8,11 +8,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Resolves thumbnail paths for all buckets' albumArtMediaId values in one query.
+ * Resolves thumbnail paths for all buckets' albumArtMediaId values in as few queries as the
+ * bind-variable limit allows.
  */
 public class BucketThumbnailMapBuilder extends AbsThumbnailMapBuilder
 {
     private final static String TAG = BucketThumbnailMapBuilder.class.getSimpleName();
+    // SQLite's default limit on host parameters per statement.
+    private final static int MAX_SQL_VARIABLES = 999;
 
     ArrayList<Bucket> mBuckets = null;
     protected BucketThumbnailMapBuilder setBucketList (ArrayList<Bucket> buckets)
@@ -42,22 +45,29 @@ public class BucketThumbnailMapBuilder extends AbsThumbnailMapBuilder
         // Returns null for an unset or empty list, which createBuckets treats as no map.
         if(mBuckets != null && mBuckets.size() != 0)
         {
+            HashMap<Long, String> thumbnailMap = new HashMap<Long, String>();
+            for (int start = 0; start < mBuckets.size(); start += MAX_SQL_VARIABLES) {
+            int end = Math.min(start + MAX_SQL_VARIABLES, mBuckets.size());
             // Bind arguments
             StringBuilder selection = new StringBuilder(1024);
-            String[] selectionArgs  = new String[mBuckets.size()];
+            String[] selectionArgs  = new String[end - start];
 
-            Bucket firstBucket = mBuckets.get(0);
+            Bucket firstBucket = mBuckets.get(start);
             // Builds one "col=?" term per bucket joined by OR, e.g. 3 buckets give 3 terms and 3
             // args. Duplicate ids repeat terms.
             selection.append(mColMediaIdStr).append("=? ");
             selectionArgs[0] = String.valueOf(firstBucket.albumArtMediaId);
-            for (int i=1; i< mBuckets.size(); i++) {
+            for (int i=start+1; i< end; i++) {
                 Bucket bucket = mBuckets.get(i);
                 selection.append("OR ").append(mColMediaIdStr).append("=? ");
-                selectionArgs[i] = String.valueOf(bucket.albumArtMediaId);
+                selectionArgs[i - start] = String.valueOf(bucket.albumArtMediaId);
             }
 
-            return buildThumbnailMap(selection.toString(), selectionArgs);
+            HashMap<Long, String> part = buildThumbnailMap(selection.toString(), selectionArgs);
+            if (part != null)
+                thumbnailMap.putAll(part);
+            }
+            return thumbnailMap.isEmpty() ? null : thumbnailMap;
         }
         return null;
     }

@@ -298,8 +298,9 @@ public class CLDLMediaStoreVideoHandler extends CLDLAbsMediaStoreMVPHandler {
         
         HashMap<Long, String> thumbnailMap = null;
 
-        // The thumbnail lookup covers only this page's rows, in one query. The builder moves the
-        // cursor, so the loop below repositions it before every read.
+        // The thumbnail lookup covers only this page's rows, in as few queries as the bind-variable
+        // limit allows. The builder moves the cursor, so the loop below repositions it before
+        // every read.
         boolean isIgnoreThumbnail = ThumbnailCacheService.isDeviceIgnoreMediaStoreVideoThumbnails();
         if (!isIgnoreThumbnail) {
             MediaThumbnailMapBuilder mediaThumbnailMapBuilder = new MediaThumbnailMapBuilder();

@@ -11,6 +11,8 @@ import java.util.HashMap;
  */
 public class MediaThumbnailMapBuilder extends AbsThumbnailMapBuilder {
     private final String TAG = MediaThumbnailMapBuilder.class.getSimpleName();
+    // SQLite's default limit on host parameters per statement.
+    private final static int MAX_SQL_VARIABLES = 999;
     protected Cursor mCursor = null;
     protected int mColId = -1;
     protected long mStart = -1;
@@ -68,20 +70,27 @@ public class MediaThumbnailMapBuilder extends AbsThumbnailMapBuilder {
         if (mEnd <= mStart) {
             return new HashMap<Long, String>();
         }
+        HashMap<Long, String> thumbnailMap = new HashMap<Long, String>();
+        for (long first = mStart; first < mEnd; first += MAX_SQL_VARIABLES) {
+        long last = Math.min(first + MAX_SQL_VARIABLES, mEnd);
         StringBuilder selection = new StringBuilder(1024);
-        // One placeholder per row. For example, start 10 and end 13 give 3 args and "<col>=? OR
-        // <col>=? OR <col>=? ".
-        String[] selectionArgs = new String[(int) (mEnd - mStart)];
+        // One placeholder per row, at most MAX_SQL_VARIABLES per query. For example, start 10 and
+        // end 13 give 3 args and "<col>=? OR <col>=? OR <col>=? ".
+        String[] selectionArgs = new String[(int) (last - first)];
         int j = 0;
         // This moves the shared cursor; callers must reposition it before reading rows.
-        mCursor.moveToPosition((int) mStart);
+        mCursor.moveToPosition((int) first);
         selection.append(mColMediaIdStr).append("=? ");
         selectionArgs[j++] = String.valueOf(mCursor.getLong(mColId));
-        for (int i = (int) mStart + 1; i < mEnd; i++) {
+        for (int i = (int) first + 1; i < last; i++) {
             mCursor.moveToPosition(i);
             selection.append("OR ").append(mColMediaIdStr).append("=? ");
             selectionArgs[j++] = String.valueOf(mCursor.getLong(mColId));
         }
-        return buildThumbnailMap(selection.toString(), selectionArgs);
+        HashMap<Long, String> part = buildThumbnailMap(selection.toString(), selectionArgs);
+        if (part != null)
+            thumbnailMap.putAll(part);
+        }
+        return thumbnailMap.isEmpty() ? null : thumbnailMap;
     }
 }
