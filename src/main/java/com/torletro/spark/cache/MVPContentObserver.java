@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.torletro.spark.utilities.Logger;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Singleton owning a looper thread; all registered observers deliver their callbacks on that
@@ -31,17 +32,30 @@ public class MVPContentObserver
         mContext = context;
         mObserverList = new ArrayList<ContentObserver>();
 
-        // mHandler is assigned on the new thread once its looper is prepared, not in this
-        // constructor.
+        // mHandler is assigned on the new thread once its looper is prepared; this constructor
+        // waits for it, so observers are always built with the looper thread's handler.
+        final CountDownLatch handlerReady = new CountDownLatch(1);
         mThread = new Thread(TAG + ": Looper") {
             @Override
             public void run() {
                 Looper.prepare();
                 mHandler = new Handler(); // Create Handler
+                handlerReady.countDown();
                 Looper.loop();
             }
         };
         mThread.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
     /**
      * Only the first call creates the instance; later contexts are ignored.
