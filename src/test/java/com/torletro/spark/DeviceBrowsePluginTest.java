@@ -133,6 +133,15 @@ public class DeviceBrowsePluginTest {
 	}
 
 	@Test
+	public void aTouchedPhotoGetsAThumbnailThatExists() throws Exception {
+		image("a", 7, DAY);
+		assertTrue(new File(item(browse(IMG + "all", 0, 1, 0), 0, "metadata").getString("albumArtURI")).isFile());
+		File photo = new File(tmp.getRoot(), "a.jpg");
+		assertTrue(photo.setLastModified(photo.lastModified() + 60000));
+		assertTrue(new File(item(browse(IMG + "all", 0, 1, 0), 0, "metadata").getString("albumArtURI")).isFile());
+	}
+
+	@Test
 	public void browsesMusicAllByAlbumAndArtist() throws Exception {
 		song("s1", "Zeta", 2, "Bob", 5);
 		song("s2", "alpha", 1, "Bob", 5);

@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.CRC32;
 
@@ -303,7 +304,8 @@ public class ThumbnailCacheService {
 	    	
 	    	// The task is only peeked here and stays at the head while it is generated, so a
 	    	// concurrent cancel, which peeks the head, reaches the task that is actually running.
-	    	// It is polled only after generation returns.
+	    	// It is removed only after generation returns, and only that task: a cancel may have
+	    	// cleared the queue and new tasks been queued meanwhile.
 	    	synchronized(list) {
 	    		task = list.peek();
 			}
@@ -315,7 +317,7 @@ public class ThumbnailCacheService {
 			
 			thumbnail = getThumbnailPath(cr, task);
 			
-			list.poll();
+			list.remove(task);
 			
 			if (thumbnail.path == null || thumbnail.path.length() == 0) {
 				
@@ -477,8 +479,9 @@ public class ThumbnailCacheService {
 	}
 
 	/**
-	 * Returns the cache file name only if the id is in the memory cache or the file exists on
-	 * disk. A disk hit is promoted to the memory cache. Otherwise it returns null.
+	 * Returns the cache file name only if the file exists on disk, since the name changes when the
+	 * media file is touched while the memory cache is keyed by id. A disk hit is promoted to the
+	 * memory cache. Otherwise it returns null.
 	 */
 	public static String getThumbnailPathIfHit(
 			long origId, String mediaFilePath, int type) throws FileNotFoundException {
@@ -489,7 +492,7 @@ public class ThumbnailCacheService {
 			filename = null;
 		}
 		else {
-			if (isThumbnailHitInMemCache(origId, type)) {
+			if (isThumbnailHitInMemCache(origId, type) && isThumbnailHitInDiskCache(filename)) {
 				// do nothing
 			}
 			else if (isThumbnailHitInDiskCache(filename)) {
@@ -539,8 +542,8 @@ public class ThumbnailCacheService {
 			thumbnail.path = "";
 		}
 		else {
-			// If thumbnail hits memory cache, return the thumbnail. Else, create it.
-			if (isThumbnailHitInMemCache(task.origId, task.type)) {
+			// If the thumbnail file exists, return it. Else, create it.
+			if (isThumbnailHitInMemCache(task.origId, task.type) && isThumbnailHitInDiskCache(filename)) {
 				thumbnail.path = filename;
 			}
 			else if (isThumbnailHitInDiskCache(filename)) {
@@ -786,6 +789,7 @@ public class ThumbnailCacheService {
 	private static ThumbnailResult generateThumbnail(final ContentResolver cr, final ThumbnailTask task, String filename) {
 		FileOutputStream fos = null;
 		Bitmap bitmap = null;
+		Future<?> timerFuture = null;
 		
 		final ThumbnailResult result = new ThumbnailResult();
 		
@@ -835,7 +839,7 @@ public class ThumbnailCacheService {
 				};
 				
 				// start the timer
-				sThumbTimerPool.execute(timer);
+				timerFuture = sThumbTimerPool.submit(timer);
 
 				
 				Logger.debug(TAG, "Generating thumbnail for " + task.toString());
@@ -935,6 +939,9 @@ public class ThumbnailCacheService {
 			result.path = null;
 			result.errorCode = ERROR_CODE_UNKNOWN;
 		} finally {
+			if (timerFuture != null) {
+				timerFuture.cancel(true);
+			}
 			MiscUtils.closeIOStream(fos);		
 			if (bitmap != null) {
 				bitmap.recycle();
