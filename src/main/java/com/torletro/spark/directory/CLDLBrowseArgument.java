@@ -25,6 +25,7 @@ public class CLDLBrowseArgument
 		id = arg.id;
 		startIndex = arg.startIndex;
 		returnCount = arg.returnCount;
+		isSyncGenThumbnail = arg.isSyncGenThumbnail;
     }
 
     public boolean isSyncGenThumbnail;
