@@ -22,6 +22,7 @@ public class CLDLContainer extends CLDLObject {
 	public CLDLContainer(String id, String parentId, int childCount,
 			String title) {
 		super(id, parentId);
+		setChildCount(childCount);
 		CLDLMetadata metadata = new CLDLMetadata();
 		metadata.setTitle(title);
 		metadata.setItemClass("object.container");
@@ -40,6 +41,7 @@ public class CLDLContainer extends CLDLObject {
 	public CLDLContainer(String id, String parentId, int childCount,
 			String title, String albumArtURI) {
 		super(id, parentId);
+		setChildCount(childCount);
 
 		CLDLMetadata metadata = new CLDLMetadata();
 		metadata.setTitle(title);
@@ -51,6 +53,7 @@ public class CLDLContainer extends CLDLObject {
 	public CLDLContainer(String id, String parentId, int childCount,
 			String title, String albumArtURI, String artist) {
 		super(id, parentId);
+		setChildCount(childCount);
 
 		CLDLMetadata metadata = new CLDLMetadata();
 		metadata.setTitle(title);
