@@ -76,11 +76,11 @@ public abstract class CLDLSkeleton {
 			for (Object o : al) {
 				// List elements that are not CLDLSkeleton are skipped.
 				if (o instanceof CLDLSkeleton) {
-					((CLDLSkeleton) o).pack(appendTo);
-					++i;
-					if (i < al.size()) {
+					if (i > 0) {
 						appendTo.append(",");
 					}
+					((CLDLSkeleton) o).pack(appendTo);
+					++i;
 				}
 			}
 			appendTo.append("]");
