@@ -65,6 +65,11 @@ public class CLDLMediaStoreM3uHandler extends CLDLAbsBrowseHandler {
             }
             ParcelFileDescriptor fileDesc = mContentResolver.openFileDescriptor(uri, "r");
             size = fileDesc.getStatSize();
+            try {
+                fileDesc.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             is = mContentResolver.openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
