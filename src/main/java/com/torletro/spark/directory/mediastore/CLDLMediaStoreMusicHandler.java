@@ -121,6 +121,9 @@ public class CLDLMediaStoreMusicHandler extends CLDLAbsMediaStoreMVPHandler {
         this.mMusicAlbumContainerName = musicAlbumContainerName;
         this.mMusicArtistContainerName = musicArtistContainerName;
 
+        mAlbumArtMapBuilder = new MusicAlbumArtMapBuilder();
+        mAlbumArtMapBuilder.setContentResolver(mContentResolver);
+
         if(doAddSubHandler) {
             addSubHandler("localmedia", new LocalMusicSubHandler("localmedia"));
             addSubHandler("home", new HomeHandler("Home Icons"));
@@ -134,10 +137,6 @@ public class CLDLMediaStoreMusicHandler extends CLDLAbsMediaStoreMVPHandler {
             String musicArtistContainerName, String musicPlaylistContainerName) {
         this(context, prefix, musicRootContainerName, musicAllContainerName, musicAlbumContainerName,
                 musicArtistContainerName, musicPlaylistContainerName, true);
-        // mAlbumArtMapBuilder is only assigned here, so resultQuery depends on this constructor
-        // having been used.
-        mAlbumArtMapBuilder = new MusicAlbumArtMapBuilder();
-        mAlbumArtMapBuilder.setContentResolver(mContentResolver);
     }
 
     /**
