@@ -181,6 +181,14 @@ public class DeviceBrowsePluginTest {
 	}
 
 	@Test
+	public void aVideoWithABrokenTitleIsNamedByItsFile() throws Exception {
+		p.add("video/media", "title", "v\u0010", "_display_name", "my.clip.mp4", "_data", file("v.mp4"),
+				"mime_type", "video/mp4", "bucket_id", 3, "bucket_display_name", "clips", "duration", 1000);
+		JSONObject videos = browse("id_medialibrary_video_localmedia_3", 0, 10, 0);
+		assertEquals("my.clip", item(videos, 0, "metadata").getString("title"));
+	}
+
+	@Test
 	public void managesPlaylists() throws Exception {
 		long s1 = song("s1", "Zeta", 2, "Bob", 5), s2 = song("s2", "alpha", 1, "Bob", 5);
 		String pl = item(op("createObject", MUSIC + "playlist", "[\"Fav\"]"), 0, "attributes").getString("id");

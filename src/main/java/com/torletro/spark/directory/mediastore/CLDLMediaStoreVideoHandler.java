@@ -356,9 +356,9 @@ public class CLDLMediaStoreVideoHandler extends CLDLAbsMediaStoreMVPHandler {
             {
                 int display_name_index = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
                 String display_name = cursor.getString(display_name_index);
-                String[] file_name_array = display_name.split("\\.");
-                String ext = file_name_array[file_name_array.length - 1];
-                display_name.replace(ext, "");
+                int ext_index = display_name.lastIndexOf('.');
+                if (ext_index > 0)
+                    display_name = display_name.substring(0, ext_index);
                 item.setTitle(display_name);
             }
 
