@@ -390,6 +390,7 @@ public class PlaylistHandler extends CLDLAbsBrowseHandler {
 
     @Override
     public void search (CLDLBrowseArgument arg, String searchCriteria, CLDLBrowseResult result) {
+        synchronized (sDBLock) {
         PlaylistsData playlistsData = new PlaylistsData(mContext);
         Log.d(TAG, "Playlist search " + arg.fullId);
         SQLiteDatabase wdb = playlistsData.getWritableDatabase();
@@ -446,6 +447,7 @@ public class PlaylistHandler extends CLDLAbsBrowseHandler {
         } finally {
             playlistsData.close();
         }
+        }
     }
 
     private String getThumbnail(String id, CLDLBrowseArgument arg, SQLiteDatabase db) {
@@ -500,6 +502,8 @@ public class PlaylistHandler extends CLDLAbsBrowseHandler {
             int mediaIdColumn = cursor.getColumnIndexOrThrow("item_id");
             cursor.moveToFirst();
             mediaId = cursor.getInt(mediaIdColumn) + "";
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return mediaId;
