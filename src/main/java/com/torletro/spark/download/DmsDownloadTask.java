@@ -47,9 +47,12 @@ public class DmsDownloadTask extends DownloadTask {
             }
             manager.report(new DownloadProgress(mode, false, current, total, 0, progress(), null));
             String url = ((BrowserItem) o).path;
-            Downloader downloader = new Downloader(url, new File(dir, String.valueOf(android.net.Uri.parse(url).getLastPathSegment())).getPath());
-            downloader.run();
-            if (downloader.getErrorCode() != 0) {
+            String name = new File(String.valueOf(android.net.Uri.parse(url).getLastPathSegment())).getName();
+            boolean unusable = name.isEmpty() || ".".equals(name) || "..".equals(name);
+            Downloader downloader = new Downloader(url, new File(dir, name).getPath());
+            if (!unusable)
+                downloader.run();
+            if (unusable || downloader.getErrorCode() != 0) {
                 failed++;
                 error = new Exception("download failed: " + url + " (" + downloader.getErrorCode() + ")");
                 Log.w(TAG, error.getMessage());
