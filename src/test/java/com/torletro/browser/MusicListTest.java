@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -184,5 +186,21 @@ public class MusicListTest {
 		assertEquals(DownloadMode.MANUAL, heard[0].mode);
 		assertEquals(2, heard[0].total);
 		assertTrue(heard[0].finished && heard[0].error != null);
+	}
+
+	@Test
+	public void aFailedCloudBatchIsReportedOnce() throws Exception {
+		final List<DownloadProgress> finished = new CopyOnWriteArrayList<DownloadProgress>();
+		DownloadManager manager = DownloadManager.getInstance();
+		manager.addObserver((o, progress) -> {
+			if (((DownloadProgress) progress).finished)
+				finished.add((DownloadProgress) progress);
+		});
+		feed("CL_Cloud", "s0", "A", "s1", "A");
+		list.getChildAt(0).findViewById(R.id.musicListViewDownload).performClick();
+		// The batches run one after the other, so this ends after the batch.
+		manager.executor.submit(() -> { }).get();
+		assertEquals(1, finished.size());
+		assertEquals(2, finished.get(0).resultCode);
 	}
 }

@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The browser pages' downloads (from the media servers at home and from the cloud), run one batch
@@ -73,20 +75,32 @@ public class DownloadManager extends Observable {
         notifyObservers(progress);
     }
 
-    /** The cloud's files come through its client; a failure is reported as a finished batch. */
+    /** The cloud's files come through its client; once all have answered, failures are reported as one finished batch. */
     public void downloadCloudFiles(final ArrayList items, final DownloadMode mode, final CallbackAdapter callback) {
         final CloudClient client = CloudClient.getInstance(App.getContext());
+        final AtomicInteger done = new AtomicInteger();
+        final AtomicInteger failed = new AtomicInteger();
+        final AtomicReference<Object> error = new AtomicReference<Object>();
         for (Object o : items) {
             client.downloadFile(((BrowserItem) o).path, new CallbackAdapter() {
                 @Override
                 public void onError(Object obj) {
-                    report(new DownloadProgress(mode, true, 0, items.size(), items.size(), 0f, (Exception) obj));
-                    callback.onError(obj);
+                    error.compareAndSet(null, obj);
+                    failed.incrementAndGet();
+                    finishOne();
                 }
 
                 @Override
                 public void onSuccess(Object obj) {
                     callback.onSuccess(obj);
+                    finishOne();
+                }
+
+                private void finishOne() {
+                    if (done.incrementAndGet() == items.size() && failed.get() > 0) {
+                        report(new DownloadProgress(mode, true, 0, items.size(), failed.get(), 0f, (Exception) error.get()));
+                        callback.onError(error.get());
+                    }
                 }
             });
         }
