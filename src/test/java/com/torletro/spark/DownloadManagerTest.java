@@ -168,6 +168,20 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void renamingPassesAPartialFileAndAddsNoBareDot() throws Exception {
+		server.files.put("/a.mp3", bytes(100));
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+		dir.mkdirs();
+		Files.write(new File(dir, "b.mp3.tmp").toPath(), bytes(10));
+		download("/a.mp3", "b.mp3", "audio/mpeg", "d1", 2, 0);
+		assertEquals(new File(dir, "b[2].mp3").getPath(), result("d1").getString("filename"));
+		download("/a.mp3", "c", "audio/mpeg", "d2", 1, 0);
+		result("d2");
+		download("/a.mp3", "c", "audio/mpeg", "d3", 2, 0);
+		assertEquals(new File(dir, "c[2]").getPath(), result("d3").getString("filename"));
+	}
+
+	@Test
 	public void aCancelledDownloadLeavesNoFile() throws Exception {
 		server.files.put("/big.mp3", bytes(400000));
 		server.pause = 50;

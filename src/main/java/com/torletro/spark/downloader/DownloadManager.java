@@ -94,9 +94,11 @@ public class DownloadManager implements IDownload {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 			Thread.currentThread().setName("MediaDownloader: " + mSrcUrl);
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				removeMediaDownloadRequest(mTicket);
 				callback(mTicket, -102, prepareStatusMsg(-101, "External Storage hasn't been mounted"), null, 0); 
 			} else {
 				if(mMimetype == null) {
+					removeMediaDownloadRequest(mTicket);
 					callback(mTicket, -105, prepareStatusMsg(-101, "Unsupported media type"), null, 0); 
 					return;
 				}
@@ -117,6 +119,7 @@ public class DownloadManager implements IDownload {
 				} else if(mMimetype.startsWith("audio")) {
 					mediaType = 1;
 				} else {
+					removeMediaDownloadRequest(mTicket);
 					callback(mTicket, -105, prepareStatusMsg(-101, "Unsupported media type: " + mMimetype), null, 0); 
 					return;
 				}
@@ -146,6 +149,7 @@ public class DownloadManager implements IDownload {
 					downloadDir.mkdirs();
 				} catch (SecurityException se) {
 					se.printStackTrace();
+					removeMediaDownloadRequest(mTicket);
 					callback(mTicket, -101, prepareStatusMsg(-101, se.getMessage()), mFilename, mediaType); 
 					return;
 				}
@@ -425,7 +429,7 @@ public class DownloadManager implements IDownload {
 	public void downloadThumbnail(String srcUrl, String ticket, String onJSCallback) {
 		// The directory is rechecked on every request, since storage may have been unmounted or
 		// the cache cleared since construction.
-		if(mDownloadThumbnailDir != null && mkDownloadThumbnailDir()) {
+		if(mkDownloadThumbnailDir()) {
 			mOnJSCallback = onJSCallback;
 			ThumbnailDownloader downloader = new ThumbnailDownloader(srcUrl, ticket);
 			queueThumbnail(ticket, downloader);
@@ -519,7 +523,8 @@ public class DownloadManager implements IDownload {
 		if(mIsPauseDownload) {
 			try {
 				synchronized (mThumbObj) {
-					mThumbObj.wait();				
+					if(mIsPauseDownload)
+						mThumbObj.wait();				
 				}
 			} catch (InterruptedException e) {
 			}	
@@ -595,6 +600,7 @@ public class DownloadManager implements IDownload {
 	        // action 2 picks a free name, and action 1 deletes both files and the MediaStore row.
 	        if(targetFile.exists() || tmpTargetFile.exists()) {
 	        	if(action == 3) {
+	        		removeMediaDownloadRequest(ticket);
         			callback(ticket, 101, prepareStatusMsg(99, "File already exists"), targetFile.getAbsolutePath(), mediaType);
         			return;
 	        	} else if(action == 2) {
@@ -614,6 +620,7 @@ public class DownloadManager implements IDownload {
     		download(srcUrl, targetFile.getPath(), ticket, mediaType, mimeType, transferInfoObserveInterval, twoPassTranscoded);
         } catch (final Exception e) {
 			e.printStackTrace();
+			removeMediaDownloadRequest(ticket);
 			// Used when the failure happened before the target file was built.
 			String filename = "UNKNOWN";
 			if(targetFile != null) {
@@ -760,9 +767,9 @@ public class DownloadManager implements IDownload {
 		}
 		StringBuilder sb = new StringBuilder();
 		// Starts at 2 and keeps counting until the candidate name does not exist on disk.
-		for(int i = 2; targetFile.exists(); i++) {
+		for(int i = 2; targetFile.exists() || new File(downloadDir, targetFilename + ".tmp").exists(); i++) {
 			sb.delete(0, sb.length());
-			sb.append(filename).append("[").append(String.valueOf(i)).append("]").append(".").append(extension);
+			sb.append(filename).append("[").append(String.valueOf(i)).append("]").append(extension.length() > 0 ? "." + extension : "");
 			targetFilename = sb.toString();
 			targetFile = new File(downloadDir, targetFilename);
 		}
