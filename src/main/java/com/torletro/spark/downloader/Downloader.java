@@ -118,12 +118,18 @@ public class Downloader extends CLRunnable implements IDownloader {
 
         // Returns before anything touches the temp file, so another downloader writing the same
         // target is left alone.
-        if (isLockedFile(mTargetFilePath)) {
+        boolean locked;
+        synchronized (sLockFileSet) {
+            locked = isLockedFile(mTargetFilePath);
+            if (!locked) {
+                lockFile(mTargetFilePath);
+            }
+        }
+        if (locked) {
             mErrorCode = 100;
             onForceThreadTerminated("The file is being downloaded by another downloader!");
             return;
         }
-        lockFile(mTargetFilePath);
 
         HttpGet get = new HttpGet(mSrcUrl);
         mTmpDownloadFile = mTargetFilePath + ".tmp";
@@ -350,9 +356,13 @@ public class Downloader extends CLRunnable implements IDownloader {
                 Logger.debug(TAG, "Download completed, rename file " + mTmpDownloadFile + " to "
                         + mTargetFilePath);
                 // Only a completed download is moved to the target name.
-                file.renameTo(new File(mTargetFilePath)); // change filename
-                onComplete("Download is completed in " + (System.currentTimeMillis() - startTime) +
-                        " ms");
+                if (file.renameTo(new File(mTargetFilePath))) { // change filename
+                    onComplete("Download is completed in " + (System.currentTimeMillis() - startTime) +
+                            " ms");
+                } else {
+                    mErrorCode = -103;
+                    onError("Failed to rename " + mTmpDownloadFile + " to " + mTargetFilePath);
+                }
             } else {
                 // remove incompleted file
                 Logger.warning(TAG, "Remove incompleted file: ticket=" + mTicket);
@@ -666,7 +676,7 @@ public class Downloader extends CLRunnable implements IDownloader {
             do {
                 r = raf.read(buffer);
                 if (r > 0) {
-                    logOS.write(buffer);
+                    logOS.write(buffer, 0, r);
                     bytesHasBeenRead += r;
                 }
             } while (r > 0 && bytesHasBeenRead < logSize);
