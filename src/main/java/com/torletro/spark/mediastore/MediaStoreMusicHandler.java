@@ -2,6 +2,7 @@ package com.torletro.spark.mediastore;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
@@ -530,6 +531,8 @@ public class MediaStoreMusicHandler extends BaseHandler
 						fileColumns, get_info_script, subSelectionArgs, null);
 				} catch(IllegalStateException e) {
 					e.printStackTrace();
+				} catch(SQLiteException e) {
+					e.printStackTrace();
 				}
 
 				SparseArray<AudioInfo> infoArr = new SparseArray<AudioInfo>();
@@ -656,6 +659,8 @@ public class MediaStoreMusicHandler extends BaseHandler
 			if (cursor.getCount() == 0) {
 				// nothing found: try to get the file list by parent
 				need_update_album_name = true;
+				cursor.close();
+				cursor = null;
 				{
 					String allQuerySelection_abb;
 					{
@@ -1122,7 +1127,7 @@ public class MediaStoreMusicHandler extends BaseHandler
 				String name = cursor.getString(titleIdx);
 
 				// Empty titles get no entry in either map.
-				if (name.length() == 0) {
+				if (name == null || name.length() == 0) {
 					continue;
 				}
 
