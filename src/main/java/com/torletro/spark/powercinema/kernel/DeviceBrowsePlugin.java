@@ -51,7 +51,7 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
     private ExecutorService mThreadPool;
 
     
-    private Semaphore mInitDeviceLock=new Semaphore(1,true);  
+    private static Semaphore mInitDeviceLock=new Semaphore(1,true);  
     private static final AtomicInteger mReferenceCount = new AtomicInteger(0);    
     private IHufJS mHufJS;
     private Activity mActivity=null;
@@ -78,7 +78,7 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
     public void initDevice(){
         try {      
         
-            mInitDeviceLock.acquire();
+            mInitDeviceLock.acquireUninterruptibly();
             int refCount = mReferenceCount.incrementAndGet();
 
             Logger.debug(TAG, "Reference Count = " + refCount);
@@ -122,13 +122,14 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
                 
             } 
             
-            mInitDeviceLock.release();
             // Created for every instance, not only the first. At most three browse or thumbnail
             // tasks of this instance run at once; the rest queue.
             mThreadPool = Executors.newFixedThreadPool(3);
              
         } catch (Exception e){            
             Log.e(TAG, e.getMessage());             
+        } finally {
+            mInitDeviceLock.release();
         }
     }
     
@@ -292,6 +293,8 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
 
                 if (result == null) {
                     Logger.error(TAG, "Browse Result is null after createObject");
+                    BrowseLocal.sendBrowseInterruptedCallback(ticket, mHufJS, jsFuncName);
+                    return;
                 }
 
                 String[] ret = new String[] {
@@ -316,6 +319,8 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
                 
                 if (result == null) {
                     Logger.error(TAG, "Browse Result is null after destroyObject");
+                    BrowseLocal.sendBrowseInterruptedCallback(ticket, mHufJS, jsFuncName);
+                    return;
                 }
                 
                 String[] ret = new String[] {
@@ -334,6 +339,8 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
                 result = sKernel.updateObject(("0".equals(id) ? null : id),mediaItemName, ticket);
                 if (result == null) {
                     Logger.error(TAG, "Browse Result is null after updateObject");
+                    BrowseLocal.sendBrowseInterruptedCallback(ticket, mHufJS, jsFuncName);
+                    return;
                 }
                 String[] ret = new String[] {
                         result.safeToJSON("BROWSE_OK")
@@ -353,6 +360,8 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
                 result=sKernel.search(("0".equals(id) ? null : id), searchCriteria,startIndex,requestedCount,ticket);
                 if(result==null){
                    Logger.error(TAG, "Browse Result is null after calling search");
+                   BrowseLocal.sendBrowseInterruptedCallback(ticket, mHufJS, jsFuncName);
+                   return;
                 }
                 String [] ret=new String [] {
                     result.safeToJSON("BROWSE_OK")                
