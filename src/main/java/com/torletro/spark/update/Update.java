@@ -248,6 +248,8 @@ public  class  Update implements IUpdate {
 					} catch ( Exception e ) {
 						Log.d("Update", "Exception e = " + e.toString() );
 						callback( cbFailure, status , e.toString() );
+					} finally {
+						myHttpClient.getConnectionManager().shutdown();
 					}
 				}
 				
