@@ -43,6 +43,10 @@ public class UploadTask implements Runnable {
         manager.taskQueue.put(mode, this);
         CloudClient client = CloudClient.getInstance(manager.context);
         for (Object o : items) {
+            if (Thread.currentThread().isInterrupted()) {
+                error = new InterruptedException();
+                break;
+            }
             manager.report(new UploadProgress(mode, false, current, items.size(), 0, progress(), null));
             client.uploadFile(((BrowserItem) o).path, new CallbackAdapter() {
                 @Override
@@ -54,7 +58,7 @@ public class UploadTask implements Runnable {
             current++;
         }
         manager.report(new UploadProgress(mode, true, current, items.size(), failed, progress(), error));
-        if (failed == 0)
+        if (failed == 0 && error == null)
             callback.onSuccess(Integer.valueOf(current));
         else
             callback.onError(error);
