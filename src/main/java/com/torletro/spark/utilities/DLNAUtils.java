@@ -14,7 +14,7 @@ public class DLNAUtils {
    */
   private static final HashMap<String, String> sMediaProfileMap = new HashMap<String, String>();
   static {
-      sMediaProfileMap.put("audio/L16", "LPCM");
+      sMediaProfileMap.put("audio/l16", "LPCM");
       sMediaProfileMap.put("audio/mpeg", "MP3");
       sMediaProfileMap.put("audio/3gpp", "AAC_ISO");
       sMediaProfileMap.put("audio/x-ms-wma", "WMAFULL");
