@@ -143,9 +143,10 @@ public final class ContainerManager {
      *                       Else wait for callback when loading completes.
      */
     public static void fetchContainer(final ResultCallback resultCallback) {
-        // With a holder stored, the callback runs at once on the caller's thread. Otherwise it
-        // replaces any earlier waiting callback, so only the latest one is notified.
-        if(containerHolder != null){
+        // With a holder stored, or once loading has finished, the callback runs at once on the
+        // caller's thread (with null after a failed load). Otherwise it replaces any earlier
+        // waiting callback, so only the latest one is notified.
+        if(containerHolder != null || loaded){
             resultCallback.onResult(ContainerManager.containerHolder);
         }else{
             ContainerManager.resultCallback = resultCallback;
