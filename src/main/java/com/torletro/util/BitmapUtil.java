@@ -38,8 +38,8 @@ public class BitmapUtil {
         Log.i(TAG, "createThumbBitmap");
         int oriwidth = originalImage.getWidth();
         int oriheight = originalImage.getHeight();
-        // Width over height; only its comparison with 1.0 picks the crop or inset axis below, so a
-        // zero height gives Infinity or NaN rather than an exception.
+        // Width over height; only its comparison with the region's ratio picks the crop or inset
+        // axis below, so a zero height gives Infinity or NaN rather than an exception.
         float oriaspectratio = (float) oriwidth / (float) oriheight;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = optSize;
@@ -69,7 +69,7 @@ public class BitmapUtil {
         // adjust region
         if (isCenterOnly) {
             // by centering
-            if (oriaspectratio < 1.0) {
+            if (oriaspectratio < (float) regionRect.width() / (float) regionRect.height()) {
                 // consider image height
                 int offset = Math.abs((int) ((float) oriwidth
                         * regionRect.height() / regionRect.width()) - oriheight);
@@ -85,7 +85,7 @@ public class BitmapUtil {
             }
         } else {
             // by shrinking
-            if (oriaspectratio > 1.0) {
+            if (oriaspectratio > (float) regionRect.width() / (float) regionRect.height()) {
                 int newDestHeight = (int) (regionRect.width() / oriaspectratio);
                 int offset = Math.abs(newDestHeight - regionRect.height());
                 imgdest.top += (offset / 2);
@@ -171,10 +171,10 @@ public class BitmapUtil {
         if (staticRegion.left < 0) {
             staticRegion.left = 0;
         }
-        if (staticRegion.right < 0) {
+        if (regionRect.right < 0) {
             staticRegion.right = blendBmp.getWidth();
         }
-        if (staticRegion.bottom < 0) {
+        if (regionRect.bottom < 0) {
             staticRegion.bottom = blendBmp.getHeight();
         }
         Rect src = new Rect(0, 0, oriwidth, oriheight);
@@ -353,8 +353,8 @@ public class BitmapUtil {
             out = new BufferedOutputStream(dataStream, 1024 * 1024);
             // copy data from in to out...
             final byte[] buf = new byte[1024];
-            while (in.available() > 0) {
-                final int cntBytes = in.read(buf);
+            int cntBytes;
+            while ((cntBytes = in.read(buf)) != -1) {
                 out.write(buf, 0, cntBytes);
             }
             out.flush();
