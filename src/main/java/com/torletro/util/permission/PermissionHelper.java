@@ -40,6 +40,10 @@ public class PermissionHelper {
             return;
         }
         sPending = null;
+        if (grantResults.length == 0) {
+            callback.onPermissionDenied(false);
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 callback.onPermissionDenied(!activity.shouldShowRequestPermissionRationale(permissions[i]));
