@@ -205,7 +205,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
          */
         private int MAX_COMMAND = 10;
 
-        private boolean mRunning = false;
+        private boolean mRunning = true;
 
         private Object LOCK = new Object();
 
@@ -223,7 +223,6 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
         private ArrayList<Command> mCmdList = new ArrayList<Command>();
 
         public void run() {
-            mRunning = true;
             while (mRunning) {
                 synchronized (LOCK) {
                     // add() notifies LOCK. interrupt() also wakes the wait, and mRunning is then
@@ -238,6 +237,9 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
                 }
                 if (mRunning) {
                     final Command cmd = getCmd();
+                    if (cmd == null) {
+                        continue;
+                    }
                     Log.d(TAG, "command: " + cmd.albumArt + " " + cmd.position);
                     int decodesize = mActivity.getResources().getInteger(R.integer.browser_music_list_decode_size);
                     Bitmap bmp = BitmapUtil.decodeSampledBitmapFromUri(mActivity, cmd.albumArt, decodesize, decodesize);
@@ -298,7 +300,9 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
         }
 
         private synchronized Command getCmd() {
-            return mCmdList.remove(0);
+            synchronized (LOCK) {
+                return mCmdList.size() > 0 ? mCmdList.remove(0) : null;
+            }
         }
 
         /**
@@ -325,7 +329,9 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
          */
         public void interrupt() {
             mRunning = false;
-            mCmdList.clear();
+            synchronized (LOCK) {
+                mCmdList.clear();
+            }
             super.interrupt();
         }
     };
@@ -537,7 +543,8 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
     /**
      * Groups tracks by album name, and equal names share one album. Example: adding tracks of
      * albums A, B, A gives ids 0, 1, 2, album ids 0, 1, and mData[0] holds ids 0 and 2. super.add
-     * does not refresh the list, because notifyDataSetChanged is a no-op.
+     * does not refresh the list, because notifyDataSetChanged is a no-op, so a new album is
+     * followed by forceNotify on the UI thread.
      */
     public synchronized void addData(ListViewData data) {
         int albumid = mAlbumList.indexOf(data.album);
@@ -550,8 +557,15 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
         data.id = mDataSize;
         mDataSize++;
         mData.get(albumid).add(data);
-        if (isnew)
+        if (isnew) {
             super.add(data);
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    forceNotify();
+                }
+            });
+        }
     }
 
     /**
