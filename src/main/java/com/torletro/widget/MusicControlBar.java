@@ -231,7 +231,10 @@ public class MusicControlBar {
 
 	private void applyThumb() {
 		int thumb = (mVolumeRate <= 0) ? mMuteThumbResId : mThumbResId;
-		if (mVolumeBar != null && thumb != 0)
+		if (mVolumeBar != null && thumb != 0) {
 			mVolumeBar.setThumb(mActivity.getResources().getDrawable(thumb));
+			if (mThumbOffset >= 0)
+				mVolumeBar.setThumbOffset(mThumbOffset);
+		}
 	}
 }
