@@ -64,15 +64,17 @@ public class WebDialogBridge implements Releasable {
 	}
 
 	final void dismissDialog() {
-		if (dialog != null) {
-			dialog.dismiss();
+		AlertDialogWrapper d = dialog;
+		if (d != null) {
+			d.dismiss();
 			dialog = null;
 		}
 	}
 
 	@JavascriptInterface
 	public boolean isVisible() {
-		return (dialog != null && dialog.isShowing());
+		AlertDialogWrapper d = dialog;
+		return (d != null && d.isShowing());
 	}
 
 	// buttons is a JSON array of objects with an optional "text" field
