@@ -217,22 +217,22 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     boolean keepPlayingFlag = false;
 
-    final Runnable hideUiRunnable = new VideoPlayerController$1(this);
+    final Runnable hideUiRunnable = new HideControlBarsRunnable(this);
     private boolean pendingUiFlag = false;
 
-    PageListener seekHintRunnable = new VideoPlayerController$11(this);
+    PageListener seekHintRunnable = new NoOpPageListener(this);
 
     Runnable volumeHideRunnable = new VideoPlayerController$50(this);
 
     Runnable volumeShowRunnable = new VideoPlayerController$51(this);
 
-    Runnable controlsShowRunnable = new VideoPlayerController$2(this);
+    Runnable controlsShowRunnable = new ShowSeekMessageRunnable(this);
 
-    Runnable controlsHideRunnable = new VideoPlayerController$3(this);
+    Runnable controlsHideRunnable = new HideSeekMessageRunnable(this);
 
-    private Runnable unlockHideRunnable = new VideoPlayerController$4(this);
+    private Runnable unlockHideRunnable = new ShowUnlockButtonRunnable(this);
 
-    Runnable lockButtonRunnable = new VideoPlayerController$5(this);
+    Runnable lockButtonRunnable = new HideUnlockButtonRunnable(this);
 
     private BarAnimationListener controlBarAnimationListener = new VideoPlayerController$32(this);
 
@@ -568,7 +568,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     public void showToast(final String msg, final int duration, final float bottomPercentage, final float widthPercentage) {
-        runOnUiThread(new VideoPlayerController$22(this, msg, duration, bottomPercentage, widthPercentage));
+        runOnUiThread(new ShowToastRunnable(this, msg, duration, bottomPercentage, widthPercentage));
     }
 
     @JavascriptInterface
@@ -971,10 +971,10 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             seekBar.setMax((int) maxSeekValue);
             simpleSeekBar = (SeekBar) playerUiView.findViewById(R.id.simpleSeekBar);
             simpleSeekBar.setMax((int) maxSeekValue);
-            seekBar.setOnSeekBarChangeListener(new VideoPlayerController$13(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarDragListener(this));
 
             volumeButton = (ImageView) findViewById(R.id.imgVolume);
-            volumeButton.setOnClickListener(new VideoPlayerController$14(this));
+            volumeButton.setOnClickListener(new VolumeButtonClickListener(this));
             setVolumeIcon(volumeButton, getVolumeLevel());
 
             fileNameText = (TextView) playerUiView.findViewById(R.id.layerFileName);
@@ -986,9 +986,9 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             volumeIconView = (ImageView) playerUiView.findViewById(R.id.image_icon_volume);
             simpleControlBar = (ControlBar) playerUiView.findViewById(R.id.layerBottomSimpleUI);
 
-            View.OnTouchListener onBarTouchListener = new VideoPlayerController$15(this);
+            View.OnTouchListener onBarTouchListener = new ControlBarTouchListener(this);
 
-            View.OnTouchListener onTouchListener = new VideoPlayerController$16(this);
+            View.OnTouchListener onTouchListener = new VideoGestureTouchListener(this);
 
             playerUiView.findViewById(R.id.layerTopUI).setOnTouchListener(onBarTouchListener);
             playerUiView.findViewById(R.id.layerBottomUI).setOnTouchListener(onBarTouchListener);
@@ -1002,7 +1002,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 Log.w(TAG, "initUI() mSelectAudioView == null");
                 mSelectAudioOnClickListener = null;
             } else {
-                mSelectAudioOnClickListener = new VideoPlayerController$17(this);
+                mSelectAudioOnClickListener = new AudioTrackDialogListener(this);
 
                 mSelectAudioView.setTitle("Audio Tracks");
                 mSelectAudioView.setCancelable(true);
@@ -1012,7 +1012,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     Log.w(TAG, "initUI() mSelectSubtitleView == null");
                     mSelectSubtitleOnClickListener = null;
                 } else {
-                    mSelectSubtitleOnClickListener = new VideoPlayerController$18(this);
+                    mSelectSubtitleOnClickListener = new SubtitleTrackDialogListener(this);
 
                     mSelectSubtitleView.setTitle(getString(R.string.Subtitle_Tracks));
                     mSelectSubtitleView.setCancelable(true);
@@ -1022,7 +1022,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     // The menu button starts disabled.
                     imageButton.setEnabled(false);
 
-                    mVideoSubtitleView.setOnDrawnListener(new VideoPlayerController$19(this));
+                    mVideoSubtitleView.setOnDrawnListener(new SubtitleDrawnListener(this));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new VideoPlayerController$33(this));
@@ -1040,7 +1040,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
             View unlockView = findViewById(R.id.btn_unlock);
             if (unlockView != null) {
-                unlockView.setOnClickListener(new VideoPlayerController$6(this));
+                unlockView.setOnClickListener(new UnlockButtonClickListener(this));
             }
 
             // Gesture tutorial
@@ -1321,7 +1321,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 if (i == currentAudioTrackIndex) {
                     button.setChecked(true);
                 }
-                button.setOnCheckedChangeListener(new VideoPlayerController$8(this, i));
+                button.setOnCheckedChangeListener(new AudioTrackCheckListener(this, i));
 
             }
 
@@ -1433,7 +1433,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     @JavascriptInterface
     public void hideMenu() {
-        runOnUiThread(new VideoPlayerController$9(this));
+        runOnUiThread(new HideMenuRunnable(this));
     }
 
     public void toggleCropToFill(View view) {
@@ -1465,7 +1465,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     public void clickMenuButton(View view) {
         View menuView = playerUiView.findViewById(R.id.view_menu);
-        menuView.setOnClickListener(new VideoPlayerController$10(this));
+        menuView.setOnClickListener(new MenuCloseClickListener(this));
         menuView.setVisibility(View.VISIBLE);
 
         // Calculate the margins of the menu flyout.
@@ -1533,7 +1533,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 button.setEllipsize(TextUtils.TruncateAt.valueOf("MIDDLE"));
                 button.setSingleLine(true);
 
-                button.setOnCheckedChangeListener(new VideoPlayerController$7(this, i));
+                button.setOnCheckedChangeListener(new SubtitleTrackCheckListener(this, i));
 
                 group.addView(button);
 
@@ -1657,7 +1657,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     public void updateVideoCount(int count) {
         videoCount = count;
 
-        runOnUiThread(new VideoPlayerController$12(this));
+        runOnUiThread(new EnableNextPreviousRunnable(this));
     }
 
     public boolean isGestureSeeking() {
@@ -1666,32 +1666,32 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     @JavascriptInterface
     public void hideResumePage() {
-        runOnUiThread(new VideoPlayerController$20(this));
+        runOnUiThread(new HideResumePageRunnable(this));
     }
 
     @JavascriptInterface
     public void showResumePage(final String title, final String resumeTime, final String restartTime) {
-        runOnUiThread(new VideoPlayerController$21(this, title, resumeTime, restartTime));
+        runOnUiThread(new ShowResumePageRunnable(this, title, resumeTime, restartTime));
     }
 
     @JavascriptInterface
     public void resetUI() {
         if (false == jsDisabled) {
-            mHandler.post(new VideoPlayerController$23(this));
+            mHandler.post(new ResetUiLogRunnable(this));
         }
     }
 
     @JavascriptInterface
     public void setVolume(final String volume) {
         if (false == jsDisabled) {
-            mHandler.post(new VideoPlayerController$24(this, volume));
+            mHandler.post(new VolumeChangedRunnable(this, volume));
         }
     }
 
     @JavascriptInterface
     public void setTime(final String position, final String duration, final String progress) {
         if (false == jsDisabled) {
-            mHandler.post(new VideoPlayerController$25(this, position, duration, progress));
+            mHandler.post(new UpdatePlaybackTimeRunnable(this, position, duration, progress));
 
             runOnUiThread(new VideoPlayerController$26(this));
         }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
-final class VideoPlayerController$9
+final class HideMenuRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$9(VideoPlayerController paramVideoPlayerController)
+  HideMenuRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

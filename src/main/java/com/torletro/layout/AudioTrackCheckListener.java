@@ -4,13 +4,13 @@ import android.widget.CompoundButton;
 
 import com.torletro.player.PlayerState;
 
-final class VideoPlayerController$8
+final class AudioTrackCheckListener
   implements CompoundButton.OnCheckedChangeListener
 {
   final VideoPlayerController controller;
   final int index;
 
-  VideoPlayerController$8(VideoPlayerController paramVideoPlayerController, int paramInt)
+  AudioTrackCheckListener(VideoPlayerController paramVideoPlayerController, int paramInt)
   {
     this.controller = paramVideoPlayerController;
     this.index = paramInt;

@@ -5,12 +5,12 @@ import android.view.animation.AlphaAnimation;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
-final class VideoPlayerController$4
+final class ShowUnlockButtonRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$4(VideoPlayerController paramVideoPlayerController)
+  ShowUnlockButtonRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Touch handler that keeps the control bar up while it is pressed.
  */
-final class VideoPlayerController$15
+final class ControlBarTouchListener
   implements View.OnTouchListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$15(VideoPlayerController paramVideoPlayerController)
+  ControlBarTouchListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

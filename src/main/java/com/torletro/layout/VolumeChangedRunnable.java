@@ -5,13 +5,13 @@ import android.util.Log;
 /**
  * Runnable that reports a volume change and updates the volume icon.
  */
-final class VideoPlayerController$24
+final class VolumeChangedRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final String position;
 
-  VideoPlayerController$24(VideoPlayerController paramVideoPlayerController, String paramString)
+  VolumeChangedRunnable(VideoPlayerController paramVideoPlayerController, String paramString)
   {
     this.controller = paramVideoPlayerController;
     this.position = paramString;

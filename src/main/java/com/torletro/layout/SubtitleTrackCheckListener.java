@@ -5,13 +5,13 @@ import android.widget.CompoundButton;
 
 import com.torletro.player.SubtitleTrack;
 
-final class VideoPlayerController$7
+final class SubtitleTrackCheckListener
   implements CompoundButton.OnCheckedChangeListener
 {
   final VideoPlayerController controller;
   final int index;
 
-  VideoPlayerController$7(VideoPlayerController paramVideoPlayerController, int paramInt)
+  SubtitleTrackCheckListener(VideoPlayerController paramVideoPlayerController, int paramInt)
   {
     this.controller = paramVideoPlayerController;
     this.index = paramInt;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable that shows a toast centered on screen.
  */
-final class VideoPlayerController$22
+final class ShowToastRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
@@ -14,7 +14,7 @@ final class VideoPlayerController$22
   final float horizontalMargin;
   final float verticalMargin;
 
-  VideoPlayerController$22(VideoPlayerController paramVideoPlayerController, String paramString, int paramInt, float paramFloat1, float paramFloat2)
+  ShowToastRunnable(VideoPlayerController paramVideoPlayerController, String paramString, int paramInt, float paramFloat1, float paramFloat2)
   {
     this.controller = paramVideoPlayerController;
     this.message = paramString;

@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Handles the resume page's back button.
  */
-final class VideoPlayerController$21$3
+final class ResumePageBackClickListener
   implements View.OnClickListener
 {
-  final VideoPlayerController$21 outer;
+  final ShowResumePageRunnable outer;
 
-  VideoPlayerController$21$3(VideoPlayerController$21 param21)
+  ResumePageBackClickListener(ShowResumePageRunnable param21)
   {
     this.outer = param21;
   }

@@ -5,12 +5,12 @@ import android.view.animation.AlphaAnimation;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
-final class VideoPlayerController$5
+final class HideUnlockButtonRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$5(VideoPlayerController paramVideoPlayerController)
+  HideUnlockButtonRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -8,12 +8,12 @@ import com.torletro.powerdvd.PDA111031_02.R;
 /**
  * Runnable that hides the resume page.
  */
-final class VideoPlayerController$20
+final class HideResumePageRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$20(VideoPlayerController paramVideoPlayerController)
+  HideResumePageRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

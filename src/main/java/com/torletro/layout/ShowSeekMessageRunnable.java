@@ -5,12 +5,12 @@ import android.view.animation.AlphaAnimation;
 /**
  * Runnable that fades in the seek message and the simple control bar together.
  */
-final class VideoPlayerController$2
+final class ShowSeekMessageRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$2(VideoPlayerController paramVideoPlayerController)
+  ShowSeekMessageRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }
@@ -23,7 +23,7 @@ final class VideoPlayerController$2
     VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
     this.controller.seekMessageLayout.setVisibility(0);
     this.controller.simpleControlBar.setVisibility(0);
-    // Schedules PlaySeekBarAnimationRunnable 200 ms later.
+    // Schedules HideSeekMessageRunnable 200 ms later.
     this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
   }
 }

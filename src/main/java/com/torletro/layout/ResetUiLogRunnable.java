@@ -5,12 +5,12 @@ import android.util.Log;
 /**
  * Runnable that only logs.
  */
-final class VideoPlayerController$23
+final class ResetUiLogRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$23(VideoPlayerController paramVideoPlayerController)
+  ResetUiLogRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

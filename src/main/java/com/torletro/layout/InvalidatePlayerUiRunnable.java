@@ -3,12 +3,12 @@ package com.torletro.layout;
 /**
  * Runnable that refreshes the playback UI.
  */
-final class VideoPlayerController$19$1
+final class InvalidatePlayerUiRunnable
   implements Runnable
 {
-  final VideoPlayerController$19 outer;
+  final SubtitleDrawnListener outer;
 
-  VideoPlayerController$19$1(VideoPlayerController$19 param19)
+  InvalidatePlayerUiRunnable(SubtitleDrawnListener param19)
   {
     this.outer = param19;
   }

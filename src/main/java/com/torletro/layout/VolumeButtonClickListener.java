@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Click handler that shows the system volume panel.
  */
-final class VideoPlayerController$14
+final class VolumeButtonClickListener
   implements View.OnClickListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$14(VideoPlayerController paramVideoPlayerController)
+  VolumeButtonClickListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Click handler that closes the menu through the controller.
  */
-final class VideoPlayerController$10
+final class MenuCloseClickListener
   implements View.OnClickListener
 {
   final VideoPlayerController controller;
@@ -13,7 +13,7 @@ final class VideoPlayerController$10
   /**
    * Keeps the controller so the click can reach it.
    */
-  VideoPlayerController$10(VideoPlayerController paramVideoPlayerController)
+  MenuCloseClickListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

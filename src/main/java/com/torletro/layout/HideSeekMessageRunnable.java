@@ -6,12 +6,12 @@ import android.view.animation.AlphaAnimation;
  * Hides both control overlays with a fade-out unless keepControlsVisible is set; 4 is INVISIBLE,
  * so they still take layout space.
  */
-final class VideoPlayerController$3
+final class HideSeekMessageRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$3(VideoPlayerController paramVideoPlayerController)
+  HideSeekMessageRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

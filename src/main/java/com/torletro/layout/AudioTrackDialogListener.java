@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Dialog handler that switches the audio track.
  */
-final class VideoPlayerController$17
+final class AudioTrackDialogListener
   implements DialogInterface.OnClickListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$17(VideoPlayerController paramVideoPlayerController)
+  AudioTrackDialogListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

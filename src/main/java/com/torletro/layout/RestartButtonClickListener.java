@@ -6,14 +6,14 @@ import android.widget.Button;
 /**
  * Handles the restart button. It also keeps the page and the button so it can detach itself.
  */
-final class VideoPlayerController$21$5
+final class RestartButtonClickListener
   implements View.OnClickListener
 {
-  final VideoPlayerController$21 outer;
+  final ShowResumePageRunnable outer;
   final View localView;
   final Button localButton;
 
-  VideoPlayerController$21$5(VideoPlayerController$21 param21, View paramView, Button paramButton)
+  RestartButtonClickListener(ShowResumePageRunnable param21, View paramView, Button paramButton)
   {
     this.outer = param21;
     this.localView = paramView;

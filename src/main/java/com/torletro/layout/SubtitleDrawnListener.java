@@ -6,12 +6,12 @@ import com.torletro.media.video.VideoOverlayView$OnDrawnListener;
 /**
  * Overlay listener that refreshes the playback UI after each draw.
  */
-final class VideoPlayerController$19
+final class SubtitleDrawnListener
   implements VideoOverlayView$OnDrawnListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$19(VideoPlayerController paramVideoPlayerController)
+  SubtitleDrawnListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }
@@ -21,6 +21,6 @@ final class VideoPlayerController$19
   {
     // The refresh is posted with runOnUiThread, because views may only be changed on the UI
     // thread.
-    this.controller.runOnUiThread(new VideoPlayerController$19$1(this));
+    this.controller.runOnUiThread(new InvalidatePlayerUiRunnable(this));
   }
 }

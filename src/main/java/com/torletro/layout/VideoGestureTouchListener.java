@@ -14,12 +14,12 @@ import com.torletro.powerdvd.PDA111031_02.R;
  * Touch handler for the video surface. It tells a tap from a horizontal seek gesture and from a
  * vertical gesture.
  */
-final class VideoPlayerController$16
+final class VideoGestureTouchListener
   implements View.OnTouchListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$16(VideoPlayerController paramVideoPlayerController)
+  VideoGestureTouchListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

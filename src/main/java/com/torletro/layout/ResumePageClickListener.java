@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Click listener on the resume page.
  */
-final class VideoPlayerController$21$2
+final class ResumePageClickListener
   implements View.OnClickListener
 {
-  final VideoPlayerController$21 outer;
+  final ShowResumePageRunnable outer;
 
-  VideoPlayerController$21$2(VideoPlayerController$21 param21)
+  ResumePageClickListener(ShowResumePageRunnable param21)
   {
     this.outer = param21;
   }

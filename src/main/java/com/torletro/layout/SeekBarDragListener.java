@@ -10,12 +10,12 @@ import com.torletro.powerdvd.PDA111031_02.R;
 /**
  * Seek bar listener: it reports drags to the script side and seeks local media.
  */
-final class VideoPlayerController$13
+final class SeekBarDragListener
   implements SeekBar.OnSeekBarChangeListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$13(VideoPlayerController paramVideoPlayerController)
+  SeekBarDragListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

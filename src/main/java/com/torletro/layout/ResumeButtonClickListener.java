@@ -6,14 +6,14 @@ import android.widget.Button;
 /**
  * Handles the resume button. It also keeps the page and the button so it can detach itself.
  */
-final class VideoPlayerController$21$4
+final class ResumeButtonClickListener
   implements View.OnClickListener
 {
-  final VideoPlayerController$21 outer;
+  final ShowResumePageRunnable outer;
   final View localView;
   final Button localButton;
 
-  VideoPlayerController$21$4(VideoPlayerController$21 param21, View paramView, Button paramButton)
+  ResumeButtonClickListener(ShowResumePageRunnable param21, View paramView, Button paramButton)
   {
     this.outer = param21;
     this.localView = paramView;

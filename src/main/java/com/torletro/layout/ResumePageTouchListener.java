@@ -6,12 +6,12 @@ import android.view.View;
 /**
  * Touch listener on the resume page.
  */
-final class VideoPlayerController$21$1
+final class ResumePageTouchListener
   implements View.OnTouchListener
 {
-  final VideoPlayerController$21 outer;
+  final ShowResumePageRunnable outer;
 
-  VideoPlayerController$21$1(VideoPlayerController$21 param21)
+  ResumePageTouchListener(ShowResumePageRunnable param21)
   {
     this.outer = param21;
   }

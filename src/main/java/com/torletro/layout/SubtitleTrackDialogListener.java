@@ -7,12 +7,12 @@ import com.torletro.player.SubtitleTrack;
 /**
  * Dialog handler that switches the subtitle track.
  */
-final class VideoPlayerController$18
+final class SubtitleTrackDialogListener
   implements DialogInterface.OnClickListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$18(VideoPlayerController paramVideoPlayerController)
+  SubtitleTrackDialogListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

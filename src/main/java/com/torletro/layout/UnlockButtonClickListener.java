@@ -2,12 +2,12 @@ package com.torletro.layout;
 
 import android.view.View;
 
-final class VideoPlayerController$6
+final class UnlockButtonClickListener
   implements View.OnClickListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$6(VideoPlayerController paramVideoPlayerController)
+  UnlockButtonClickListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

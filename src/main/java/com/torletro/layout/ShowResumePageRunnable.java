@@ -17,7 +17,7 @@ import java.io.File;
  * Runnable that shows the resume page with the title, the saved position and a captured frame when
  * one exists.
  */
-final class VideoPlayerController$21
+final class ShowResumePageRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
@@ -25,7 +25,7 @@ final class VideoPlayerController$21
   final String positionText;
   final String mediaId;
 
-  VideoPlayerController$21(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
+  ShowResumePageRunnable(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
   {
     this.controller = paramVideoPlayerController;
     this.title = paramString1;
@@ -42,14 +42,14 @@ final class VideoPlayerController$21
     {
       localView.setVisibility(0);
       // The overlay's own listeners let it take taps without passing them to the player beneath.
-      localView.setOnTouchListener(new VideoPlayerController$21$1(this));
-      localView.setOnClickListener(new VideoPlayerController$21$2(this));
-      ((Button)localView.findViewById(R.id.resume_top_back_button)).setOnClickListener(new VideoPlayerController$21$3(this));
+      localView.setOnTouchListener(new ResumePageTouchListener(this));
+      localView.setOnClickListener(new ResumePageClickListener(this));
+      ((Button)localView.findViewById(R.id.resume_top_back_button)).setOnClickListener(new ResumePageBackClickListener(this));
       // Resume and restart both hide the page and report the choice through onResumePageCallback.
       Button localButton1 = (Button)localView.findViewById(R.id.btn_resume);
-      localButton1.setOnClickListener(new VideoPlayerController$21$4(this, localView, localButton1));
+      localButton1.setOnClickListener(new ResumeButtonClickListener(this, localView, localButton1));
       Button localButton2 = (Button)localView.findViewById(R.id.btn_restart);
-      localButton2.setOnClickListener(new VideoPlayerController$21$5(this, localView, localButton2));
+      localButton2.setOnClickListener(new RestartButtonClickListener(this, localView, localButton2));
       ((TextView)localView.findViewById(R.id.resume_textview)).setText(this.title);
       ((TextView)localView.findViewById(R.id.resume_position_textview)).setText(this.controller.getString(R.string.from) + " " + this.positionText);
       // The frame file is named by hashing the media id, under FrameCapture in the data directory,

@@ -5,12 +5,12 @@ import com.torletro.powerdvd.PDA111031_02.R;
 /**
  * Runnable that enables next and previous only when there is somewhere to go.
  */
-final class VideoPlayerController$12
+final class EnableNextPreviousRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$12(VideoPlayerController paramVideoPlayerController)
+  EnableNextPreviousRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -9,7 +9,7 @@ import com.torletro.powerdvd.PDA111031_02.R;
 /**
  * Runnable that pushes time texts and progress from the script side into the player UI.
  */
-final class VideoPlayerController$25
+final class UpdatePlaybackTimeRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
@@ -17,7 +17,7 @@ final class VideoPlayerController$25
   final String durationText;
   final String progressText;
 
-  VideoPlayerController$25(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
+  UpdatePlaybackTimeRunnable(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
   {
     this.controller = paramVideoPlayerController;
     this.currentTimeText = paramString1;

@@ -3,12 +3,12 @@ package com.torletro.layout;
 /**
  * Page listener that ignores every page event.
  */
-final class VideoPlayerController$11
+final class NoOpPageListener
   implements PageListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$11(VideoPlayerController paramVideoPlayerController)
+  NoOpPageListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

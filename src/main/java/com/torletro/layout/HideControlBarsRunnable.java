@@ -6,12 +6,12 @@ import com.torletro.widget.ControlBar;
 /**
  * The control bars' timer ran out: they hide, and the system bars with them.
  */
-final class VideoPlayerController$1
+final class HideControlBarsRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$1(VideoPlayerController paramVideoPlayerController)
+  HideControlBarsRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }
