@@ -10,16 +10,16 @@ final class AudioTrackCheckListener
   final VideoPlayerController controller;
   final int index;
 
-  AudioTrackCheckListener(VideoPlayerController paramVideoPlayerController, int paramInt)
+  AudioTrackCheckListener(VideoPlayerController controller, int index)
   {
-    this.controller = paramVideoPlayerController;
-    this.index = paramInt;
+    this.controller = controller;
+    this.index = index;
   }
 
   @Override
-  public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+  public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   {
-    if (paramBoolean)
+    if (isChecked)
     {
       // Recorded before the switch is tried, so it changes even if selection fails.
       this.controller.selectedAudioIndex = this.index;

@@ -10,23 +10,23 @@ final class AudioTrackDialogListener
 {
   final VideoPlayerController controller;
 
-  AudioTrackDialogListener(VideoPlayerController paramVideoPlayerController)
+  AudioTrackDialogListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Negative values are dialog buttons, not list items, so they are ignored.
-    if (paramInt >= 0)
+    if (which >= 0)
     {
-      this.controller.selectedAudioIndex = paramInt;
+      this.controller.selectedAudioIndex = which;
       // The current index moves only if the player accepts the track. Picking the track already in
       // use does nothing.
       if ((this.controller.currentAudioTrackIndex != this.controller.selectedAudioIndex) && (this.controller.mediaPlayer.setAudioTrack(((Integer)this.controller.mCurrAudioTrackIds.get(this.controller.selectedAudioIndex)).intValue())))
         this.controller.currentAudioTrackIndex = this.controller.selectedAudioIndex;
-      paramDialogInterface.dismiss();
+      dialog.dismiss();
     }
   }
 }

@@ -11,15 +11,15 @@ final class ControlBarTouchListener
 {
   final VideoPlayerController controller;
 
-  ControlBarTouchListener(VideoPlayerController paramVideoPlayerController)
+  ControlBarTouchListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public final boolean onTouch(View view, MotionEvent event)
   {
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     // On ACTION_DOWN the bar is held.
     case 0:

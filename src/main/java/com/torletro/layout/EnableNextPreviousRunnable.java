@@ -10,9 +10,9 @@ final class EnableNextPreviousRunnable
 {
   final VideoPlayerController controller;
 
-  EnableNextPreviousRunnable(VideoPlayerController paramVideoPlayerController)
+  EnableNextPreviousRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

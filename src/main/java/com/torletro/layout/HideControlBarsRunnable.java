@@ -11,9 +11,9 @@ final class HideControlBarsRunnable
 {
   final VideoPlayerController controller;
 
-  HideControlBarsRunnable(VideoPlayerController paramVideoPlayerController)
+  HideControlBarsRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

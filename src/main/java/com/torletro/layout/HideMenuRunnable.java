@@ -9,9 +9,9 @@ final class HideMenuRunnable
 {
   final VideoPlayerController controller;
 
-  HideMenuRunnable(VideoPlayerController paramVideoPlayerController)
+  HideMenuRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
@@ -19,16 +19,16 @@ final class HideMenuRunnable
   {
     if (this.controller.playerUiView != null)
     {
-      View localView = this.controller.playerUiView.findViewById(R.id.view_menu);
+      View menuView = this.controller.playerUiView.findViewById(R.id.view_menu);
       // Without a menu view the controls are just shown. With one, they are shown only if the menu
       // was not already GONE, after setting it GONE.
-      if (localView == null)
+      if (menuView == null)
       {
         this.controller.showPlaybackControls();
       }
-      else if (localView.getVisibility() != 8)
+      else if (menuView.getVisibility() != 8)
       {
-        localView.setVisibility(8);
+        menuView.setVisibility(8);
         this.controller.showPlaybackControls();
       }
     }

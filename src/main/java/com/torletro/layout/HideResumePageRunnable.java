@@ -13,9 +13,9 @@ final class HideResumePageRunnable
 {
   final VideoPlayerController controller;
 
-  HideResumePageRunnable(VideoPlayerController paramVideoPlayerController)
+  HideResumePageRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
@@ -23,11 +23,11 @@ final class HideResumePageRunnable
   {
     // GONE removes the page from layout. Clearing the listeners stops the buttons from referring
     // to the controller.
-    final View localView = this.controller.playerUiView.findViewById(R.id.view_resume);
-    if (localView == null)
+    final View resumePage = this.controller.playerUiView.findViewById(R.id.view_resume);
+    if (resumePage == null)
       return;
-    localView.setVisibility(8);
-    ((Button)localView.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
-    ((Button)localView.findViewById(R.id.btn_resume)).setOnClickListener(null);
+    resumePage.setVisibility(8);
+    ((Button)resumePage.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
+    ((Button)resumePage.findViewById(R.id.btn_resume)).setOnClickListener(null);
   }
 }

@@ -11,9 +11,9 @@ final class HideSeekMessageRunnable
 {
   final VideoPlayerController controller;
 
-  HideSeekMessageRunnable(VideoPlayerController paramVideoPlayerController)
+  HideSeekMessageRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

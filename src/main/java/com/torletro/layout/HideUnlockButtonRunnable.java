@@ -10,17 +10,17 @@ final class HideUnlockButtonRunnable
 {
   final VideoPlayerController controller;
 
-  HideUnlockButtonRunnable(VideoPlayerController paramVideoPlayerController)
+  HideUnlockButtonRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
   public final void run()
   {
     // Fades the unlock button out and sets it INVISIBLE (4), so it keeps its layout space.
-    View localView = this.controller.findViewById(R.id.btn_unlock);
-    VideoPlayerController.access$5200(localView, new AlphaAnimation(1.0F, 0.0F));
-    localView.setVisibility(4);
+    View unlockButton = this.controller.findViewById(R.id.btn_unlock);
+    VideoPlayerController.access$5200(unlockButton, new AlphaAnimation(1.0F, 0.0F));
+    unlockButton.setVisibility(4);
   }
 }

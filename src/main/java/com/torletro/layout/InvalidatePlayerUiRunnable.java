@@ -8,9 +8,9 @@ final class InvalidatePlayerUiRunnable
 {
   final SubtitleDrawnListener outer;
 
-  InvalidatePlayerUiRunnable(SubtitleDrawnListener param19)
+  InvalidatePlayerUiRunnable(SubtitleDrawnListener outer)
   {
-    this.outer = param19;
+    this.outer = outer;
   }
 
   @Override

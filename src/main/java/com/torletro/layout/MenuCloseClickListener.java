@@ -13,13 +13,13 @@ final class MenuCloseClickListener
   /**
    * Keeps the controller so the click can reach it.
    */
-  MenuCloseClickListener(VideoPlayerController paramVideoPlayerController)
+  MenuCloseClickListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Only hides the menu and never consumes or inspects the clicked view.
     this.controller.hideMenu();

@@ -8,9 +8,9 @@ final class NoOpPageListener
 {
   final VideoPlayerController controller;
 
-  NoOpPageListener(VideoPlayerController paramVideoPlayerController)
+  NoOpPageListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   /**

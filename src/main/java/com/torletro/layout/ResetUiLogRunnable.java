@@ -10,9 +10,9 @@ final class ResetUiLogRunnable
 {
   final VideoPlayerController controller;
 
-  ResetUiLogRunnable(VideoPlayerController paramVideoPlayerController)
+  ResetUiLogRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

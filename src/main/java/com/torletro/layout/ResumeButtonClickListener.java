@@ -10,26 +10,26 @@ final class ResumeButtonClickListener
   implements View.OnClickListener
 {
   final ShowResumePageRunnable outer;
-  final View localView;
-  final Button localButton;
+  final View resumePage;
+  final Button button;
 
-  ResumeButtonClickListener(ShowResumePageRunnable param21, View paramView, Button paramButton)
+  ResumeButtonClickListener(ShowResumePageRunnable outer, View resumePage, Button button)
   {
-    this.outer = param21;
-    this.localView = paramView;
-    this.localButton = paramButton;
+    this.outer = outer;
+    this.resumePage = resumePage;
+    this.button = button;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Hides the page and drops this listener, so a second tap cannot fire the callback again.
-    this.localView.setVisibility(8);
-    this.localButton.setOnClickListener(null);
-    String[] arrayOfString = new String[1];
+    this.resumePage.setVisibility(8);
+    this.button.setOnClickListener(null);
+    String[] args = new String[1];
     // "true" means continue from the saved position.
-    arrayOfString[0] = "true";
-    this.outer.controller.CallJSFunction("huf.pal.VideoPlayer.onResumePageCallback", arrayOfString);
+    args[0] = "true";
+    this.outer.controller.CallJSFunction("huf.pal.VideoPlayer.onResumePageCallback", args);
     this.outer.controller.setFullscreenUi();
   }
 }

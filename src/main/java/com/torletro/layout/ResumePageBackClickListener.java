@@ -10,13 +10,13 @@ final class ResumePageBackClickListener
 {
   final ShowResumePageRunnable outer;
 
-  ResumePageBackClickListener(ShowResumePageRunnable param21)
+  ResumePageBackClickListener(ShowResumePageRunnable outer)
   {
-    this.outer = param21;
+    this.outer = outer;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Asks the script side to stop playback.
     this.outer.controller.CallJSFunction("huf.pal.VideoPlayer.Stop", null);

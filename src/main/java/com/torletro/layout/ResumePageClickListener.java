@@ -10,9 +10,9 @@ final class ResumePageClickListener
 {
   final ShowResumePageRunnable outer;
 
-  ResumePageClickListener(ShowResumePageRunnable param21)
+  ResumePageClickListener(ShowResumePageRunnable outer)
   {
-    this.outer = param21;
+    this.outer = outer;
   }
 
   /**
@@ -20,7 +20,7 @@ final class ResumePageClickListener
    * beneath.
    */
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
   }
 }

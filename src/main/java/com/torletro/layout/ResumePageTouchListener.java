@@ -11,13 +11,13 @@ final class ResumePageTouchListener
 {
   final ShowResumePageRunnable outer;
 
-  ResumePageTouchListener(ShowResumePageRunnable param21)
+  ResumePageTouchListener(ShowResumePageRunnable outer)
   {
-    this.outer = param21;
+    this.outer = outer;
   }
 
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public final boolean onTouch(View view, MotionEvent event)
   {
     // Returns false, so the touch goes on to the page's click handling.
     return false;

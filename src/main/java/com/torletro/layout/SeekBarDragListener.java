@@ -15,39 +15,39 @@ final class SeekBarDragListener
 {
   final VideoPlayerController controller;
 
-  SeekBarDragListener(VideoPlayerController paramVideoPlayerController)
+  SeekBarDragListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
   {
     // Progress set from code, such as periodic time updates, is not treated as a seek.
-    if (paramBoolean)
+    if (fromUser)
     {
       // Fraction of the bar being dragged to.
-      double d = paramInt / this.controller.maxSeekValue;
-      String[] arrayOfString = new String[2];
-      arrayOfString[0] = String.valueOf(d);
+      double fraction = progress / this.controller.maxSeekValue;
+      String[] args = new String[2];
+      args[0] = String.valueOf(fraction);
       // The script side is told whether the source is a stream. Streams only report the drag and
       // never seek here.
       if (this.controller.streamingUrl)
-        arrayOfString[1] = "true";
+        args[1] = "true";
       else
-        arrayOfString[1] = "false";
-      this.controller.CallJSFunction("huf.pal.VideoPlayer.isSeeking", arrayOfString);
+        args[1] = "false";
+      this.controller.CallJSFunction("huf.pal.VideoPlayer.isSeeking", args);
       if (!this.controller.streamingUrl)
       {
-        int k = this.controller.getDuration();
+        int duration = this.controller.getDuration();
         // Clamped to the range 0 to the duration. For example, a duration of 120000 and a fraction
         // of 0.25 give 30000.
-        int n = Math.max(0, Math.min(k, (int)(d * k)));
+        int position = Math.max(0, Math.min(duration, (int)(fraction * duration)));
         // While a seek is already in flight, only the latest target is kept and nothing new is
         // started.
         if (this.controller.isSeeking)
         {
-          this.controller.pendingSeekPosition = n;
+          this.controller.pendingSeekPosition = position;
         }
         else
         {
@@ -57,65 +57,65 @@ final class SeekBarDragListener
             this.controller.progressUpdateEnabled = false;
             this.controller.pauseVideo(false, true);
           }
-          this.controller.seekTo(n, true);
+          this.controller.seekTo(position, true);
         }
-        TextView localTextView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewCurrent);
-        if (localTextView != null)
+        TextView currentView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewCurrent);
+        if (currentView != null)
         {
           // For example, 3725000 gives "1:02:05" and 65000 gives "1:05".
-          int m = n / 1000;
-          int i = m / 60;
-          int j = i / 60;
-          int seconds = m % 60;
-          int minutes = i % 60;
+          int totalSeconds = position / 1000;
+          int totalMinutes = totalSeconds / 60;
+          int hours = totalMinutes / 60;
+          int seconds = totalSeconds % 60;
+          int minutes = totalMinutes % 60;
           // h:mm:ss when there are hours, otherwise m:ss
           String secondsText = seconds > 9 ? String.valueOf(seconds) : "0" + seconds;
-          if (j == 0)
-            localTextView.setText(minutes + ":" + secondsText);
+          if (hours == 0)
+            currentView.setText(minutes + ":" + secondsText);
           else
-            localTextView.setText(j + ":" + (minutes > 9 ? String.valueOf(minutes) : "0" + minutes) + ":" + secondsText);
+            currentView.setText(hours + ":" + (minutes > 9 ? String.valueOf(minutes) : "0" + minutes) + ":" + secondsText);
         }
       }
     }
   }
 
   @Override
-  public final void onStartTrackingTouch(SeekBar paramSeekBar)
+  public final void onStartTrackingTouch(SeekBar seekBar)
   {
     // Clears the resume flag so a drag never inherits an earlier resume request.
     this.controller.touchReleased = false;
     this.controller.resumeAfterSeek = false;
-    String[] arrayOfString = new String[2];
-    arrayOfString[0] = String.valueOf(paramSeekBar.getProgress() / this.controller.maxSeekValue);
-    arrayOfString[1] = "false";
-    this.controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", arrayOfString);
+    String[] args = new String[2];
+    args[0] = String.valueOf(seekBar.getProgress() / this.controller.maxSeekValue);
+    args[1] = "false";
+    this.controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", args);
     // Keeps the control bar on screen while the thumb is held.
     VideoPlayerController.access$10400(this.controller, true);
   }
 
   @Override
-  public final void onStopTrackingTouch(SeekBar paramSeekBar)
+  public final void onStopTrackingTouch(SeekBar seekBar)
   {
-    String[] arrayOfString = new String[1];
+    String[] args = new String[1];
     if (this.controller.streamingUrl)
-      arrayOfString[0] = "true";
+      args[0] = "true";
     else
-      arrayOfString[0] = "false";
-    this.controller.CallJSFunction("huf.pal.VideoPlayer.endSeeking", arrayOfString);
+      args[0] = "false";
+    this.controller.CallJSFunction("huf.pal.VideoPlayer.endSeeking", args);
     // Streams do not seek. They only bring the controls back.
     if (!this.controller.streamingUrl)
     {
-      int i;
+      int completed;
       if (this.controller.getCurState() == PlayerState.PLAYBACK_COMPLETED)
-        i = 1;
+        completed = 1;
       else
-        i = 0;
+        completed = 0;
       // After playback has completed, a seek restarts play through the toggle.
-      if (i != 0)
+      if (completed != 0)
         this.controller.togglePlayPause(true);
       // Playback resumes only when it is paused, the pause button is visible, and it had not
       // completed.
-      if ((this.controller.getCurState() == PlayerState.PAUSED) && (((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0) && (i == 0))
+      if ((this.controller.getCurState() == PlayerState.PAUSED) && (((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0) && (completed == 0))
       {
         this.controller.resumeAfterSeek = true;
         this.controller.playPauseVideo(false);

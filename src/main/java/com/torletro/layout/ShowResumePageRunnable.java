@@ -25,55 +25,55 @@ final class ShowResumePageRunnable
   final String positionText;
   final String mediaId;
 
-  ShowResumePageRunnable(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
+  ShowResumePageRunnable(VideoPlayerController controller, String title, String positionText, String mediaId)
   {
-    this.controller = paramVideoPlayerController;
-    this.title = paramString1;
-    this.positionText = paramString2;
-    this.mediaId = paramString3;
+    this.controller = controller;
+    this.title = title;
+    this.positionText = positionText;
+    this.mediaId = mediaId;
   }
 
   @Override
   public final void run()
   {
     // Nothing happens when the layout has no resume page.
-    View localView = this.controller.playerUiView.findViewById(R.id.view_resume);
-    if (localView != null)
+    View resumePage = this.controller.playerUiView.findViewById(R.id.view_resume);
+    if (resumePage != null)
     {
-      localView.setVisibility(0);
+      resumePage.setVisibility(0);
       // The overlay's own listeners let it take taps without passing them to the player beneath.
-      localView.setOnTouchListener(new ResumePageTouchListener(this));
-      localView.setOnClickListener(new ResumePageClickListener(this));
-      ((Button)localView.findViewById(R.id.resume_top_back_button)).setOnClickListener(new ResumePageBackClickListener(this));
+      resumePage.setOnTouchListener(new ResumePageTouchListener(this));
+      resumePage.setOnClickListener(new ResumePageClickListener(this));
+      ((Button)resumePage.findViewById(R.id.resume_top_back_button)).setOnClickListener(new ResumePageBackClickListener(this));
       // Resume and restart both hide the page and report the choice through onResumePageCallback.
-      Button localButton1 = (Button)localView.findViewById(R.id.btn_resume);
-      localButton1.setOnClickListener(new ResumeButtonClickListener(this, localView, localButton1));
-      Button localButton2 = (Button)localView.findViewById(R.id.btn_restart);
-      localButton2.setOnClickListener(new RestartButtonClickListener(this, localView, localButton2));
-      ((TextView)localView.findViewById(R.id.resume_textview)).setText(this.title);
-      ((TextView)localView.findViewById(R.id.resume_position_textview)).setText(this.controller.getString(R.string.from) + " " + this.positionText);
+      Button resumeButton = (Button)resumePage.findViewById(R.id.btn_resume);
+      resumeButton.setOnClickListener(new ResumeButtonClickListener(this, resumePage, resumeButton));
+      Button restartButton = (Button)resumePage.findViewById(R.id.btn_restart);
+      restartButton.setOnClickListener(new RestartButtonClickListener(this, resumePage, restartButton));
+      ((TextView)resumePage.findViewById(R.id.resume_textview)).setText(this.title);
+      ((TextView)resumePage.findViewById(R.id.resume_position_textview)).setText(this.controller.getString(R.string.from) + " " + this.positionText);
       // The frame file is named by hashing the media id, under FrameCapture in the data directory,
       // with a ".png" suffix.
-      String str = MediaUtils.buildResumeKey(new String[] { this.mediaId });
-      File localFile1 = new File(this.controller.getFilesDir(), "FrameCapture");
+      String frameKey = MediaUtils.buildResumeKey(new String[] { this.mediaId });
+      File frameDir = new File(this.controller.getFilesDir(), "FrameCapture");
       // When the FrameCapture folder is missing, the frame view keeps whatever visibility it had.
-      if (localFile1.exists())
+      if (frameDir.exists())
       {
-        File localFile2 = new File(localFile1, str + ".png");
-        Log.d(VideoPlayerController.TAG, "showResumePage frameFile = " + localFile2);
-        if (localFile2.exists())
+        File frameFile = new File(frameDir, frameKey + ".png");
+        Log.d(VideoPlayerController.TAG, "showResumePage frameFile = " + frameFile);
+        if (frameFile.exists())
         {
           // decodeFile returns null for an unreadable file, which leaves the image empty.
-          Bitmap localBitmap = BitmapFactory.decodeFile(localFile2.getPath());
-          ImageView localImageView = (ImageView)localView.findViewById(R.id.view_resume_frame);
-          localImageView.setVisibility(0);
-          localImageView.setImageBitmap(localBitmap);
+          Bitmap frame = BitmapFactory.decodeFile(frameFile.getPath());
+          ImageView frameView = (ImageView)resumePage.findViewById(R.id.view_resume_frame);
+          frameView.setVisibility(0);
+          frameView.setImageBitmap(frame);
         }
         else
         {
           // INVISIBLE keeps the frame's space in the layout, so the other views do not shift.
           Log.d(VideoPlayerController.TAG, "showResumePage !frameFile.exists()");
-          ((ImageView)localView.findViewById(R.id.view_resume_frame)).setVisibility(4);
+          ((ImageView)resumePage.findViewById(R.id.view_resume_frame)).setVisibility(4);
         }
       }
       this.controller.setFullscreenUi();

@@ -10,9 +10,9 @@ final class ShowSeekMessageRunnable
 {
   final VideoPlayerController controller;
 
-  ShowSeekMessageRunnable(VideoPlayerController paramVideoPlayerController)
+  ShowSeekMessageRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

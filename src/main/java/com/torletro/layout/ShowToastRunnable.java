@@ -14,24 +14,24 @@ final class ShowToastRunnable
   final float horizontalMargin;
   final float verticalMargin;
 
-  ShowToastRunnable(VideoPlayerController paramVideoPlayerController, String paramString, int paramInt, float paramFloat1, float paramFloat2)
+  ShowToastRunnable(VideoPlayerController controller, String message, int duration, float horizontalMargin, float verticalMargin)
   {
-    this.controller = paramVideoPlayerController;
-    this.message = paramString;
-    this.duration = paramInt;
-    this.horizontalMargin = paramFloat1;
-    this.verticalMargin = paramFloat2;
+    this.controller = controller;
+    this.message = message;
+    this.duration = duration;
+    this.horizontalMargin = horizontalMargin;
+    this.verticalMargin = verticalMargin;
   }
 
   @Override
   public final void run()
   {
     // Built from the application context, so the toast does not hold this screen's context.
-    Toast localToast = Toast.makeText(this.controller.getApplicationContext(), this.message, this.duration);
+    Toast toast = Toast.makeText(this.controller.getApplicationContext(), this.message, this.duration);
     // Gravity 17 is CENTER, with no pixel offset.
-    localToast.setGravity(17, 0, 0);
+    toast.setGravity(17, 0, 0);
     // Margins are fractions of the container's width and height.
-    localToast.setMargin(this.horizontalMargin, this.verticalMargin);
-    localToast.show();
+    toast.setMargin(this.horizontalMargin, this.verticalMargin);
+    toast.show();
   }
 }

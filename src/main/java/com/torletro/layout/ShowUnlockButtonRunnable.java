@@ -10,9 +10,9 @@ final class ShowUnlockButtonRunnable
 {
   final VideoPlayerController controller;
 
-  ShowUnlockButtonRunnable(VideoPlayerController paramVideoPlayerController)
+  ShowUnlockButtonRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
@@ -20,10 +20,10 @@ final class ShowUnlockButtonRunnable
   {
     // Fades the unlock button in, sets its width, and schedules lockButtonRunnable 2000 ms later.
     // A repeat run queues another callback without removing the pending one.
-    View localView = this.controller.findViewById(R.id.btn_unlock);
-    VideoPlayerController.access$5200(localView, new AlphaAnimation(0.0F, 1.0F));
-    localView.setVisibility(0);
-    localView.getLayoutParams().width = VideoPlayerController.access$3900(this.controller);
+    View unlockButton = this.controller.findViewById(R.id.btn_unlock);
+    VideoPlayerController.access$5200(unlockButton, new AlphaAnimation(0.0F, 1.0F));
+    unlockButton.setVisibility(0);
+    unlockButton.getLayoutParams().width = VideoPlayerController.access$3900(this.controller);
     this.controller.mHandler.postDelayed(this.controller.lockButtonRunnable, 2000L);
   }
 }

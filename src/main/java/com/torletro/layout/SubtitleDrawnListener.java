@@ -11,13 +11,13 @@ final class SubtitleDrawnListener
 {
   final VideoPlayerController controller;
 
-  SubtitleDrawnListener(VideoPlayerController paramVideoPlayerController)
+  SubtitleDrawnListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void OnDrawn(VideoOverlayView paramVideoOverlayView)
+  public final void OnDrawn(VideoOverlayView view)
   {
     // The refresh is posted with runOnUiThread, because views may only be changed on the UI
     // thread.

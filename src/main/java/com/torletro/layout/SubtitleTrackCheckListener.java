@@ -11,17 +11,17 @@ final class SubtitleTrackCheckListener
   final VideoPlayerController controller;
   final int index;
 
-  SubtitleTrackCheckListener(VideoPlayerController paramVideoPlayerController, int paramInt)
+  SubtitleTrackCheckListener(VideoPlayerController controller, int index)
   {
-    this.controller = paramVideoPlayerController;
-    this.index = paramInt;
+    this.controller = controller;
+    this.index = index;
   }
 
   @Override
-  public final void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+  public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   {
     // Unchecking is ignored; only the newly checked button acts.
-    if (paramBoolean)
+    if (isChecked)
     {
       Log.d(VideoPlayerController.TAG, "setOnSubtitleSelected index = " + this.index);
       // The bound is size - 1. Example: with 3 tracks, indices 0 and 1 pass and 2 does not, so the

@@ -12,33 +12,33 @@ final class SubtitleTrackDialogListener
 {
   final VideoPlayerController controller;
 
-  SubtitleTrackDialogListener(VideoPlayerController paramVideoPlayerController)
+  SubtitleTrackDialogListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Negative values are dialog buttons, not list items.
-    if (paramInt >= 0)
+    if (which >= 0)
     {
       // The last entry passes the first track's id with false instead of selecting a track. The
       // current index moves whatever the player returns.
-      if (paramInt == this.controller.subtitleTracks.size() - 1)
+      if (which == this.controller.subtitleTracks.size() - 1)
       {
         this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(0)).trackId, false);
-        this.controller.currentSubtitleIndex = paramInt;
-        paramDialogInterface.dismiss();
+        this.controller.currentSubtitleIndex = which;
+        dialog.dismiss();
       }
       else
       {
-        this.controller.selectedSubtitleIndex = paramInt;
-        boolean bool = paramInt < this.controller.subtitleTracks.size();
+        this.controller.selectedSubtitleIndex = which;
+        boolean enable = which < this.controller.subtitleTracks.size();
         // Other entries update the current index only when the player accepts the change.
-        if ((this.controller.currentSubtitleIndex != this.controller.selectedSubtitleIndex) && (this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, bool)))
+        if ((this.controller.currentSubtitleIndex != this.controller.selectedSubtitleIndex) && (this.controller.mediaPlayer.setSubtitleTrack(((SubtitleTrack)this.controller.subtitleTracks.get(this.controller.selectedSubtitleIndex)).trackId, enable)))
           this.controller.currentSubtitleIndex = this.controller.selectedSubtitleIndex;
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
       }
     }
   }

@@ -7,13 +7,13 @@ final class UnlockButtonClickListener
 {
   final VideoPlayerController controller;
 
-  UnlockButtonClickListener(VideoPlayerController paramVideoPlayerController)
+  UnlockButtonClickListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // Any click on this view toggles the controls overlay; the clicked view itself is unused.
     VideoPlayerController.access$12200(this.controller);

@@ -17,12 +17,12 @@ final class UpdatePlaybackTimeRunnable
   final String durationText;
   final String progressText;
 
-  UpdatePlaybackTimeRunnable(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3)
+  UpdatePlaybackTimeRunnable(VideoPlayerController controller, String currentTimeText, String durationText, String progressText)
   {
-    this.controller = paramVideoPlayerController;
-    this.currentTimeText = paramString1;
-    this.durationText = paramString2;
-    this.progressText = paramString3;
+    this.controller = controller;
+    this.currentTimeText = currentTimeText;
+    this.durationText = durationText;
+    this.progressText = progressText;
   }
 
   @Override
@@ -35,12 +35,12 @@ final class UpdatePlaybackTimeRunnable
       // While time updates are suppressed, the texts and both seek bars keep their values.
       if (this.controller.progressUpdateEnabled)
       {
-        TextView localTextView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewCurrent);
-        if (localTextView != null)
-          localTextView.setText(this.currentTimeText);
-        TextView localTextView1 = (TextView)this.controller.playerUiView.findViewById(R.id.textViewDuration);
-        if (localTextView1 != null)
-          localTextView1.setText(this.durationText);
+        TextView currentView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewCurrent);
+        if (currentView != null)
+          currentView.setText(this.currentTimeText);
+        TextView durationView = (TextView)this.controller.playerUiView.findViewById(R.id.textViewDuration);
+        if (durationView != null)
+          durationView.setText(this.durationText);
         try
         {
           // progressText is a fraction scaled by each bar's own max. For example, "0.25" on a bar
@@ -51,11 +51,11 @@ final class UpdatePlaybackTimeRunnable
           this.controller.simpleSeekBar = ((SeekBar)this.controller.playerUiView.findViewById(R.id.simpleSeekBar));
           this.controller.simpleSeekBar.setProgress((int)(progress * this.controller.simpleSeekBar.getMax()));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // Text that cannot be parsed leaves the bars unchanged. The time texts have already been
           // set.
-          Log.e(VideoPlayerController.TAG, "Cannot setTime", localException);
+          Log.e(VideoPlayerController.TAG, "Cannot setTime", e);
         }
       }
     }

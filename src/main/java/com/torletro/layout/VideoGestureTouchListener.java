@@ -19,23 +19,23 @@ final class VideoGestureTouchListener
 {
   final VideoPlayerController controller;
 
-  VideoGestureTouchListener(VideoPlayerController paramVideoPlayerController)
+  VideoGestureTouchListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public final boolean onTouch(View view, MotionEvent event)
   {
-    switch (paramMotionEvent.getAction())
+    switch (event.getAction())
     {
     // ACTION_DOWN records the start point and clears all gesture state. A new touch never carries
     // over an earlier direction.
     case 0:
     {
       this.controller.lastSeekTime = System.currentTimeMillis();
-      this.controller.touchStartX = paramMotionEvent.getX();
-      this.controller.volumeTouchStartY = paramMotionEvent.getY();
+      this.controller.touchStartX = event.getX();
+      this.controller.volumeTouchStartY = event.getY();
       this.controller.gestureSeeking = false;
       this.controller.gestureVolume = false;
       this.controller.seekAccumulated = 0;
@@ -52,12 +52,12 @@ final class VideoGestureTouchListener
       // streams.
       if (!this.controller.streamingUrl)
       {
-        int i;
+        int completed;
         if (this.controller.getCurState() == PlayerState.PLAYBACK_COMPLETED)
-          i = 1;
+          completed = 1;
         else
-          i = 0;
-        if (i != 0)
+          completed = 0;
+        if (completed != 0)
           this.controller.togglePlayPause(true);
         // After a horizontal seek, the control bar is released, or the seek bar animation is
         // scheduled if the screen is unlocked.
@@ -67,7 +67,7 @@ final class VideoGestureTouchListener
             VideoPlayerController.access$10400(this.controller, false);
           else if (!this.controller.screenLocked)
             this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
-          if ((((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0) && (i == 0))
+          if ((((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0) && (completed == 0))
           {
             // A seek that landed exactly on the end stops the video instead of resuming it.
             if (this.controller.getPosition() == this.controller.getDuration())
@@ -125,17 +125,17 @@ final class VideoGestureTouchListener
     // ACTION_MOVE.
     case 2:
     {
-      this.controller.touchCurrentY = paramMotionEvent.getX();
-      this.controller.volumeTouchCurrentY = paramMotionEvent.getY();
-      float f1 = Math.abs(this.controller.touchCurrentY - this.controller.touchStartX);
-      float f2 = Math.abs(this.controller.volumeTouchCurrentY - this.controller.volumeTouchStartY);
+      this.controller.touchCurrentY = event.getX();
+      this.controller.volumeTouchCurrentY = event.getY();
+      float dx = Math.abs(this.controller.touchCurrentY - this.controller.touchStartX);
+      float dy = Math.abs(this.controller.volumeTouchCurrentY - this.controller.volumeTouchStartY);
       // The ratio is dy/dx, or -1 when there is no horizontal travel. For example, dx 40 and dy 10
       // give 0.25, which counts as horizontal.
-      float f3 = -1.0F;
-      if (f1 > 0.0F)
-        f3 = f2 / f1;
+      float ratio = -1.0F;
+      if (dx > 0.0F)
+        ratio = dy / dx;
       // a direction is taken after three consecutive moves along it
-      if ((((f3 <= 0.5F) && (f3 > 0.0F)) || ((f2 == 0.0F) && (f1 > 10.0F))) && (this.controller.seekAccumulated < 3) && (!this.controller.gestureSeeking))
+      if ((((ratio <= 0.5F) && (ratio > 0.0F)) || ((dy == 0.0F) && (dx > 10.0F))) && (this.controller.seekAccumulated < 3) && (!this.controller.gestureSeeking))
       {
         // Each qualifying move only counts. The move after the third starts the gesture, whichever
         // way it goes.
@@ -153,7 +153,7 @@ final class VideoGestureTouchListener
         break;
       }
       // Vertical means a ratio of 2 or more, or more than 10 pixels of purely vertical travel.
-      if (((f3 >= 2.0F) || ((f1 == 0.0F) && (f2 > 10.0F))) && (this.controller.volumeAccumulated < 3) && (!this.controller.gestureVolume))
+      if (((ratio >= 2.0F) || ((dx == 0.0F) && (dy > 10.0F))) && (this.controller.volumeAccumulated < 3) && (!this.controller.gestureVolume))
       {
         this.controller.volumeAccumulated = this.controller.volumeAccumulated + 1;
         break;

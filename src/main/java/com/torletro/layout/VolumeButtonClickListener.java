@@ -11,13 +11,13 @@ final class VolumeButtonClickListener
 {
   final VideoPlayerController controller;
 
-  VolumeButtonClickListener(VideoPlayerController paramVideoPlayerController)
+  VolumeButtonClickListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     ((AudioManager)this.controller.getSystemService("audio")).adjustStreamVolume(3, 0, 1);
   }
