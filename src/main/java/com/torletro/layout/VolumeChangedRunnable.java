@@ -9,22 +9,22 @@ final class VolumeChangedRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
-  final String position;
+  final String volume;
 
-  VolumeChangedRunnable(VideoPlayerController paramVideoPlayerController, String paramString)
+  VolumeChangedRunnable(VideoPlayerController controller, String volume)
   {
-    this.controller = paramVideoPlayerController;
-    this.position = paramString;
+    this.controller = controller;
+    this.volume = volume;
   }
 
   @Override
   public final void run()
   {
-    Log.v(VideoPlayerController.TAG, "setVolume: position: " + this.position);
+    Log.v(VideoPlayerController.TAG, "setVolume: position: " + this.volume);
     // The script side is told before the icon is updated.
     this.controller.CallJSFunction("huf.pal.VideoPlayer.onVolumeChange", null);
-    // position must parse as an int. Otherwise NumberFormatException is thrown after the script
+    // volume must parse as an int. Otherwise NumberFormatException is thrown after the script
     // call has already been made.
-    this.controller.setVolumeIcon(this.controller.volumeButton, Integer.parseInt(this.position));
+    this.controller.setVolumeIcon(this.controller.volumeButton, Integer.parseInt(this.volume));
   }
 }
