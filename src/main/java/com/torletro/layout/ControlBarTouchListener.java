@@ -22,12 +22,12 @@ final class ControlBarTouchListener
     switch (event.getAction())
     {
     // On ACTION_DOWN the bar is held.
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       VideoPlayerController.access$10400(this.controller, true);
       break;
     // On ACTION_UP or ACTION_CANCEL the controls are shown again, so the hold always ends.
-    case 1:
-    case 3:
+    case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       this.controller.showPlaybackControls();
       break;
     default:

@@ -26,9 +26,9 @@ final class HideMenuRunnable
       {
         this.controller.showPlaybackControls();
       }
-      else if (menuView.getVisibility() != 8)
+      else if (menuView.getVisibility() != View.GONE)
       {
-        menuView.setVisibility(8);
+        menuView.setVisibility(View.GONE);
         this.controller.showPlaybackControls();
       }
     }

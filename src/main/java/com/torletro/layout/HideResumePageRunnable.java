@@ -26,7 +26,7 @@ final class HideResumePageRunnable
     final View resumePage = this.controller.playerUiView.findViewById(R.id.view_resume);
     if (resumePage == null)
       return;
-    resumePage.setVisibility(8);
+    resumePage.setVisibility(View.GONE);
     ((Button)resumePage.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
     ((Button)resumePage.findViewById(R.id.btn_resume)).setOnClickListener(null);
   }

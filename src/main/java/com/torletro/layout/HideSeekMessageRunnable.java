@@ -1,10 +1,11 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 /**
- * Hides both control overlays with a fade-out unless keepControlsVisible is set; 4 is INVISIBLE,
- * so they still take layout space.
+ * Hides both control overlays with a fade-out unless keepControlsVisible is set; they turn
+ * INVISIBLE, so they still take layout space.
  */
 final class HideSeekMessageRunnable
   implements Runnable
@@ -23,8 +24,8 @@ final class HideSeekMessageRunnable
     {
       VideoPlayerController.access$5200(this.controller.seekMessageLayout, new AlphaAnimation(1.0F, 0.0F));
       VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(1.0F, 0.0F));
-      this.controller.seekMessageLayout.setVisibility(4);
-      this.controller.simpleControlBar.setVisibility(4);
+      this.controller.seekMessageLayout.setVisibility(View.INVISIBLE);
+      this.controller.simpleControlBar.setVisibility(View.INVISIBLE);
     }
   }
 }

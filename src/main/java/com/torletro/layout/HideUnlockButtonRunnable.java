@@ -18,9 +18,9 @@ final class HideUnlockButtonRunnable
   @Override
   public final void run()
   {
-    // Fades the unlock button out and sets it INVISIBLE (4), so it keeps its layout space.
+    // Fades the unlock button out and sets it INVISIBLE, so it keeps its layout space.
     View unlockButton = this.controller.findViewById(R.id.btn_unlock);
     VideoPlayerController.access$5200(unlockButton, new AlphaAnimation(1.0F, 0.0F));
-    unlockButton.setVisibility(4);
+    unlockButton.setVisibility(View.INVISIBLE);
   }
 }

@@ -24,7 +24,7 @@ final class RestartButtonClickListener
   public final void onClick(View view)
   {
     // Hides the page and drops this listener, so a second tap cannot fire the callback again.
-    this.resumePage.setVisibility(8);
+    this.resumePage.setVisibility(View.GONE);
     this.button.setOnClickListener(null);
     String[] args = new String[1];
     // "false" means start over instead of resuming.

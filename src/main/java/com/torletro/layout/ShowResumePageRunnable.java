@@ -40,7 +40,7 @@ final class ShowResumePageRunnable
     View resumePage = this.controller.playerUiView.findViewById(R.id.view_resume);
     if (resumePage != null)
     {
-      resumePage.setVisibility(0);
+      resumePage.setVisibility(View.VISIBLE);
       // The overlay's own listeners let it take taps without passing them to the player beneath.
       resumePage.setOnTouchListener(new ResumePageTouchListener(this));
       resumePage.setOnClickListener(new ResumePageClickListener(this));
@@ -66,14 +66,14 @@ final class ShowResumePageRunnable
           // decodeFile returns null for an unreadable file, which leaves the image empty.
           Bitmap frame = BitmapFactory.decodeFile(frameFile.getPath());
           ImageView frameView = (ImageView)resumePage.findViewById(R.id.view_resume_frame);
-          frameView.setVisibility(0);
+          frameView.setVisibility(View.VISIBLE);
           frameView.setImageBitmap(frame);
         }
         else
         {
           // INVISIBLE keeps the frame's space in the layout, so the other views do not shift.
           Log.d(VideoPlayerController.TAG, "showResumePage !frameFile.exists()");
-          ((ImageView)resumePage.findViewById(R.id.view_resume_frame)).setVisibility(4);
+          ((ImageView)resumePage.findViewById(R.id.view_resume_frame)).setVisibility(View.INVISIBLE);
         }
       }
       this.controller.setFullscreenUi();

@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 /**
@@ -21,8 +22,8 @@ final class ShowSeekMessageRunnable
     // Animations start before the views become visible.
     VideoPlayerController.access$5200(this.controller.seekMessageLayout, new AlphaAnimation(0.0F, 1.0F));
     VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
-    this.controller.seekMessageLayout.setVisibility(0);
-    this.controller.simpleControlBar.setVisibility(0);
+    this.controller.seekMessageLayout.setVisibility(View.VISIBLE);
+    this.controller.simpleControlBar.setVisibility(View.VISIBLE);
     // Schedules HideSeekMessageRunnable 200 ms later.
     this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
   }

@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 /**
@@ -28,8 +29,8 @@ final class ShowToastRunnable
   {
     // Built from the application context, so the toast does not hold this screen's context.
     Toast toast = Toast.makeText(this.controller.getApplicationContext(), this.message, this.duration);
-    // Gravity 17 is CENTER, with no pixel offset.
-    toast.setGravity(17, 0, 0);
+    // Centered, with no pixel offset.
+    toast.setGravity(Gravity.CENTER, 0, 0);
     // Margins are fractions of the container's width and height.
     toast.setMargin(this.horizontalMargin, this.verticalMargin);
     toast.show();

@@ -22,7 +22,7 @@ final class ShowUnlockButtonRunnable
     // A repeat run queues another callback without removing the pending one.
     View unlockButton = this.controller.findViewById(R.id.btn_unlock);
     VideoPlayerController.access$5200(unlockButton, new AlphaAnimation(0.0F, 1.0F));
-    unlockButton.setVisibility(0);
+    unlockButton.setVisibility(View.VISIBLE);
     unlockButton.getLayoutParams().width = VideoPlayerController.access$3900(this.controller);
     this.controller.mHandler.postDelayed(this.controller.lockButtonRunnable, 2000L);
   }

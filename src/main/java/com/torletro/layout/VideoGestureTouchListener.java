@@ -31,7 +31,7 @@ final class VideoGestureTouchListener
     {
     // ACTION_DOWN records the start point and clears all gesture state. A new touch never carries
     // over an earlier direction.
-    case 0:
+    case MotionEvent.ACTION_DOWN:
     {
       this.controller.lastSeekTime = System.currentTimeMillis();
       this.controller.touchStartX = event.getX();
@@ -46,7 +46,7 @@ final class VideoGestureTouchListener
       break;
     }
     // ACTION_UP.
-    case 1:
+    case MotionEvent.ACTION_UP:
     {
       // Finishing a seek only applies to local media, because horizontal gestures never start on
       // streams.
@@ -67,7 +67,7 @@ final class VideoGestureTouchListener
             VideoPlayerController.access$10400(this.controller, false);
           else if (!this.controller.screenLocked)
             this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
-          if ((((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == 0) && (completed == 0))
+          if ((((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE) && (completed == 0))
           {
             // A seek that landed exactly on the end stops the video instead of resuming it.
             if (this.controller.getPosition() == this.controller.getDuration())
@@ -123,7 +123,7 @@ final class VideoGestureTouchListener
       break;
     }
     // ACTION_MOVE.
-    case 2:
+    case MotionEvent.ACTION_MOVE:
     {
       this.controller.touchCurrentY = event.getX();
       this.controller.volumeTouchCurrentY = event.getY();

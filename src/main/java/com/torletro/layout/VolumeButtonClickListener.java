@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 
@@ -19,6 +20,6 @@ final class VolumeButtonClickListener
   @Override
   public final void onClick(View view)
   {
-    ((AudioManager)this.controller.getSystemService("audio")).adjustStreamVolume(3, 0, 1);
+    ((AudioManager)this.controller.getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
   }
 }
