@@ -1,7 +1,6 @@
 package com.torletro.layout;
 
 import android.view.View;
-import android.widget.Button;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -27,7 +26,7 @@ final class HideResumePageRunnable
     if (resumePage == null)
       return;
     resumePage.setVisibility(View.GONE);
-    ((Button)resumePage.findViewById(R.id.resume_top_back_button)).setOnClickListener(null);
-    ((Button)resumePage.findViewById(R.id.btn_resume)).setOnClickListener(null);
+    resumePage.findViewById(R.id.resume_top_back_button).setOnClickListener(null);
+    resumePage.findViewById(R.id.btn_resume).setOnClickListener(null);
   }
 }

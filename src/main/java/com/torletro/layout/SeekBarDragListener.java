@@ -1,7 +1,6 @@
 package com.torletro.layout;
 
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -116,7 +115,7 @@ final class SeekBarDragListener
         this.controller.togglePlayPause(true);
       // Playback resumes only when it is paused, the pause button is visible, and it had not
       // completed.
-      if ((this.controller.getCurState() == PlayerState.PAUSED) && (((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE) && (completed == 0))
+      if ((this.controller.getCurState() == PlayerState.PAUSED) && (this.controller.playerUiView.findViewById(R.id.ImageButtonPause).getVisibility() == View.VISIBLE) && (completed == 0))
       {
         this.controller.resumeAfterSeek = true;
         this.controller.playPauseVideo(false);

@@ -44,7 +44,7 @@ final class ShowResumePageRunnable
       // The overlay's own listeners let it take taps without passing them to the player beneath.
       resumePage.setOnTouchListener(new ResumePageTouchListener(this));
       resumePage.setOnClickListener(new ResumePageClickListener(this));
-      ((Button)resumePage.findViewById(R.id.resume_top_back_button)).setOnClickListener(new ResumePageBackClickListener(this));
+      resumePage.findViewById(R.id.resume_top_back_button).setOnClickListener(new ResumePageBackClickListener(this));
       // Resume and restart both hide the page and report the choice through onResumePageCallback.
       Button resumeButton = (Button)resumePage.findViewById(R.id.btn_resume);
       resumeButton.setOnClickListener(new ResumeButtonClickListener(this, resumePage, resumeButton));
@@ -73,7 +73,7 @@ final class ShowResumePageRunnable
         {
           // INVISIBLE keeps the frame's space in the layout, so the other views do not shift.
           Log.d(VideoPlayerController.TAG, "showResumePage !frameFile.exists()");
-          ((ImageView)resumePage.findViewById(R.id.view_resume_frame)).setVisibility(View.INVISIBLE);
+          resumePage.findViewById(R.id.view_resume_frame).setVisibility(View.INVISIBLE);
         }
       }
       this.controller.setFullscreenUi();

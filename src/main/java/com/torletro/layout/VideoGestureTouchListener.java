@@ -2,9 +2,7 @@ package com.torletro.layout;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torletro.player.PlayerState;
@@ -67,7 +65,7 @@ final class VideoGestureTouchListener
             VideoPlayerController.access$10400(this.controller, false);
           else if (!this.controller.screenLocked)
             this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
-          if ((((ImageButton)this.controller.playerUiView.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE) && (completed == 0))
+          if ((this.controller.playerUiView.findViewById(R.id.ImageButtonPause).getVisibility() == View.VISIBLE) && (completed == 0))
           {
             // A seek that landed exactly on the end stops the video instead of resuming it.
             if (this.controller.getPosition() == this.controller.getDuration())
@@ -100,7 +98,7 @@ final class VideoGestureTouchListener
         {
           ((TextView)this.controller.findViewById(R.id.textview_lock)).setText(R.string.Tap_to_unlock);
           ((ImageView)this.controller.findViewById(R.id.img_lock)).setImageDrawable(this.controller.getResources().getDrawable(R.drawable.state_controller_unlock));
-          ((LinearLayout)this.controller.findViewById(R.id.btn_unlock)).setClickable(true);
+          this.controller.findViewById(R.id.btn_unlock).setClickable(true);
           this.controller.refreshUnlockButton();
           this.controller.refreshUnlockButton();
         }
