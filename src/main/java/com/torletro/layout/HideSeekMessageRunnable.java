@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 /**
- * Hides both control overlays with a fade-out unless keepControlsVisible is set; they turn
+ * Hides both control overlays with a fade-out unless seekOverlayActive is set; they turn
  * INVISIBLE, so they still take layout space.
  */
 final class HideSeekMessageRunnable
