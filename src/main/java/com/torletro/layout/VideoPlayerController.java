@@ -222,9 +222,9 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     PageListener seekHintRunnable = new NoOpPageListener(this);
 
-    Runnable volumeHideRunnable = new VideoPlayerController$50(this);
+    Runnable volumeHideRunnable = new ShowVolumeIndicatorRunnable(this);
 
-    Runnable volumeShowRunnable = new VideoPlayerController$51(this);
+    Runnable volumeShowRunnable = new HideVolumeIndicatorRunnable(this);
 
     Runnable controlsShowRunnable = new ShowSeekMessageRunnable(this);
 
@@ -234,7 +234,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     Runnable lockButtonRunnable = new HideUnlockButtonRunnable(this);
 
-    private BarAnimationListener controlBarAnimationListener = new VideoPlayerController$32(this);
+    private BarAnimationListener controlBarAnimationListener = new FullscreenBarAnimationListener(this);
 
     boolean subtitleEnabled = false;
     boolean audioEnabled = false;
@@ -555,7 +555,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         String adUnitId = App.getResString(R.string.KEY_ADMOD_MIXSET_INTERSTITIAL_UNIT_ID_PLAYER);
         controller.interstitialAd.setAdUnitId(adUnitId);
         controller.interstitialAd.loadAd(AdController.buildAdRequest());
-        controller.interstitialAd.setAdListener(new VideoPlayerController$47(controller));
+        controller.interstitialAd.setAdListener(new InterstitialAdLogListener(controller));
     }
 
     @Override
@@ -573,7 +573,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     @JavascriptInterface
     public void cleanTextPercent() {
-        runOnUiThread(new VideoPlayerController$44(this));
+        runOnUiThread(new ClearTextPercentRunnable(this));
     }
 
     @Override
@@ -810,7 +810,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         }
         Log.d(TAG, "onBackPressed: variation  " + adShownFlag + adDisabled + isAdTimeEnough);
 
-        mHandler.post(new VideoPlayerController$48(this));
+        mHandler.post(new StopPlayerOnBackRunnable(this));
 
         super.onBackPressed();
 
@@ -887,7 +887,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         if (Integer.parseInt(getString(R.string.CONFIG_KEYBOARD)) == 1) {
             mKeyboardManager = new KeyboardManager(this);
         }
-        regRingerModeChangedReceiver(new VideoPlayerController$49(this));
+        regRingerModeChangedReceiver(new RingerModeChangedReceiver(this));
         getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
 
         // When to change the hyperlink into the local file path.
@@ -1025,7 +1025,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     mVideoSubtitleView.setOnDrawnListener(new SubtitleDrawnListener(this));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new VideoPlayerController$33(this));
+                        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new IgnoreSystemUiVisibilityListener(this));
                         setFullscreenUi();
                     }
 
@@ -1693,40 +1693,40 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         if (false == jsDisabled) {
             mHandler.post(new UpdatePlaybackTimeRunnable(this, position, duration, progress));
 
-            runOnUiThread(new VideoPlayerController$26(this));
+            runOnUiThread(new PreloadInterstitialAdRunnable(this));
         }
     }
 
     @JavascriptInterface
     public void toggleLoading(final boolean loading) {
-        mHandler.post(new VideoPlayerController$27(this, loading));
+        mHandler.post(new ToggleLoadingRunnable(this, loading));
     }
 
     @JavascriptInterface
     public void showControlHQ() {
         if (false == jsDisabled) {
-            VideoPlayerController.this.runOnUiThread(new VideoPlayerController$28(this));
+            VideoPlayerController.this.runOnUiThread(new ShowControlHQRunnable(this));
         }
     }
 
     @JavascriptInterface
     public void showControlDefault() {
         if (false == jsDisabled) {
-            VideoPlayerController.this.runOnUiThread(new VideoPlayerController$29(this));
+            VideoPlayerController.this.runOnUiThread(new ShowControlDefaultRunnable(this));
         }
     }
 
     @JavascriptInterface
     public void showControlLocal() {
         if (false == jsDisabled) {
-            VideoPlayerController.this.runOnUiThread(new VideoPlayerController$30(this));
+            VideoPlayerController.this.runOnUiThread(new ShowControlLocalRunnable(this));
         }
     }
 
     @JavascriptInterface
     public void togglePlayPause(final boolean playPause) {
         if (false == jsDisabled) {
-            runOnUiThread(new VideoPlayerController$31(this, playPause));
+            runOnUiThread(new TogglePlayPauseRunnable(this, playPause));
         }
     }
 
@@ -1773,7 +1773,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     private void resetHideUiTimer() {
         mHandler.removeCallbacks(hideUiRunnable);
         mHandler.postDelayed(hideUiRunnable, 5000L);
-        mHandler.post(new VideoPlayerController$34(this));
+        mHandler.post(new BringControlsToFrontRunnable(this));
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1804,7 +1804,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     final void setSystemUiFlags(final int flags) {
         // Below API 16 no system UI flags are applied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            runOnUiThread(new VideoPlayerController$35(this, flags));
+            runOnUiThread(new SetSystemUiFlagsRunnable(this, flags));
         }
     }
 
@@ -1828,7 +1828,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     this, videoId, info, videoTitle, seekTimeMs, charset, videoSize));
         } else {
             PermissionHelper.requestPermissions(new Permission[]{Permission.STORAGE},
-                    new VideoPlayerController$36(this, videoId, info, videoTitle, seekTimeMs, charset, videoSize), this);
+                    new PlayVideoPermissionCallback(this, videoId, info, videoTitle, seekTimeMs, charset, videoSize), this);
         }
     }
 
@@ -1885,7 +1885,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 }
             }
         } else {
-            mHandler.post(new VideoPlayerController$37(this, autoShowUI));
+            mHandler.post(new PauseVideoRunnable(this, autoShowUI));
         }
     }
 
@@ -1895,7 +1895,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     public void playPauseVideo(final boolean autoShowUI) {
-        mHandler.post(new VideoPlayerController$38(this, autoShowUI));
+        mHandler.post(new ResumePlaybackRunnable(this, autoShowUI));
     }
 
     @JavascriptInterface
@@ -1904,12 +1904,12 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     public void seekToStopVideo() {
-        mHandler.post(new VideoPlayerController$39(this));
+        mHandler.post(new StopVideoNotifyRunnable(this));
     }
 
     @JavascriptInterface
     public void stopVideo(final boolean resumeVideo) {
-        mHandler.post(new VideoPlayerController$40(this, resumeVideo));
+        mHandler.post(new StopVideoRunnable(this, resumeVideo));
     }
 
     @JavascriptInterface
@@ -1947,12 +1947,12 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     public void seekTo(final int msec, final boolean bar) {
         mHandler.removeCallbacks(hideUiRunnable);
-        mHandler.post(new VideoPlayerController$41(this, msec, bar));
+        mHandler.post(new SeekToRunnable(this, msec, bar));
     }
 
     public void fastSeekTo(final int msec) {
         mHandler.removeCallbacks(hideUiRunnable);
-        mHandler.post(new VideoPlayerController$42(this, msec));
+        mHandler.post(new FastSeekToRunnable(this, msec));
     }
 
     public boolean isPlaying() {
@@ -1976,7 +1976,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     public void setVolumeRate(float value) {
-        mHandler.post(new VideoPlayerController$43(this, value));
+        mHandler.post(new SetVolumeRateRunnable(this, value));
     }
 
     @JavascriptInterface
@@ -1994,7 +1994,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     @JavascriptInterface
     public void setMute(boolean enable) {
-        mHandler.post(new VideoPlayerController$45(this, enable));
+        mHandler.post(new SetMuteRunnable(this, enable));
     }
 
     public boolean isForcedLowQualityPlayback() {
@@ -2048,7 +2048,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             controller.adSize = AdSize.BANNER;
 
             AdController bannerController = adController;
-            VideoPlayerController$46 visibilityCallback = new VideoPlayerController$46(this);
+            CloseBannerAdClickListener visibilityCallback = new CloseBannerAdClickListener(this);
             int hiddenMinutes = App.getResInteger(R.integer.AD_HIDDEN_MINUTES_DURATION);
             // Throws when the parent or the host view for the banner is missing.
             if (bannerController.parentView == null) {

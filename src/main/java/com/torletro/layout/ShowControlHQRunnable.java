@@ -3,12 +3,12 @@ package com.torletro.layout;
 /**
  * Runnable that changes no state.
  */
-final class VideoPlayerController$28
+final class ShowControlHQRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$28(VideoPlayerController paramVideoPlayerController)
+  ShowControlHQRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

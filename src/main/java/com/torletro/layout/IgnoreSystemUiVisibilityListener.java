@@ -2,12 +2,12 @@ package com.torletro.layout;
 
 import android.view.View;
 
-final class VideoPlayerController$33
+final class IgnoreSystemUiVisibilityListener
   implements View.OnSystemUiVisibilityChangeListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$33(VideoPlayerController paramVideoPlayerController)
+  IgnoreSystemUiVisibilityListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$40
+final class StopVideoRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final boolean active;
 
-  VideoPlayerController$40(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  StopVideoRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.active = paramBoolean;

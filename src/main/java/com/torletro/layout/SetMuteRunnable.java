@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$45
+final class SetMuteRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final boolean mute;
 
-  VideoPlayerController$45(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  SetMuteRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.mute = paramBoolean;

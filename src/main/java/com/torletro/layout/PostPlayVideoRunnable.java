@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$36$1
+final class PostPlayVideoRunnable
   implements Runnable
 {
-  final VideoPlayerController$36 outer;
+  final PlayVideoPermissionCallback outer;
   final PlayVideoRunnable task;
 
-  VideoPlayerController$36$1(VideoPlayerController$36 param36, PlayVideoRunnable paramDeferredPlayTask)
+  PostPlayVideoRunnable(PlayVideoPermissionCallback param36, PlayVideoRunnable paramDeferredPlayTask)
   {
     this.outer = param36;
     this.task = paramDeferredPlayTask;

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
-final class VideoPlayerController$31
+final class TogglePlayPauseRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final boolean isPlay;
 
-  VideoPlayerController$31(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  TogglePlayPauseRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.isPlay = paramBoolean;

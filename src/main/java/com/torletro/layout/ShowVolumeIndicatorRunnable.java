@@ -2,12 +2,12 @@ package com.torletro.layout;
 
 import android.view.animation.AlphaAnimation;
 
-final class VideoPlayerController$50
+final class ShowVolumeIndicatorRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$50(VideoPlayerController paramVideoPlayerController)
+  ShowVolumeIndicatorRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -1,11 +1,11 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$34
+final class BringControlsToFrontRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$34(VideoPlayerController paramVideoPlayerController)
+  BringControlsToFrontRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -2,13 +2,13 @@ package com.torletro.layout;
 
 import com.torletro.player.PlayerCore;
 
-final class VideoPlayerController$43
+final class SetVolumeRateRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final float level;
 
-  VideoPlayerController$43(VideoPlayerController paramVideoPlayerController, float paramFloat)
+  SetVolumeRateRunnable(VideoPlayerController paramVideoPlayerController, float paramFloat)
   {
     this.controller = paramVideoPlayerController;
     this.level = paramFloat;

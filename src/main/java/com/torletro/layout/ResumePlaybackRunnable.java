@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$38
+final class ResumePlaybackRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final boolean hideControls;
 
-  VideoPlayerController$38(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  ResumePlaybackRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.hideControls = paramBoolean;

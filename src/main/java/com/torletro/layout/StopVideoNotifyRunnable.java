@@ -2,12 +2,12 @@ package com.torletro.layout;
 
 import com.torletro.player.PlayerCore;
 
-final class VideoPlayerController$39
+final class StopVideoNotifyRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$39(VideoPlayerController paramVideoPlayerController)
+  StopVideoNotifyRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -5,12 +5,12 @@ import android.util.Log;
 /**
  * Runnable that preloads the interstitial ad shortly before it is due.
  */
-final class VideoPlayerController$26
+final class PreloadInterstitialAdRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$26(VideoPlayerController paramVideoPlayerController)
+  PreloadInterstitialAdRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class VideoPlayerController$49 extends BroadcastReceiver
+final class RingerModeChangedReceiver extends BroadcastReceiver
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$49(VideoPlayerController paramVideoPlayerController)
+  RingerModeChangedReceiver(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$37
+final class PauseVideoRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final boolean showControls;
 
-  VideoPlayerController$37(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  PauseVideoRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.showControls = paramBoolean;

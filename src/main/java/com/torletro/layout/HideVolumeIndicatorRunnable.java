@@ -2,12 +2,12 @@ package com.torletro.layout;
 
 import android.view.animation.AlphaAnimation;
 
-final class VideoPlayerController$51
+final class HideVolumeIndicatorRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$51(VideoPlayerController paramVideoPlayerController)
+  HideVolumeIndicatorRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -3,12 +3,12 @@ package com.torletro.layout;
 /**
  * Runnable that changes no state.
  */
-final class VideoPlayerController$29
+final class ShowControlDefaultRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$29(VideoPlayerController paramVideoPlayerController)
+  ShowControlDefaultRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

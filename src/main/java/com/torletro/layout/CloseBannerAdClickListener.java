@@ -7,12 +7,12 @@ import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.wonton.AdConfigManager;
 import com.torletro.wonton.ProductActivation;
 
-final class VideoPlayerController$46
+final class CloseBannerAdClickListener
   implements View.OnClickListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$46(VideoPlayerController paramVideoPlayerController)
+  CloseBannerAdClickListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

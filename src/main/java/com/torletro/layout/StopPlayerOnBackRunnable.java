@@ -1,11 +1,11 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$48
+final class StopPlayerOnBackRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$48(VideoPlayerController paramVideoPlayerController)
+  StopPlayerOnBackRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$42
+final class FastSeekToRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final int position;
 
-  VideoPlayerController$42(VideoPlayerController paramVideoPlayerController, int paramInt)
+  FastSeekToRunnable(VideoPlayerController paramVideoPlayerController, int paramInt)
   {
     this.controller = paramVideoPlayerController;
     this.position = paramInt;

@@ -4,12 +4,12 @@ import android.os.Build;
 
 import com.torletro.widget.BarAnimationListener;
 
-final class VideoPlayerController$32
+final class FullscreenBarAnimationListener
   implements BarAnimationListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$32(VideoPlayerController paramVideoPlayerController)
+  FullscreenBarAnimationListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

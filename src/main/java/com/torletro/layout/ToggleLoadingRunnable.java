@@ -7,13 +7,13 @@ import com.torletro.powerdvd.PDA111031_02.R;
 /**
  * Runnable that shows or hides the loading layer.
  */
-final class VideoPlayerController$27
+final class ToggleLoadingRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final boolean show;
 
-  VideoPlayerController$27(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  ToggleLoadingRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.show = paramBoolean;

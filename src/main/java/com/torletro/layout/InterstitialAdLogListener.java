@@ -8,11 +8,11 @@ import com.google.android.gms.ads.AdListener;
  * Ad listener that only logs events under its own simple class name; closing, failing or loading
  * changes no player state.
  */
-final class VideoPlayerController$47 extends AdListener
+final class InterstitialAdLogListener extends AdListener
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$47(VideoPlayerController paramVideoPlayerController)
+  InterstitialAdLogListener(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

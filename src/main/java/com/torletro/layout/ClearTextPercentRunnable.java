@@ -4,12 +4,12 @@ import android.widget.TextView;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
-final class VideoPlayerController$44
+final class ClearTextPercentRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$44(VideoPlayerController paramVideoPlayerController)
+  ClearTextPercentRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

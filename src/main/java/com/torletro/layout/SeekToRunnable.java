@@ -1,13 +1,13 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$41
+final class SeekToRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final int position;
   final boolean precise;
 
-  VideoPlayerController$41(VideoPlayerController paramVideoPlayerController, int paramInt, boolean paramBoolean)
+  SeekToRunnable(VideoPlayerController paramVideoPlayerController, int paramInt, boolean paramBoolean)
   {
     this.controller = paramVideoPlayerController;
     this.position = paramInt;

@@ -3,12 +3,12 @@ package com.torletro.layout;
 /**
  * Runnable holding its controller; run() only reads controlPanel and changes no state.
  */
-final class VideoPlayerController$30
+final class ShowControlLocalRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
 
-  VideoPlayerController$30(VideoPlayerController paramVideoPlayerController)
+  ShowControlLocalRunnable(VideoPlayerController paramVideoPlayerController)
   {
     this.controller = paramVideoPlayerController;
   }

@@ -1,12 +1,12 @@
 package com.torletro.layout;
 
-final class VideoPlayerController$35
+final class SetSystemUiFlagsRunnable
   implements Runnable
 {
   final VideoPlayerController controller;
   final int visibility;
 
-  VideoPlayerController$35(VideoPlayerController paramVideoPlayerController, int paramInt)
+  SetSystemUiFlagsRunnable(VideoPlayerController paramVideoPlayerController, int paramInt)
   {
     this.controller = paramVideoPlayerController;
     this.visibility = paramInt;

@@ -10,7 +10,7 @@ import com.torletro.util.permission.Permission;
  * Permission callback whose every path ends with a PlayVideoRunnable for the given item, either
  * posted or handed on.
  */
-final class VideoPlayerController$36
+final class PlayVideoPermissionCallback
   implements PermissionCallback
 {
   final VideoPlayerController controller;
@@ -21,7 +21,7 @@ final class VideoPlayerController$36
   final String tag;
   final String extra;
 
-  VideoPlayerController$36(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3, int paramInt, String paramString4, String paramString5)
+  PlayVideoPermissionCallback(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3, int paramInt, String paramString4, String paramString5)
   {
     this.controller = paramVideoPlayerController;
     this.title = paramString1;
@@ -52,7 +52,7 @@ final class VideoPlayerController$36
     {
       VideoPlayerController.access$5500(this.controller);
       this.controller.setOnActivityResultListener(localDeferredPlayTask);
-      this.controller.showGoToSettingsDialog(Permission.STORAGE, new VideoPlayerController$36$1(this, localDeferredPlayTask));
+      this.controller.showGoToSettingsDialog(Permission.STORAGE, new PostPlayVideoRunnable(this, localDeferredPlayTask));
       return;
     }
     this.controller.mHandler.post(localDeferredPlayTask);
