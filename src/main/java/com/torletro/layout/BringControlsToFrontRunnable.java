@@ -5,9 +5,9 @@ final class BringControlsToFrontRunnable
 {
   final VideoPlayerController controller;
 
-  BringControlsToFrontRunnable(VideoPlayerController paramVideoPlayerController)
+  BringControlsToFrontRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

@@ -9,17 +9,17 @@ final class ClearTextPercentRunnable
 {
   final VideoPlayerController controller;
 
-  ClearTextPercentRunnable(VideoPlayerController paramVideoPlayerController)
+  ClearTextPercentRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
   public final void run()
   {
-    TextView localTextView = (TextView)this.controller.findViewById(R.id.textPercent);
+    TextView percentText = (TextView)this.controller.findViewById(R.id.textPercent);
     // The view may be absent from the current layout, so the text is cleared only when found.
-    if (localTextView != null)
-      localTextView.setText("");
+    if (percentText != null)
+      percentText.setText("");
   }
 }

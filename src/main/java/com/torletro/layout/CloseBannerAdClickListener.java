@@ -12,13 +12,13 @@ final class CloseBannerAdClickListener
 {
   final VideoPlayerController controller;
 
-  CloseBannerAdClickListener(VideoPlayerController paramVideoPlayerController)
+  CloseBannerAdClickListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     this.controller.hideControlBars();
     // When isIAPAdClose() holds, only notifyDtsPurchase(true) runs. Otherwise an unactivated

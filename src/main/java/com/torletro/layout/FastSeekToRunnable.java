@@ -6,10 +6,10 @@ final class FastSeekToRunnable
   final VideoPlayerController controller;
   final int position;
 
-  FastSeekToRunnable(VideoPlayerController paramVideoPlayerController, int paramInt)
+  FastSeekToRunnable(VideoPlayerController controller, int position)
   {
-    this.controller = paramVideoPlayerController;
-    this.position = paramInt;
+    this.controller = controller;
+    this.position = position;
   }
 
   @Override

@@ -9,9 +9,9 @@ final class FullscreenBarAnimationListener
 {
   final VideoPlayerController controller;
 
-  FullscreenBarAnimationListener(VideoPlayerController paramVideoPlayerController)
+  FullscreenBarAnimationListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class HideVolumeIndicatorRunnable
 {
   final VideoPlayerController controller;
 
-  HideVolumeIndicatorRunnable(VideoPlayerController paramVideoPlayerController)
+  HideVolumeIndicatorRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

@@ -7,16 +7,16 @@ final class IgnoreSystemUiVisibilityListener
 {
   final VideoPlayerController controller;
 
-  IgnoreSystemUiVisibilityListener(VideoPlayerController paramVideoPlayerController)
+  IgnoreSystemUiVisibilityListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   /**
    * Empty body: system UI visibility changes are ignored.
    */
   @Override
-  public final void onSystemUiVisibilityChange(int paramInt)
+  public final void onSystemUiVisibilityChange(int visibility)
   {
   }
 }

@@ -12,9 +12,9 @@ final class InterstitialAdLogListener extends AdListener
 {
   final VideoPlayerController controller;
 
-  InterstitialAdLogListener(VideoPlayerController paramVideoPlayerController)
+  InterstitialAdLogListener(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
@@ -24,9 +24,9 @@ final class InterstitialAdLogListener extends AdListener
   }
 
   @Override
-  public final void onAdFailedToLoad(int paramInt)
+  public final void onAdFailedToLoad(int errorCode)
   {
-    Log.w(getClass().getSimpleName(), "onAdFailedToLoad: " + paramInt);
+    Log.w(getClass().getSimpleName(), "onAdFailedToLoad: " + errorCode);
   }
 
   @Override

@@ -6,10 +6,10 @@ final class PauseVideoRunnable
   final VideoPlayerController controller;
   final boolean showControls;
 
-  PauseVideoRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  PauseVideoRunnable(VideoPlayerController controller, boolean showControls)
   {
-    this.controller = paramVideoPlayerController;
-    this.showControls = paramBoolean;
+    this.controller = controller;
+    this.showControls = showControls;
   }
 
   @Override

@@ -14,47 +14,47 @@ final class PlayVideoPermissionCallback
   implements PermissionCallback
 {
   final VideoPlayerController controller;
-  final String title;
-  final String path;
-  final String uri;
-  final int position;
-  final String tag;
-  final String extra;
+  final String videoId;
+  final String info;
+  final String videoTitle;
+  final int seekTimeMs;
+  final String charset;
+  final String videoSize;
 
-  PlayVideoPermissionCallback(VideoPlayerController paramVideoPlayerController, String paramString1, String paramString2, String paramString3, int paramInt, String paramString4, String paramString5)
+  PlayVideoPermissionCallback(VideoPlayerController controller, String videoId, String info, String videoTitle, int seekTimeMs, String charset, String videoSize)
   {
-    this.controller = paramVideoPlayerController;
-    this.title = paramString1;
-    this.path = paramString2;
-    this.uri = paramString3;
-    this.position = paramInt;
-    this.tag = paramString4;
-    this.extra = paramString5;
+    this.controller = controller;
+    this.videoId = videoId;
+    this.info = info;
+    this.videoTitle = videoTitle;
+    this.seekTimeMs = seekTimeMs;
+    this.charset = charset;
+    this.videoSize = videoSize;
   }
 
   @Override
   public final void onPermissionGranted()
   {
-    Handler localHandler = this.controller.mHandler;
-    PlayVideoRunnable localDeferredPlayTask = new PlayVideoRunnable(this.controller, this.title, this.path, this.uri, this.position, this.tag, this.extra);
-    localHandler.post(localDeferredPlayTask);
+    Handler handler = this.controller.mHandler;
+    PlayVideoRunnable task = new PlayVideoRunnable(this.controller, this.videoId, this.info, this.videoTitle, this.seekTimeMs, this.charset, this.videoSize);
+    handler.post(task);
   }
 
   @Override
-  public final void onPermissionDenied(boolean paramBoolean)
+  public final void onPermissionDenied(boolean neverAskAgain)
   {
-    PlayVideoRunnable localDeferredPlayTask = new PlayVideoRunnable(this.controller, this.title, this.path, this.uri, this.position, this.tag, this.extra);
-    boolean bool = PermissionHelper.hasPermission(Permission.STORAGE, this.controller);
+    PlayVideoRunnable task = new PlayVideoRunnable(this.controller, this.videoId, this.info, this.videoTitle, this.seekTimeMs, this.charset, this.videoSize);
+    boolean hasStorage = PermissionHelper.hasPermission(Permission.STORAGE, this.controller);
     // Only when the flag is true and storage is still not held does it go to the settings dialog.
     // The same task becomes the activity-result listener and is wrapped for the dialog's runnable.
     // Every other case posts the task at once.
-    if ((paramBoolean) && (!bool))
+    if ((neverAskAgain) && (!hasStorage))
     {
       VideoPlayerController.access$5500(this.controller);
-      this.controller.setOnActivityResultListener(localDeferredPlayTask);
-      this.controller.showGoToSettingsDialog(Permission.STORAGE, new PostPlayVideoRunnable(this, localDeferredPlayTask));
+      this.controller.setOnActivityResultListener(task);
+      this.controller.showGoToSettingsDialog(Permission.STORAGE, new PostPlayVideoRunnable(this, task));
       return;
     }
-    this.controller.mHandler.post(localDeferredPlayTask);
+    this.controller.mHandler.post(task);
   }
 }

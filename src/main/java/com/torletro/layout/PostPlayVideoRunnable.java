@@ -6,10 +6,10 @@ final class PostPlayVideoRunnable
   final PlayVideoPermissionCallback outer;
   final PlayVideoRunnable task;
 
-  PostPlayVideoRunnable(PlayVideoPermissionCallback param36, PlayVideoRunnable paramDeferredPlayTask)
+  PostPlayVideoRunnable(PlayVideoPermissionCallback callback, PlayVideoRunnable task)
   {
-    this.outer = param36;
-    this.task = paramDeferredPlayTask;
+    this.outer = callback;
+    this.task = task;
   }
 
   @Override

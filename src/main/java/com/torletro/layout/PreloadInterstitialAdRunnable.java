@@ -10,9 +10,9 @@ final class PreloadInterstitialAdRunnable
 {
   final VideoPlayerController controller;
 
-  PreloadInterstitialAdRunnable(VideoPlayerController paramVideoPlayerController)
+  PreloadInterstitialAdRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

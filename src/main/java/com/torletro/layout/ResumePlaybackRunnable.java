@@ -6,10 +6,10 @@ final class ResumePlaybackRunnable
   final VideoPlayerController controller;
   final boolean hideControls;
 
-  ResumePlaybackRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  ResumePlaybackRunnable(VideoPlayerController controller, boolean hideControls)
   {
-    this.controller = paramVideoPlayerController;
-    this.hideControls = paramBoolean;
+    this.controller = controller;
+    this.hideControls = hideControls;
   }
 
   @Override

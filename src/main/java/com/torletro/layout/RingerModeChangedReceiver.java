@@ -8,13 +8,13 @@ final class RingerModeChangedReceiver extends BroadcastReceiver
 {
   final VideoPlayerController controller;
 
-  RingerModeChangedReceiver(VideoPlayerController paramVideoPlayerController)
+  RingerModeChangedReceiver(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
     // Whatever broadcast arrives, the intent is ignored and the icon is redrawn from the current
     // volume level.

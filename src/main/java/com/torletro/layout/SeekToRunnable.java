@@ -5,13 +5,13 @@ final class SeekToRunnable
 {
   final VideoPlayerController controller;
   final int position;
-  final boolean precise;
+  final boolean fromBar;
 
-  SeekToRunnable(VideoPlayerController paramVideoPlayerController, int paramInt, boolean paramBoolean)
+  SeekToRunnable(VideoPlayerController controller, int position, boolean fromBar)
   {
-    this.controller = paramVideoPlayerController;
-    this.position = paramInt;
-    this.precise = paramBoolean;
+    this.controller = controller;
+    this.position = position;
+    this.fromBar = fromBar;
   }
 
   @Override
@@ -22,7 +22,7 @@ final class SeekToRunnable
     if ((this.controller.mediaPlayer != null) && (!this.controller.isSeeking))
     {
       this.controller.isSeeking = true;
-      this.controller.mediaPlayer.seekTo(this.position, this.precise);
+      this.controller.mediaPlayer.seekTo(this.position, this.fromBar);
       this.controller.pendingSeekPosition = -1;
     }
   }

@@ -6,10 +6,10 @@ final class SetMuteRunnable
   final VideoPlayerController controller;
   final boolean mute;
 
-  SetMuteRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  SetMuteRunnable(VideoPlayerController controller, boolean mute)
   {
-    this.controller = paramVideoPlayerController;
-    this.mute = paramBoolean;
+    this.controller = controller;
+    this.mute = mute;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class SetSystemUiFlagsRunnable
   final VideoPlayerController controller;
   final int visibility;
 
-  SetSystemUiFlagsRunnable(VideoPlayerController paramVideoPlayerController, int paramInt)
+  SetSystemUiFlagsRunnable(VideoPlayerController controller, int visibility)
   {
-    this.controller = paramVideoPlayerController;
-    this.visibility = paramInt;
+    this.controller = controller;
+    this.visibility = visibility;
   }
 
   @Override

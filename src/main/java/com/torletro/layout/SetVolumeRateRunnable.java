@@ -8,10 +8,10 @@ final class SetVolumeRateRunnable
   final VideoPlayerController controller;
   final float level;
 
-  SetVolumeRateRunnable(VideoPlayerController paramVideoPlayerController, float paramFloat)
+  SetVolumeRateRunnable(VideoPlayerController controller, float level)
   {
-    this.controller = paramVideoPlayerController;
-    this.level = paramFloat;
+    this.controller = controller;
+    this.level = level;
   }
 
   @Override
@@ -19,18 +19,18 @@ final class SetVolumeRateRunnable
   {
     if (this.controller.mediaPlayer != null)
     {
-      PlayerCore localPlayer = this.controller.mediaPlayer;
-      float f1 = this.level;
+      PlayerCore player = this.controller.mediaPlayer;
+      float requested = this.level;
       // clamp the level to [0, 1] and scale it to the music stream range
-      float f2 = f1 < 0.0F ? 0.0F : (f1 > 1.0F ? 1.0F : f1);
+      float clamped = requested < 0.0F ? 0.0F : (requested > 1.0F ? 1.0F : requested);
       // Stream 3 is the music stream. Example: level 0.5 with max 15 gives target 7 (truncated).
       // From current 10 that is three one-step lowers.
-      int target = (int)(f2 * localPlayer.audioManager.getStreamMaxVolume(3));
-      int current = localPlayer.audioManager.getStreamVolume(3);
+      int target = (int)(clamped * player.audioManager.getStreamMaxVolume(3));
+      int current = player.audioManager.getStreamVolume(3);
       // When target equals current the loop runs zero times, so direction -1 has no effect.
       int direction = target > current ? 1 : -1;
       for (int step = 0; step < Math.abs(target - current); step++)
-        localPlayer.audioManager.adjustSuggestedStreamVolume(direction, 3, 0);
+        player.audioManager.adjustSuggestedStreamVolume(direction, 3, 0);
     }
   }
 }

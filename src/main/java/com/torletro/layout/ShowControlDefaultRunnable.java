@@ -8,9 +8,9 @@ final class ShowControlDefaultRunnable
 {
   final VideoPlayerController controller;
 
-  ShowControlDefaultRunnable(VideoPlayerController paramVideoPlayerController)
+  ShowControlDefaultRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

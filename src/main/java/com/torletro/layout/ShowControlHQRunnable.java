@@ -8,9 +8,9 @@ final class ShowControlHQRunnable
 {
   final VideoPlayerController controller;
 
-  ShowControlHQRunnable(VideoPlayerController paramVideoPlayerController)
+  ShowControlHQRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

@@ -8,9 +8,9 @@ final class ShowControlLocalRunnable
 {
   final VideoPlayerController controller;
 
-  ShowControlLocalRunnable(VideoPlayerController paramVideoPlayerController)
+  ShowControlLocalRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

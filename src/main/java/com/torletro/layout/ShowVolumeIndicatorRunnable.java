@@ -7,9 +7,9 @@ final class ShowVolumeIndicatorRunnable
 {
   final VideoPlayerController controller;
 
-  ShowVolumeIndicatorRunnable(VideoPlayerController paramVideoPlayerController)
+  ShowVolumeIndicatorRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

@@ -5,9 +5,9 @@ final class StopPlayerOnBackRunnable
 {
   final VideoPlayerController controller;
 
-  StopPlayerOnBackRunnable(VideoPlayerController paramVideoPlayerController)
+  StopPlayerOnBackRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class StopVideoNotifyRunnable
 {
   final VideoPlayerController controller;
 
-  StopVideoNotifyRunnable(VideoPlayerController paramVideoPlayerController)
+  StopVideoNotifyRunnable(VideoPlayerController controller)
   {
-    this.controller = paramVideoPlayerController;
+    this.controller = controller;
   }
 
   @Override
@@ -17,12 +17,12 @@ final class StopVideoNotifyRunnable
   {
     if (this.controller.mediaPlayer != null)
     {
-      PlayerCore localPlayer = this.controller.mediaPlayer;
+      PlayerCore player = this.controller.mediaPlayer;
       // Deactivates the player, then notifies its listener directly; a null player or null
       // listener is skipped.
-      localPlayer.setActive(false);
-      if (localPlayer.eventListener != null)
-        localPlayer.eventListener.onDeactivated();
+      player.setActive(false);
+      if (player.eventListener != null)
+        player.eventListener.onDeactivated();
     }
   }
 }

@@ -6,10 +6,10 @@ final class StopVideoRunnable
   final VideoPlayerController controller;
   final boolean active;
 
-  StopVideoRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  StopVideoRunnable(VideoPlayerController controller, boolean active)
   {
-    this.controller = paramVideoPlayerController;
-    this.active = paramBoolean;
+    this.controller = controller;
+    this.active = active;
   }
 
   @Override

@@ -13,10 +13,10 @@ final class ToggleLoadingRunnable
   final VideoPlayerController controller;
   final boolean show;
 
-  ToggleLoadingRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  ToggleLoadingRunnable(VideoPlayerController controller, boolean show)
   {
-    this.controller = paramVideoPlayerController;
-    this.show = paramBoolean;
+    this.controller = controller;
+    this.show = show;
   }
 
   @Override

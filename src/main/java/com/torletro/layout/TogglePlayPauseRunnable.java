@@ -10,10 +10,10 @@ final class TogglePlayPauseRunnable
   final VideoPlayerController controller;
   final boolean isPlay;
 
-  TogglePlayPauseRunnable(VideoPlayerController paramVideoPlayerController, boolean paramBoolean)
+  TogglePlayPauseRunnable(VideoPlayerController controller, boolean isPlay)
   {
-    this.controller = paramVideoPlayerController;
-    this.isPlay = paramBoolean;
+    this.controller = controller;
+    this.isPlay = isPlay;
   }
 
   @Override
