@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 final class HideVolumeIndicatorRunnable
@@ -20,7 +21,7 @@ final class HideVolumeIndicatorRunnable
     if (!this.controller.keepIndicatorVisible)
     {
       VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(1.0F, 0.0F));
-      this.controller.volumeMessageLayout.setVisibility(4);
+      this.controller.volumeMessageLayout.setVisibility(View.INVISIBLE);
     }
   }
 }

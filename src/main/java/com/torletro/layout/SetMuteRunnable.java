@@ -1,5 +1,7 @@
 package com.torletro.layout;
 
+import android.media.AudioManager;
+
 final class SetMuteRunnable
   implements Runnable
 {
@@ -17,8 +19,8 @@ final class SetMuteRunnable
   {
     if (this.controller.mediaPlayer != null)
     {
-      // Mutes or unmutes the music stream (3); the volume icon is set to level 0 either way.
-      this.controller.mediaPlayer.audioManager.setStreamMute(3, this.mute);
+      // Mutes or unmutes the music stream; the volume icon is set to level 0 either way.
+      this.controller.mediaPlayer.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, this.mute);
       this.controller.volumeButton.setImageLevel(0);
     }
   }

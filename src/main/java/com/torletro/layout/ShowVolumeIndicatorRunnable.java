@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 final class ShowVolumeIndicatorRunnable
@@ -16,7 +17,7 @@ final class ShowVolumeIndicatorRunnable
   public final void run()
   {
     VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(0.0F, 1.0F));
-    this.controller.volumeMessageLayout.setVisibility(0);
+    this.controller.volumeMessageLayout.setVisibility(View.VISIBLE);
     // Fades the indicator in, then runs volumeShowRunnable 200 ms later; repeated runs queue
     // repeated callbacks.
     this.controller.mHandler.postDelayed(this.controller.volumeShowRunnable, 200L);

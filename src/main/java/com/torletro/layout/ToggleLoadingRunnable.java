@@ -1,6 +1,7 @@
 package com.torletro.layout;
 
 import android.util.Log;
+import android.view.View;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -25,11 +26,10 @@ final class ToggleLoadingRunnable
     Log.v(VideoPlayerController.TAG, "toggleLoading: show: " + this.show);
     if (this.show)
     {
-      // 0 is VISIBLE.
-      this.controller.findViewById(R.id.layerLoading).setVisibility(0);
+      this.controller.findViewById(R.id.layerLoading).setVisibility(View.VISIBLE);
       return;
     }
-    // 8 is GONE, which removes the layer from layout.
-    this.controller.findViewById(R.id.layerLoading).setVisibility(8);
+    // GONE removes the layer from layout.
+    this.controller.findViewById(R.id.layerLoading).setVisibility(View.GONE);
   }
 }

@@ -1,6 +1,7 @@
 package com.torletro.layout;
 
 import android.util.Log;
+import android.view.View;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 
@@ -23,10 +24,9 @@ final class TogglePlayPauseRunnable
     if (this.controller.playerUiView != null)
     {
       Log.v(VideoPlayerController.TAG, "togglePlayPause: isPlay: " + this.isPlay);
-      // When isPlay is true, Play shows (0 = VISIBLE) and Pause is removed (8 = GONE); false swaps
-      // them.
-      this.controller.playerUiView.findViewById(R.id.ImageButtonPause).setVisibility(this.isPlay ? 8 : 0);
-      this.controller.playerUiView.findViewById(R.id.ImageButtonPlay).setVisibility(!this.isPlay ? 8 : 0);
+      // When isPlay is true, Play shows (VISIBLE) and Pause is removed (GONE); false swaps them.
+      this.controller.playerUiView.findViewById(R.id.ImageButtonPause).setVisibility(this.isPlay ? View.GONE : View.VISIBLE);
+      this.controller.playerUiView.findViewById(R.id.ImageButtonPlay).setVisibility(!this.isPlay ? View.GONE : View.VISIBLE);
     }
   }
 }
