@@ -17,7 +17,7 @@ final class ClearTextPercentRunnable
   @Override
   public final void run()
   {
-    TextView percentText = (TextView)this.controller.findViewById(R.id.textPercent);
+    TextView percentText = this.controller.findViewById(R.id.textPercent);
     // The view may be absent from the current layout, so the text is cleared only when found.
     if (percentText != null)
       percentText.setText("");

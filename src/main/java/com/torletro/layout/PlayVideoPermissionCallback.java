@@ -1,7 +1,5 @@
 package com.torletro.layout;
 
-import android.os.Handler;
-
 import com.torletro.util.permission.PermissionCallback;
 import com.torletro.util.permission.PermissionHelper;
 import com.torletro.util.permission.Permission;
@@ -35,9 +33,7 @@ final class PlayVideoPermissionCallback
   @Override
   public final void onPermissionGranted()
   {
-    Handler handler = this.controller.mHandler;
-    PlayVideoRunnable task = new PlayVideoRunnable(this.controller, this.videoId, this.info, this.videoTitle, this.seekTimeMs, this.charset, this.videoSize);
-    handler.post(task);
+    this.controller.mHandler.post(new PlayVideoRunnable(this.controller, this.videoId, this.info, this.videoTitle, this.seekTimeMs, this.charset, this.videoSize));
   }
 
   @Override
