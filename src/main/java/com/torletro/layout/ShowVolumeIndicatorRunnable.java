@@ -18,8 +18,8 @@ final class ShowVolumeIndicatorRunnable
   {
     VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(0.0F, 1.0F));
     this.controller.volumeMessageLayout.setVisibility(View.VISIBLE);
-    // Fades the indicator in, then runs volumeShowRunnable 200 ms later; repeated runs queue
-    // repeated callbacks.
-    this.controller.mHandler.postDelayed(this.controller.volumeShowRunnable, 200L);
+    // Fades the indicator in, then runs volumeIndicatorHideRunnable 200 ms later; repeated runs
+    // queue repeated callbacks.
+    this.controller.mHandler.postDelayed(this.controller.volumeIndicatorHideRunnable, 200L);
   }
 }

@@ -87,7 +87,7 @@ final class VideoGestureTouchListener
         if (this.controller.isControlBarShowUp())
           VideoPlayerController.access$10400(this.controller, false);
         else if (!this.controller.screenLocked)
-          this.controller.mHandler.postDelayed(this.controller.volumeShowRunnable, 200L);
+          this.controller.mHandler.postDelayed(this.controller.volumeIndicatorHideRunnable, 200L);
       }
       // a plain tap without any gesture
       if ((!this.controller.gestureSeeking) && (!this.controller.gestureVolume))

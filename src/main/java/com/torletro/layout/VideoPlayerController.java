@@ -222,9 +222,9 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     PageListener seekHintRunnable = new NoOpPageListener(this);
 
-    Runnable volumeHideRunnable = new ShowVolumeIndicatorRunnable(this);
+    Runnable volumeIndicatorShowRunnable = new ShowVolumeIndicatorRunnable(this);
 
-    Runnable volumeShowRunnable = new HideVolumeIndicatorRunnable(this);
+    Runnable volumeIndicatorHideRunnable = new HideVolumeIndicatorRunnable(this);
 
     Runnable controlsShowRunnable = new ShowSeekMessageRunnable(this);
 
@@ -460,11 +460,11 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     int currentLevel = controller.getVolumeLevel();
                     controller.currentVolumeText.setText(String.valueOf(currentLevel));
                     controller.setVolumeIcon(controller.volumeIconView, currentLevel);
-                    controller.mHandler.removeCallbacks(controller.volumeShowRunnable);
+                    controller.mHandler.removeCallbacks(controller.volumeIndicatorHideRunnable);
                     if (controller.volumeMessageLayout.getVisibility() == View.VISIBLE) {
-                        controller.mHandler.postDelayed(controller.volumeShowRunnable, 200L);
+                        controller.mHandler.postDelayed(controller.volumeIndicatorHideRunnable, 200L);
                     } else {
-                        controller.mHandler.post(controller.volumeHideRunnable);
+                        controller.mHandler.post(controller.volumeIndicatorShowRunnable);
                     }
                 }
             }
