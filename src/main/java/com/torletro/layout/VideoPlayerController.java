@@ -759,15 +759,15 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             dtsManager.saveResumeAudioTrackIndex(url, id, audioTrackIndex);
         }
 
-        String bar = "huf.pal.VideoPlayer.saveResumePoint url = " + url
+        String message = "huf.pal.VideoPlayer.saveResumePoint url = " + url
                 + "; duration = " + duration
                 + "; position = " + position
                 + "; size = " + id;
-        Log.d(TAG, bar);
+        Log.d(TAG, message);
         // Only a nonzero position reaches the player's resume cache.
         if (position != 0) {
-            String id3 = MediaUtils.buildResumeKey(new String[] { url });
-            mediaPlayer.saveResumePosition(position, id3);
+            String resumeKey = MediaUtils.buildResumeKey(new String[] { url });
+            mediaPlayer.saveResumePosition(position, resumeKey);
         }
     }
 
