@@ -13,7 +13,7 @@ final class BringControlsToFrontRunnable
   @Override
   public final void run()
   {
-    // Panel must be non-null; requestLayout lets the raised order take effect.
+    // playerUiView must be non-null; requestLayout lets the raised order take effect.
     this.controller.playerUiView.bringToFront();
     this.controller.playerUiView.requestLayout();
   }

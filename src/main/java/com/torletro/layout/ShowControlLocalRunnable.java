@@ -1,7 +1,7 @@
 package com.torletro.layout;
 
 /**
- * Runnable holding its controller; run() only reads controlPanel and changes no state.
+ * Runnable holding its controller; run() only reads playerUiView and changes no state.
  */
 final class ShowControlLocalRunnable
   implements Runnable

@@ -20,7 +20,7 @@ final class TogglePlayPauseRunnable
   @Override
   public final void run()
   {
-    // Nothing happens until controlPanel exists.
+    // Nothing happens until playerUiView exists.
     if (this.controller.playerUiView != null)
     {
       Log.v(VideoPlayerController.TAG, "togglePlayPause: isPlay: " + this.isPlay);
