@@ -23,7 +23,7 @@ final class ControlBarTouchListener
     {
     // On ACTION_DOWN the bar is held.
     case MotionEvent.ACTION_DOWN:
-      VideoPlayerController.access$10400(this.controller, true);
+      VideoPlayerController.setControlBarVisible(this.controller, true);
       break;
     // On ACTION_UP or ACTION_CANCEL the controls are shown again, so the hold always ends.
     case MotionEvent.ACTION_UP:

@@ -20,7 +20,7 @@ final class FullscreenBarAnimationListener
     // Both callbacks act only on API level 16 or higher; below that, entering or leaving
     // fullscreen does nothing here.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-      VideoPlayerController.access$7700(this.controller);
+      VideoPlayerController.hideSystemBars(this.controller);
   }
 
   @Override

@@ -21,6 +21,6 @@ final class HideControlBarsRunnable
   {
     ((ControlBar)this.controller.playerUiView.findViewById(R.id.layerTopUI)).hide();
     ((ControlBar)this.controller.playerUiView.findViewById(R.id.layerBottomUI)).hide();
-    VideoPlayerController.access$7700(this.controller);
+    VideoPlayerController.hideSystemBars(this.controller);
   }
 }

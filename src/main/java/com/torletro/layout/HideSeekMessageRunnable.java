@@ -22,8 +22,8 @@ final class HideSeekMessageRunnable
   {
     if (!this.controller.seekOverlayActive)
     {
-      VideoPlayerController.access$5200(this.controller.seekMessageLayout, new AlphaAnimation(1.0F, 0.0F));
-      VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(1.0F, 0.0F));
+      VideoPlayerController.startFade(this.controller.seekMessageLayout, new AlphaAnimation(1.0F, 0.0F));
+      VideoPlayerController.startFade(this.controller.simpleControlBar, new AlphaAnimation(1.0F, 0.0F));
       this.controller.seekMessageLayout.setVisibility(View.INVISIBLE);
       this.controller.simpleControlBar.setVisibility(View.INVISIBLE);
     }

@@ -20,7 +20,7 @@ final class HideUnlockButtonRunnable
   {
     // Fades the unlock button out and sets it INVISIBLE, so it keeps its layout space.
     View unlockButton = this.controller.findViewById(R.id.btn_unlock);
-    VideoPlayerController.access$5200(unlockButton, new AlphaAnimation(1.0F, 0.0F));
+    VideoPlayerController.startFade(unlockButton, new AlphaAnimation(1.0F, 0.0F));
     unlockButton.setVisibility(View.INVISIBLE);
   }
 }

@@ -20,7 +20,7 @@ final class HideVolumeIndicatorRunnable
     // hide it.
     if (!this.controller.keepIndicatorVisible)
     {
-      VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(1.0F, 0.0F));
+      VideoPlayerController.startFade(this.controller.volumeMessageLayout, new AlphaAnimation(1.0F, 0.0F));
       this.controller.volumeMessageLayout.setVisibility(View.INVISIBLE);
     }
   }

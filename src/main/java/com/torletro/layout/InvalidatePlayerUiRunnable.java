@@ -17,6 +17,6 @@ final class InvalidatePlayerUiRunnable
   public final void run()
   {
     // Runs on the UI thread, which is where its enclosing listener posts it.
-    VideoPlayerController.access$8200(this.outer.controller);
+    VideoPlayerController.invalidatePlayerUi(this.outer.controller);
   }
 }

@@ -46,7 +46,7 @@ final class PlayVideoPermissionCallback
     // Every other case posts the task at once.
     if ((neverAskAgain) && (!hasStorage))
     {
-      VideoPlayerController.access$5500(this.controller);
+      VideoPlayerController.setKeepPlaying(this.controller);
       this.controller.setOnActivityResultListener(task);
       this.controller.showGoToSettingsDialog(Permission.STORAGE, new PostPlayVideoRunnable(this, task));
       return;

@@ -23,7 +23,7 @@ final class PreloadInterstitialAdRunnable
     if ((this.controller.adDisabled) && (this.controller.interstitialAd == null) && (System.currentTimeMillis() - this.controller.playbackStartTime > this.controller.adTriggerDuration - this.controller.adMinPlayDuration) && (this.controller.playbackStartTime != 0L))
     {
       Log.d(VideoPlayerController.TAG, "near the point of trigger interstitial ad, preload advertisment");
-      VideoPlayerController.access$13100(this.controller);
+      VideoPlayerController.loadInterstitialAd(this.controller);
     }
   }
 }

@@ -90,7 +90,7 @@ final class SeekBarDragListener
     args[1] = "false";
     this.controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", args);
     // Keeps the control bar on screen while the thumb is held.
-    VideoPlayerController.access$10400(this.controller, true);
+    VideoPlayerController.setControlBarVisible(this.controller, true);
   }
 
   @Override
@@ -123,7 +123,7 @@ final class SeekBarDragListener
       // Turns back on the progress updates that were switched off when the drag paused playback.
       this.controller.progressUpdateEnabled = true;
       if (this.controller.isControlBarShowUp())
-        VideoPlayerController.access$10400(this.controller, false);
+        VideoPlayerController.setControlBarVisible(this.controller, false);
     }
     else
     {

@@ -20,8 +20,8 @@ final class ShowSeekMessageRunnable
   public final void run()
   {
     // Animations start before the views become visible.
-    VideoPlayerController.access$5200(this.controller.seekMessageLayout, new AlphaAnimation(0.0F, 1.0F));
-    VideoPlayerController.access$5200(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.startFade(this.controller.seekMessageLayout, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.startFade(this.controller.simpleControlBar, new AlphaAnimation(0.0F, 1.0F));
     this.controller.seekMessageLayout.setVisibility(View.VISIBLE);
     this.controller.simpleControlBar.setVisibility(View.VISIBLE);
     // Schedules HideSeekMessageRunnable 200 ms later.

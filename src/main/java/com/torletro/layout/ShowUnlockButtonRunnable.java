@@ -21,9 +21,9 @@ final class ShowUnlockButtonRunnable
     // Fades the unlock button in, sets its width, and schedules lockButtonRunnable 2000 ms later.
     // A repeat run queues another callback without removing the pending one.
     View unlockButton = this.controller.findViewById(R.id.btn_unlock);
-    VideoPlayerController.access$5200(unlockButton, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.startFade(unlockButton, new AlphaAnimation(0.0F, 1.0F));
     unlockButton.setVisibility(View.VISIBLE);
-    unlockButton.getLayoutParams().width = VideoPlayerController.access$3900(this.controller);
+    unlockButton.getLayoutParams().width = VideoPlayerController.getEqualizerDialogWidth(this.controller);
     this.controller.mHandler.postDelayed(this.controller.lockButtonRunnable, 2000L);
   }
 }

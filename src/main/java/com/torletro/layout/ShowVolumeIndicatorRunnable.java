@@ -16,7 +16,7 @@ final class ShowVolumeIndicatorRunnable
   @Override
   public final void run()
   {
-    VideoPlayerController.access$5200(this.controller.volumeMessageLayout, new AlphaAnimation(0.0F, 1.0F));
+    VideoPlayerController.startFade(this.controller.volumeMessageLayout, new AlphaAnimation(0.0F, 1.0F));
     this.controller.volumeMessageLayout.setVisibility(View.VISIBLE);
     // Fades the indicator in, then runs volumeIndicatorHideRunnable 200 ms later; repeated runs
     // queue repeated callbacks.

@@ -35,15 +35,15 @@ final class SubtitleTrackCheckListener
         if (this.controller.videoView != null)
         {
           // The aspect check decides both the overlay stretch flag and which layout is applied.
-          if (VideoPlayerController.access$10500(this.controller, this.index))
+          if (VideoPlayerController.isSubStationAlphaSubtitle(this.controller, this.index))
           {
             this.controller.videoView.setOverlayStretched(false);
-            VideoPlayerController.access$2600(this.controller);
+            VideoPlayerController.clearOverlayPadding(this.controller);
           }
           else
           {
             this.controller.videoView.setOverlayStretched(true);
-            VideoPlayerController.access$2700(this.controller);
+            VideoPlayerController.applySubtitlePadding(this.controller);
           }
         }
       }

@@ -16,6 +16,6 @@ final class UnlockButtonClickListener
   public final void onClick(View view)
   {
     // Any click on this view toggles the controls overlay; the clicked view itself is unused.
-    VideoPlayerController.access$12200(this.controller);
+    VideoPlayerController.unlockScreen(this.controller);
   }
 }

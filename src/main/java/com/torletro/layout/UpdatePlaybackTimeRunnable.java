@@ -31,7 +31,7 @@ final class UpdatePlaybackTimeRunnable
     if (this.controller.playerUiView != null)
     {
       // The playback UI is refreshed even when time updates are suppressed.
-      VideoPlayerController.access$8200(this.controller);
+      VideoPlayerController.invalidatePlayerUi(this.controller);
       // While time updates are suppressed, the texts and both seek bars keep their values.
       if (this.controller.progressUpdateEnabled)
       {

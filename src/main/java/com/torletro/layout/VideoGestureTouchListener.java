@@ -39,7 +39,7 @@ final class VideoGestureTouchListener
       this.controller.seekAccumulated = 0;
       this.controller.volumeAccumulated = 0;
       this.controller.touchReleased = false;
-      VideoPlayerController.access$8100(this.controller);
+      VideoPlayerController.resetSeekMode(this.controller);
       this.controller.resumeAfterSeek = false;
       break;
     }
@@ -62,7 +62,7 @@ final class VideoGestureTouchListener
         if ((this.controller.getCurState() == PlayerState.PAUSED) && (this.controller.gestureSeeking))
         {
           if (this.controller.isControlBarShowUp())
-            VideoPlayerController.access$10400(this.controller, false);
+            VideoPlayerController.setControlBarVisible(this.controller, false);
           else if (!this.controller.screenLocked)
             this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
           if ((this.controller.playerUiView.findViewById(R.id.ImageButtonPause).getVisibility() == View.VISIBLE) && (completed == 0))
@@ -85,7 +85,7 @@ final class VideoGestureTouchListener
       if (this.controller.gestureVolume)
       {
         if (this.controller.isControlBarShowUp())
-          VideoPlayerController.access$10400(this.controller, false);
+          VideoPlayerController.setControlBarVisible(this.controller, false);
         else if (!this.controller.screenLocked)
           this.controller.mHandler.postDelayed(this.controller.volumeIndicatorHideRunnable, 200L);
       }
@@ -108,7 +108,7 @@ final class VideoGestureTouchListener
         }
         else
         {
-          VideoPlayerController.access$10400(this.controller, true);
+          VideoPlayerController.setControlBarVisible(this.controller, true);
         }
       }
       // Both direction flags are cleared, so the next touch starts undecided.
@@ -116,8 +116,8 @@ final class VideoGestureTouchListener
       this.controller.gestureVolume = false;
       // Progress updates are re-enabled even when no gesture ran.
       this.controller.progressUpdateEnabled = true;
-      VideoPlayerController.access$8000(this.controller);
-      VideoPlayerController.access$6400(this.controller);
+      VideoPlayerController.resetSeekDelta(this.controller);
+      VideoPlayerController.resetSeekStartPosition(this.controller);
       break;
     }
     // ACTION_MOVE.
@@ -147,7 +147,7 @@ final class VideoGestureTouchListener
         this.controller.gestureSeeking = true;
         this.controller.seekAccumulated = 0;
         this.controller.volumeAccumulated = 0;
-        VideoPlayerController.access$7000(this.controller);
+        VideoPlayerController.seekByDrag(this.controller);
         break;
       }
       // Vertical means a ratio of 2 or more, or more than 10 pixels of purely vertical travel.
@@ -161,7 +161,7 @@ final class VideoGestureTouchListener
         this.controller.gestureVolume = true;
         this.controller.seekAccumulated = 0;
         this.controller.volumeAccumulated = 0;
-        VideoPlayerController.access$7200(this.controller);
+        VideoPlayerController.changeVolumeByDrag(this.controller);
       }
       break;
     }

@@ -28,6 +28,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -250,12 +251,12 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     boolean touchReleased = false;
     boolean keepIndicatorVisible = false;
 
-    static boolean access$2000(VideoPlayerController controller) {
+    static boolean clearSubtitleEnabled(VideoPlayerController controller) {
         controller.subtitleEnabled = false;
         return false;
     }
 
-    static void access$2600(VideoPlayerController controller) {
+    static void clearOverlayPadding(VideoPlayerController controller) {
         controller.setOverlayPadding(0.0F);
     }
 
@@ -263,7 +264,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
      * A view taller than it is wide gets 15% of its height as subtitle padding. Otherwise it gets
      * 6%. Example: a height of 1920 gives 288 px, and a height of 1080 gives 64.8 px.
      */
-    static void access$2700(VideoPlayerController controller) {
+    static void applySubtitlePadding(VideoPlayerController controller) {
         if (controller.videoView.getHeight() > controller.videoView.getWidth()) {
             controller.setOverlayPadding(controller.videoView.getHeight() * 0.15F);
         } else {
@@ -272,7 +273,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     // Width of the equalizer dialog in pixels, scaled by the font scale.
-    static int access$3900(VideoPlayerController controller) {
+    static int getEqualizerDialogWidth(VideoPlayerController controller) {
         float fontScale = FontScaleUtils.getFontScale(controller);
         // Example: at font scale 1.3 the width is 160.16 dp before it is converted to pixels.
         int pixalFromDp = DisplayUtils.pixalFromDp(controller, 123.200005F * fontScale);
@@ -280,22 +281,22 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         return pixalFromDp;
     }
 
-    static void access$5200(View view, AlphaAnimation animation) {
+    static void startFade(View view, AlphaAnimation animation) {
         // clearAnimation stops any running fade first, so the new 500 ms fade starts from its own
         // start alpha.
         animation.setDuration(500L);
-        animation.setZAdjustment(1);
+        animation.setZAdjustment(Animation.ZORDER_TOP);
         view.clearAnimation();
         view.startAnimation(animation);
     }
 
-    static boolean access$5500(VideoPlayerController controller) {
+    static boolean setKeepPlaying(VideoPlayerController controller) {
         controller.keepPlayingFlag = true;
         return true;
     }
 
     // Starts listening to call state changes.
-    static void access$6000(VideoPlayerController controller) {
+    static void listenToCallState(VideoPlayerController controller) {
         // Created lazily and kept, so repeated calls re-register the same listener rather than
         // adding new ones.
         if (controller.phoneStateListener == null) {
@@ -307,17 +308,17 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         controller.telephonyManager.listen(controller.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
-    static int access$6400(VideoPlayerController controller) {
+    static int resetSeekStartPosition(VideoPlayerController controller) {
         controller.seekStartPosition = 0;
         return 0;
     }
 
     // Seeks according to the horizontal drag distance of the seek gesture.
-    static void access$7000(VideoPlayerController controller) {
+    static void seekByDrag(VideoPlayerController controller) {
         if ((controller.getCurState() == PlayerState.PLAYING
                 || controller.getCurState() == PlayerState.PAUSED) && !controller.screenLocked) {
             float distance = controller.touchCurrentY - controller.touchStartX;
-            // seekMode 0 marks the first move of a gesture (access$8100 resets it). The drag speed
+            // seekMode 0 marks the first move of a gesture (resetSeekMode resets it). The drag speed
             // is measured only on that move, and the mode it picks holds for the rest of the
             // gesture.
             if (controller.seekMode == 0) {
@@ -424,7 +425,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     // Changes the volume according to the vertical drag distance of the volume gesture.
-    static void access$7200(VideoPlayerController controller) {
+    static void changeVolumeByDrag(VideoPlayerController controller) {
         int level = 0;
         if (!controller.screenLocked) {
             float distance = controller.volumeTouchCurrentY - controller.volumeTouchStartY;
@@ -472,7 +473,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     // Hides the system bars unless the resume page is visible.
-    static void access$7700(VideoPlayerController controller) {
+    static void hideSystemBars(VideoPlayerController controller) {
         if (!controller.isResumePageVisible()) {
             // Hides the status and navigation bars. IMMERSIVE (API 19 and later) keeps them hidden
             // while the user touches the screen.
@@ -482,7 +483,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         }
     }
 
-    static void access$7900(VideoPlayerController controller) {
+    static void dismissControlBars(VideoPlayerController controller) {
         // When the bars are hidden and the screen is unlocked, the overlays are reset through
         // setControlBarVisible(false). Otherwise the bars are hidden.
         if (!controller.isControlBarShowUp() && !controller.screenLocked) {
@@ -492,37 +493,37 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         }
     }
 
-    static int access$8000(VideoPlayerController controller) {
+    static int resetSeekDelta(VideoPlayerController controller) {
         controller.seekDel = 0;
         return 0;
     }
 
-    static int access$8100(VideoPlayerController controller) {
+    static int resetSeekMode(VideoPlayerController controller) {
         controller.seekMode = 0;
         return 0;
     }
 
-    static void access$8200(VideoPlayerController controller) {
+    static void invalidatePlayerUi(VideoPlayerController controller) {
         if (controller.isControlBarShowUp()) {
             controller.playerUiView.findViewById(R.id.video_player_ui).invalidate();
         }
     }
 
-    static boolean access$9200(VideoPlayerController controller) {
+    static boolean setSeekOverlayActive(VideoPlayerController controller) {
         controller.seekOverlayActive = true;
         return true;
     }
 
-    static void access$10400(VideoPlayerController controller, boolean isTouched) {
+    static void setControlBarVisible(VideoPlayerController controller, boolean isTouched) {
         controller.setControlBarVisible(isTouched);
     }
 
-    static boolean access$10500(VideoPlayerController controller, int subtitleIndex) {
+    static boolean isSubStationAlphaSubtitle(VideoPlayerController controller, int subtitleIndex) {
         return controller.isSubStationAlphaSubtitle(subtitleIndex);
     }
 
     // Maps a player audio track index to its position in the audio track list.
-    static int access$10900(VideoPlayerController controller, int playerIndex) {
+    static int getAudioTrackListIndex(VideoPlayerController controller, int playerIndex) {
         // An id that is not found, or an empty list, maps to 0, the first entry.
         if (controller.mCurrAudioTrackIds != null) {
             for (int i = 0; i < controller.mCurrAudioTrackIds.size(); i++) {
@@ -536,7 +537,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     // Unlocks the screen and restores sensor orientation.
-    static void access$12200(VideoPlayerController controller) {
+    static void unlockScreen(VideoPlayerController controller) {
         // The pending lock button callback is removed first so it cannot run after the unlock.
         controller.mHandler.removeCallbacks(controller.lockButtonRunnable);
         View unlockView = controller.findViewById(R.id.btn_unlock);
@@ -550,7 +551,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     // Creates and loads the interstitial ad.
-    static void access$13100(VideoPlayerController controller) {
+    static void loadInterstitialAd(VideoPlayerController controller) {
         controller.interstitialAd = new InterstitialAd(controller);
         String adUnitId = App.getResString(R.string.KEY_ADMOD_MIXSET_INTERSTITIAL_UNIT_ID_PLAYER);
         controller.interstitialAd.setAdUnitId(adUnitId);
@@ -585,7 +586,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             if (mActivityResultHandler != null) {
                 mHandler.post(mActivityResultHandler);
             }
-            // Clears the flag set by access$5500, so the next onStop can stop playback again.
+            // Clears the flag set by setKeepPlaying, so the next onStop can stop playback again.
             keepPlayingFlag = false;
             break;
         case 10001:
@@ -714,7 +715,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             mGestureTutorial = null;
         }
 
-        // Undoes access$6000. Both references are cleared so a later call creates them again.
+        // Undoes listenToCallState. Both references are cleared so a later call creates them again.
         if (telephonyManager != null && phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             phoneStateListener = null;
@@ -1380,7 +1381,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     /**
-     * Locks the screen to the current orientation and hides the controls. Only access$12200 clears
+     * Locks the screen to the current orientation and hides the controls. Only unlockScreen clears
      * screenLocked and restores sensor orientation.
      */
     public void clickLockButton(View view) {
