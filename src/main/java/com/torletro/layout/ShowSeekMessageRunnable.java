@@ -25,6 +25,6 @@ final class ShowSeekMessageRunnable
     this.controller.seekMessageLayout.setVisibility(View.VISIBLE);
     this.controller.simpleControlBar.setVisibility(View.VISIBLE);
     // Schedules HideSeekMessageRunnable 200 ms later.
-    this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
+    this.controller.mHandler.postDelayed(this.controller.seekMessageHideRunnable, 200L);
   }
 }

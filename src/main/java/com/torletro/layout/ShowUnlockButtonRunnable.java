@@ -18,12 +18,12 @@ final class ShowUnlockButtonRunnable
   @Override
   public final void run()
   {
-    // Fades the unlock button in, sets its width, and schedules lockButtonRunnable 2000 ms later.
+    // Fades the unlock button in, sets its width, and schedules unlockButtonHideRunnable 2000 ms later.
     // A repeat run queues another callback without removing the pending one.
     View unlockButton = this.controller.findViewById(R.id.btn_unlock);
     VideoPlayerController.startFade(unlockButton, new AlphaAnimation(0.0F, 1.0F));
     unlockButton.setVisibility(View.VISIBLE);
     unlockButton.getLayoutParams().width = VideoPlayerController.getEqualizerDialogWidth(this.controller);
-    this.controller.mHandler.postDelayed(this.controller.lockButtonRunnable, 2000L);
+    this.controller.mHandler.postDelayed(this.controller.unlockButtonHideRunnable, 2000L);
   }
 }

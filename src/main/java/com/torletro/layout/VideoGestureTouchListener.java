@@ -64,7 +64,7 @@ final class VideoGestureTouchListener
           if (this.controller.isControlBarShowUp())
             VideoPlayerController.setControlBarVisible(this.controller, false);
           else if (!this.controller.screenLocked)
-            this.controller.mHandler.postDelayed(this.controller.controlsHideRunnable, 200L);
+            this.controller.mHandler.postDelayed(this.controller.seekMessageHideRunnable, 200L);
           if ((this.controller.playerUiView.findViewById(R.id.ImageButtonPause).getVisibility() == View.VISIBLE) && (completed == 0))
           {
             // A seek that landed exactly on the end stops the video instead of resuming it.
@@ -123,9 +123,9 @@ final class VideoGestureTouchListener
     // ACTION_MOVE.
     case MotionEvent.ACTION_MOVE:
     {
-      this.controller.touchCurrentY = event.getX();
+      this.controller.touchCurrentX = event.getX();
       this.controller.volumeTouchCurrentY = event.getY();
-      float dx = Math.abs(this.controller.touchCurrentY - this.controller.touchStartX);
+      float dx = Math.abs(this.controller.touchCurrentX - this.controller.touchStartX);
       float dy = Math.abs(this.controller.volumeTouchCurrentY - this.controller.volumeTouchStartY);
       // The ratio is dy/dx, or -1 when there is no horizontal travel. For example, dx 40 and dy 10
       // give 0.25, which counts as horizontal.

@@ -159,7 +159,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     // Gesture for volume and seek
     float touchStartX = 0;
     float volumeTouchStartY = 0;
-    float touchCurrentY = 0;
+    float touchCurrentX = 0;
     float volumeTouchCurrentY = 0;
     long lastSeekTime = 0;
     long currentSeekTime = 0;
@@ -227,13 +227,13 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
     Runnable volumeIndicatorHideRunnable = new HideVolumeIndicatorRunnable(this);
 
-    Runnable controlsShowRunnable = new ShowSeekMessageRunnable(this);
+    Runnable seekMessageShowRunnable = new ShowSeekMessageRunnable(this);
 
-    Runnable controlsHideRunnable = new HideSeekMessageRunnable(this);
+    Runnable seekMessageHideRunnable = new HideSeekMessageRunnable(this);
 
-    private Runnable unlockHideRunnable = new ShowUnlockButtonRunnable(this);
+    private Runnable unlockButtonShowRunnable = new ShowUnlockButtonRunnable(this);
 
-    Runnable lockButtonRunnable = new HideUnlockButtonRunnable(this);
+    Runnable unlockButtonHideRunnable = new HideUnlockButtonRunnable(this);
 
     private BarAnimationListener controlBarAnimationListener = new FullscreenBarAnimationListener(this);
 
@@ -317,7 +317,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     static void seekByDrag(VideoPlayerController controller) {
         if ((controller.getCurState() == PlayerState.PLAYING
                 || controller.getCurState() == PlayerState.PAUSED) && !controller.screenLocked) {
-            float distance = controller.touchCurrentY - controller.touchStartX;
+            float distance = controller.touchCurrentX - controller.touchStartX;
             // seekMode 0 marks the first move of a gesture (resetSeekMode resets it). The drag speed
             // is measured only on that move, and the mode it picks holds for the rest of the
             // gesture.
@@ -410,11 +410,11 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                         durationView.setText(MediaUtils.formatTime(controller.getDuration()));
                     }
                     controller.currentTimeText.setText(MediaUtils.formatTime(target));
-                    controller.mHandler.removeCallbacks(controller.controlsHideRunnable);
+                    controller.mHandler.removeCallbacks(controller.seekMessageHideRunnable);
                     if (controller.seekMessageLayout.getVisibility() == View.VISIBLE) {
-                        controller.mHandler.postDelayed(controller.controlsHideRunnable, 200L);
+                        controller.mHandler.postDelayed(controller.seekMessageHideRunnable, 200L);
                     } else {
-                        controller.mHandler.post(controller.controlsShowRunnable);
+                        controller.mHandler.post(controller.seekMessageShowRunnable);
                     }
                 }
                 // The next step starts from the clamped target. Offsets therefore add up from the
@@ -539,7 +539,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     // Unlocks the screen and restores sensor orientation.
     static void unlockScreen(VideoPlayerController controller) {
         // The pending lock button callback is removed first so it cannot run after the unlock.
-        controller.mHandler.removeCallbacks(controller.lockButtonRunnable);
+        controller.mHandler.removeCallbacks(controller.unlockButtonHideRunnable);
         View unlockView = controller.findViewById(R.id.btn_unlock);
         if (unlockView != null) {
             unlockView.clearAnimation();
@@ -1079,15 +1079,15 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     /**
-     * While the unlock button is visible, lockButtonRunnable is posted again after 2000 ms.
-     * Otherwise unlockHideRunnable is posted at once.
+     * While the unlock button is visible, unlockButtonHideRunnable is posted again after 2000 ms.
+     * Otherwise unlockButtonShowRunnable is posted at once.
      */
     final void refreshUnlockButton() {
-        mHandler.removeCallbacks(lockButtonRunnable);
+        mHandler.removeCallbacks(unlockButtonHideRunnable);
         if (findViewById(R.id.btn_unlock).getVisibility() == View.VISIBLE) {
-            mHandler.postDelayed(lockButtonRunnable, 2000L);
+            mHandler.postDelayed(unlockButtonHideRunnable, 2000L);
         } else {
-            mHandler.post(unlockHideRunnable);
+            mHandler.post(unlockButtonShowRunnable);
         }
     }
 
