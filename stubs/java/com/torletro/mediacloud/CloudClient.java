@@ -60,7 +60,7 @@ public class CloudClient {
 		callback.onError(new CloudException(CloudError.INVALID_ACCESS_TOKEN));
 	}
 
-	// Members the browser pages and the side panel call (issue 15): the service is not signed in
+	// Members the browser pages and the side panel call: the service is not signed in
 	// and cannot be reached, so no transfer, playlist or deletion reaches it.
 	public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
