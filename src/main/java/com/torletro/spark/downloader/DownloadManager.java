@@ -113,11 +113,11 @@ public class DownloadManager implements IDownload {
 				// select the map, the target directory, and the scan and MediaStore handling.
 				int mediaType = 0;
 				if(mMimetype.startsWith("image")) {
-					mediaType = 3;
+					mediaType = MEDIA_TYPE_IMAGE;
 				} else if(mMimetype.startsWith("video")) {
-					mediaType = 2;
+					mediaType = MEDIA_TYPE_VIDEO;
 				} else if(mMimetype.startsWith("audio")) {
-					mediaType = 1;
+					mediaType = MEDIA_TYPE_MUSIC;
 				} else {
 					removeMediaDownloadRequest(mTicket);
 					callback(mTicket, -105, prepareStatusMsg(-101, "Unsupported media type: " + mMimetype), null, 0); 
@@ -129,13 +129,13 @@ public class DownloadManager implements IDownload {
 				// "Download" under the storage root.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					switch (mediaType) {
-					case 3:
+					case MEDIA_TYPE_IMAGE:
 						downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 						break;
-					case 2:
+					case MEDIA_TYPE_VIDEO:
 						downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 						break;
-					case 1:
+					case MEDIA_TYPE_MUSIC:
 						downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 						break;
 					default:
@@ -214,10 +214,10 @@ public class DownloadManager implements IDownload {
 					String filename = MiscUtils.toHexDecimal(digest);
 					File targetFile = new File(downloadDir, filename);
 					if(targetFile.exists()) {
-						callback(mTicket, 0, prepareStatusMsg(102, "Hit"), targetFile.getAbsolutePath(), 4);
+						callback(mTicket, 0, prepareStatusMsg(102, "Hit"), targetFile.getAbsolutePath(), MEDIA_TYPE_THUMBNAIL);
 						removeThumbnailDownloadRequest(mTicket);
 					} else {
-						download(mSrcUrl, targetFile.getAbsolutePath(), mTicket, 4, null, 0, false);
+						download(mSrcUrl, targetFile.getAbsolutePath(), mTicket, MEDIA_TYPE_THUMBNAIL, null, 0, false);
 					}
 				}
 			}
@@ -294,9 +294,9 @@ public class DownloadManager implements IDownload {
 			
 			// Only media types 1 to 3 are handed to the media scanner; cached thumbnails are not.
 			switch (downloader.getMediaType()) {
-			case 1:
-			case 2:
-			case 3:
+			case MEDIA_TYPE_MUSIC:
+			case MEDIA_TYPE_VIDEO:
+			case MEDIA_TYPE_IMAGE:
 				scanFile(downloader.getFilepath(), downloader.getMimeType());
 				break;
 			default:
@@ -306,7 +306,7 @@ public class DownloadManager implements IDownload {
 
 		private void onError(Downloader downloader, int statusCode, String status) {
 			// Error and retry
-			if(downloader.getMediaType() == 4 && downloader.getRetries() < MAX_RETRIES && downloader.getErrorCode() == -101) {
+			if(downloader.getMediaType() == MEDIA_TYPE_THUMBNAIL && downloader.getRetries() < MAX_RETRIES && downloader.getErrorCode() == -101) {
 				retry(downloader);
 			} else {
 				// Error
@@ -573,12 +573,12 @@ public class DownloadManager implements IDownload {
 	private IDownloader removeDownloadRequest(String ticket, int mediaType) {
 		IDownloader downloader = null;
 		switch (mediaType) {
-		case 1:
-		case 2:
-		case 3:
+		case MEDIA_TYPE_MUSIC:
+		case MEDIA_TYPE_VIDEO:
+		case MEDIA_TYPE_IMAGE:
 			downloader = removeMediaDownloadRequest(ticket);
 			break;
-		case 4:
+		case MEDIA_TYPE_THUMBNAIL:
 			downloader = removeThumbnailDownloadRequest(ticket);
 			break;
 		default:
@@ -663,9 +663,9 @@ public class DownloadManager implements IDownload {
 		String ticket = downloader.getTicket();
 		IDownloader preprocessor = null;
 		switch (downloader.getMediaType()) {
-		case 1:
-		case 2:
-		case 3:
+		case MEDIA_TYPE_MUSIC:
+		case MEDIA_TYPE_VIDEO:
+		case MEDIA_TYPE_IMAGE:
 			synchronized (mMediaDownloadingLock) {
 				preprocessor = mMediaDownloaderMap.remove(ticket);
 				// A cancel that interrupted the preprocessor while it was still running is
@@ -681,7 +681,7 @@ public class DownloadManager implements IDownload {
 				mTransferInfoObserverThreadPool.execute(transferInfoObserver);
 			}
 			break;
-		case 4:
+		case MEDIA_TYPE_THUMBNAIL:
 			synchronized (mThumbnailDownloadingLock) {
 				preprocessor = mThumbnailDownloaderMap.remove(ticket);
 				if(preprocessor != null && preprocessor.isInterrupted()) {
@@ -779,13 +779,13 @@ public class DownloadManager implements IDownload {
 	private void removeFromMediaStore(String filepath, int mediaType) {
 		Uri uri = null;
 		switch (mediaType) {
-		case 1:
+		case MEDIA_TYPE_MUSIC:
 			uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			break;
-		case 2:
+		case MEDIA_TYPE_VIDEO:
 			uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			break;
-		case 3:
+		case MEDIA_TYPE_IMAGE:
 			uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			break;
 
