@@ -95,11 +95,11 @@ public class DownloadManager implements IDownload {
 			Thread.currentThread().setName("MediaDownloader: " + mSrcUrl);
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				removeMediaDownloadRequest(mTicket);
-				callback(mTicket, -102, prepareStatusMsg(-101, "External Storage hasn't been mounted"), null, 0); 
+				callback(mTicket, ERR_CODE_NO_EXTERNAL_STORAGE, prepareStatusMsg(STATUS_ERROR, "External Storage hasn't been mounted"), null, 0); 
 			} else {
 				if(mMimetype == null) {
 					removeMediaDownloadRequest(mTicket);
-					callback(mTicket, -105, prepareStatusMsg(-101, "Unsupported media type"), null, 0); 
+					callback(mTicket, ERR_CODE_UNSUPPORTED_MEDIA_TYPE, prepareStatusMsg(STATUS_ERROR, "Unsupported media type"), null, 0); 
 					return;
 				}
 				
@@ -120,7 +120,7 @@ public class DownloadManager implements IDownload {
 					mediaType = MEDIA_TYPE_MUSIC;
 				} else {
 					removeMediaDownloadRequest(mTicket);
-					callback(mTicket, -105, prepareStatusMsg(-101, "Unsupported media type: " + mMimetype), null, 0); 
+					callback(mTicket, ERR_CODE_UNSUPPORTED_MEDIA_TYPE, prepareStatusMsg(STATUS_ERROR, "Unsupported media type: " + mMimetype), null, 0); 
 					return;
 				}
 				
@@ -150,7 +150,7 @@ public class DownloadManager implements IDownload {
 				} catch (SecurityException se) {
 					se.printStackTrace();
 					removeMediaDownloadRequest(mTicket);
-					callback(mTicket, -101, prepareStatusMsg(-101, se.getMessage()), mFilename, mediaType); 
+					callback(mTicket, ERR_CODE_GPEXCEPTION, prepareStatusMsg(STATUS_ERROR, se.getMessage()), mFilename, mediaType); 
 					return;
 				}
 				
@@ -214,7 +214,7 @@ public class DownloadManager implements IDownload {
 					String filename = MiscUtils.toHexDecimal(digest);
 					File targetFile = new File(downloadDir, filename);
 					if(targetFile.exists()) {
-						callback(mTicket, 0, prepareStatusMsg(102, "Hit"), targetFile.getAbsolutePath(), MEDIA_TYPE_THUMBNAIL);
+						callback(mTicket, ERR_CODE_OK, prepareStatusMsg(STATUS_COMPLETE, "Hit"), targetFile.getAbsolutePath(), MEDIA_TYPE_THUMBNAIL);
 						removeThumbnailDownloadRequest(mTicket);
 					} else {
 						download(mSrcUrl, targetFile.getAbsolutePath(), mTicket, MEDIA_TYPE_THUMBNAIL, null, 0, false);
@@ -261,7 +261,7 @@ public class DownloadManager implements IDownload {
 				mJsonStringBuilder.setLength(0);
 				mJsonStringBuilder.append("{").append("\"targetSize\":\"").append(mDownloader.getTargetSize()).append("\",");
 				mJsonStringBuilder.append("\"downloadedSize\":\"").append(mDownloader.getDownloadedSize()).append("\"}");
-				callback(mDownloader.getTicket(), 102, mJsonStringBuilder.toString(), mDownloader.getFilepath(), mDownloader.getMediaType());
+				callback(mDownloader.getTicket(), ERR_CODE_PROGRESS_UPDATE, mJsonStringBuilder.toString(), mDownloader.getFilepath(), mDownloader.getMediaType());
 			}
 			Thread.currentThread().setName("TransferInfoObserver: Idle");
 		}
@@ -282,7 +282,7 @@ public class DownloadManager implements IDownload {
 				
 				@Override
 				public void run() {
-					callback(downloader.getTicket(), 103, prepareStatusMsg(statusCode, status), downloader.getFilepath(), downloader.getMediaType());
+					callback(downloader.getTicket(), ERR_CODE_STATUS_UPDATE, prepareStatusMsg(statusCode, status), downloader.getFilepath(), downloader.getMediaType());
 				}
 			};
 			// The JS callback runs on the looper thread, while cleanup and the media scan continue
@@ -306,7 +306,7 @@ public class DownloadManager implements IDownload {
 
 		private void onError(Downloader downloader, int statusCode, String status) {
 			// Error and retry
-			if(downloader.getMediaType() == MEDIA_TYPE_THUMBNAIL && downloader.getRetries() < MAX_RETRIES && downloader.getErrorCode() == -101) {
+			if(downloader.getMediaType() == MEDIA_TYPE_THUMBNAIL && downloader.getRetries() < MAX_RETRIES && downloader.getErrorCode() == ERR_CODE_GPEXCEPTION) {
 				retry(downloader);
 			} else {
 				// Error
@@ -348,14 +348,14 @@ public class DownloadManager implements IDownload {
     		// -101 is an error, 102 means complete and -100 means cancelled. Any other status code
     		// is ignored here.
     		switch (statusCode) {
-			case -101:
+			case STATUS_ERROR:
 				Logger.error(TAG, "onStatusUpdate: " + status + " retries=" + downloader.getRetries() + " (" + downloader.getTicket() + ")");
 				onError(downloader, statusCode, status);
 				break;
-			case 102:
+			case STATUS_COMPLETE:
 				onComplete(downloader, statusCode, status);
 				break;
-			case -100:
+			case STATUS_CANCELED:
 				onCancel(downloader);
 				break;
 			default:
@@ -601,7 +601,7 @@ public class DownloadManager implements IDownload {
 	        if(targetFile.exists() || tmpTargetFile.exists()) {
 	        	if(action == 3) {
 	        		removeMediaDownloadRequest(ticket);
-        			callback(ticket, 101, prepareStatusMsg(99, "File already exists"), targetFile.getAbsolutePath(), mediaType);
+        			callback(ticket, ERR_CODE_FILE_EXISTS, prepareStatusMsg(99, "File already exists"), targetFile.getAbsolutePath(), mediaType);
         			return;
 	        	} else if(action == 2) {
         			// For example, "clip.mp4" becomes "clip[2].mp4", then "clip[3].mp4", and so on
@@ -626,7 +626,7 @@ public class DownloadManager implements IDownload {
 			if(targetFile != null) {
 				filename = targetFile.getAbsolutePath();
 			}
-			callback(ticket, -101, prepareStatusMsg(-101, e.getMessage()), filename, mediaType); 
+			callback(ticket, ERR_CODE_GPEXCEPTION, prepareStatusMsg(STATUS_ERROR, e.getMessage()), filename, mediaType); 
 		}
 	}
 
