@@ -62,8 +62,8 @@ public class Downloader extends CLRunnable implements IDownloader {
     /**
      * Holds 99 until the first updateStatus call.
      */
-    protected int mStatus = 99;
-    protected int mErrorCode = 0;
+    protected int mStatus = STATUS_STOPPED;
+    protected int mErrorCode = ERR_CODE_OK;
     protected IOnUpdateListener mListener = null;
     protected long mTargetSize = 0; // total size of target file
     protected long mDownloadedSize = 0; // how big size has been downloaded?
@@ -110,7 +110,7 @@ public class Downloader extends CLRunnable implements IDownloader {
      * connection and reports exactly one outcome.
      */
     private synchronized void download() {
-        mErrorCode = 0;
+        mErrorCode = ERR_CODE_OK;
 
         if (isInterrupted()) {
             return;
@@ -126,7 +126,7 @@ public class Downloader extends CLRunnable implements IDownloader {
             }
         }
         if (locked) {
-            mErrorCode = 100;
+            mErrorCode = ERR_CODE_DUPLICATED_DOWNLOADING;
             onForceThreadTerminated("The file is being downloaded by another downloader!");
             return;
         }
@@ -150,7 +150,7 @@ public class Downloader extends CLRunnable implements IDownloader {
         mDownloadedSize = 0;
         try {
             // prepare
-            updateStatus(100, "Preparing download");
+            updateStatus(STATUS_PREPARING, "Preparing download");
             if (file.exists()) {
                 mDownloadedSize = file.length();
             }
@@ -160,14 +160,14 @@ public class Downloader extends CLRunnable implements IDownloader {
                         "-");
             }
 
-            updateStatus(100, "Executing request");
+            updateStatus(STATUS_PREPARING, "Executing request");
             tm_request = System.currentTimeMillis();
             HttpResponse response = mClient.execute(get);
             tm_response = System.currentTimeMillis();
             Logger.warning(TAG, "T(request-response)=\t" +
                     (tm_response - tm_request));
 
-            updateStatus(100, "Handling response");
+            updateStatus(STATUS_PREPARING, "Handling response");
             Logger.debug(TAG, response.getStatusLine().toString() +
                     " " + mTicket);
 
@@ -199,7 +199,7 @@ public class Downloader extends CLRunnable implements IDownloader {
 
                 int current;
                 byte[] buffer = new byte[sBufferSize];
-                updateStatus(101, "Downloading");
+                updateStatus(STATUS_DOWNLOADING, "Downloading");
                 // bis.read() may throws IOException
                 while ((current = bis.read(buffer)) > -1 && !isInterrupted()) {
                     mDownloadedSize += current;
@@ -236,20 +236,20 @@ public class Downloader extends CLRunnable implements IDownloader {
                     // and start whole downloading procedure again
                     isCompleted = false;
                     status = "File size is mismatched";
-                    mErrorCode = -104;
+                    mErrorCode = ERR_CODE_MISMATCHED_FILE_SIZE;
                 }
             } else if (responseCode == 406) {
                 Log.e(TAG, response.getStatusLine().toString());
                 isCompleted = false;
                 status = response.getStatusLine().toString();
-                mErrorCode = -101;
+                mErrorCode = ERR_CODE_GPEXCEPTION;
                 // A 406 drops the partial file so that no further Range request is built from it.
                 file.delete();
             } else {
                 Log.e(TAG, response.getStatusLine().toString());
                 isCompleted = false;
                 status = response.getStatusLine().toString();
-                mErrorCode = -101;
+                mErrorCode = ERR_CODE_GPEXCEPTION;
             }
 
             // Only drained when not interrupted. After a stop, the abort in finally releases the
@@ -275,33 +275,33 @@ public class Downloader extends CLRunnable implements IDownloader {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             isCompleted = false;
             status = e.toString();
-            mErrorCode = -101;
+            mErrorCode = ERR_CODE_GPEXCEPTION;
         } catch (ConnectTimeoutException e) {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             isCompleted = false;
             status = e.toString();
-            mErrorCode = -101;
+            mErrorCode = ERR_CODE_GPEXCEPTION;
         } catch (SocketTimeoutException e) {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             isCompleted = false;
             status = e.toString();
-            mErrorCode = -101;
+            mErrorCode = ERR_CODE_GPEXCEPTION;
         } catch (HttpHostConnectException e) {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             isCompleted = false;
             status = e.toString();
-            mErrorCode = -101;
+            mErrorCode = ERR_CODE_GPEXCEPTION;
         } catch (SocketException e) {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             isCompleted = false;
             status = e.toString();
-            mErrorCode = -101;
+            mErrorCode = ERR_CODE_GPEXCEPTION;
         } catch (InterruptedIOException e) {
             // Do not handle interrupt by client itself
             Logger.error(TAG, "java.io.InterruptedIOException " + mTicket);
             isCompleted = false;
             status = e.toString();
-            mErrorCode = -101;
+            mErrorCode = ERR_CODE_GPEXCEPTION;
         } catch (IOException e) {
             // For example: UnknownHostException, Bad IP address, etc.
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
@@ -309,24 +309,24 @@ public class Downloader extends CLRunnable implements IDownloader {
             isCompleted = false;
             status = e.toString();
             // Keeps a code already set inside the loop, such as -103.
-            if (mErrorCode == 0) {
-                mErrorCode = -101;
+            if (mErrorCode == ERR_CODE_OK) {
+                mErrorCode = ERR_CODE_GPEXCEPTION;
             }
         } catch (IllegalStateException e) {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             e.printStackTrace();
             isCompleted = false;
             status = e.toString();
-            if (mErrorCode == 0) {
-                mErrorCode = -101;
+            if (mErrorCode == ERR_CODE_OK) {
+                mErrorCode = ERR_CODE_GPEXCEPTION;
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getLocalizedMessage() + " " + mTicket);
             e.printStackTrace();
             isCompleted = false;
             status = e.toString();
-            if (mErrorCode == 0) {
-                mErrorCode = -101;
+            if (mErrorCode == ERR_CODE_OK) {
+                mErrorCode = ERR_CODE_GPEXCEPTION;
             }
         } finally {
             Logger.debug(TAG, "Release " + getTicket());
@@ -374,7 +374,7 @@ public class Downloader extends CLRunnable implements IDownloader {
 
                 // A stop is reported as -100, not through onError.
                 if (isInterrupted()) {
-                    updateStatus(-100, "Stop downloading");
+                    updateStatus(STATUS_CANCELED, "Stop downloading");
                 } else {
                     if (status == null) {
                         status = "Unknown";
@@ -587,7 +587,7 @@ public class Downloader extends CLRunnable implements IDownloader {
      * Execution routing while download is completed successfully
      */
     protected void onComplete(String msg) {
-        updateStatus(102, msg);
+        updateStatus(STATUS_COMPLETE, msg);
     }
 
     protected void updateStatus(int statusCode, String status) {
@@ -601,14 +601,14 @@ public class Downloader extends CLRunnable implements IDownloader {
      * Execution routing while the thread is force closed.
      */
     protected void onForceThreadTerminated(String msg) {
-        updateStatus(-100, msg);
+        updateStatus(STATUS_CANCELED, msg);
     }
 
     /**
      * Execution routing while download is not completed.
      */
     protected void onError(String msg) {
-        updateStatus(-101, msg);
+        updateStatus(STATUS_ERROR, msg);
     }
 
     synchronized Downloader setTwoPassTranscoded(boolean twoPassTranscoded) {
