@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -172,10 +173,10 @@ public class Downloader extends CLRunnable implements IDownloader {
                     " " + mTicket);
 
             int responseCode = response.getStatusLine().getStatusCode();
-            if (responseCode == 200 || responseCode == 206) {
+            if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
                 entity = response.getEntity();
 
-                if (responseCode == 206) {
+                if (responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
                     fos = new FileOutputStream(file, true);
                     Header contentRange = response.getFirstHeader("Content-Range");
                     String value = contentRange.getValue();
@@ -225,7 +226,7 @@ public class Downloader extends CLRunnable implements IDownloader {
                     MiscUtils.closeIOStream(fos);
                     file.delete();
                 }
-            } else if (responseCode == 416) {
+            } else if (responseCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                 // Request Range Not Satisfiable. The requested range is
                 // unavailable usually due to the size of the file.
                 if (checkIsFileSizeMatched()) {
@@ -238,7 +239,7 @@ public class Downloader extends CLRunnable implements IDownloader {
                     status = "File size is mismatched";
                     mErrorCode = ERR_CODE_MISMATCHED_FILE_SIZE;
                 }
-            } else if (responseCode == 406) {
+            } else if (responseCode == HttpStatus.SC_NOT_ACCEPTABLE) {
                 Log.e(TAG, response.getStatusLine().toString());
                 isCompleted = false;
                 status = response.getStatusLine().toString();

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -125,9 +126,9 @@ public class Downloader {
 			HttpResponse response = mHttpClient.execute(mHttpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Due to partial get enabled, status code will return 200 or 206
-			if (statusCode != 200 && statusCode != 206) throw new HttpErrorException("StatusCode != 200 or 206");
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) throw new HttpErrorException("StatusCode != 200 or 206");
 			// Server sent the whole file, so restart it from the beginning
-			if (statusCode == 200 && mDownloadedSize > 0) {
+			if (statusCode == HttpStatus.SC_OK && mDownloadedSize > 0) {
 				output.close();
 				output = new FileOutputStream(file, false);
 				mDownloadedSize = 0;
