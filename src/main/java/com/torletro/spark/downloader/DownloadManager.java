@@ -599,11 +599,11 @@ public class DownloadManager implements IDownload {
 	        // A leftover ".tmp" file counts as an existing target. Action 3 skips with status 99,
 	        // action 2 picks a free name, and action 1 deletes both files and the MediaStore row.
 	        if(targetFile.exists() || tmpTargetFile.exists()) {
-	        	if(action == 3) {
+	        	if(action == ACT_INTERACTIVE) {
 	        		removeMediaDownloadRequest(ticket);
         			callback(ticket, ERR_CODE_FILE_EXISTS, prepareStatusMsg(99, "File already exists"), targetFile.getAbsolutePath(), mediaType);
         			return;
-	        	} else if(action == 2) {
+	        	} else if(action == ACT_RENAME) {
         			// For example, "clip.mp4" becomes "clip[2].mp4", then "clip[3].mp4", and so on
         			// until no file by that name exists.
         			targetFile = generateNewFilename(targetFile);
@@ -611,7 +611,7 @@ public class DownloadManager implements IDownload {
 	        }
 	        
 	        // Remove existed files
-	        if(action == 1) {
+	        if(action == ACT_OVERRWIRTE) {
 	        	targetFile.delete();
 	        	tmpTargetFile.delete();
 	        	removeFromMediaStore(targetFile.getAbsolutePath(), mediaType);
