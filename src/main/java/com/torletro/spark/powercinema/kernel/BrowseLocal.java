@@ -303,9 +303,9 @@ public class BrowseLocal extends CLRunnable
                     if (null != fullCdsId) {
                         // 3 = image, 2 = video
                         if (fullCdsId.startsWith("id_medialibrary_image"))
-                            type = 3;
+                            type = ThumbnailCacheService.IMAGE_THUMBNAIL;
                         else if (fullCdsId.startsWith("id_medialibrary_video"))
-                            type = 2;
+                            type = ThumbnailCacheService.VIDEO_THUMBNAIL;
                         else
                             continue;
                     } else
