@@ -525,8 +525,7 @@ public class Service
          instanceNode.addNode(varNameNode);
       }
       StringBuilder sbNode = new StringBuilder(eventNode.toString());
-      String valueLastChange = StringUtil.xmlFormalize(sbNode).toString();
-      return valueLastChange;
+      return StringUtil.xmlFormalize(sbNode).toString();
    }
 
    // NotifyTask

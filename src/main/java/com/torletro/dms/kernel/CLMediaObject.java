@@ -191,8 +191,7 @@ public class CLMediaObject {
 		if (_projection == null)
 			_projection = imgProjection;
 
-		Cursor cu = mActivity.getContentResolver().query(objcetUri, _projection, null, null, null);
-		return cu;
+		return mActivity.getContentResolver().query(objcetUri, _projection, null, null, null);
 	}
 
 	public Cursor getAudio(String id, String[] _projection) {
@@ -202,8 +201,7 @@ public class CLMediaObject {
 		if (_projection == null)
 			_projection = audioProjection;
 
-		Cursor cu = mActivity.getContentResolver().query(objcetUri, _projection, null, null, null);
-		return cu;
+		return mActivity.getContentResolver().query(objcetUri, _projection, null, null, null);
 	}
 
 	public Cursor getVideo(String id, String[] _projection) {
@@ -213,8 +211,7 @@ public class CLMediaObject {
 		if (_projection == null)
 			_projection = videoProjection;
 
-		Cursor cu = mActivity.getContentResolver().query(objcetUri, _projection, null, null, null);
-		return cu;
+		return mActivity.getContentResolver().query(objcetUri, _projection, null, null, null);
 	}
 
 	/**

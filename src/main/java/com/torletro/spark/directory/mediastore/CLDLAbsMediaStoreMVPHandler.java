@@ -234,8 +234,7 @@ public abstract class CLDLAbsMediaStoreMVPHandler extends CLDLAbsBrowseHandler i
 			 * This is a "wrapper" container, since our handler architecture does not
 			 * support back tracking indexes.
 			 */
-			CLDLContainer container = new CLDLContainer(mIdPrefix, parentId, -1, mName);
-			return container;
+			return new CLDLContainer(mIdPrefix, parentId, -1, mName);
 		}
 
 		@Override

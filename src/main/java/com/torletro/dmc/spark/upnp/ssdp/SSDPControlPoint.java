@@ -208,8 +208,7 @@ public class SSDPControlPoint {
             // Only the first datagram from any responder is returned.
             dgSocket.receive(receivePacket);
             
-            String respStr = new String(respData, 0, receivePacket.getLength());
-            return respStr;
+            return new String(respData, 0, receivePacket.getLength());
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e1) {
