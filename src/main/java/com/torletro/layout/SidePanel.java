@@ -1,6 +1,5 @@
 package com.torletro.layout;
 
-import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.view.View;
@@ -60,7 +59,7 @@ public class SidePanel extends BasePage implements Observer
 	public SidePanel(HufHost hufHost) {
 		super(hufHost, PageId.SidePanel);
 
-		cloudManager = CloudClient.getInstance((Context) hufHost);
+		cloudManager = CloudClient.getInstance(hufHost);
 	}
 
 	/**
@@ -96,24 +95,24 @@ public class SidePanel extends BasePage implements Observer
 		this.refreshDownloading();
 		this.refreshAutoUpload();
 		this.refreshUploading();
-		View localView = getRootView();
-		if (localView != null) {
+		View rootView = getRootView();
+		if (rootView != null) {
 			HufHost hufHost = mHufHost;
 			if (hufHost != null) {
 				HufPalCore core = hufHost.getHufPalCore();
 
 				if (core != null) {
-					localDeviceButton = localView.findViewById(R.id.BtnLocalDevice);
-					clCloudButton = localView.findViewById(R.id.BtnCLCloud);
-					homeMediaButton = localView.findViewById(R.id.BtnHomeMedia);
-					refreshLocalDeviceButton = localView.findViewById(R.id.BtnRefreshLocalDevice);
-					refreshCLCloudButton = localView.findViewById(R.id.BtnRefreshCLCloud);
-					refreshHomeMediaButton = localView.findViewById(R.id.BtnRefreshHomeMedia);
+					localDeviceButton = rootView.findViewById(R.id.BtnLocalDevice);
+					clCloudButton = rootView.findViewById(R.id.BtnCLCloud);
+					homeMediaButton = rootView.findViewById(R.id.BtnHomeMedia);
+					refreshLocalDeviceButton = rootView.findViewById(R.id.BtnRefreshLocalDevice);
+					refreshCLCloudButton = rootView.findViewById(R.id.BtnRefreshCLCloud);
+					refreshHomeMediaButton = rootView.findViewById(R.id.BtnRefreshHomeMedia);
 
 					updateHighlight();
 
 					localDeviceButton.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View paramView) {
+						public void onClick(View view) {
 							// The local, cloud and home buttons do nothing unless the panel is
 							// marked open through setIsInSidePanel. The refresh, about, upload and
 							// download buttons check only the listener.
@@ -127,7 +126,7 @@ public class SidePanel extends BasePage implements Observer
 					if (core.isEnableCLCloud()) {
 						clCloudButton.setVisibility(View.VISIBLE);
 						clCloudButton.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View view) {
 
 								if (isInSidePanel == true) {
 									final CallbackAdapter listener = new CallbackAdapter() {
@@ -180,7 +179,7 @@ public class SidePanel extends BasePage implements Observer
 					if (core.isEnabledDMC()) {
 						homeMediaButton.setVisibility(View.VISIBLE);
 						homeMediaButton.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View paramView) {
+							public void onClick(View view) {
 								if ((!isInSidePanel) || (sidePanelListener == null))
 									return;
 								sidePanelListener.onPlaybackPause();
@@ -189,7 +188,7 @@ public class SidePanel extends BasePage implements Observer
 					} else {
 						homeMediaButton.setVisibility(View.GONE);
 					}
-					((View) localView.findViewById(R.id.BtnUploading)).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnUploading).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -217,9 +216,9 @@ public class SidePanel extends BasePage implements Observer
 					});
 					// The auto rows keep the cancel button's space but hide it. Only manual
 					// transfers can be cancelled here.
-					localView.findViewById(R.id.BtnAutoUpload).findViewById(R.id.btnCancelSidepanel).setVisibility(View.INVISIBLE);
-					localView.findViewById(R.id.BtnAutoDownload).findViewById(R.id.btnCancelSidepanel).setVisibility(View.INVISIBLE);
-					localView.findViewById(R.id.BtnUploading).findViewById(R.id.btnCancelSidepanel).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnAutoUpload).findViewById(R.id.btnCancelSidepanel).setVisibility(View.INVISIBLE);
+					rootView.findViewById(R.id.BtnAutoDownload).findViewById(R.id.btnCancelSidepanel).setVisibility(View.INVISIBLE);
+					rootView.findViewById(R.id.BtnUploading).findViewById(R.id.btnCancelSidepanel).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -230,7 +229,7 @@ public class SidePanel extends BasePage implements Observer
 							}
 						}
 					});
-					localView.findViewById(R.id.BtnDownloading).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnDownloading).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -269,7 +268,7 @@ public class SidePanel extends BasePage implements Observer
 					});
 					// Cancelling is followed by refresh() so the panel can receive the resulting
 					// state.
-					localView.findViewById(R.id.BtnDownloading).findViewById(R.id.btnCancelSidepanel).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnDownloading).findViewById(R.id.btnCancelSidepanel).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -281,7 +280,7 @@ public class SidePanel extends BasePage implements Observer
 							}
 						}
 					});
-					localView.findViewById(R.id.BtnRefreshLocalDevice).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnRefreshLocalDevice).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -289,7 +288,7 @@ public class SidePanel extends BasePage implements Observer
 							}
 						}
 					});
-					localView.findViewById(R.id.BtnRefreshCLCloud).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnRefreshCLCloud).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -297,7 +296,7 @@ public class SidePanel extends BasePage implements Observer
 							}
 						}
 					});
-					localView.findViewById(R.id.BtnRefreshHomeMedia).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.BtnRefreshHomeMedia).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -305,7 +304,7 @@ public class SidePanel extends BasePage implements Observer
 							}
 						}
 					});
-					localView.findViewById(R.id.ImageButtonAbout).setOnClickListener(new View.OnClickListener() {
+					rootView.findViewById(R.id.ImageButtonAbout).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							if (sidePanelListener != null) {
@@ -336,34 +335,34 @@ public class SidePanel extends BasePage implements Observer
 	 */
 	private void updateHighlight() {
 		if (localDeviceButton != null) {
-			boolean bool = highlightMediaLocation == MediaLocation.Local;
-			localDeviceButton.setSelected(bool);
-			if (bool == true) {
+			boolean selected = highlightMediaLocation == MediaLocation.Local;
+			localDeviceButton.setSelected(selected);
+			if (selected == true) {
 				refreshLocalDeviceButton.setVisibility(View.VISIBLE);
 			} else {
 				refreshLocalDeviceButton.setVisibility(View.GONE);
 			}
-			((SingleLineTextView) localDeviceButton.findViewById(R.id.BtnLocalDeviceTextView)).setTypeface(null, (bool) ? Typeface.BOLD : Typeface.NORMAL);
+			((SingleLineTextView) localDeviceButton.findViewById(R.id.BtnLocalDeviceTextView)).setTypeface(null, (selected) ? Typeface.BOLD : Typeface.NORMAL);
 		}
 		if (homeMediaButton != null) {
-			boolean bool = highlightMediaLocation == MediaLocation.DLNA_DMS;
-			homeMediaButton.setSelected(bool);
-			if (bool == true) {
+			boolean selected = highlightMediaLocation == MediaLocation.DLNA_DMS;
+			homeMediaButton.setSelected(selected);
+			if (selected == true) {
 				refreshHomeMediaButton.setVisibility(View.VISIBLE);
 			} else {
 				refreshHomeMediaButton.setVisibility(View.GONE);
 			}
-			((SingleLineTextView) homeMediaButton.findViewById(R.id.BtnHomeMediaTextView)).setTypeface(null, (bool) ? Typeface.BOLD : Typeface.NORMAL);
+			((SingleLineTextView) homeMediaButton.findViewById(R.id.BtnHomeMediaTextView)).setTypeface(null, (selected) ? Typeface.BOLD : Typeface.NORMAL);
 		}
 		if (clCloudButton != null) {
-			boolean bool = highlightMediaLocation == MediaLocation.CL_Cloud;
-			clCloudButton.setSelected(bool);
-			if (bool == true) {
+			boolean selected = highlightMediaLocation == MediaLocation.CL_Cloud;
+			clCloudButton.setSelected(selected);
+			if (selected == true) {
 				refreshCLCloudButton.setVisibility(View.VISIBLE);
 			} else {
 				refreshCLCloudButton.setVisibility(View.GONE);
 			}
-			((SingleLineTextView) clCloudButton.findViewById(R.id.BtnCLCloudTextView)).setTypeface(null, (bool) ? Typeface.BOLD : Typeface.NORMAL);
+			((SingleLineTextView) clCloudButton.findViewById(R.id.BtnCLCloudTextView)).setTypeface(null, (selected) ? Typeface.BOLD : Typeface.NORMAL);
 		}
 	}
 
