@@ -1,12 +1,14 @@
 package com.torletro.layout;
 
+import android.view.View;
+
 final class ItemInfo
 {
 
     /**
-     * Starts at 8; nothing in this class counts it down or bounds it.
+     * Starts hidden.
      */
-    int retryCount = 8;
+    int visibility = View.GONE;
     String message = "";
-    int errorCode = 0;
+    int progress = 0;
 }

@@ -48,8 +48,8 @@ public class SidePanel extends BasePage implements Observer
 	 */
 	ConcurrentHashMap blockedErrors = new ConcurrentHashMap();
 	/**
-	 * Per-row display state that outlives the views: retryCount is visibility, message is the row
-	 * text, errorCode is the bar value.
+	 * Per-row display state that outlives the views: visibility, the row text (message) and the
+	 * bar value (progress).
 	 */
 	ItemInfo autoDownloadItem = new ItemInfo();
 	ItemInfo downloadingItem = new ItemInfo();
@@ -441,18 +441,18 @@ public class SidePanel extends BasePage implements Observer
 	}
 
 	/**
-	 * retryCount goes straight to setVisibility, so it must hold View.VISIBLE, INVISIBLE or GONE.
-	 * errorCode is the bar's progress value.
+	 * visibility goes straight to setVisibility, so it must hold View.VISIBLE, INVISIBLE or GONE.
+	 * progress is the bar's progress value.
 	 */
 	private static void bindItem(View view, ItemInfo info) {
-		view.setVisibility(info.retryCount);
+		view.setVisibility(info.visibility);
 		SingleLineTextView text = (SingleLineTextView)view.findViewById(R.id.TextViewDescriptionSidepanel);
 		if (text != null) {
 			text.setText(info.message);
 		}
 		ProgressBar bar = (ProgressBar)view.findViewById(R.id.progressBarSidepanel);
 		if (bar != null) {
-			bar.setProgress(info.errorCode);
+			bar.setProgress(info.progress);
 		}
 	}
 
@@ -536,19 +536,19 @@ public class SidePanel extends BasePage implements Observer
 					@Override
 					public void run() {
 						if (finished == false) {
-							autoDownloadItem.retryCount = View.GONE;
+							autoDownloadItem.visibility = View.GONE;
 							refreshAutoDownload();
-							downloadingItem.retryCount = View.VISIBLE;
+							downloadingItem.visibility = View.VISIBLE;
 							downloadingItem.message = hufHost.getString(R.string.Downloading) + " (" + current + "/" + total + ")";
 							// The bar gets progress times 100, truncated: 0.456 becomes 45. The
 							// listener gets the untruncated 45.6.
-							downloadingItem.errorCode = (int)(progressValue * 100.0);
+							downloadingItem.progress = (int)(progressValue * 100.0);
 							refreshDownloading();
 						} else {
 							// A finished task re-enables dialogs for every error type, not only
 							// for this mode's errors.
 							blockedErrors.clear();
-							downloadingItem.retryCount = View.GONE;
+							downloadingItem.visibility = View.GONE;
 							refreshDownloading();
 							// A resultCode of 0 with an InterruptedException means cancelled; any
 							// other 0 means completed. A non-zero code always means completed with
@@ -573,13 +573,13 @@ public class SidePanel extends BasePage implements Observer
 					@Override
 					public void run() {
 						if (finished == false) {
-							autoDownloadItem.retryCount = View.VISIBLE;
+							autoDownloadItem.visibility = View.VISIBLE;
 							autoDownloadItem.message = hufHost.getString(R.string.Playlist_Syncing) + " (" + current + "/" + total + ")";
-							autoDownloadItem.errorCode = (int)(100.0 * progressValue);
+							autoDownloadItem.progress = (int)(100.0 * progressValue);
 							refreshAutoDownload();
 						} else {
 							blockedErrors.clear();
-							autoDownloadItem.retryCount = View.GONE;
+							autoDownloadItem.visibility = View.GONE;
 							refreshAutoDownload();
 						}
 					}
@@ -606,15 +606,15 @@ public class SidePanel extends BasePage implements Observer
 					@Override
 					public void run() {
 						if (finished == false) {
-							autoUploadItem.retryCount = View.GONE;
+							autoUploadItem.visibility = View.GONE;
 							refreshAutoUpload();
-							uploadingItem.retryCount = View.VISIBLE;
+							uploadingItem.visibility = View.VISIBLE;
 							uploadingItem.message = hufHost.getString(R.string.Uploading) + " (" + current + "/" + total + ")";
-							uploadingItem.errorCode = (int)(progressValue * 100.0);
+							uploadingItem.progress = (int)(progressValue * 100.0);
 							refreshUploading();
 						} else {
 							blockedErrors.clear();
-							uploadingItem.retryCount = View.GONE;
+							uploadingItem.visibility = View.GONE;
 							refreshUploading();
 							if (resultCode == 0) {
 								if (error != null && error instanceof InterruptedException) {
@@ -637,13 +637,13 @@ public class SidePanel extends BasePage implements Observer
 						@Override
 						public void run() {
 							if (finished == false) {
-								autoUploadItem.retryCount = View.VISIBLE;
+								autoUploadItem.visibility = View.VISIBLE;
 								autoUploadItem.message = hufHost.getString(R.string.Camera_Uploading) + " (" + current + "/" + total + ")";
-								autoUploadItem.errorCode = (int)(100.0 * progressValue);
+								autoUploadItem.progress = (int)(100.0 * progressValue);
 								refreshAutoUpload();
 							} else {
 								blockedErrors.clear();
-								autoUploadItem.retryCount = View.GONE;
+								autoUploadItem.visibility = View.GONE;
 								refreshAutoUpload();
 							}
 						}
