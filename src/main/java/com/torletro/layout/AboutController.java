@@ -324,16 +324,16 @@ public class AboutController
                             ((TextView) (obj)).setText(R.string.PowerDVD_Mobile_Version);
                     // Unlike the views above, these two buttons are not null-checked, so the
                     // layout must contain them.
-                    Object obj1 = view.findViewById(R.id.AboutPageCloudSettingButton);
+                    View settingButton = view.findViewById(R.id.AboutPageCloudSettingButton);
                     if(hufpalcore.isEnableCLCloud())
-                        ((View) (obj1)).setVisibility(0);
+                        settingButton.setVisibility(View.VISIBLE);
                     else
-                        ((View) (obj1)).setVisibility(8);
-                    obj1 = view.findViewById(R.id.AboutPageDMSSettingButton);
+                        settingButton.setVisibility(View.GONE);
+                    settingButton = view.findViewById(R.id.AboutPageDMSSettingButton);
                     if(hufpalcore.isEnabledDMS() || hufpalcore.isEnabledDMR())
-                        ((View) (obj1)).setVisibility(0);
+                        settingButton.setVisibility(View.VISIBLE);
                     else
-                        ((View) (obj1)).setVisibility(8);
+                        settingButton.setVisibility(View.GONE);
                     // The notice icon is refreshed first, and then the MoreItem badge is marked as
                     // seen.
                     updateNewBadge();
