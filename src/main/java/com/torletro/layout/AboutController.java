@@ -1,6 +1,5 @@
 package com.torletro.layout;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.util.Log;
@@ -61,7 +60,7 @@ public class AboutController
         };
         versionName = App.getVersionName();
         buildNumber = App.getBuildNumber();
-        cloudManager = CloudClient.getInstance((Context)hufhost);
+        cloudManager = CloudClient.getInstance(hufhost);
         // If App has no badge notifier, nothing is registered here, and release() likewise has
         // nothing to remove.
         BadgeNotifier badgenotifier = App.getBadgeNotifier();
