@@ -440,7 +440,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         if (playlistView != null) PlaylistBrowser.sAdapter.browserCallback = null;
         if (allListView != null) allListView.setBrowserCallback((BrowserCallback) null);
         if (currentView != null) {
-            currentView.setOnItemClickListener(new ItemClickListener2(this, (byte) 0));
+            currentView.setOnItemClickListener(new ContentItemClickListener(this, (byte) 0));
             currentView.setOnItemCheckListener(new ItemCheckListener(this, (byte) 0));
             currentView.setOnItemLongPressListener(new ItemLongPressListener(this, (byte) 0));
         }

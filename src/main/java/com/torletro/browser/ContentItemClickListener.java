@@ -1,10 +1,10 @@
 package com.torletro.browser;
 
 /** A tap opens: onClickedItemByIndex(index, "false") to the script. */
-final class ItemClickListener2 implements BrowserContentView.OnItemClickListener {
+final class ContentItemClickListener implements BrowserContentView.OnItemClickListener {
     final ContentBrowser browser;
 
-    ItemClickListener2(ContentBrowser browser, byte unused) {
+    ContentItemClickListener(ContentBrowser browser, byte unused) {
         this.browser = browser;
     }
 
