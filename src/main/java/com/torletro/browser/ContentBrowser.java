@@ -257,7 +257,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                 Log.i(TAG2, "initGridView ");
                 final LayoutManager layoutManager = getLayoutManager();
                 gridView = new GridBrowser(mHufHost, (ViewGroup) getRootView().findViewById(R.id.browserGridView),
-                        new GridItemListener(this, (byte) 0));
+                        new GridItemListener(this));
                 gridView.lastPlaybackIndex = layoutManager.getLastPhotoPlaybackIndex();
                 break;
             case List:
@@ -440,9 +440,9 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         if (playlistView != null) PlaylistBrowser.sAdapter.browserCallback = null;
         if (allListView != null) allListView.setBrowserCallback((BrowserCallback) null);
         if (currentView != null) {
-            currentView.setOnItemClickListener(new ContentItemClickListener(this, (byte) 0));
-            currentView.setOnItemCheckListener(new ItemCheckListener(this, (byte) 0));
-            currentView.setOnItemLongPressListener(new ItemLongPressListener(this, (byte) 0));
+            currentView.setOnItemClickListener(new ContentItemClickListener(this));
+            currentView.setOnItemCheckListener(new ItemCheckListener(this));
+            currentView.setOnItemLongPressListener(new ItemLongPressListener(this));
         }
 
         View l = getRootView().findViewById(R.id.browserListView);

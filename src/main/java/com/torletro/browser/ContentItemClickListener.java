@@ -4,7 +4,7 @@ package com.torletro.browser;
 final class ContentItemClickListener implements BrowserContentView.OnItemClickListener {
     final ContentBrowser browser;
 
-    ContentItemClickListener(ContentBrowser browser, byte unused) {
+    ContentItemClickListener(ContentBrowser browser) {
         this.browser = browser;
     }
 

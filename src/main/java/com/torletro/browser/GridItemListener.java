@@ -9,7 +9,7 @@ import com.torletro.gridview.CLGLGridView;
 final class GridItemListener implements CLGLGridView.OnGridViewListener {
     final ContentBrowser browser;
 
-    GridItemListener(ContentBrowser browser, byte unused) {
+    GridItemListener(ContentBrowser browser) {
         this.browser = browser;
     }
 

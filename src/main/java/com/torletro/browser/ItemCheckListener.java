@@ -4,7 +4,7 @@ package com.torletro.browser;
 final class ItemCheckListener implements BrowserContentView.OnItemCheckListener {
     final ContentBrowser browser;
 
-    ItemCheckListener(ContentBrowser browser, byte unused) {
+    ItemCheckListener(ContentBrowser browser) {
         this.browser = browser;
     }
 

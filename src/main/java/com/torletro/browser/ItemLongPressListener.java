@@ -4,7 +4,7 @@ package com.torletro.browser;
 final class ItemLongPressListener implements BrowserContentView.OnItemLongPressListener {
     final ContentBrowser browser;
 
-    ItemLongPressListener(ContentBrowser browser, byte unused) {
+    ItemLongPressListener(ContentBrowser browser) {
         this.browser = browser;
     }
 
