@@ -58,7 +58,6 @@ import com.torletro.player.SubtitleTrack;
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.util.AdConstants;
 import com.torletro.util.AdController;
-import com.torletro.util.AdController$2;
 import com.torletro.util.DtsPurchaseHelper;
 import com.torletro.util.FontScaleUtils;
 import com.torletro.util.MediaUtils;
@@ -2068,7 +2067,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             bannerController.visibilityCallback = visibilityCallback;
             View closeButton = bannerController.parentView.findViewById(bannerController.closeButtonId);
             if (closeButton != null) {
-                closeButton.setOnClickListener(new AdController$2(bannerController));
+                closeButton.setOnClickListener(new AdController.CloseButtonListener(bannerController));
             }
         }
     }

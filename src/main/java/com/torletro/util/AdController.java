@@ -103,4 +103,25 @@ public class AdController {
             mLoaded = false;
         }
     }
+
+    /**
+     * The banner's close button: hides the banner for its hidden minutes and tells its visibility
+     * callback.
+     */
+    public static final class CloseButtonListener implements View.OnClickListener {
+        final AdController controller;
+
+        public CloseButtonListener(AdController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            controller.mHiddenUntil = System.currentTimeMillis() + controller.hiddenMinutes * 60000L;
+            controller.hideAd(true);
+            if (controller.visibilityCallback != null) {
+                controller.visibilityCallback.onClick(view);
+            }
+        }
+    }
 }
