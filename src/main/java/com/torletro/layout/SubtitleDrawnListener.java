@@ -1,13 +1,12 @@
 package com.torletro.layout;
 
 import com.torletro.media.video.VideoOverlayView;
-import com.torletro.media.video.VideoOverlayView$OnDrawnListener;
 
 /**
  * Overlay listener that refreshes the playback UI after each draw.
  */
 final class SubtitleDrawnListener
-  implements VideoOverlayView$OnDrawnListener
+  implements VideoOverlayView.OnDrawnListener
 {
   final VideoPlayerController controller;
 

@@ -9,7 +9,14 @@ import android.widget.TextView;
  * The text drawn over the video: the subtitles.
  */
 public class VideoOverlayView extends TextView {
-    private VideoOverlayView$OnDrawnListener mOnDrawnListener = null;
+    /**
+     * Hears each time a VideoOverlayView has drawn itself.
+     */
+    public interface OnDrawnListener {
+        void OnDrawn(VideoOverlayView view);
+    }
+
+    private OnDrawnListener mOnDrawnListener = null;
 
     public VideoOverlayView(Context context) {
         super(context);
@@ -18,7 +25,7 @@ public class VideoOverlayView extends TextView {
         setTextSize(20);
     }
 
-    public void setOnDrawnListener(VideoOverlayView$OnDrawnListener listener) {
+    public void setOnDrawnListener(OnDrawnListener listener) {
         mOnDrawnListener = listener;
     }
 
