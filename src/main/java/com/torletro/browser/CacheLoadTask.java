@@ -36,11 +36,11 @@ final class CacheLoadTask implements Runnable {
 		// Enqueue the request
 		synchronized (decodeThread.owner.queueLock) {												
 			// Remove existing request.
-			if (decodeThread.cache.contains(path)) {
-				decodeThread.cache.remove(path);
+			if (decodeThread.queue.contains(path)) {
+				decodeThread.queue.remove(path);
 			} 
 			// Add this request to the head of queue.
-			decodeThread.cache.put(path, request);				
+			decodeThread.queue.put(path, request);				
 			decodeThread.owner.queueLock.notify();
 		}
 	}

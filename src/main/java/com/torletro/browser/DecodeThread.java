@@ -11,16 +11,16 @@ import java.util.concurrent.Executors;
 
 /**
  * The single consumer of the request queue. Paths starting with "http" go to executor as
- * RemoteThumbnailTask; all others go to localExecutor as LocalDecodeTask. Clearing run_count ends
+ * RemoteThumbnailTask; all others go to localExecutor as LocalDecodeTask. Clearing running ends
  * the loop.
  */
 final class DecodeThread extends Thread {
 	
     private String TAG = "DecodeThread";
-	boolean run_count = true;
+	boolean running = true;
 	final PhotoGridAdapter owner;
 	
-	RequestQueue cache = new RequestQueue();
+	RequestQueue queue = new RequestQueue();
 
 	public Set pendingUrls = new HashSet();
 	ExecutorService localExecutor = Executors.newFixedThreadPool(1);
@@ -32,7 +32,7 @@ final class DecodeThread extends Thread {
 	
 	// Take the next DecodeRequest
 	private synchronized DecodeRequest takeRequest() {
-		return (DecodeRequest) cache.poll();
+		return (DecodeRequest) queue.poll();
 	}
 
 	@Override
@@ -45,17 +45,17 @@ final class DecodeThread extends Thread {
 			// Check about loading control.
 			boolean passed = true;
 			synchronized (owner.queueLock) {
-				// Waits while the queue is empty. interrupt() clears run_count and calls
+				// Waits while the queue is empty. interrupt() clears running and calls
 				// notifyAll, so this wait ends. InterruptedException is swallowed and the
 				// condition is checked again.
-				while(cache.size() <= 0 && run_count) {
+				while(queue.size() <= 0 && running) {
 					try {
 						Log.d(TAG, "waiting...");
 						owner.queueLock.wait();
 				    } catch(InterruptedException ex) {
 				    }					
 				}
-				passed = run_count; 
+				passed = running; 
 			}
 			
 			if(!passed)
@@ -91,7 +91,7 @@ final class DecodeThread extends Thread {
 				}
 			}
 			
-			if(!run_count) {
+			if(!running) {
 				break;
 			}
 		}
@@ -113,13 +113,13 @@ final class DecodeThread extends Thread {
 		request.view_required = updateView;
 				
 		// Remove existing request.
-		if (cache.contains(path)) {
-			cache.remove(path);
+		if (queue.contains(path)) {
+			queue.remove(path);
 			request.view_required = true;
 		} 
 				
 		// Add this request to the head of queue.
-		cache.put(path, request);
+		queue.put(path, request);
 		owner.queueLock.notify();						
 	}
 
@@ -128,7 +128,7 @@ final class DecodeThread extends Thread {
 	public final void interrupt() {		
 		// The flag is cleared first so running tasks drop their results. Executors and the queue
 		// follow, and the waiting loop is woken to see the flag.
-		run_count = false;				
+		running = false;				
 		synchronized (owner.localDecodeLock) {
 			localExecutor.shutdownNow();
 		}
@@ -138,7 +138,7 @@ final class DecodeThread extends Thread {
 		
 		pendingUrls.clear();
 		synchronized (owner.queueLock) {
-			cache.clear();
+			queue.clear();
 			owner.queueLock.notifyAll();
 		}
 		super.interrupt();

@@ -70,7 +70,7 @@ final class LocalDecodeTask implements Runnable {
 			}
 
 			// Stop running
-			if(!owner.run_count) {
+			if(!owner.running) {
 				image.recycle();
 				return;
 			}
@@ -79,7 +79,7 @@ final class LocalDecodeTask implements Runnable {
 			if (image != null) {
 
 				// Stop again
-				if(!owner.run_count) {
+				if(!owner.running) {
 					image.recycle();
 					return;
 				}			
@@ -96,7 +96,7 @@ final class LocalDecodeTask implements Runnable {
 						@Override
 						public final void run() {
 							// Stopped meanwhile
-							if(!owner.run_count) {
+							if(!owner.running) {
 								return;
 							}
 							int index = position - owner.owner.gridView.getFirstVisiblePosition();
