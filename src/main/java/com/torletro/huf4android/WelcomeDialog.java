@@ -59,9 +59,9 @@ public class WelcomeDialog extends Dialog {
         if (activity != null) {
             if (needPopView) {
                 String value = getText();
-                String paramString[] = new String[1];
-                paramString[0] = value;
-                ((HufHost)activity).CallJSFunction("huf.pal.onDlgCancelCallback", paramString);
+                String params[] = new String[1];
+                params[0] = value;
+                ((HufHost)activity).CallJSFunction("huf.pal.onDlgCancelCallback", params);
             }
             dismiss();
         }
