@@ -139,16 +139,16 @@ class WebRuntime extends WebView implements IGestureCallback
         String gestureStatus = "";
 
         switch (status) {
-            case 0:
+            case GestureDetector.GESTURE_START:
                 gestureStatus = "gesturestart";
                 isGestureDetected = true;
                 break;
 
-            case 1:
+            case GestureDetector.GESTURE_CHANGE:
                 gestureStatus = "gesturechange";
                 break;
 
-            case 2:
+            case GestureDetector.GESTURE_END:
                 isGestureDetected = false;
             default:
                 gestureStatus = "gestureend";

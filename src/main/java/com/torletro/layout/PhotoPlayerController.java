@@ -297,14 +297,14 @@ public class PhotoPlayerController implements PageController{
 		public void detectGesture(int state, float scale, float rotation, float mid_x, float mid_y) {
 			// state: 0 = start, 1 = change, 2 = end
 			switch(state) {
-			case 0:
+			case GestureDetector.GESTURE_START:
 				mIsGestureDetected = true;
 				onPhotoDisplayGestureStart(scale, rotation, mid_x, mid_y);
 				break;
-			case 1:
+			case GestureDetector.GESTURE_CHANGE:
 				onPhotoDisplayGestureChange(scale, rotation, mid_x, mid_y);
 				break;
-			case 2:
+			case GestureDetector.GESTURE_END:
 				mIsGestureDetected = false;
 				onPhotoDisplayGestureEnd(scale, rotation, mid_x, mid_y);
 				break;
