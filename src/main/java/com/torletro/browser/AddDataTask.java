@@ -25,7 +25,7 @@ final class AddDataTask implements Runnable {
         try {
             browser.currentView.addData(showEditable, index, data);
         } catch (JSONException e) {
-            Log.e(ContentBrowser.TAG2, "addData: " + data, e);
+            Log.e(ContentBrowser.TAG, "addData: " + data, e);
         }
     }
 }

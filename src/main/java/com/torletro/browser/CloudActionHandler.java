@@ -41,7 +41,7 @@ final class CloudActionHandler implements CloudMenuListener {
 
             ArrayList checkedData = browser.getCheckedData();
             if (checkedData != null && checkedData.size() > 0) {
-                Log.v(ContentBrowser.TAG2, "Number of cloud playlists selected to download: " + checkedData.size());
+                Log.v(ContentBrowser.TAG, "Number of cloud playlists selected to download: " + checkedData.size());
                 // Checked items are taken to be BrowserItem objects, and paths lose the cloud
                 // scheme prefix before reaching the client.
                 ArrayList<BrowserItem> bitems = (ArrayList<BrowserItem>) checkedData;
@@ -66,7 +66,7 @@ final class CloudActionHandler implements CloudMenuListener {
     public void onSyncPlaylists() {
         final ArrayList checkedData = browser.getCheckedData();
         if (checkedData != null && checkedData.size() > 0) {
-            Log.v(ContentBrowser.TAG2, "Number of cloud playlists selected to sync: " + checkedData.size());
+            Log.v(ContentBrowser.TAG, "Number of cloud playlists selected to sync: " + checkedData.size());
             ArrayList<BrowserItem> bitems = (ArrayList<BrowserItem>) checkedData;
             for (BrowserItem bitem : bitems)
                 this.browser.cloudManager.setPlaylistStatus(stripCloudPrefix(bitem.path), SyncStatus.SYNCING);
@@ -136,7 +136,7 @@ final class CloudActionHandler implements CloudMenuListener {
                             public void onClick(View view)
                             {
                                 // Runs only when the user confirms.
-                                Log.v(ContentBrowser.TAG2, "Number of cloud files selected to delete: " + checkedData.size());
+                                Log.v(ContentBrowser.TAG, "Number of cloud files selected to delete: " + checkedData.size());
                                 final int total = checkedData.size();
                                 final LayoutManager layoutManager = browser.getLayoutManager();
                                 if (layoutManager != null)

@@ -68,7 +68,7 @@ import java.util.concurrent.Future;
 
 public abstract class ContentBrowser extends BrowserPage implements BottomBarListener {
 
-    static final String TAG2 = ContentBrowser.class.getSimpleName();
+    static final String TAG = ContentBrowser.class.getSimpleName();
     /**
      * Static, so every browser page shares one media source. Switching it on one page switches it
      * for all, and release() resets it to Local.
@@ -254,7 +254,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                     this.allListView = null;
                 }
                 if (glListView != null || gridView != null) break; // already inited.
-                Log.i(TAG2, "initGridView ");
+                Log.i(TAG, "initGridView ");
                 final LayoutManager layoutManager = getLayoutManager();
                 gridView = new GridBrowser(mHufHost, (ViewGroup) getRootView().findViewById(R.id.browserGridView),
                         new GridItemListener(this));
@@ -287,7 +287,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                 }
                 if (mBrowserType_in == BrowserType.ListPlaylist) {
                     if (listView != null || videoListView != null) break; // already inited.
-                    Log.i(TAG2, "initListPlaylistView");
+                    Log.i(TAG, "initListPlaylistView");
                     final ViewGroup BL = (ViewGroup) getRootView().findViewById(R.id.browserListView);
                     if (BL == null)
                         break;
@@ -303,7 +303,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                     break;
                 } else {
                     if (listView != null || videoListView != null) break; // already inited.
-                    Log.i(TAG2, "initListView");
+                    Log.i(TAG, "initListView");
                     final ViewGroup BL = (ViewGroup) getRootView().findViewById(R.id.browserListView);
                     if (BL == null)
                         break;
@@ -316,7 +316,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                         break;
                     listView = new ListBrowser(mHufHost, BL);
                     if (listView != null) {
-                        Log.i(TAG2, "song index by album or index: "
+                        Log.i(TAG, "song index by album or index: "
                                 + (getLayoutManager().getLastSongPlayedIndexByAlbumOrArtist()));
                         final LayoutManager lm = getLayoutManager();
                         final int lastSongPlaybackIndex = lm.getLastSongPlayedIndexByAlbumOrArtist();
@@ -348,7 +348,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                     this.allListView.release();
                     this.allListView = null;
                 }
-                Log.v(TAG2, "initDetailView");
+                Log.v(TAG, "initDetailView");
                 final ViewGroup BL = (ViewGroup) getRootView().findViewById(R.id.browserListView);
                 if (BL == null || this.playlistView != null) break; // already inited.
                 this.playlistView = new PlaylistBrowser(mHufHost, BL, mediaSource);
@@ -382,7 +382,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                     this.playlistView.release();
                     this.playlistView = null;
                 }
-                Log.v(TAG2, "initListAllView");
+                Log.v(TAG, "initListAllView");
                 final ViewGroup BLAll = (ViewGroup) getRootView().findViewById(R.id.browserListView);
                 if (BLAll == null || this.allListView != null) break; // already inited.
                 this.allListView = new AllListBrowser(mHufHost, BLAll, mediaSource);
@@ -450,7 +450,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         // The list container serves every type except Grid.
         final boolean showList = mBrowserType != BrowserType.Grid;
 
-        Log.i(TAG2, "switchBrowserView: showList: " + showList);
+        Log.i(TAG, "switchBrowserView: showList: " + showList);
 
         if (l != null) {
             l.setVisibility(showList ? View.VISIBLE : View.GONE);
@@ -534,7 +534,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "replaceData: " + index + " " + id + " " + ownerId);
+                    Log.i(TAG, "replaceData: " + index + " " + id + " " + ownerId);
                     currentView.replaceData(Integer.parseInt(index), id, caption, ownerId);
                 }
             }
@@ -546,7 +546,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "setType: " + type);
+                    Log.i(TAG, "setType: " + type);
                     mCurrContentType = type;
                     currentView.setType(type);
                 }
@@ -559,7 +559,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "setHeaderButton: " + header);
+                    Log.i(TAG, "setHeaderButton: " + header);
                     currentView.setHeaderButton(header);
                     if (mBottomBar != null && ("VideoPlaylist".equals(header) || "PhotoPlaylist".equals(header))) {
                         mIsPlaylistRoot = true;
@@ -578,7 +578,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "setCaptionType: " + captionType);
+                    Log.i(TAG, "setCaptionType: " + captionType);
                     CaptionType ct = CaptionType.Unknown;
                     // Matching ignores case using an English locale, so a locale such as Turkish
                     // cannot change how "title" is upper-cased. Any other string maps to Unknown,
@@ -602,7 +602,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
     public void showTextView(final String type, final String tailText) {
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
-                Log.i(TAG2, "showTextView: type:" + type + " tailText:" + tailText);
+                Log.i(TAG, "showTextView: type:" + type + " tailText:" + tailText);
                 // A null type clears the message. Lists are shown again, but Grid is not re-shown
                 // here.
                 if (type == null) {
@@ -677,7 +677,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "reloadBrowser " + size);
+                    Log.i(TAG, "reloadBrowser " + size);
                     // size must be a decimal integer. After the reload, each live view is told
                     // where to scroll back to.
                     currentView.reload(Integer.valueOf(size).intValue(), Boolean.parseBoolean(clearList));
@@ -760,7 +760,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "setDisableLabel: " + isDisable);
+                    Log.i(TAG, "setDisableLabel: " + isDisable);
                     // Labels change only in Grid, and other types ignore the call.
                     if (mBrowserType == BrowserType.Grid && (glListView != null || gridView != null)) {
                         if (glListView != null) {
@@ -790,7 +790,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "setOnPlaying: " + index);
+                    Log.i(TAG, "setOnPlaying: " + index);
                     // Playing marks are ignored in Grid. The adapter is updated now only if data
                     // is loaded; otherwise only playingIndex and playingNumber are stored.
                     if (mBrowserType != BrowserType.Grid) {
@@ -821,7 +821,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             public void run() {
                 if (currentView != null) {
-                    Log.i(TAG2, "setOnPlaying: " + index);
+                    Log.i(TAG, "setOnPlaying: " + index);
                     if (mBrowserType != BrowserType.Grid) {
                         if (listView != null) {
                             int pos = Integer.parseInt(index);
@@ -876,7 +876,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
     public void preConfigChanged() {
         super.preConfigChanged();
         if (this.currentView != null) {
-            Log.v(TAG2, "preConfigChanged");
+            Log.v(TAG, "preConfigChanged");
             this.currentView.onPreConfigChanged();
             // Edit mode is left before a configuration change unless add mode is on. The change is
             // posted, so it runs later on the UI thread.
@@ -934,7 +934,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
     public void postConfigChanged() {
         super.postConfigChanged();
         if (this.currentView != null) {
-            Log.v(TAG2, "postConfigChanged");
+            Log.v(TAG, "postConfigChanged");
             ViewGroup mainBrowser = null;
             if (mBrowserType == BrowserType.Grid) {
                 mainBrowser = (ViewGroup) getRootView().findViewById(R.id.browserGridView);
@@ -1033,7 +1033,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
 
     @Override
     public void loadBackground(boolean isRotating) {
-        Log.v(TAG2, "loadBackground: isRotating = " + isRotating);
+        Log.v(TAG, "loadBackground: isRotating = " + isRotating);
         super.loadBackground(isRotating);
         // During rotation the text-view background is left as is. The GL background work below
         // runs only when a GL list or grid exists.
@@ -1041,7 +1041,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             updateBackground();
         if (this.glListView == null && this.gridView == null)
             return;
-        Log.v(TAG2, "resetGridBackground");
+        Log.v(TAG, "resetGridBackground");
         // The previous bitmap is recycled before it is replaced, so only one background is held.
         if (this.background != null) {
             this.background.recycle();
@@ -1068,7 +1068,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         final View v = getRootView();
         if (v == null)
             return;
-        Log.v(TAG2, "resetGridHeight");
+        Log.v(TAG, "resetGridHeight");
         // A missing bar counts as height 0.
         final int h1 = v.findViewById(R.id.gl_topbar_view) == null ? 0 : v
                 .findViewById(R.id.gl_topbar_view).getHeight();
@@ -1251,13 +1251,13 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             int height = display.getHeight();
             // Half the shorter display side, so 1080x1920 gives 540 in either orientation.
             int sizeWaterMrak = (width <= height) ? width / 2 : height / 2;
-            Log.d(TAG2, "resetWatermarkForTextView: sizeWaterMrak = " + sizeWaterMrak);
+            Log.d(TAG, "resetWatermarkForTextView: sizeWaterMrak = " + sizeWaterMrak);
 
             // Calculate an okay scale to render a scaled version.
             Bitmap bitmapOrg = watermark.getBitmap();
             int bmpWidth = bitmapOrg.getWidth();
             int bmpHeight = bitmapOrg.getHeight();
-            Log.d(TAG2, "bmpWidth = " + bmpWidth + ", bmpHeight = " + bmpHeight);
+            Log.d(TAG, "bmpWidth = " + bmpWidth + ", bmpHeight = " + bmpHeight);
 
             // Create a matrix in which we will operate on the tile.
             Matrix m = new Matrix();

@@ -21,7 +21,7 @@ final class ShowContentBrowserRunnable implements Runnable {
     @Override
     public void run() {
         if (!this.owner.browser.textViewShown && this.owner.browser.currentView != null) {
-            Log.v(ContentBrowser.TAG2, "showContentBrowserView");
+            Log.v(ContentBrowser.TAG, "showContentBrowserView");
             this.owner.browser.currentView.setVisible(true);
             final View v = this.owner.browser.getRootView();
             if (v != null) {

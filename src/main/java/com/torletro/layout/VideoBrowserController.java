@@ -11,7 +11,7 @@ import com.torletro.widget.TopBarStyle;
 public class VideoBrowserController extends ContentBrowser implements VideoBrowserPage
 {
 
-    private static final String TAG3 = VideoBrowserController.class.getSimpleName();
+    private static final String TAG = VideoBrowserController.class.getSimpleName();
     private TopBarSpec topBarSpec;
 
     public VideoBrowserController(HufHost hufhost)
@@ -23,7 +23,7 @@ public class VideoBrowserController extends ContentBrowser implements VideoBrows
     @Override
     public void activate()
     {
-        Log.v(TAG3, "activate");
+        Log.v(TAG, "activate");
         super.activate();
         // The upload handler is set again after base activation on every activate call.
         setUploadHandler(mUploadHandler);
@@ -56,14 +56,14 @@ public class VideoBrowserController extends ContentBrowser implements VideoBrows
     @JavascriptInterface
     public void setLastPlaybackIndex(int i)
     {
-        Log.i(TAG3, (new StringBuilder("called with video index: ")).append(i).append(" from JS").toString());
+        Log.i(TAG, (new StringBuilder("called with video index: ")).append(i).append(" from JS").toString());
         getLayoutManager().setLastVideoPlaybackIndex(i);
     }
 
     @JavascriptInterface
     public void setLastVideoFolderIndex(int i)
     {
-        Log.i(TAG3, (new StringBuilder("called with video folder index: ")).append(i).append(" from JS").toString());
+        Log.i(TAG, (new StringBuilder("called with video folder index: ")).append(i).append(" from JS").toString());
         getLayoutManager().setLastVideoFolderIndex(i);
     }
 
