@@ -54,23 +54,23 @@ public class VideoBrowserController extends ContentBrowser implements VideoBrows
      * unchecked.
      */
     @JavascriptInterface
-    public void setLastPlaybackIndex(int i)
+    public void setLastPlaybackIndex(int index)
     {
-        Log.i(TAG, (new StringBuilder("called with video index: ")).append(i).append(" from JS").toString());
-        getLayoutManager().setLastVideoPlaybackIndex(i);
+        Log.i(TAG, (new StringBuilder("called with video index: ")).append(index).append(" from JS").toString());
+        getLayoutManager().setLastVideoPlaybackIndex(index);
     }
 
     @JavascriptInterface
-    public void setLastVideoFolderIndex(int i)
+    public void setLastVideoFolderIndex(int index)
     {
-        Log.i(TAG, (new StringBuilder("called with video folder index: ")).append(i).append(" from JS").toString());
-        getLayoutManager().setLastVideoFolderIndex(i);
+        Log.i(TAG, (new StringBuilder("called with video folder index: ")).append(index).append(" from JS").toString());
+        getLayoutManager().setLastVideoFolderIndex(index);
     }
 
     @Override
-    public void showHideBottomBar(boolean flag)
+    public void showHideBottomBar(boolean show)
     {
-        super.showHideBottomBar(flag);
+        super.showHideBottomBar(show);
         // The bar is refreshed on the UI thread, and only when it exists and a playlist root is
         // shown.
         HufHost.runOnUiThread(mHufHost, new BottomBarRefresher());
