@@ -35,7 +35,7 @@ class BitmapLoader
     private PageController page;
     boolean recycled;
 
-    public BitmapLoader(Activity activity1, PageController page1, int i, int j)
+    public BitmapLoader(Activity activity1, PageController page1, int containerId, int imageViewId)
     {
         activity = null;
         page = null;
@@ -47,24 +47,24 @@ class BitmapLoader
         activity = activity1;
         page = page1;
         // The page's root view must exist at construction; both views are looked up only once.
-        container = (ViewGroup)page.getRootView().findViewById(i);
-        imageView = (ImageView)page.getRootView().findViewById(j);
+        container = (ViewGroup)page.getRootView().findViewById(containerId);
+        imageView = (ImageView)page.getRootView().findViewById(imageViewId);
     }
 
-    public final void setCropRect(int ai[])
+    public final void setCropRect(int rect[])
     {
         // Needs at least four entries, read as left, top, right, bottom, e.g. {0, 0, 100, 50} is a
         // 100x50 rectangle.
-        cropRect = new Rect(ai[0], ai[1], ai[2], ai[3]);
+        cropRect = new Rect(rect[0], rect[1], rect[2], rect[3]);
     }
 
-    public final synchronized void loadFromResource(int i)
+    public final synchronized void loadFromResource(int resId)
     {
-        showBitmap(sampleBitmap(BitmapFactory.decodeResource(activity.getResources(), i)));
+        showBitmap(sampleBitmap(BitmapFactory.decodeResource(activity.getResources(), resId)));
     }
 
     // Picks the source by prefix: content URI, downloaded http file, bundled asset or local file.
-    protected final synchronized void loadFromPath(String s)
+    protected final synchronized void loadFromPath(String path)
     {
         Bitmap bitmap = null;
         // With no activity nothing is loaded or shown. loadFromResource has no such check.
@@ -72,9 +72,9 @@ class BitmapLoader
         {
             // Prefixes are tested in this order. A path that matches none is decoded as a
             // thumbnail capped at thumbnail_maximum_size.
-            if(s.startsWith("content"))
+            if(path.startsWith("content"))
             {
-                Uri uri = Uri.parse(s);
+                Uri uri = Uri.parse(path);
                 InputStream inputstream = null;
                 try
                 {
@@ -90,20 +90,20 @@ class BitmapLoader
                     closeQuietly(inputstream);
                 }
             } else
-            if(s.startsWith("http"))
+            if(path.startsWith("http"))
             {
-                File file = HttpClientFactory.getCacheFile(activity, s, DownloadType.THUMBNAIL, null);
+                File file = HttpClientFactory.getCacheFile(activity, path, DownloadType.THUMBNAIL, null);
                 // Only a cache file that already exists is decoded; otherwise the bitmap stays
                 // null.
                 if(file != null && file.exists())
                     bitmap = BitmapFactory.decodeFile(file.getPath());
             } else
-            if(s.startsWith("images"))
+            if(path.startsWith("images"))
             {
                 InputStream assetstream = null;
                 try
                 {
-                    assetstream = activity.getAssets().open(s);
+                    assetstream = activity.getAssets().open(path);
                     bitmap = BitmapFactory.decodeStream(assetstream);
                 }
                 catch(IOException ioexception)
@@ -117,7 +117,7 @@ class BitmapLoader
             } else
             {
                 int maxSize = activity.getResources().getInteger(R.integer.thumbnail_maximum_size);
-                bitmap = BitmapUtil.decodeSampledBitmapFromUri(activity, s, maxSize, maxSize, -1);
+                bitmap = BitmapUtil.decodeSampledBitmapFromUri(activity, path, maxSize, maxSize, -1);
             }
             // A failed decode still goes through processing and display with a null bitmap.
             showBitmap(sampleBitmap(bitmap));
