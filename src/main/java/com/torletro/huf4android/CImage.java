@@ -351,7 +351,7 @@ class CImage
      * when the tag is missing or unreadable.
      */
     public int getRemoteOri() {
-    	int ori = 1;
+    	int ori = ExifInterface.ORIENTATION_NORMAL;
     	String downloadedPath = getMD5HashPath(sourceFilePath);
     	// check cache image
     	File targetImage = new File (downloadedPath);

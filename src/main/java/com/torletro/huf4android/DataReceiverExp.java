@@ -1,5 +1,6 @@
 package com.torletro.huf4android;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -38,7 +39,7 @@ public class DataReceiverExp extends HufHost implements SurfaceHolder.Callback
 	    mLayout = new RelativeLayout(this);
 	    setContentView(mLayout);	    
     	// A fully transparent background lets whatever lies behind the web view show through.
-    	mWebRuntime.setBackgroundColor(0x00000000);
+    	mWebRuntime.setBackgroundColor(Color.TRANSPARENT);
     	mLayout.addView(mWebRuntime, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     	//Retrieve pipe id
     	String pipeId = (String)getIntent().getExtras().get("pipeId");

@@ -2,6 +2,7 @@ package com.torletro.huf4android;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
@@ -22,6 +23,7 @@ import java.net.UnknownHostException;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -100,9 +102,9 @@ public class MediaPlayerErrorHandler {
 		int errorCode = ERROR_UNKNOWN;
 
 		Log.v(TAG, "checkError, url = " + url);
-		if (what == 200) {
+		if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 			errorCode = ERROR_PROGRESSIVE_PLAYBACK;
-		} else if (what == 100) {
+		} else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 			errorCode = ERROR_SERVER_DIED;
 		} else if (what == ERROR_BUFFER_TIME_OUT) {
 			errorCode = ERROR_BUFFER_TIME_OUT;
@@ -140,7 +142,7 @@ public class MediaPlayerErrorHandler {
 
 							// Only a 404 changes the result; every other status leaves
 							// ERROR_UNKNOWN.
-							if (httpStatusCode == 404) {
+							if (httpStatusCode == HttpStatus.SC_NOT_FOUND) {
 								errorCode = ERROR_FILE_NOT_FOUND;
 							}
 						} catch (ClientProtocolException e) {

@@ -105,7 +105,7 @@ public class VideoPlayer implements
     private boolean mIsSeeking = false;
     private boolean mIsBufferTimeoutNotified = false;
 
-    private int mPlaybackEngineMode = 0;
+    private int mPlaybackEngineMode = CLMediaPlayerWrapper.PLAYBACK_ENGINE_AUTODETECT;
     private int mSeekMSec = -1;
     private long mPreviousTime = 0;
     private int mCurrentPosition = 0;
@@ -367,7 +367,7 @@ public class VideoPlayer implements
                     // These are the same steps as the first attempt, with engine mode 2 forced
                     // regardless of what playerConfig() chose.
                     mMediaPlayer.createPlaybackEngine(
-                            2,
+                            CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER,
                             mFilePath);
                     initMediaPlayer();
                     mMediaPlayer.setDataSource(mFilePath);
@@ -558,7 +558,7 @@ public class VideoPlayer implements
                 if (mPositionThread != null && mPositionThread.isTimeout()) {
                     // Polling the position can itself raise the buffering-timeout error once the
                     // referee has expired.
-                    onError(mMediaPlayer, 10008 /* Buffering Timeout */, 0);
+                    onError(mMediaPlayer, MediaPlayerErrorHandler.ERROR_BUFFER_TIME_OUT /* Buffering Timeout */, 0);
                 }
                 nPosition = mCurrentPosition;
             }
@@ -773,7 +773,7 @@ public class VideoPlayer implements
         int tempNewVolume = (int) (maxVolume * volumeRate);
         final int tempCurrentVolume = mAudioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
-        int idx = tempNewVolume > tempCurrentVolume ? 1 : -1;
+        int idx = tempNewVolume > tempCurrentVolume ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
         for (int i = 0; i < (Math.abs(tempNewVolume - tempCurrentVolume)); i++) {
             mAudioManager.adjustSuggestedStreamVolume(idx,
                     AudioManager.STREAM_MUSIC, 0);
@@ -862,7 +862,7 @@ public class VideoPlayer implements
                 addToDebugMsg("onRelayError: " + e.getMessage());
                 Log.e(TAG, "TCP relay error.");
                 mMediaPlayer.stop();
-                onError(mMediaPlayer, 10009, 0);
+                onError(mMediaPlayer, MediaPlayerErrorHandler.ERROR_TCP_RELAY_UDP_SOCKET, 0);
             }
         });
     }
@@ -931,7 +931,7 @@ public class VideoPlayer implements
                         @Override
                         public void run() {
                             mMediaPlayer.stop();
-                            onError(mMediaPlayer, 10008/* Buffering Timeout */, 0);
+                            onError(mMediaPlayer, MediaPlayerErrorHandler.ERROR_BUFFER_TIME_OUT/* Buffering Timeout */, 0);
                         }
                     });
                     mIsBufferTimeoutNotified = true;
@@ -1088,13 +1088,13 @@ public class VideoPlayer implements
      * anything else selects mode 0.
      */
     private void playerConfig() {
-        mPlaybackEngineMode = 0;
+        mPlaybackEngineMode = CLMediaPlayerWrapper.PLAYBACK_ENGINE_AUTODETECT;
         Resources resource = mHufHost.getResources();
         String CONFIG_CLMEDIAPLAYER = (String) resource.getText(resource
                 .getIdentifier("CONFIG_CLMEDIAPLAYER", "string",
                         mHufHost.getPackageName()));
         if (CONFIG_CLMEDIAPLAYER != null && CONFIG_CLMEDIAPLAYER.equals("0")) {
-            mPlaybackEngineMode = 2;
+            mPlaybackEngineMode = CLMediaPlayerWrapper.PLAYBACK_ENGINE_ANDROIDMEDIAPLAYER;
         }
     }
 
@@ -1103,7 +1103,7 @@ public class VideoPlayer implements
      * The returned indexes point into the full track list, which is the form selectTrack takes.
      */
     public ArrayList<Integer> getAudioTrackIndexes() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Log.w(TAG,
                     "getAudioTrackIndexes() SDK level: " + Build.VERSION.SDK_INT +
                     " < 16, TrackInfo not supported");
@@ -1134,7 +1134,7 @@ public class VideoPlayer implements
      * among audio tracks, so the second audio track shows "Track 1".
      */
     public String[] getAudioTrackLanguages() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Log.w(TAG,
                     "getAudioTrackLanguages() SDK level: " + Build.VERSION.SDK_INT +
                     " < 16, TrackInfo not supported");
@@ -1163,7 +1163,7 @@ public class VideoPlayer implements
      * index is a position in the full track list, such as a value from getAudioTrackIndexes.
      */
     public boolean selectTrack(int index) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Log.w(TAG, "selectTrack() SDK level: " + Build.VERSION.SDK_INT +
                     " < 16, TrackInfo not supported");
             return false;

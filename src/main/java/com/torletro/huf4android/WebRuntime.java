@@ -38,7 +38,7 @@ class WebRuntime extends WebView implements IGestureCallback
         Log.w(DEBUG_TAG, "Applying \"Disable ScrollFilter Hack\"");
         try
         {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 Field pf = WebView.class.getDeclaredField("mProvider");
                 pf.setAccessible(true);
@@ -48,7 +48,7 @@ class WebRuntime extends WebView implements IGestureCallback
                 mScrollFilterField.set(mProvider4Core, null);
             }
             else
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 Field mScrollFilterField = WebView.class.getDeclaredField("mScrollFilter");
                 mScrollFilterField.setAccessible(true);
@@ -73,7 +73,7 @@ class WebRuntime extends WebView implements IGestureCallback
         Log.w(DEBUG_TAG, "Applying \"Disable ZoomFilter Hack\"");
         try
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 Field mZoomFilterField = WebView.class.getDeclaredField("mZoomFilter");
                 mZoomFilterField.setAccessible(true);
@@ -203,7 +203,7 @@ class WebRuntime extends WebView implements IGestureCallback
                 Log.w(DEBUG_TAG, "Applying \"loadUrl Hack\"");
 
                 Class<?> clazzWebView = (Class<?>)this.getClass().getSuperclass();
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     Field pf = clazzWebView.getDeclaredField("mProvider");
                     pf.setAccessible(true);
