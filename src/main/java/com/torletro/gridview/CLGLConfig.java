@@ -134,8 +134,8 @@ public final class CLGLConfig {
             labelSpec.paddingRight = 0.05f;
             // Alpha 0x00 makes the label background fully transparent. The music label below uses
             // alpha 0x88 white instead.
-            labelSpec.backgroundColor = 0x00000000;
-            labelSpec.fontColor = 0xff000000;
+            labelSpec.backgroundColor = Color.TRANSPARENT;
+            labelSpec.fontColor = Color.BLACK;
             labelSpec.marginLeft = 0.10f;
             labelSpec.marginRight = 0.10f;
 
@@ -145,7 +145,7 @@ public final class CLGLConfig {
             musicLabelSpec.paddingLeft = 0.05f;
             musicLabelSpec.paddingRight = 0.05f;
             musicLabelSpec.backgroundColor = Color.parseColor("#88ffffff");
-            musicLabelSpec.fontColor = 0xff000000;
+            musicLabelSpec.fontColor = Color.BLACK;
             musicLabelSpec.marginLeft = 0.078f;
             musicLabelSpec.marginRight = 0.158f;
         }

@@ -147,7 +147,7 @@ class CLItemRenderer {
             if (content != null) {
                 // Paired with restore below, so the rotation does not carry into the label and
                 // checkbox.
-                canvas.save(2);
+                canvas.save(GLCanvas.SAVE_FLAG_MATRIX);
                 if (data.rotation != 0) {
                     //draw rotated image
                     canvas.translate(width / 2, height / 2);

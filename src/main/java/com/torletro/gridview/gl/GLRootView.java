@@ -2,6 +2,7 @@ package com.torletro.gridview.gl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
@@ -150,7 +151,7 @@ public class GLRootView extends GLSurfaceView implements GLSurfaceView.Renderer 
     public void onDrawFrame(GL10 gl) {
         lockRenderThread();
         try {
-            mCanvas.clearBuffer(0xff000000);
+            mCanvas.clearBuffer(Color.BLACK);
             if (mInConfigChange) return;
             if (mBackgroundTexture != null) mBackgroundTexture.draw(mCanvas, 0, 0, getWidth(), getHeight());
             if (mContentView != null) {
