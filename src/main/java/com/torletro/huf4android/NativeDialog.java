@@ -180,7 +180,7 @@ public class NativeDialog extends Dialog {
 
                 if (positiveButtonClickListener != null) {
 
-                    ((Button)layout.findViewById(R_id_positiveButton)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R_id_positiveButton).setOnClickListener(new View.OnClickListener() {
                                                                                                         public void onClick(View v) {
                                                                                                             positiveButtonClickListener.onClick(dialog,BUTTON_POSITIVE);
                                                                                                         }
@@ -198,7 +198,7 @@ public class NativeDialog extends Dialog {
             if (negativeButtonText != null) {
                 ((Button)layout.findViewById(R_id_negativeButton)).setText(negativeButtonText);
                 if (negativeButtonClickListener != null) {
-                    ((Button)layout.findViewById(R_id_negativeButton)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R_id_negativeButton).setOnClickListener(new View.OnClickListener() {
                                                                             public void onClick(View v) {
                                                                                 negativeButtonClickListener.onClick(dialog,BUTTON_NEGATIVE);
                                                                             }
@@ -233,9 +233,9 @@ public class NativeDialog extends Dialog {
             dialog.editText.addTextChangedListener(new TextWatcher() {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (s.toString().length() < minLength)
-                        ((Button)layout.findViewById(R_id_positiveButton)).setEnabled(false);
+                        layout.findViewById(R_id_positiveButton).setEnabled(false);
                     else
-                        ((Button)layout.findViewById(R_id_positiveButton)).setEnabled(true);
+                        layout.findViewById(R_id_positiveButton).setEnabled(true);
                 }
 
                 public void afterTextChanged(Editable s) {

@@ -163,7 +163,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
 		        	   	img = new CImage(pathName,screenWidth,screenHeight);
 		        	   	mImageHashMap.put(idx, img);
 					}else{
-		        	   	img = (CImage)mImageHashMap.get(idx);
+		        	   	img = mImageHashMap.get(idx);
 		        	}
 
 					if ((img == null) || !mPoolExist) {
@@ -303,7 +303,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
     	CImage targetImg = null;
 		
 		synchronized (this) {
-	    	targetImg = (CImage)mImageHashMap.get(idx);
+	    	targetImg = mImageHashMap.get(idx);
 	    	mImageHashMap.remove(idx);    	
 		}
     	

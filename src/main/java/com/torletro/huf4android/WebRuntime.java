@@ -202,7 +202,7 @@ class WebRuntime extends WebView implements IGestureCallback
             {
                 Log.w(DEBUG_TAG, "Applying \"loadUrl Hack\"");
 
-                Class<?> clazzWebView = (Class<?>)this.getClass().getSuperclass();
+                Class<?> clazzWebView = this.getClass().getSuperclass();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     Field pf = clazzWebView.getDeclaredField("mProvider");

@@ -159,7 +159,7 @@ public class WelcomeDialog extends Dialog {
             if (positiveButtonText != null) {
                 ((Button) layout.findViewById(R_id_positiveButton)).setText(positiveButtonText);
                 if (positiveButtonClickListener != null) {
-                    ((Button) layout.findViewById(R_id_positiveButton)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R_id_positiveButton).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
@@ -172,7 +172,7 @@ public class WelcomeDialog extends Dialog {
             if (negativeButtonText != null) {
                 ((Button) layout.findViewById(R_id_negativeButton)).setText(negativeButtonText);
                 if (negativeButtonClickListener != null) {
-                    ((Button) layout.findViewById(R_id_negativeButton)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R_id_negativeButton).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
