@@ -107,10 +107,8 @@ public class NetworkInformationDialog extends Dialog {
                 LayoutInflater inflater = (LayoutInflater)context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                final int R_style_Dialog = R.style.Dialog;
-                final int R_layout_dialog = R.layout.network_information_dialog;
-                mDialog =new NetworkInformationDialog(context, R_style_Dialog);
-                final View layout = inflater.inflate(R_layout_dialog, null);
+                mDialog =new NetworkInformationDialog(context, R.style.Dialog);
+                final View layout = inflater.inflate(R.layout.network_information_dialog, null);
                 mDialog.addContentView(layout, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.FILL_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));

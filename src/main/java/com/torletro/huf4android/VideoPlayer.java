@@ -824,8 +824,7 @@ public class VideoPlayer implements
     }
 
     private boolean shouldSyncReleaseMediaPlayer() {
-        boolean shouldSyncRel = true;
-        return shouldSyncRel;
+        return true;
     }
 
     /**
@@ -1026,8 +1025,7 @@ public class VideoPlayer implements
         }
 
         public boolean isTimeout() {
-            boolean rel = (timeoutReferee != null) ? (timeoutReferee.isTimeout()) : false;
-            return rel;
+            return (timeoutReferee != null) ? (timeoutReferee.isTimeout()) : false;
         }
     }
 

@@ -58,9 +58,8 @@ public class WelcomeDialog extends Dialog {
     public void onBackPressed() {
         if (activity != null) {
             if (needPopView) {
-                String value = getText();
                 String params[] = new String[1];
-                params[0] = value;
+                params[0] = getText();
                 ((HufHost)activity).CallJSFunction("huf.pal.onDlgCancelCallback", params);
             }
             dismiss();
