@@ -128,16 +128,16 @@ public class MediaPlayerErrorHandler {
 						errorCode = ERROR_WIFI_DISABLED;
 					} else {
 						try {
-							String lowercaseUrl = url;
+							String requestUrl = url;
 							if (lowerUrl.indexOf("sshttp://") == 0) {
-								lowercaseUrl = url.substring(2);
+								requestUrl = url.substring(2);
 							}
 
 							int httpStatusCode;
-							if (lowercaseUrl.toLowerCase(Locale.US).indexOf("rtsp://") < 0) {
-								httpStatusCode = getHttpStatusCode(lowercaseUrl);
+							if (requestUrl.toLowerCase(Locale.US).indexOf("rtsp://") < 0) {
+								httpStatusCode = getHttpStatusCode(requestUrl);
 							} else {
-								httpStatusCode = getRtspStatusCode(lowercaseUrl);
+								httpStatusCode = getRtspStatusCode(requestUrl);
 							}
 
 							// Only a 404 changes the result; every other status leaves
@@ -227,7 +227,7 @@ public class MediaPlayerErrorHandler {
 
 	private static int getRtspStatusCode(String url) throws Exception {
 
-		URI HSUrl = new URI(url);
+		URI uri = new URI(url);
 		Socket rtspSocket = new Socket();
 		try {
 		// A read that waits longer than 5000 ms throws SocketTimeoutException, which checkError
@@ -235,8 +235,8 @@ public class MediaPlayerErrorHandler {
 		rtspSocket.setSoTimeout(CHECK_SOCKET_TIME_OUT);
 		// URI.getPort returns -1 when the URL has no port, so RTSP's standard port 554 is used
 		// instead.
-		int port = (HSUrl.getPort() > 0) ? HSUrl.getPort() : 554;
-		rtspSocket.connect(new InetSocketAddress(HSUrl.getHost(), port),
+		int port = (uri.getPort() > 0) ? uri.getPort() : 554;
+		rtspSocket.connect(new InetSocketAddress(uri.getHost(), port),
 				CHECK_SOCKET_TIME_OUT);
 
 		StringBuilder sb = new StringBuilder();

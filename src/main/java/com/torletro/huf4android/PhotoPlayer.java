@@ -75,17 +75,17 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
         sBackgroundOptions.inDither = true;
 	}
 
-	public PhotoPlayer(Context activity, SurfaceView gl, IHufJS hufJS) {
+	public PhotoPlayer(Context activity, SurfaceView surfaceView, IHufJS hufJS) {
 		super();
 
 		ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);		
 		memoryClass = am.getMemoryClass();
 		Log.d(DEBUG_TAG, "Memory Class = " + memoryClass);
 						
-		mSurfaceHolder = gl.getHolder();
+		mSurfaceHolder = surfaceView.getHolder();
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 		mSurfaceHolder.addCallback(this);
-		mSurfaceView = gl;
+		mSurfaceView = surfaceView;
 		mHufJS = hufJS;
 		mImageHashMap = new HashMap<String,CImage>();
 		mEnhanceFuncMap = new HashMap<String,PhotoEx.AdjustType>();
@@ -525,8 +525,8 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
 	 */
 	public void enhanceImage(String idx, String enhanceType){
 		CImage image = mImageHashMap.get(idx);
-		PhotoEx.AdjustType aulAdj=mEnhanceFuncMap.get(enhanceType);
-		if(aulAdj==null)
+		PhotoEx.AdjustType adjustType=mEnhanceFuncMap.get(enhanceType);
+		if(adjustType==null)
 			return;		
 		try {			
 			if (image.bitmapType == CImage.TYPE_FULLSIZE) {
@@ -536,7 +536,7 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
 				if( image.enhanceHandle == 0 ) {
 					image.enhanceHandle = PhotoFx.createHandle(image.GetBitmap());
 				}
-				Bitmap modBitmap = PhotoFx.autoAdjust(image.enhanceHandle, aulAdj);
+				Bitmap modBitmap = PhotoFx.autoAdjust(image.enhanceHandle, adjustType);
 				image.SetModifiedBitmap(modBitmap);
 			}
 		} catch (OutOfMemoryError e){

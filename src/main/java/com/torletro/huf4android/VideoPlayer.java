@@ -773,9 +773,9 @@ public class VideoPlayer implements
         int tempNewVolume = (int) (maxVolume * volumeRate);
         final int tempCurrentVolume = mAudioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
-        int idx = tempNewVolume > tempCurrentVolume ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
+        int direction = tempNewVolume > tempCurrentVolume ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
         for (int i = 0; i < (Math.abs(tempNewVolume - tempCurrentVolume)); i++) {
-            mAudioManager.adjustSuggestedStreamVolume(idx,
+            mAudioManager.adjustSuggestedStreamVolume(direction,
                     AudioManager.STREAM_MUSIC, 0);
         }
     }
@@ -869,8 +869,8 @@ public class VideoPlayer implements
     private class ReleasePlayerRunnable implements Runnable {
         private CLMediaPlayerWrapper mPlayer;
 
-        public ReleasePlayerRunnable(CLMediaPlayerWrapper players) {
-            mPlayer = players;
+        public ReleasePlayerRunnable(CLMediaPlayerWrapper player) {
+            mPlayer = player;
         }
 
         @Override
@@ -1111,10 +1111,10 @@ public class VideoPlayer implements
             try {
                 Log.d(TAG, "getAudioTrackIndexes()");
                 audioTrackIndexes.clear();
-                MediaPlayer.TrackInfo[] mTrackInfo = mMediaPlayer.getTrackInfo();
-                for (int i = 0; i < mTrackInfo.length; i++) {
-                    if (mTrackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                        Log.d(TAG, "TrackInfo[" + i + "].getLanguage=" + mTrackInfo[i].getLanguage());
+                MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
+                for (int i = 0; i < trackInfo.length; i++) {
+                    if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+                        Log.d(TAG, "TrackInfo[" + i + "].getLanguage=" + trackInfo[i].getLanguage());
                         audioTrackIndexes.add(i);
                     }
                 }
@@ -1140,11 +1140,11 @@ public class VideoPlayer implements
         } else {
             try {
                 Log.d(TAG, "getAudioTrackLanguages()");
-                MediaPlayer.TrackInfo[] mTrackInfo = mMediaPlayer.getTrackInfo();
+                MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
                 List<Integer> audioTrackIndexes = getAudioTrackIndexes();
                 String[] aLangs = new String[audioTrackIndexes.size()];
                 for (int i = 0; i < audioTrackIndexes.size(); i++) {
-                    aLangs[i] = mTrackInfo[audioTrackIndexes.get(i)].getLanguage();
+                    aLangs[i] = trackInfo[audioTrackIndexes.get(i)].getLanguage();
                     if (aLangs[i].equals("und")) {
                         aLangs[i] = "Track " + i;
                     }

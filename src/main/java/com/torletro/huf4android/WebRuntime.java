@@ -43,25 +43,25 @@ class WebRuntime extends WebView implements IGestureCallback
                 Field pf = WebView.class.getDeclaredField("mProvider");
                 pf.setAccessible(true);
                 mProvider4Core = pf.get(this);
-                Field mScrollFilterField = mProvider4Core.getClass().getDeclaredField("mScrollFilter");
-                mScrollFilterField.setAccessible(true);
-                mScrollFilterField.set(mProvider4Core, null);
+                Field scrollFilterField = mProvider4Core.getClass().getDeclaredField("mScrollFilter");
+                scrollFilterField.setAccessible(true);
+                scrollFilterField.set(mProvider4Core, null);
             }
             else
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
-                Field mScrollFilterField = WebView.class.getDeclaredField("mScrollFilter");
-                mScrollFilterField.setAccessible(true);
-                mScrollFilterField.set(this, null);
+                Field scrollFilterField = WebView.class.getDeclaredField("mScrollFilter");
+                scrollFilterField.setAccessible(true);
+                scrollFilterField.set(this, null);
             }
             else
             {
-                Field mWebViewCoreField = WebView.class.getDeclaredField("mWebViewCore");
-                mWebViewCoreField.setAccessible(true);
-                Object mWebViewCore = mWebViewCoreField.get(this);
-                Field mScrollFilterField = mWebViewCore.getClass().getDeclaredField("mScrollFilter");
-                mScrollFilterField.setAccessible(true);
-                mScrollFilterField.set(mWebViewCore, null);
+                Field webViewCoreField = WebView.class.getDeclaredField("mWebViewCore");
+                webViewCoreField.setAccessible(true);
+                Object webViewCore = webViewCoreField.get(this);
+                Field scrollFilterField = webViewCore.getClass().getDeclaredField("mScrollFilter");
+                scrollFilterField.setAccessible(true);
+                scrollFilterField.set(webViewCore, null);
             }
         }
         catch (Exception e)
@@ -75,18 +75,18 @@ class WebRuntime extends WebView implements IGestureCallback
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
-                Field mZoomFilterField = WebView.class.getDeclaredField("mZoomFilter");
-                mZoomFilterField.setAccessible(true);
-                mZoomFilterField.set(this, null);
+                Field zoomFilterField = WebView.class.getDeclaredField("mZoomFilter");
+                zoomFilterField.setAccessible(true);
+                zoomFilterField.set(this, null);
             }
             else
             {
-                Field mWebViewCoreField = WebView.class.getDeclaredField("mWebViewCore");
-                mWebViewCoreField.setAccessible(true);
-                Object mWebViewCore = mWebViewCoreField.get(this);
-                Field mZoomFilterField = mWebViewCore.getClass().getDeclaredField("mZoomFilter");
-                mZoomFilterField.setAccessible(true);
-                mZoomFilterField.set(mWebViewCore, null);
+                Field webViewCoreField = WebView.class.getDeclaredField("mWebViewCore");
+                webViewCoreField.setAccessible(true);
+                Object webViewCore = webViewCoreField.get(this);
+                Field zoomFilterField = webViewCore.getClass().getDeclaredField("mZoomFilter");
+                zoomFilterField.setAccessible(true);
+                zoomFilterField.set(webViewCore, null);
             }
         }
         catch (Exception e)
