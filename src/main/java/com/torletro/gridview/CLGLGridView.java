@@ -480,23 +480,23 @@ public class CLGLGridView implements ContentBrowserView {
             // Indexes are handed out in order under the loader lock, so ids stay unique and run
             // from 0 after each clearAll().
             final int idx = mLastDataIdx++;
-            final CLMediaData temp = new CLMediaData(idx);
-            temp.id = idx;
-            temp.thumbnailPath = image;
-            temp.caption = "";
+            final CLMediaData mediaData = new CLMediaData(idx);
+            mediaData.id = idx;
+            mediaData.thumbnailPath = image;
+            mediaData.caption = "";
             if (mCaptionType == CaptionType.Artist) {
-                temp.caption = artist;
+                mediaData.caption = artist;
             } else if (mCaptionType == CaptionType.Album) {
-                temp.caption = album;
+                mediaData.caption = album;
             } else if (mCaptionType == CaptionType.Title) {
-                temp.caption = title;
+                mediaData.caption = title;
             } else {
                 // Any other caption type shows both values on two lines. For example, title "A"
                 // and artist "B" give "A\nB".
-                temp.caption = title + "\n" + artist;
+                mediaData.caption = title + "\n" + artist;
             }
 
-            mReloadedDatas.add(temp);
+            mReloadedDatas.add(mediaData);
 
             // Only the final row wakes the waiting loader, so a batch is returned whole rather
             // than row by row.

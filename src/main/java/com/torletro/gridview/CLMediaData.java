@@ -115,8 +115,8 @@ public class CLMediaData {
     }
 
     // decodes the thumbnail; content:// paths are sampled to 512x512
-    public ThreadPool.Job<Bitmap> requestImage(Activity activity, HufApp pApplication, int samplingsize) {
-        return new ImageCacheRequest(activity, pApplication, this.thumbnailPath, samplingsize);
+    public ThreadPool.Job<Bitmap> requestImage(Activity activity, HufApp application, int samplingsize) {
+        return new ImageCacheRequest(activity, application, this.thumbnailPath, samplingsize);
     }
 
     class ImageCacheRequest implements ThreadPool.Job<Bitmap> {

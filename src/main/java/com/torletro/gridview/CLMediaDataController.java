@@ -24,9 +24,9 @@ public class CLMediaDataController {
     private int mLastIndex = 0; //from total
     private int mTempLastIndex = 0;
 
-    public CLMediaDataController(HufApp pApplication) {
+    public CLMediaDataController(HufApp application) {
         // Listener callbacks run on the main looper.
-        mHandler = new Handler(pApplication.getMainLooper());
+        mHandler = new Handler(application.getMainLooper());
     }
 
     public interface ContentListener {
