@@ -301,7 +301,7 @@ public abstract class BrowserPage extends BasePage
                     {
                         // Context menu mode: show the "select items" title with a cancel button
                         TopBar topBar = mTopBar;
-                        TextView titleView = (TextView) topBar.rootView.findViewById(R.id.TopTextViewTitle);
+                        TextView titleView = topBar.rootView.findViewById(R.id.TopTextViewTitle);
                         if (titleView != null)
                         {
                             titleView.setText(topBar.hufHost.getResources().getString(R.string.Select_items));
@@ -319,7 +319,7 @@ public abstract class BrowserPage extends BasePage
                     {
                         // Restore the normal title layout
                         TopBar topBar = mTopBar;
-                        TextView titleView = (TextView) topBar.rootView.findViewById(R.id.TopTextViewTitle);
+                        TextView titleView = topBar.rootView.findViewById(R.id.TopTextViewTitle);
                         if (titleView != null)
                         {
                             titleView.setText(Html.fromHtml(topBar.title));
@@ -509,7 +509,7 @@ public abstract class BrowserPage extends BasePage
                     bottomBar.rootView = rootView;
                     bottomBar.visible = visible;
                     bottomBar.specName = specName;
-                    ViewGroup group = (ViewGroup) bottomBar.rootView.findViewById(R.id.layout_bottombar);
+                    ViewGroup group = bottomBar.rootView.findViewById(R.id.layout_bottombar);
                     // If the layout has no bottom bar container, nothing changes and the listener
                     // is not notified.
                     if (group != null)

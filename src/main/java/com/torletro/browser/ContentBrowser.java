@@ -288,7 +288,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                 if (mBrowserType_in == BrowserType.ListPlaylist) {
                     if (listView != null || videoListView != null) break; // already inited.
                     Log.i(TAG, "initListPlaylistView");
-                    final ViewGroup BL = (ViewGroup) getRootView().findViewById(R.id.browserListView);
+                    final ViewGroup BL = getRootView().findViewById(R.id.browserListView);
                     if (BL == null)
                         break;
                     // The video page gets its own list view in place of ListBrowser, and listView
@@ -304,7 +304,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                 } else {
                     if (listView != null || videoListView != null) break; // already inited.
                     Log.i(TAG, "initListView");
-                    final ViewGroup BL = (ViewGroup) getRootView().findViewById(R.id.browserListView);
+                    final ViewGroup BL = getRootView().findViewById(R.id.browserListView);
                     if (BL == null)
                         break;
                     if (mControllerName == PageId.fromName("VideoBrowser") && videoListView == null)
@@ -349,7 +349,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                     this.allListView = null;
                 }
                 Log.v(TAG, "initDetailView");
-                final ViewGroup BL = (ViewGroup) getRootView().findViewById(R.id.browserListView);
+                final ViewGroup BL = getRootView().findViewById(R.id.browserListView);
                 if (BL == null || this.playlistView != null) break; // already inited.
                 this.playlistView = new PlaylistBrowser(mHufHost, BL, mediaSource);
                 if (this.playlistView == null) break;
@@ -383,7 +383,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
                     this.playlistView = null;
                 }
                 Log.v(TAG, "initListAllView");
-                final ViewGroup BLAll = (ViewGroup) getRootView().findViewById(R.id.browserListView);
+                final ViewGroup BLAll = getRootView().findViewById(R.id.browserListView);
                 if (BLAll == null || this.allListView != null) break; // already inited.
                 this.allListView = new AllListBrowser(mHufHost, BLAll, mediaSource);
                 // Section data is copied into the new adapter only when a section list exists.
@@ -511,7 +511,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             }
 
             if (this.textView == null) {
-                this.textView = (TextView) v.findViewById(R.id.browserTextView);
+                this.textView = v.findViewById(R.id.browserTextView);
                 if (this.textView == null) return;
             }
 
@@ -937,9 +937,9 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             Log.v(TAG, "postConfigChanged");
             ViewGroup mainBrowser = null;
             if (mBrowserType == BrowserType.Grid) {
-                mainBrowser = (ViewGroup) getRootView().findViewById(R.id.browserGridView);
+                mainBrowser = getRootView().findViewById(R.id.browserGridView);
             } else {
-                mainBrowser = (ViewGroup) getRootView().findViewById(R.id.browserListView);
+                mainBrowser = getRootView().findViewById(R.id.browserListView);
             }
             this.currentView.setParentView(mainBrowser);
             this.currentView.onPostConfigChanged();
@@ -983,7 +983,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
         if (v != null) {
             // The text layer is emptied and made visible, so the page reopens on a blank message
             // until the browser is shown again.
-            TextView tv = (TextView) v.findViewById(R.id.browserTextView);
+            TextView tv = v.findViewById(R.id.browserTextView);
             tv.setText("");
             v.findViewById(R.id.browserTextViewRoot).setVisibility(View.VISIBLE);
         }
@@ -1157,7 +1157,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
     public void changeArrow(boolean mIsLeft) {
         if (mTopBar != null) {
             final TopBar topBar = this.mTopBar;
-            ImageButton button = (ImageButton) topBar.rootView.findViewById(R.id.TopButtonArrow);
+            ImageButton button = topBar.rootView.findViewById(R.id.TopButtonArrow);
             if (button != null) {
                 if (mIsLeft) {
                     button.setImageResource(R.drawable.state_top_btn_arrow_left);
@@ -1240,7 +1240,7 @@ public abstract class ContentBrowser extends BrowserPage implements BottomBarLis
             this.watermark = new GLBitmap(BitmapFactory.decodeResource(mHufHost.getResources(), watermarkResId));
         }
 
-        ImageView iv = (ImageView) getRootView().findViewById(R.id.imageViewWatermark);
+        ImageView iv = getRootView().findViewById(R.id.imageViewWatermark);
         // The ImageView copy is scaled to the display, while the GL views get the unscaled bitmap.
         if (iv != null && watermark != null) {
             // Compute our new size relative to the display size.

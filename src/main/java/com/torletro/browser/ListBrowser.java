@@ -29,7 +29,7 @@ public class ListBrowser extends AdapterContentView {
 
     ListBrowser(HufHost host, ViewGroup parent) {
         super(host, parent);
-        ListView list = (ListView) parent.findViewById(R.id.music_listView);
+        ListView list = parent.findViewById(R.id.music_listView);
         adapter = new MusicListAdapter(host, list);
         adapter.itemListener = this;
         adapter.init();

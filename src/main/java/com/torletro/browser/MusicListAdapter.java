@@ -208,7 +208,7 @@ class MusicListAdapter extends ArrayAdapter
     private void addRowDetails(View rowView, int groupNum) { // View is a template row with album art
         Log.d(TAG, "addRowDetails() albumid = " + groupNum);
         ArrayList childRows = (rowGroups == null) ? null : (ArrayList) rowGroups.get(groupNum);
-        ViewGroup listLayout = ((ViewGroup) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewRowLists));
+        ViewGroup listLayout = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewRowLists);
         listLayout.removeAllViews();
         int rowCount = childRows.size();
         // The ad may sit just after the last track. Slot 3 needs at least 2 tracks. unknownArtist
@@ -235,9 +235,9 @@ class MusicListAdapter extends ArrayAdapter
                     rowView2.setDrawingCacheEnabled(false);
                     rowView2.setOnClickListener(null);
                     rowView2.setOnLongClickListener(null);
-                    ImageView    coverImage  = (ImageView) rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewIcon);
-                    TextView     title       = (TextView) rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewTitle);
-                    Button       callAction  = (Button) rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListButton);
+                    ImageView    coverImage  = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewIcon);
+                    TextView     title       = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewTitle);
+                    Button       callAction  = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListButton);
                     View         adchoicesContainer   = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListView);
         
                     callAction.setText(facebookAd.h());
@@ -425,7 +425,7 @@ class MusicListAdapter extends ArrayAdapter
                     
                     if (checkMode) {
                         synchronized (checkedLock) {
-                            CheckBox box = (CheckBox) rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox);
+                            CheckBox box = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox);
                             // The tag carries the item id so the checkbox can be found later by
                             // "chkbox_" + id.
                             box.setTag("chkbox_" + data.id);
@@ -472,11 +472,11 @@ class MusicListAdapter extends ArrayAdapter
             rowView.setDrawingCacheEnabled(false);
 
             holder = new RowHolder(this);
-            holder.artwork = (ImageView) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtwork);
-            holder.artworkDefault = (ImageView) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtworkDefault);
-            holder.albumsText = (TextView) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtworkAlbums);
-            holder.artistsText = (TextView) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtworkArtists);
-            holder.checkBox = (CheckBox) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewPlaylistCheckBox);
+            holder.artwork = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtwork);
+            holder.artworkDefault = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtworkDefault);
+            holder.albumsText = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtworkAlbums);
+            holder.artistsText = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtworkArtists);
+            holder.checkBox = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewPlaylistCheckBox);
             holder.rowView = rowView;
 
             rowView.setTag(holder);
@@ -594,20 +594,20 @@ class MusicListAdapter extends ArrayAdapter
                 	yearOrGenre = data.yearGenre;
                 if (data.location == com.torletro.core.MediaLocation.CL_Cloud) {
                     if (considered_folder_mode) {
-                    	Button download = (Button) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
+                    	Button download = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
                     	download.setVisibility(View.INVISIBLE);
                     }
                     else {
                     	final int p = position;
                     	
-                    	Button download = (Button) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
+                    	Button download = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
                     	download.setVisibility(View.VISIBLE);
                     	download.setOnClickListener(new DownloadClickListener(this, p));
                     }
                 }
             }
             else {
-            	Button download = (Button) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
+            	Button download = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
                 download.setVisibility(View.GONE);
                 
             	// MediaMetadataRetriever is available from API 10. The tags are read from the file
@@ -625,7 +625,7 @@ class MusicListAdapter extends ArrayAdapter
         if (!considered_folder_mode)
             addRowDetails(rowView, position);
         else{
-            ViewGroup listLayout = ((ViewGroup) rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewRowLists));
+            ViewGroup listLayout = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewRowLists);
             listLayout.removeAllViews();
         }
         

@@ -49,12 +49,12 @@ public class NoticeGridItem extends RelativeLayout {
 		LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(R.layout.notice_grid_item, this);
 		
-		newIcon = (ImageView)view.findViewById(R.id.NoticeItemNewIcon);
-		arrowUpIcon = (ImageView)view.findViewById(R.id.NoticeItemArrowUp);
-		arrowDownIcon = (ImageView)view.findViewById(R.id.NoticeItemArrowDown);
-		dateView = (TextView)view.findViewById(R.id.NoticeItemDate);
-		versionView = (TextView)view.findViewById(R.id.NoticeItemVersion);
-		featureView = (TextView)view.findViewById(R.id.NoticeItemFeature);
+		newIcon = view.findViewById(R.id.NoticeItemNewIcon);
+		arrowUpIcon = view.findViewById(R.id.NoticeItemArrowUp);
+		arrowDownIcon = view.findViewById(R.id.NoticeItemArrowDown);
+		dateView = view.findViewById(R.id.NoticeItemDate);
+		versionView = view.findViewById(R.id.NoticeItemVersion);
+		featureView = view.findViewById(R.id.NoticeItemFeature);
 	}
 	
 	/**

@@ -37,8 +37,8 @@ public class NoticeGridItemChild extends RelativeLayout {
 		LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(R.layout.notice_grid_item_child, this);
 		
-		downloadButton = (TextView)view.findViewById(R.id.NoticeItemChildDownloadBtn);
-		featureDescriptionView = (TextView)view.findViewById(R.id.NoticeItemChildFeatureDescription);
+		downloadButton = view.findViewById(R.id.NoticeItemChildDownloadBtn);
+		featureDescriptionView = view.findViewById(R.id.NoticeItemChildFeatureDescription);
 	}
 	
 	public void setFeatureDescription(String desc){

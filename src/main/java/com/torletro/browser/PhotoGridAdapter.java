@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.torletro.content.BrowserItem;
 import com.torletro.huf4android.DisplayUtils;
@@ -209,12 +208,12 @@ class PhotoGridAdapter extends BaseAdapter {
 			rowView.setDrawingCacheEnabled(false);
 
 			holder = new GridViewHolder(this);
-			holder.defaultImage = (ImageView) rowView.findViewById(R.id.defaultImage);
-			holder.thumbnail = (ImageViewEx) rowView.findViewById(R.id.thumbnail);
-			holder.unCheckBox = (ImageView) rowView.findViewById(R.id.unCheckBox);
-			holder.checkBox = (ImageView) rowView.findViewById(R.id.checkBox);			
-			holder.selectedBorder = (ImageView) rowView.findViewById(R.id.selectedBorder);
-			holder.description = (TextView) rowView.findViewById(R.id.description);
+			holder.defaultImage = rowView.findViewById(R.id.defaultImage);
+			holder.thumbnail = rowView.findViewById(R.id.thumbnail);
+			holder.unCheckBox = rowView.findViewById(R.id.unCheckBox);
+			holder.checkBox = rowView.findViewById(R.id.checkBox);			
+			holder.selectedBorder = rowView.findViewById(R.id.selectedBorder);
+			holder.description = rowView.findViewById(R.id.description);
 			holder.itemView = rowView;
 			holder.position = position;
 			holder.mediaType = this.mediaType;

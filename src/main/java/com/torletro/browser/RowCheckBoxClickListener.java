@@ -27,7 +27,7 @@ final class RowCheckBoxClickListener implements View.OnClickListener {
                 // that index only in selectionMode.
                 View itemContainer = (View)v.getParent();
                 if (itemContainer != null) {
-                    TextView text = (TextView)itemContainer.findViewById(R.id.musicListViewPlaylistIndex);
+                    TextView text = itemContainer.findViewById(R.id.musicListViewPlaylistIndex);
                     
                     String index = (String) text.getText();
                     owner.itemListener.onRowClicked(Integer.parseInt(index));  
@@ -40,7 +40,7 @@ final class RowCheckBoxClickListener implements View.OnClickListener {
                 if (itemDetailsContainer != null) {
                     View itemContainer = (View)itemDetailsContainer.getParent();
                     if (itemContainer != null) {
-                        TextView text = (TextView)itemContainer.findViewById(R.id.musicListViewIndex);
+                        TextView text = itemContainer.findViewById(R.id.musicListViewIndex);
                         
                         String index = (String) text.getText();
                         owner.itemListener.onRowClicked(Integer.parseInt(index));                

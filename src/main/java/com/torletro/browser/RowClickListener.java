@@ -40,7 +40,7 @@ final class RowClickListener implements View.OnClickListener {
 
                 }
                 else{
-                    TextView text = (TextView)v.findViewById(R.id.musicListViewIndex);
+                    TextView text = v.findViewById(R.id.musicListViewIndex);
                     
                     String index = (String) text.getText();
                     owner.itemListener.onRowClicked(Integer.parseInt(index));                

@@ -27,9 +27,9 @@ final class RowLongClickListener implements View.OnLongClickListener{
                 // In selectionMode the pressed view is a group row, so it carries the playlist
                 // index rather than the track index.
                 if (owner.selectionMode == true)
-                    text = (TextView)v.findViewById(R.id.musicListViewPlaylistIndex);
+                    text = v.findViewById(R.id.musicListViewPlaylistIndex);
                 else
-                    text = (TextView)v.findViewById(R.id.musicListViewIndex);
+                    text = v.findViewById(R.id.musicListViewIndex);
                 String index = (String) text.getText();
 
                 owner.itemListener.onRowLongClicked(Integer.parseInt(index));

@@ -7,9 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torletro.cache.ThumbnailCache;
 import com.torletro.huf4android.HufHost;
@@ -86,12 +84,12 @@ final class ThumbnailAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_listview_row, parent, false);
 			holder = new ThumbnailViewHolder(this);
-			holder.thumbView = (ImageView) convertView.findViewById(R.id.videoListViewThumb);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.videoListViewIcon);
-			holder.titleView = (TextView) convertView.findViewById(R.id.videoListViewTitle);
-			holder.sizeView = (TextView) convertView.findViewById(R.id.videoListViewSize);
-			holder.durationView = (TextView) convertView.findViewById(R.id.videoListViewDuration);
-			holder.childCountView = (TextView) convertView.findViewById(R.id.videoListViewChildCount);
+			holder.thumbView = convertView.findViewById(R.id.videoListViewThumb);
+			holder.iconView = convertView.findViewById(R.id.videoListViewIcon);
+			holder.titleView = convertView.findViewById(R.id.videoListViewTitle);
+			holder.sizeView = convertView.findViewById(R.id.videoListViewSize);
+			holder.durationView = convertView.findViewById(R.id.videoListViewDuration);
+			holder.childCountView = convertView.findViewById(R.id.videoListViewChildCount);
 			holder.itemView = convertView;
 			convertView.setTag(holder);
 			convertView.setOnClickListener(rowClick);

@@ -29,7 +29,7 @@ public class VideoListBrowser extends AdapterContentView {
     VideoListBrowser(HufHost host, ViewGroup parent) {
         super(host, parent);
         sContext = host;
-        ListView list = (ListView) parent.findViewById(R.id.music_listView);
+        ListView list = parent.findViewById(R.id.music_listView);
         list.setVisibility(View.VISIBLE);
         adapter = new ThumbnailAdapter(host, list);
         adapter.callback = this;

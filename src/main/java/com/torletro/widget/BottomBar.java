@@ -80,7 +80,7 @@ public class BottomBar {
 		}
 		
 		if( rootView != null ) {
-			RelativeLayout bottombarView = (RelativeLayout) rootView.findViewById(R.id.layout_bottombar);
+			RelativeLayout bottombarView = rootView.findViewById(R.id.layout_bottombar);
 			if( bottombarView != null ) {
 				bottombarView.removeAllViews();
 			}
@@ -167,7 +167,7 @@ public class BottomBar {
 
 		LayoutInflater inflater = (LayoutInflater) hufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View popupView = inflater.inflate(R.layout.bottomdevice_popup, null, false);
-		android.widget.ListView listView = (android.widget.ListView)popupView.findViewById(R.id.itemlist);
+		android.widget.ListView listView = popupView.findViewById(R.id.itemlist);
 		listView.setAdapter(adapter);
 		listView.setItemsCanFocus(false); 
 		listView.setOnItemClickListener(mOnBottomListViewClickListener);
@@ -267,7 +267,7 @@ public class BottomBar {
 			// below.
 			boolean isMostLeft = (location[0]<screenWidth/2)? true:false; //determine it goes left or right for the popup content
 			
-			View parentView = (View) hufHost.findViewById(R.id.activity_main);
+			View parentView = hufHost.findViewById(R.id.activity_main);
 			// Centers the popup on the button, e.g. button x 600 and width 100 with popup width
 			// 300 gives x 500.
 			location[0] = location[0] + (clickedView.getWidth()/2) - (mBottomListPopup.getWidth() / 2);
@@ -335,7 +335,7 @@ public class BottomBar {
 		rootView = view;		
 		visible = show;
 		specName = jsController;
-		RelativeLayout bottombarView = (RelativeLayout) rootView.findViewById(R.id.layout_bottombar);
+		RelativeLayout bottombarView = rootView.findViewById(R.id.layout_bottombar);
 		if( bottombarView != null ) {
 			bottombarView.removeAllViews();
 			if( visible ) {

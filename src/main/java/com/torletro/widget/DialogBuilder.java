@@ -27,12 +27,12 @@ public class DialogBuilder {
 	public AlertDialogWrapper create(HufHost host) {
 		Dialog dialog = new Dialog(host, R.style.Dialog);
 		dialog.setContentView(R.layout.block_dialog);
-		TextView titleView = (TextView) dialog.findViewById(R.id.title);
+		TextView titleView = dialog.findViewById(R.id.title);
 		titleView.setText(title);
 		titleView.setVisibility(title == null ? View.GONE : View.VISIBLE);
 		((TextView) dialog.findViewById(R.id.message)).setText(mMessage);
 		dialog.setCancelable(mCancelable);
-		mButtons = (LinearLayout) dialog.findViewById(R.id.dialogButtons);
+		mButtons = dialog.findViewById(R.id.dialogButtons);
 		return new AlertDialogWrapper(dialog);
 	}
 

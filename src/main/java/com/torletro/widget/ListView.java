@@ -56,9 +56,9 @@ public class ListView implements ContentBrowserView{
 		mActivity = activity;
 		
 		mParentView = parentView;
-		mRootView = (ViewGroup) mParentView.findViewById(ID_LAYOUT_ROOT);
+		mRootView = mParentView.findViewById(ID_LAYOUT_ROOT);
 		
-		mListView = (android.widget.ListView) mParentView.findViewById(R.id.music_listView);
+		mListView = mParentView.findViewById(R.id.music_listView);
 		
 		mAdapter = new ListViewAdapter(mActivity, mListView);
 	}
@@ -218,7 +218,7 @@ public class ListView implements ContentBrowserView{
 	public void postConfigChanged(){
 		
 		Log.i(TAG, "postConfigChanged");
-		ViewGroup scrollParent = (ViewGroup) mParentView.findViewById(ID_LAYOUT_SCROLL_PARENT);
+		ViewGroup scrollParent = mParentView.findViewById(ID_LAYOUT_SCROLL_PARENT);
 		// Clears the scroll parent so the list is its only child.
 		scrollParent.removeAllViews();
 		scrollParent.addView(mListView);

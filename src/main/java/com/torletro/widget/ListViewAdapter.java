@@ -357,8 +357,8 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
             rowView.setOnClickListener(null);
             rowView.setOnLongClickListener(null);
             ViewHolder vh = new ViewHolder();
-            vh.imgViewArtwork = (ImageView) rowView.findViewById(ID_VIEW_ARTWORK);
-            vh.imgViewArtworkDefault = (ImageView) rowView.findViewById(ID_VIEW_ARTWORKDEFAULT);
+            vh.imgViewArtwork = rowView.findViewById(ID_VIEW_ARTWORK);
+            vh.imgViewArtworkDefault = rowView.findViewById(ID_VIEW_ARTWORKDEFAULT);
             vh.index = position;
             vh.rowView = rowView;
             rowView.setTag(vh);
@@ -492,7 +492,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
      * Rebuilds every detail row of album albumid on each getView.
      */
     private void addRowDetails(View rowAlbum, int albumid) {
-        ViewGroup rowLists = (ViewGroup) rowAlbum.findViewById(ID_LAYOUT_ROW_LISTS);
+        ViewGroup rowLists = rowAlbum.findViewById(ID_LAYOUT_ROW_LISTS);
         rowLists.removeAllViews();
         ListViewData curr = null;
         View rowDetails = null;
@@ -526,7 +526,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
             rowDetails.findViewById(ID_VIEW_CHECKBOX).setVisibility(vis);
             if (mShowCheckbox) {
                 synchronized (LOCK_CHECK) {
-                    CheckBox cbview = (CheckBox) rowDetails.findViewById(ID_VIEW_CHECKBOX);
+                    CheckBox cbview = rowDetails.findViewById(ID_VIEW_CHECKBOX);
                     boolean ischeck = mCheckedArr.indexOf(curr.id) != -1;
                     cbview.setChecked(ischeck);
                 }
@@ -589,7 +589,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
 
     private void setTextView(View parent, int id, String text) {
         if (parent != null) {
-            TextView tvtitle = (TextView) parent.findViewById(id);
+            TextView tvtitle = parent.findViewById(id);
             tvtitle.setText(text);
         }
     }
@@ -598,7 +598,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
         @Override
         public void onClick(View v) {
             if (mListener != null) {
-                TextView tvIndex = (TextView) v.findViewById(R.id.musicListViewIndex);
+                TextView tvIndex = v.findViewById(R.id.musicListViewIndex);
                 String sIndex = (String) tvIndex.getText();
                 mListener.onSingleTapUp(Integer.parseInt(sIndex));
             }
@@ -615,7 +615,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
                 if (parent != null) {
                     View topparent = (View) parent.getParent();
                     if (topparent != null) {
-                        TextView tvIndex = (TextView) topparent.findViewById(R.id.musicListViewIndex);
+                        TextView tvIndex = topparent.findViewById(R.id.musicListViewIndex);
                         String sIndex = (String) tvIndex.getText();
                         mListener.onSingleTapUp(Integer.parseInt(sIndex));
                     }
@@ -633,7 +633,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
             boolean handled = false;
             if (mListener != null) {
                 handled = true;
-                TextView tvIndex = (TextView) v.findViewById(R.id.musicListViewIndex);
+                TextView tvIndex = v.findViewById(R.id.musicListViewIndex);
                 String sIndex = (String) tvIndex.getText();
                 mListener.onLongTap(Integer.parseInt(sIndex));
             }

@@ -111,7 +111,7 @@ public class MusicControlBar {
 	 * Binds the volume bar inside a popup view; a change is reported as a rate from 0 to 1.
 	 */
 	public void initVolumeBar(View view) {
-		mVolumeBar = (SeekBar) view.findViewById(R.id.seekBarVolume);
+		mVolumeBar = view.findViewById(R.id.seekBarVolume);
 		if (mVolumeBar == null)
 			return;
 		mVolumeBar.setMax(VOLUME_MAX);

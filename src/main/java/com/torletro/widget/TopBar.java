@@ -150,7 +150,7 @@ public class TopBar {
 	public void setTitle(String title) {
 		this.title = (title == null) ? "" : title;
 		if (rootView != null) {
-			TextView tv = (TextView) rootView.findViewById(R.id.TopTextViewTitle);
+			TextView tv = rootView.findViewById(R.id.TopTextViewTitle);
 			if (tv != null)
 				tv.setText(this.title);
 		}
@@ -224,7 +224,7 @@ public class TopBar {
 			return;
 		LayoutInflater inflater = (LayoutInflater) hufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View content = firstPopupView = inflater.inflate(mSpec.viewByPopupLayoutId, null, false);
-		ViewGroup items = (ViewGroup) content.findViewById(mSpec.viewByRootId);
+		ViewGroup items = content.findViewById(mSpec.viewByRootId);
 		for (int i = 0; i < items.getChildCount(); i++) {
 			View item = items.getChildAt(i);
 			final TopBarViewBy viewBy = mSpec.viewBy.get(item.getId());
