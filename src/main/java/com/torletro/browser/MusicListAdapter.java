@@ -264,7 +264,7 @@ class MusicListAdapter extends ArrayAdapter
                     );
                     facebookAd.a(rowView2, clickableViews);
                     
-                    rowView2.setTag((RowHolder)rowView2.getTag());
+                    rowView2.setTag(rowView2.getTag());
                     
                     listLayout.addView(rowView2);
                 }
@@ -296,7 +296,7 @@ class MusicListAdapter extends ArrayAdapter
                     // Assign native ad object to the native view.
                     adView.setNativeAd(contentAd);
                     
-                    rowView2.setTag((RowHolder)rowView2.getTag());
+                    rowView2.setTag(rowView2.getTag());
                     
                     listLayout.addView(rowView2);
                 }
@@ -322,7 +322,7 @@ class MusicListAdapter extends ArrayAdapter
                     // Assign native ad object to the native view.
                     adInstallView.setNativeAd(installAd);
                     
-                    rowView2.setTag((RowHolder)rowView2.getTag());
+                    rowView2.setTag(rowView2.getTag());
                     
                     listLayout.addView(rowView2);
                     
@@ -558,9 +558,9 @@ class MusicListAdapter extends ArrayAdapter
         }
         
         if (considered_folder_mode)
-            holder.albumsText.setText((String) data.title);
+            holder.albumsText.setText(data.title);
         else
-            holder.albumsText.setText((String) data.album);
+            holder.albumsText.setText(data.album);
         
         if (dmsFolderType.equals(browseMode)){
             holder.artistsText.setVisibility(View.INVISIBLE);
