@@ -104,8 +104,7 @@ public class HttpClientFactory {
 
 				@Override
 				public void onSuccess(Object param) { // success
-					File param2 = (File) param;
-					resultHolder.set(param2);
+					resultHolder.set((File) param);
 					fcMgr.release();
 					synchronized (inCurThread) {
 						waitResultTimeout.set(false);
@@ -166,8 +165,7 @@ public class HttpClientFactory {
 
 				@Override
 				public void onSuccess(Object param) { // success
-					Metadata param2 = (Metadata) param;
-					resultHolder.set(param2);
+					resultHolder.set((Metadata) param);
 					cloudClient.release();
 					synchronized (inCurThread) {
 						waitResultTimeout.set(false);

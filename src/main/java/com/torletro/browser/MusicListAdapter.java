@@ -598,11 +598,9 @@ class MusicListAdapter extends ArrayAdapter
                     	download.setVisibility(View.INVISIBLE);
                     }
                     else {
-                    	final int p = position;
-                    	
                     	Button download = rowView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDownload);
                     	download.setVisibility(View.VISIBLE);
-                    	download.setOnClickListener(new DownloadClickListener(this, p));
+                    	download.setOnClickListener(new DownloadClickListener(this, position));
                     }
                 }
             }
