@@ -58,13 +58,8 @@ public class NoticeGridItemChild extends RelativeLayout {
 	
 	public final void setActionVisible(boolean visible)
 	{
-		// 0 and 8 are the values of View.VISIBLE and View.GONE. GONE frees the link's space in the
-		// layout instead of leaving a gap.
-		final int VISIBLE = 0;
-		final int GONE = 8;
-
-		int visibility = visible ? VISIBLE : GONE;
-		downloadButton.setVisibility(visibility);
+		// GONE frees the link's space in the layout instead of leaving a gap.
+		downloadButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	public void setActionOnclickListener(final OnClickListener onClickListener)
