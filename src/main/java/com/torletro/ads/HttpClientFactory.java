@@ -119,13 +119,13 @@ public class HttpClientFactory {
 				}
 			}
 
-			File param2 = resultHolder.get();
-			if (param2 == null) {
+			File file = resultHolder.get();
+			if (file == null) {
 				return result;
 			}
 
-			if (param2.exists()) {
-				result = param2;
+			if (file.exists()) {
+				result = file;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Get cache file failed: " + uri, e);
@@ -180,12 +180,12 @@ public class HttpClientFactory {
 				}
 			}
 
-			Metadata param2 = resultHolder.get();
-			if (param2 == null) {
+			Metadata metadata = resultHolder.get();
+			if (metadata == null) {
 				return result;
 			}
 
-			result = param2;
+			result = metadata;
 		} catch (Exception e) {
 			Log.e(TAG, "Get metadata failed: " + cloudUrl, e);
 		}

@@ -223,7 +223,7 @@ class MusicListAdapter extends ArrayAdapter
         
         for (int i = 0; i < rowCount; ++i)
         {
-            View rowView2 = null;
+            View detailView = null;
             
             // Only one ad is shown. facebookAd takes precedence over contentAd, and contentAd over
             // installAd.
@@ -231,14 +231,14 @@ class MusicListAdapter extends ArrayAdapter
                 
                 if (facebookAd != null) {
                     LayoutInflater inflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    rowView2 = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.view_native_ad_music_browser, null, false);
-                    rowView2.setDrawingCacheEnabled(false);
-                    rowView2.setOnClickListener(null);
-                    rowView2.setOnLongClickListener(null);
-                    ImageView    coverImage  = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewIcon);
-                    TextView     title       = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewTitle);
-                    Button       callAction  = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListButton);
-                    View         adchoicesContainer   = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListView);
+                    detailView = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.view_native_ad_music_browser, null, false);
+                    detailView.setDrawingCacheEnabled(false);
+                    detailView.setOnClickListener(null);
+                    detailView.setOnLongClickListener(null);
+                    ImageView    coverImage  = detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewIcon);
+                    TextView     title       = detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewTitle);
+                    Button       callAction  = detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListButton);
+                    View         adchoicesContainer   = detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListView);
         
                     callAction.setText(facebookAd.h());
                     callAction.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ class MusicListAdapter extends ArrayAdapter
                     // fbAdView is created again whenever it is not already inside this container.
                     // The container here always comes from a freshly inflated view.
                     if ( (fbAdView == null) || (((RelativeLayout)adchoicesContainer).indexOfChild(fbAdView) == -1)) {
-                        fbAdView = new com.facebook.a.b(rowView2.getContext(), facebookAd);
+                        fbAdView = new com.facebook.a.b(detailView.getContext(), facebookAd);
                         RelativeLayout.LayoutParams layoutParams =
                                 (RelativeLayout.LayoutParams) fbAdView.getLayoutParams();
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -262,20 +262,20 @@ class MusicListAdapter extends ArrayAdapter
                     List<View> clickableViews = Arrays.asList(
                             callAction
                     );
-                    facebookAd.a(rowView2, clickableViews);
+                    facebookAd.a(detailView, clickableViews);
                     
-                    rowView2.setTag(rowView2.getTag());
+                    detailView.setTag(detailView.getTag());
                     
-                    listLayout.addView(rowView2);
+                    listLayout.addView(detailView);
                 }
                 else if (contentAd != null) {
                     LayoutInflater inflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    rowView2 = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.view_google_native_content_ad_music_browser, null, false);
-                    rowView2.setDrawingCacheEnabled(false);
-                    rowView2.setOnClickListener(null);
-                    rowView2.setOnLongClickListener(null);
+                    detailView = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.view_google_native_content_ad_music_browser, null, false);
+                    detailView.setDrawingCacheEnabled(false);
+                    detailView.setOnClickListener(null);
+                    detailView.setOnLongClickListener(null);
                     
-                    NativeContentAdView adView = (NativeContentAdView) rowView2;
+                    NativeContentAdView adView = (NativeContentAdView) detailView;
                     // Set the asset views.
                     adView.setHeadlineView(adView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewTitle));
                     adView.setImageView(adView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewIcon));
@@ -296,17 +296,17 @@ class MusicListAdapter extends ArrayAdapter
                     // Assign native ad object to the native view.
                     adView.setNativeAd(contentAd);
                     
-                    rowView2.setTag(rowView2.getTag());
+                    detailView.setTag(detailView.getTag());
                     
-                    listLayout.addView(rowView2);
+                    listLayout.addView(detailView);
                 }
                 else if (installAd != null) {
                     LayoutInflater inflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    rowView2 = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.view_google_native_app_install_ad_music_browser, null, false);
-                    rowView2.setDrawingCacheEnabled(false);
-                    rowView2.setOnClickListener(null);
-                    rowView2.setOnLongClickListener(null);
-                    NativeAppInstallAdView adInstallView = (NativeAppInstallAdView) rowView2;
+                    detailView = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.view_google_native_app_install_ad_music_browser, null, false);
+                    detailView.setDrawingCacheEnabled(false);
+                    detailView.setOnClickListener(null);
+                    detailView.setOnLongClickListener(null);
+                    NativeAppInstallAdView adInstallView = (NativeAppInstallAdView) detailView;
                     
                     adInstallView.setHeadlineView(adInstallView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewTitle));
                     adInstallView.setImageView(adInstallView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.nativeAdMusicListViewIcon));
@@ -322,9 +322,9 @@ class MusicListAdapter extends ArrayAdapter
                     // Assign native ad object to the native view.
                     adInstallView.setNativeAd(installAd);
                     
-                    rowView2.setTag(rowView2.getTag());
+                    detailView.setTag(detailView.getTag());
                     
-                    listLayout.addView(rowView2);
+                    listLayout.addView(detailView);
                     
                 }
             }
@@ -346,24 +346,24 @@ class MusicListAdapter extends ArrayAdapter
                 if (rowViewCache.size()-1 < rowViewCursor) { // First time only
                     LayoutInflater inflater = ((host==null) ? null : (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                     if (inflater != null) {
-                        rowView2 = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.music_listview_row_details, null, false);
+                        detailView = inflater.inflate(com.torletro.powerdvd.PDA111031_02.R.layout.music_listview_row_details, null, false);
                     }
-                    if (rowView2 == null) {
+                    if (detailView == null) {
                         Log.w(TAG, "Cannot inflate new cache view");
                     } else {
-                        rowViewCache.add(rowView2);
+                        rowViewCache.add(detailView);
                     }
                 } else {
-                    rowView2 = (View) rowViewCache.get(rowViewCursor);
+                    detailView = (View) rowViewCache.get(rowViewCursor);
                 }
                 // A pooled view may still sit in another group's container. addView throws if the
                 // child already has a parent, so it is detached first.
-                if (rowView2 != null && rowView2.getParent() != null) {
-                    ((ViewGroup) rowView2.getParent()).removeView(rowView2);
+                if (detailView != null && detailView.getParent() != null) {
+                    ((ViewGroup) detailView.getParent()).removeView(detailView);
                 }
                 
                 
-                if (rowView2 == null)
+                if (detailView == null)
                     Log.e(TAG, "addRowDetails() rowDetails == null, i = " + i);
                 else {
                     // Items the host already holds as checked are added to checkedIds. Nothing is
@@ -383,11 +383,11 @@ class MusicListAdapter extends ArrayAdapter
                     
                     // A track of 0 or less shows no number.
                     String trackText = (trackNum > 0) ? (trackNum + ".") : "";
-                    setRowText(rowView2, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewTrack, trackText);
-                    setRowText(rowView2, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewTitle, data.title);
-                    setRowText(rowView2, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewAlbum, data.album);
-                    setRowText(rowView2, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtist, data.artist);
-                    setRowText(rowView2, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewIndex, "" + data.id);
+                    setRowText(detailView, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewTrack, trackText);
+                    setRowText(detailView, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewTitle, data.title);
+                    setRowText(detailView, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewAlbum, data.album);
+                    setRowText(detailView, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtist, data.artist);
+                    setRowText(detailView, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewIndex, "" + data.id);
                     
                     // Duration must be "H:MM:SS". Fewer fields throws
                     // ArrayIndexOutOfBoundsException, and non-numeric hours or minutes throw
@@ -408,24 +408,24 @@ class MusicListAdapter extends ArrayAdapter
                         durationText = Integer.toString(hourResult) + ":" + minute + ":" + second;
                     }
 
-                    setRowText(rowView2, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDuration, durationText);
+                    setRowText(detailView, com.torletro.powerdvd.PDA111031_02.R.id.musicListViewDuration, durationText);
                     
                     // The album and artist columns take their visibility from a resource value
                     // rather than from the item.
                     final int visibility = com.torletro.ads.ViewUtils.toVisibility(host.getResources().getInteger(com.torletro.powerdvd.PDA111031_02.R.string.MusicListView_rowDetailVisibility));
-                    rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewAlbum).setVisibility(visibility);
-                    rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtist).setVisibility(visibility);
+                    detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewAlbum).setVisibility(visibility);
+                    detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewArtist).setVisibility(visibility);
                     
-                    listLayout.addView(rowView2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    listLayout.addView(detailView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     
-                    rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.view_line).setVisibility((rowCount-1 == i) ? View.GONE : View.VISIBLE);
+                    detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.view_line).setVisibility((rowCount-1 == i) ? View.GONE : View.VISIBLE);
                     // playingPath is compared with the item's album key, not its file path.
-                    rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewPlaying).setVisibility((playingIndex == data.id) && (playingPath.compareTo(data.album) == 0) ? View.VISIBLE : View.INVISIBLE);
-                    rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox).setVisibility(checkMode ? View.VISIBLE : View.INVISIBLE);
+                    detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewPlaying).setVisibility((playingIndex == data.id) && (playingPath.compareTo(data.album) == 0) ? View.VISIBLE : View.INVISIBLE);
+                    detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox).setVisibility(checkMode ? View.VISIBLE : View.INVISIBLE);
                     
                     if (checkMode) {
                         synchronized (checkedLock) {
-                            CheckBox box = rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox);
+                            CheckBox box = detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox);
                             // The tag carries the item id so the checkbox can be found later by
                             // "chkbox_" + id.
                             box.setTag("chkbox_" + data.id);
@@ -433,9 +433,9 @@ class MusicListAdapter extends ArrayAdapter
                         }
                     }
                     
-                    rowView2.setOnClickListener(rowClickListener);
-                    rowView2.setOnLongClickListener(rowLongClickListener);
-                    rowView2.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox).setOnClickListener(checkBoxClickListener);
+                    detailView.setOnClickListener(rowClickListener);
+                    detailView.setOnLongClickListener(rowLongClickListener);
+                    detailView.findViewById(com.torletro.powerdvd.PDA111031_02.R.id.musicListViewCheckBox).setOnClickListener(checkBoxClickListener);
         
                     // Updated only when at least one detail view was built.
                     expandedPosition = groupNum;
@@ -551,9 +551,9 @@ class MusicListAdapter extends ArrayAdapter
                 holder.bitmap = bitmap;
                 
                 // Fades cached art in from 0.2 to full alpha over 400 ms on every bind.
-                AlphaAnimation anim1 = new AlphaAnimation(0.2f, 1.0f);
-                anim1.setDuration(400);
-                holder.artwork.startAnimation(anim1);
+                AlphaAnimation anim = new AlphaAnimation(0.2f, 1.0f);
+                anim.setDuration(400);
+                holder.artwork.startAnimation(anim);
             }
         }
         

@@ -8,16 +8,16 @@ final class NativeAdSetter implements Runnable {
 
     final MusicNativeAdListener owner;
     
-	final com.facebook.a.k content;
+	final com.facebook.a.k ad;
 
     NativeAdSetter(MusicNativeAdListener owner, com.facebook.a.k ad) {
         
         this.owner = owner;
-        content = ad;
+        this.ad = ad;
     }
 
     @Override
     public final void run() {
-        owner.owner.facebookAd = content;
+        owner.owner.facebookAd = ad;
     }
 }
