@@ -610,7 +610,7 @@ class MusicListAdapter extends ArrayAdapter
                 
             	// MediaMetadataRetriever is available from API 10. The tags are read from the file
             	// synchronously on each bind.
-            	if (!considered_folder_mode && Build.VERSION.SDK_INT >= 10) {
+            	if (!considered_folder_mode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 	yearOrGenre = retrieveGenreAndYear(data.filePath);
                 }
             }
@@ -635,7 +635,7 @@ class MusicListAdapter extends ArrayAdapter
      * and "Rock" give "2001, Rock". "0" and "Jazz" give "Jazz". Any exception returns whatever was
      * built so far, at worst "".
      */
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private static String retrieveGenreAndYear(String filePath) {
     	String yearOrGenre = "";
     	MediaMetadataRetriever mMetadataRetriever = null;

@@ -52,14 +52,14 @@ public class CLMediaPlayerWrapper {
 	public void setSurface(Surface surface) {
 		// setSurface exists only from API 14. On older devices the call is skipped without notice,
 		// so use setDisplay there.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mMediaPlayerInst.setSurface(surface);
 		}
 	}
 
 	public void setVideoScalingMode(int mode) {
 		// Scaling mode needs API 16; on older devices the mode is ignored.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			mMediaPlayerInst.setVideoScalingMode(mode);
 		}
 	}
@@ -155,7 +155,7 @@ public class CLMediaPlayerWrapper {
 		});
 
 		// OnTimedTextListener exists only from API 16.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			mMediaPlayerInst.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
 				@Override
 				public void onTimedText(MediaPlayer mp, TimedText text) {
@@ -203,7 +203,7 @@ public class CLMediaPlayerWrapper {
 		mMediaPlayerInst.setOnBufferingUpdateListener(null);
 		mMediaPlayerInst.setOnSeekCompleteListener(null);
 		mMediaPlayerInst.setOnVideoSizeChangedListener(null);
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			mMediaPlayerInst.setOnTimedTextListener(null);
 		mMediaPlayerInst.setOnErrorListener(null);
 		mMediaPlayerInst.setOnInfoListener(null);
@@ -281,14 +281,14 @@ public class CLMediaPlayerWrapper {
 			throws IOException, IllegalArgumentException, SecurityException,
 			IllegalStateException {
 		// Below API 14 no source is set, and the player stays without one.
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			mMediaPlayerInst.setDataSource(context, uri, null);
 	}
 
 	public void setDataSource(Context context, Uri uri, Map<String, String> headers)
 			throws IOException, IllegalArgumentException, SecurityException,
 			IllegalStateException {
-		if (android.os.Build.VERSION.SDK_INT >= 14)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			mMediaPlayerInst.setDataSource(context, uri, headers);
 	}
 
@@ -356,7 +356,7 @@ public class CLMediaPlayerWrapper {
 	
 	public MediaPlayer.TrackInfo[] getTrackInfo() throws IllegalStateException {
 		// Returns null below API 16; callers must handle null.
-		return android.os.Build.VERSION.SDK_INT >= 16 ? mMediaPlayerInst.getTrackInfo() : null;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ? mMediaPlayerInst.getTrackInfo() : null;
 	}
 
 	public void addTimedTextSource(String path, String mimeType)
@@ -385,12 +385,12 @@ public class CLMediaPlayerWrapper {
 
 	public void selectTrack(int index) throws IllegalStateException {
 		// Below API 16 track selection is ignored.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			mMediaPlayerInst.selectTrack(index);
 	}
 
 	public void deselectTrack(int index) throws IllegalStateException {
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 			mMediaPlayerInst.deselectTrack(index);
 	}
 

@@ -686,7 +686,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
             if (isReset) {
                 mNoUpdateAlbumArt = false;
             } else {
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     mNoUpdateAlbumArt = false;
                 } else {
                     mNoUpdateAlbumArt = true;
@@ -736,7 +736,7 @@ class ListViewAdapter extends ArrayAdapter<ListViewData> {
             }
 
             // On API 14 and up, the refresh keeps existing artwork instead of reloading it.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mNoUpdateAlbumArt = false;
             } else {
                 mNoUpdateAlbumArt = true;

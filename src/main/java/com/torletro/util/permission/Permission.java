@@ -11,7 +11,7 @@ public enum Permission {
     STORAGE;
 
     String[] names() {
-        return new String[] { Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_VIDEO
+        return new String[] { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_VIDEO
                 : Manifest.permission.READ_EXTERNAL_STORAGE };
     }
 }
