@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -437,12 +438,12 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     steps = 0;
                 }
                 if (distance < 0.0F) {
-                    controller.mediaPlayer.adjustVolume(steps, 1);
+                    controller.mediaPlayer.adjustVolume(steps, AudioManager.ADJUST_RAISE);
                     // Example: with 128 px per step, a 300 px upward drag gives 2 steps, and 44 px
                     // carry over to the next call.
                     controller.volumeTouchStartY -= (float) (steps * controller.volumeStepSize);
                 } else {
-                    controller.mediaPlayer.adjustVolume(steps, -1);
+                    controller.mediaPlayer.adjustVolume(steps, AudioManager.ADJUST_LOWER);
                     controller.volumeTouchStartY += steps * controller.volumeStepSize;
                 }
                 int volumeLevel = controller.getVolumeLevel();
@@ -958,7 +959,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             // The themed dialog builders are created only above API 11. With null builders, the
             // audio and subtitle listeners, the system UI listener and the top bar animation
             // listener below are not installed.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 mSelectAudioView = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
                 mSelectSubtitleView = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             } else {
@@ -1641,7 +1642,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         if (subtitleTracks != null) {
             // A "None" entry is always added last when the player returns a list, so the list is
             // never empty.
-            subtitleTracks.add(new SubtitleTrack("", getString(R.string.None), 3, "", 0));
+            subtitleTracks.add(new SubtitleTrack("", getString(R.string.None), MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, "", 0));
         }
     }
 
