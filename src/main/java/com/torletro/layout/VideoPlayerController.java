@@ -387,7 +387,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     } else {
                         controller.seekDel += offset;
                     }
-                    controller.touchStartX -= (float) (steps * controller.volumeStepPixels);
+                    controller.touchStartX -= steps * controller.volumeStepPixels;
                     controller.seekTimeText.setText("[-" + MediaUtils.formatTime(controller.seekDel) + "]");
                 }
                 // Playback is paused while scrubbing. playButtonStateChanged is cleared so
@@ -441,7 +441,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     controller.mediaPlayer.adjustVolume(steps, AudioManager.ADJUST_RAISE);
                     // Example: with 128 px per step, a 300 px upward drag gives 2 steps, and 44 px
                     // carry over to the next call.
-                    controller.volumeTouchStartY -= (float) (steps * controller.volumeStepSize);
+                    controller.volumeTouchStartY -= steps * controller.volumeStepSize;
                 } else {
                     controller.mediaPlayer.adjustVolume(steps, AudioManager.ADJUST_LOWER);
                     controller.volumeTouchStartY += steps * controller.volumeStepSize;
@@ -2121,7 +2121,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     final void setVolumeIcon(ImageView view, int curVolume) {
         // Integer percent of max volume mapped to icon levels. Example: 11 of 15 is 73, giving
         // level 3, and 5 of 15 is 33, giving level 1.
-        int volume = (int) ((curVolume * 100) / getMaxVolumeLevel());
+        int volume = (curVolume * 100) / getMaxVolumeLevel();
         if(volume > 70) {
             view.setImageLevel(3);
         } else if(volume > 35){
