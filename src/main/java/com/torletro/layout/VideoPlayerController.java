@@ -1309,8 +1309,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 button.setPadding(button.getPaddingLeft() + 10, 10,
                         button.getPaddingRight(), 10);
 
-                float density = getResources().getDimension(R.dimen.f45dp);
-                int px = (int) density;
+                int px = (int) getResources().getDimension(R.dimen.f45dp);
                 button.setHeight(px);
 
                 button.setText(mStrAudioTrackNames[i]);
@@ -1526,8 +1525,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 RadioButton button = createRadioButton();
                 button.setPadding(button.getPaddingLeft() + 10, 10,
                         button.getPaddingRight(), 10);
-                float density = getResources().getDimension(R.dimen.f45dp);
-                int px = (int) density;
+                int px = (int) getResources().getDimension(R.dimen.f45dp);
 
                 button.setHeight(px);
                 button.setText(((SubtitleTrack) subtitleTracks.get(i)).displayName);
