@@ -53,7 +53,7 @@ abstract public class BaseBrowserController implements PageController
 			{
 				// The blocking overlay is used only on API 14 and later. On older versions the
 				// popup opens with no overlay behind it.
-				if (Build.VERSION.SDK_INT >= 14)	{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)	{
 					getRootView().findViewById(R.id.viewBlockRootBrowser).startAnimation(mAnimFadeIn);
 					getRootView().findViewById(R.id.viewBlockRootBrowser).setVisibility(View.VISIBLE);					
 				}
@@ -62,7 +62,7 @@ abstract public class BaseBrowserController implements PageController
 			@Override
 			public void OnDismissPopUp() 
 			{	
-				if (Build.VERSION.SDK_INT >= 14)	{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)	{
 					// The overlay is hidden in the fade-out's end listener, so it keeps catching
 					// touches until the 100 ms fade finishes.
 					getRootView().findViewById(R.id.viewBlockRootBrowser).startAnimation(mAnimFadeOut);									
@@ -78,7 +78,7 @@ abstract public class BaseBrowserController implements PageController
 			@Override
 			public void OnPreShowPopUp() 
 			{
-				if (Build.VERSION.SDK_INT >= 14)	{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)	{
 					getRootView().findViewById(R.id.viewBlockRootBrowser).startAnimation(mAnimFadeIn);		
 					getRootView().findViewById(R.id.viewBlockRootBrowser).setVisibility(View.VISIBLE);			
 				}
@@ -87,7 +87,7 @@ abstract public class BaseBrowserController implements PageController
 			@Override
 			public void OnDismissPopUp()
 			{
-				if (Build.VERSION.SDK_INT >= 14)	{
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)	{
 					getRootView().findViewById(R.id.viewBlockRootBrowser).startAnimation(mAnimFadeOut);									
 				}
 			}

@@ -272,7 +272,7 @@ public class LayoutManager {
 
 	private void doSystemGC() {
 		// The explicit collection runs only below API level 14.
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			System.gc();
 		}
 	}
