@@ -164,7 +164,7 @@ public class MusicBrowserController extends ContentBrowserController{
         if (mMusicControlBar != null) {
             mMusicControlBar.initListener();
         }
-        ((ImageButton) parent.findViewById(R.id.btnMusicVolume)).setOnClickListener(
+        parent.findViewById(R.id.btnMusicVolume).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -176,7 +176,7 @@ public class MusicBrowserController extends ContentBrowserController{
                 }
                 );
         
-        ((ImageButton) parent.findViewById(R.id.btnAlbumArt)).setOnClickListener(
+        parent.findViewById(R.id.btnAlbumArt).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

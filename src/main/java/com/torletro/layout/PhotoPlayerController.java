@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -136,7 +135,7 @@ public class PhotoPlayerController implements PageController{
 	private Runnable mRunnableEnableMagicButton = new Runnable(){
 		@Override
 		public void run() {
-			((ImageButton)mPlayerUiView.findViewById(R.id.btnMagic)).setEnabled(mEnableMagicButton); 
+			mPlayerUiView.findViewById(R.id.btnMagic).setEnabled(mEnableMagicButton); 
 		}
     };
 	private Runnable mRunnableEnablePhotoEnhanceButton = new Runnable(){
@@ -146,9 +145,9 @@ public class PhotoPlayerController implements PageController{
 			// it.
 			if (mPopupPhotoEnhance != null) {
 				View popupView = mPopupPhotoEnhance.getContentView();
-				((Button)popupView.findViewById(R.id.btnReset)).setEnabled(mEnablePhotoEnhanceResetButton);
-				((Button)popupView.findViewById(R.id.btnSave)).setEnabled(mEnablePhotoEnhanceSaveButton);
-				((Button)popupView.findViewById(R.id.btnSaveAs)).setEnabled(mEnablePhotoEnhanceSaveAsButton);
+				popupView.findViewById(R.id.btnReset).setEnabled(mEnablePhotoEnhanceResetButton);
+				popupView.findViewById(R.id.btnSave).setEnabled(mEnablePhotoEnhanceSaveButton);
+				popupView.findViewById(R.id.btnSaveAs).setEnabled(mEnablePhotoEnhanceSaveAsButton);
 			}
 		}
     };
@@ -488,12 +487,12 @@ public class PhotoPlayerController implements PageController{
         mPlayerUiView = ((LayoutInflater)mActivity.getSystemService("layout_inflater")).inflate(R.layout.photo_player_ui, null, false);
 
         // Set UI Event Listener
-        ((Button)mPlayerUiView.findViewById(R.id.TopBackButton)).setOnClickListener(mOnBackBtnClickListener);
-        ((ImageButton)mPlayerUiView.findViewById(R.id.btnPrevious)).setOnClickListener(mOnPreviousBtnClickListener);
-        ((ImageButton)mPlayerUiView.findViewById(R.id.btnPlayPause)).setOnClickListener(mOnPlayPauseBtnClickListener);
-        ((ImageButton)mPlayerUiView.findViewById(R.id.btnNext)).setOnClickListener(mOnNextBtnClickListener);
-        ((ImageButton)mPlayerUiView.findViewById(R.id.btnMagic)).setOnClickListener(mOnMaigcBtnClickListener);
-        ((RelativeLayout)mPlayerUiView.findViewById(R.id.photoPlayerUI)).setOnTouchListener(mOnPhotoDisplayTouchListener);
+        mPlayerUiView.findViewById(R.id.TopBackButton).setOnClickListener(mOnBackBtnClickListener);
+        mPlayerUiView.findViewById(R.id.btnPrevious).setOnClickListener(mOnPreviousBtnClickListener);
+        mPlayerUiView.findViewById(R.id.btnPlayPause).setOnClickListener(mOnPlayPauseBtnClickListener);
+        mPlayerUiView.findViewById(R.id.btnNext).setOnClickListener(mOnNextBtnClickListener);
+        mPlayerUiView.findViewById(R.id.btnMagic).setOnClickListener(mOnMaigcBtnClickListener);
+        mPlayerUiView.findViewById(R.id.photoPlayerUI).setOnTouchListener(mOnPhotoDisplayTouchListener);
         
         // Initialize Popup Window
         mPlayerUIViewPW = new PopupWindow(mPlayerUiView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
@@ -515,7 +514,7 @@ public class PhotoPlayerController implements PageController{
     
     private void updateUIViewState() {
     	((ImageButton)mPlayerUiView.findViewById(R.id.btnPlayPause)).setImageResource(mStatePlayPauseButton.compareTo("Stop")==0 ? R.drawable.state_controller_play : R.drawable.state_controller_pause);
-    	((ImageButton)mPlayerUiView.findViewById(R.id.btnMagic)).setEnabled(mEnableMagicButton);
+    	mPlayerUiView.findViewById(R.id.btnMagic).setEnabled(mEnableMagicButton);
         mPlayerUiView.findViewById(R.id.layerLoading).setVisibility(mShowLoading ? View.VISIBLE : View.GONE);
 		if (!mShowControlBar) {
 			Animation anim = AnimationUtils.loadAnimation(mActivity, R.anim.slide_hide_to_top);
