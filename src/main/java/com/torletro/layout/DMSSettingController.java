@@ -356,7 +356,7 @@ public class DMSSettingController implements PageController {
      */
     private void toggleViewVisibility(int viewId, int visibility) {
         // Remembered so restoreAllVisibilityConfig reapplies it after a configuration change.
-        View v = (View) mActivity.findViewById(viewId);
+        View v = mActivity.findViewById(viewId);
         v.setVisibility(visibility);
         saveVisibilityConfig(viewId, visibility);
 	}
@@ -408,7 +408,7 @@ public class DMSSettingController implements PageController {
     private void restoreAllVisibilityConfig() {
         for (int i=0; i<mVisibilityConfigMap.size(); i++) {
             int key = mVisibilityConfigMap.keyAt(i);
-            View v = (View) mActivity.findViewById(key);
+            View v = mActivity.findViewById(key);
             int visibility = mVisibilityConfigMap.get(key);
             v.setVisibility(visibility);
         }

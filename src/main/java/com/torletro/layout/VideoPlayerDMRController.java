@@ -245,7 +245,7 @@ public class VideoPlayerDMRController extends BaseBrowserController {
 				// back.
 				if (fromUser) {
 					// Progress 0..100 maps to a fraction. For example, 37 becomes 0.37.
-					double dseek = (double)((double)progress / (double)100);
+					double dseek = (double)progress / 100;
 					String[] param = {String.valueOf(dseek)};
 
 					Log.v(TAG, "dseek = "+dseek);
