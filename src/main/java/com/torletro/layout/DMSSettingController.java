@@ -97,7 +97,7 @@ public class DMSSettingController implements PageController {
 	}
 
 	@Override
-	public void onChangedBackground(boolean is16x9) {
+	public void onChangedBackground(boolean isRotating) {
 
 	}
 

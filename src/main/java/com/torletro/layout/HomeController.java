@@ -103,7 +103,7 @@ public class HomeController implements PageController {
 	}
 
     @Override
-    public void onChangedBackground(boolean is16x9) {
+    public void onChangedBackground(boolean isRotating) {
 
 
 	}

@@ -30,7 +30,7 @@ public interface PageController {
     
     public void setDomVisibility(String id, boolean isVisible);
     
-    public void onChangedBackground(boolean hideSlideshowMode);
+    public void onChangedBackground(boolean isRotating);
     
     public void onPause();
     

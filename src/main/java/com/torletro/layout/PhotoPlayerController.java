@@ -457,7 +457,7 @@ public class PhotoPlayerController implements PageController{
 	}
 
 	@Override
-	public void onChangedBackground(boolean imageChanged) {		
+	public void onChangedBackground(boolean isRotating) {		
 	}
 
 	@Override
