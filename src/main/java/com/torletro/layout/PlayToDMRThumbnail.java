@@ -137,9 +137,9 @@ class PlayToDMRThumbnail {
 		}
 	}
 	
-	private synchronized Bitmap createThumbBitmap(Bitmap oriBmp, boolean isSetNewImg, boolean isRatioAdaptive) {
+	private synchronized Bitmap createThumbBitmap(Bitmap oriBmp, boolean releaseOriImage, boolean isReflection) {
 		// The sample size is read from resources on every call.
 		Log.i(TAG, "BitmapSampleSize " + mActivity.getResources().getInteger(R.integer.BitmapSampleSize));
-		return BitmapUtil.createBitmapWithBorder(mActivity, oriBmp, isSetNewImg, mRegionRect, mDrawableBorder, isRatioAdaptive, mActivity.getResources().getInteger(R.integer.BitmapSampleSize));
+		return BitmapUtil.createBitmapWithBorder(mActivity, oriBmp, releaseOriImage, mRegionRect, mDrawableBorder, isReflection, mActivity.getResources().getInteger(R.integer.BitmapSampleSize));
 	}
 }
