@@ -31,7 +31,7 @@ public interface ContentBrowserView {
 
     void setMode(CLGLGridView.Mode mode);
 
-    void reload(int Param, boolean bNoReload);
+    void reload(int totalSize, boolean bNoReload);
 
     void setParentView(ViewGroup layout);
 

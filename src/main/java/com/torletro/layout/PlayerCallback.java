@@ -17,11 +17,11 @@ public interface PlayerCallback
 
     public abstract void onPlaybackStop();
 
-    public abstract void updateBuffer(int i, int j, double d);
+    public abstract void updateBuffer(int current, int total, double percent);
 
-    public abstract void updateBufferForced(int i, int j, double d, boolean flag);
+    public abstract void updateBufferForced(int current, int total, double percent, boolean finished);
 
-    public abstract void updateProgress(int i, int j, double d);
+    public abstract void updateProgress(int current, int total, double percent);
 
-    public abstract void updateProgressForced(int i, int j, double d, boolean flag);
+    public abstract void updateProgressForced(int current, int total, double percent, boolean finished);
 }
