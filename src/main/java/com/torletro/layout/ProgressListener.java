@@ -10,9 +10,9 @@ final class ProgressListener
 
     final ContentPage owner;
 
-    ProgressListener(ContentPage contentpage)
+    ProgressListener(ContentPage page)
     {
-        owner = contentpage;
+        owner = page;
     }
 
     /**
@@ -20,17 +20,17 @@ final class ProgressListener
      * value. loadingView must contain progressWheel.
      */
     @Override
-    public final void onProgress(Integer integer)
+    public final void onProgress(Integer progress)
     {
         if(!owner.loading)
         {
             owner.startLoading();
             owner.showHideLoading(owner.loading);
         }
-        owner.progress = integer;
+        owner.progress = progress;
         owner.mHufHost.runOnUiThread(owner.updateRunnable);
-        ProgressWheel progresswheel = (ProgressWheel)owner.loadingView.findViewById(R.id.progressWheel);
-        progresswheel.setShowPercent(true);
-        progresswheel.setProgress(owner.progress.intValue());
+        ProgressWheel progressWheel = (ProgressWheel)owner.loadingView.findViewById(R.id.progressWheel);
+        progressWheel.setShowPercent(true);
+        progressWheel.setProgress(owner.progress.intValue());
     }
 }

@@ -13,9 +13,9 @@ final class WeakListenerHolder
     final ContentPage owner;
     WeakReference hostRef;
 
-    public WeakListenerHolder(ContentPage contentpage, HufCallback listener)
+    public WeakListenerHolder(ContentPage page, HufCallback listener)
     {
-        owner = contentpage;
+        owner = page;
         hostRef = null;
         hostRef = new WeakReference(listener);
     }
