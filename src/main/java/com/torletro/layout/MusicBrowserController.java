@@ -368,13 +368,12 @@ public class MusicBrowserController extends ContentBrowserController{
         });
     }
     
-    public void setMusicControlBarVisible(String isVisible) {
-        final String tmp = isVisible; 
+    public void setMusicControlBarVisible(final String isVisible) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mMusicControlBar != null) {
-                    mMusicControlBar.setVisible(Boolean.parseBoolean(tmp));
+                    mMusicControlBar.setVisible(Boolean.parseBoolean(isVisible));
                 }
             }
         });

@@ -113,14 +113,13 @@ class PlayToDMRThumbnail {
 	
 	public synchronized void setNewBitmap(final Bitmap bmp) {
 		Log.i(TAG, "setNewBitmap");
-		final Bitmap newBmp = bmp;
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Checked when the runnable runs, so a recycle between posting and running drops
 				// this bitmap.
 				if (mView != null && !mIsRecycled){
-					mView.setImageBitmap(newBmp);
+					mView.setImageBitmap(bmp);
 				}
 			}
 		});
