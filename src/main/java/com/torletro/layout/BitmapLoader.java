@@ -35,17 +35,17 @@ class BitmapLoader
     private PageController page;
     boolean recycled;
 
-    public BitmapLoader(Activity activity1, PageController page1, int containerId, int imageViewId)
+    public BitmapLoader(Activity activity, PageController page, int containerId, int imageViewId)
     {
-        activity = null;
-        page = null;
+        this.activity = null;
+        this.page = null;
         container = null;
         imageView = null;
         cropRect = null;
         sampleSize = -1;
         recycled = false;
-        activity = activity1;
-        page = page1;
+        this.activity = activity;
+        this.page = page;
         // The page's root view must exist at construction; both views are looked up only once.
         container = (ViewGroup)page.getRootView().findViewById(containerId);
         imageView = (ImageView)page.getRootView().findViewById(imageViewId);
@@ -170,9 +170,9 @@ class BitmapLoader
 
         private final Bitmap bitmap;
 
-        ShowBitmapTask(Bitmap bitmap1)
+        ShowBitmapTask(Bitmap bitmap)
         {
-            bitmap = bitmap1;
+            this.bitmap = bitmap;
         }
 
         @Override
