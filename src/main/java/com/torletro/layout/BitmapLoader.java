@@ -21,13 +21,13 @@ import java.io.InputStream;
 
 /**
  * Decodes a bitmap on the caller's thread, processes it, then posts it to the image view on the UI
- * thread. Nothing is shown after recycle2().
+ * thread. Nothing is shown after recycle().
  */
 class BitmapLoader
 {
 
     private static final String LOG_TAG = BitmapLoader.class.getSimpleName();
-    int sampleSize;
+    int borderDrawable;
     private Activity activity;
     private Rect cropRect;
     ViewGroup container;
@@ -42,7 +42,7 @@ class BitmapLoader
         container = null;
         imageView = null;
         cropRect = null;
-        sampleSize = -1;
+        borderDrawable = -1;
         recycled = false;
         this.activity = activity;
         this.page = page;
@@ -144,7 +144,7 @@ class BitmapLoader
         activity.runOnUiThread(new ShowBitmapTask(bitmap));
     }
 
-    public final synchronized void recycle2()
+    public final synchronized void recycle()
     {
         Log.i(LOG_TAG, "recycle");
         recycled = true;
@@ -159,8 +159,8 @@ class BitmapLoader
     private synchronized Bitmap sampleBitmap(Bitmap bitmap)
     {
         Log.i(LOG_TAG, (new StringBuilder()).append("BitmapSampleSize ").append(activity.getResources().getInteger(R.integer.BitmapSampleSize)).toString());
-        // As PlayToDMRThumbnail frames its thumbnail: sampleSize is the border drawable, -1 none.
-        bitmap = BitmapUtil.createBitmapWithBorder(activity, bitmap, true, cropRect, sampleSize, false, activity.getResources().getInteger(R.integer.BitmapSampleSize));
+        // As PlayToDMRThumbnail frames its thumbnail; a borderDrawable of -1 means no border.
+        bitmap = BitmapUtil.createBitmapWithBorder(activity, bitmap, true, cropRect, borderDrawable, false, activity.getResources().getInteger(R.integer.BitmapSampleSize));
         return bitmap;
     }
 
@@ -178,7 +178,7 @@ class BitmapLoader
         @Override
         public final void run()
         {
-            // Checked on the UI thread, so a bitmap posted before recycle2() is dropped.
+            // Checked on the UI thread, so a bitmap posted before recycle() is dropped.
             if(imageView != null && !recycled)
                 imageView.setImageBitmap(bitmap);
         }
