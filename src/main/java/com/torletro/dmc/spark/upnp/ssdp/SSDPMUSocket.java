@@ -3,8 +3,10 @@ package com.torletro.dmc.spark.upnp.ssdp;
 import com.torletro.dmc.spark.utilities.Logger;
 
 import java.net.DatagramPacket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * One Runnable drives two threads. Each thread finds its role by comparing itself with the two
@@ -13,7 +15,7 @@ import java.util.Locale;
 public class SSDPMUSocket extends MUSocket implements Runnable {
     private static final String TAG = "SSDPMUScoket";
 
-    private HashMap<String, ISSDPRequestHandler> mMapRequestHandler = new HashMap<String, ISSDPRequestHandler>();
+    private Map<String, ISSDPRequestHandler> mMapRequestHandler = Collections.synchronizedMap(new HashMap<String, ISSDPRequestHandler>());
 
     private Thread mSearchResponderThread = null;
     private Thread mSearchNotifyThread = null;
@@ -30,15 +32,11 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
             ISSDPRequestHandler cb) {
         // Upper-casing with Locale.US keeps keys stable under locales such as Turkish. It also
         // makes status-line matching case-insensitive.
-        synchronized (mMapRequestHandler) {
-            mMapRequestHandler.put(statusLine.toUpperCase(Locale.US), cb);
-        }
+        mMapRequestHandler.put(statusLine.toUpperCase(Locale.US), cb);
     }
 
     public void removeSSDPRequestHandler(String statusLine) {
-        synchronized (mMapRequestHandler) {
-            mMapRequestHandler.remove(statusLine.toUpperCase(Locale.US));
-        }
+        mMapRequestHandler.remove(statusLine.toUpperCase(Locale.US));
     }
 
     /**
@@ -100,10 +98,7 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
     private void handleRequest(SSDPRequest request, String addr, int port) {
         // Upper-cased the same way as in addSSDPRequestHandler, so lookups match registrations.
         String upperStatusLine = request.getStatusLine().toUpperCase(Locale.US);
-        ISSDPRequestHandler handle;
-        synchronized (mMapRequestHandler) {
-            handle = mMapRequestHandler.get(upperStatusLine);
-        }
+        ISSDPRequestHandler handle = mMapRequestHandler.get(upperStatusLine);
         if (handle != null) {
             handle.handleRequest(request, addr, port);
         }

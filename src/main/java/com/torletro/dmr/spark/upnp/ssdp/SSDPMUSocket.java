@@ -3,7 +3,9 @@ package com.torletro.dmr.spark.upnp.ssdp;
 import com.torletro.dmr.spark.utilities.Logger;
 
 import java.net.DatagramPacket;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * One Runnable serves two threads. Each thread runs only the loop whose field holds it and skips
@@ -12,7 +14,7 @@ import java.util.HashMap;
 public class SSDPMUSocket extends MUSocket implements Runnable {
 	private static final String TAG = "SSDPMUScoket";
 
-	private HashMap<String, ISSDPRequestHandler> mMapRequestHandler = new HashMap<String, ISSDPRequestHandler>();
+	private Map<String, ISSDPRequestHandler> mMapRequestHandler = Collections.synchronizedMap(new HashMap<String, ISSDPRequestHandler>());
 	private Thread mSearchResponderThread = null;
 	private Thread mSearchNotifyThread = null;
 
@@ -31,15 +33,11 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
 	public void addSSDPRequestHandler(String requestType, ISSDPRequestHandler handler) {
 		// The key is the whole status line, uppercased, so dispatch ignores case but still needs
 		// exact spacing and version.
-		synchronized (mMapRequestHandler) {
-			mMapRequestHandler.put(requestType.toUpperCase(), handler);
-		}
+		mMapRequestHandler.put(requestType.toUpperCase(), handler);
 	}
 	
 	public void removeSSDPRequestHandler(String requestType) {
-		synchronized (mMapRequestHandler) {
-			mMapRequestHandler.remove(requestType.toUpperCase());
-		}
+		mMapRequestHandler.remove(requestType.toUpperCase());
 	}
 
 	@Override
@@ -97,10 +95,7 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
 	 */
 	private void handleRequest(SSDPRequest request, String addr, int port) {
 		String upperStatusLine = request.getStatusLine().toUpperCase();
-		ISSDPRequestHandler handler;
-		synchronized (mMapRequestHandler) {
-			handler = mMapRequestHandler.get(upperStatusLine);
-		}
+		ISSDPRequestHandler handler = mMapRequestHandler.get(upperStatusLine);
 		if (handler != null) {
 			handler.handleRequest(request, addr, port);
 		}

@@ -3,7 +3,9 @@ package com.torletro.dms.spark.upnp.ssdp;
 import com.torletro.dms.spark.utilities.Logger;
 
 import java.net.DatagramPacket;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Receives SSDP multicast packets on two threads and passes each parsed request to the handler
@@ -13,7 +15,7 @@ public class SSDPMUSocket extends MUSocket
                         implements Runnable {
 	private static final String TAG = "SSDPMUScoket";
 	
-    private HashMap<String, ISSDPRequestHandler> mMapRequestHandler;
+    private Map<String, ISSDPRequestHandler> mMapRequestHandler;
     private Thread mSearchResponderThread;
     private Thread mSearchNotifyThread;
     String dataRsp;
@@ -24,7 +26,7 @@ public class SSDPMUSocket extends MUSocket
     public SSDPMUSocket(String bindAddr, int bindPort,
             String multicastAddr) {
         super(bindAddr, bindPort, multicastAddr);
-        mMapRequestHandler = new HashMap<String, ISSDPRequestHandler>();
+        mMapRequestHandler = Collections.synchronizedMap(new HashMap<String, ISSDPRequestHandler>());
         mSearchResponderThread = null;
         mSearchNotifyThread = null;
     }
@@ -37,15 +39,11 @@ public class SSDPMUSocket extends MUSocket
             handler) {
         // Keys are upper-cased, so a lookup ignores case. Registering the same request again
         // replaces the earlier handler.
-        synchronized (mMapRequestHandler) {
-            mMapRequestHandler.put(request.toUpperCase(), handler);
-        }
+        mMapRequestHandler.put(request.toUpperCase(), handler);
     }
 
     public void removeSSDPRequestHandler(String request) {
-        synchronized (mMapRequestHandler) {
-            mMapRequestHandler.remove(request.toUpperCase());
-        }
+        mMapRequestHandler.remove(request.toUpperCase());
     }
 
     /**
@@ -100,10 +98,8 @@ public class SSDPMUSocket extends MUSocket
             int remotePort) {
         // The lookup key is the full status line, not only the method token.
         String method = request.getStatusLine();
-        ISSDPRequestHandler handler;
-        synchronized (mMapRequestHandler) {
-            handler = mMapRequestHandler.get(method.toUpperCase());
-        }
+        ISSDPRequestHandler handler =
+                mMapRequestHandler.get(method.toUpperCase());
         if (handler != null)
             handler.handleRequest(request, remoteAddr, remotePort);
     }
