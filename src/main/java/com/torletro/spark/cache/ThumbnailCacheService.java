@@ -492,11 +492,10 @@ public class ThumbnailCacheService {
 			filename = null;
 		}
 		else {
-			if (isThumbnailHitInMemCache(origId, type) && isThumbnailHitInDiskCache(filename)) {
-				// do nothing
-			}
-			else if (isThumbnailHitInDiskCache(filename)) {
-				addToMemCahce(origId, type);
+			if (isThumbnailHitInDiskCache(filename)) {
+				if (!isThumbnailHitInMemCache(origId, type)) {
+					addToMemCahce(origId, type);
+				}
 			}
 			else {
 				filename = null;
@@ -543,11 +542,10 @@ public class ThumbnailCacheService {
 		}
 		else {
 			// If the thumbnail file exists, return it. Else, create it.
-			if (isThumbnailHitInMemCache(task.origId, task.type) && isThumbnailHitInDiskCache(filename)) {
-				thumbnail.path = filename;
-			}
-			else if (isThumbnailHitInDiskCache(filename)) {
-				addToMemCahce(task.origId, task.type);
+			if (isThumbnailHitInDiskCache(filename)) {
+				if (!isThumbnailHitInMemCache(task.origId, task.type)) {
+					addToMemCahce(task.origId, task.type);
+				}
 				thumbnail.path = filename;
 			}
 			else {
