@@ -14,8 +14,6 @@ import java.util.HashMap;
 public class BucketThumbnailMapBuilder extends AbsThumbnailMapBuilder
 {
     private final static String TAG = BucketThumbnailMapBuilder.class.getSimpleName();
-    // SQLite's default limit on host parameters per statement.
-    private final static int MAX_SQL_VARIABLES = 999;
 
     ArrayList<Bucket> mBuckets = null;
     protected BucketThumbnailMapBuilder setBucketList (ArrayList<Bucket> buckets)

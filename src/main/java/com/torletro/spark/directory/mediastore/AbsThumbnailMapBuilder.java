@@ -14,6 +14,8 @@ import java.util.HashMap;
  */
 public abstract class AbsThumbnailMapBuilder {
 	private final String TAG = AbsThumbnailMapBuilder.class.getSimpleName();
+	// SQLite's default limit on host parameters per statement.
+	protected final static int MAX_SQL_VARIABLES = 999;
 	
 	protected Uri			mUri = null;
 	protected String 		mColMediaIdStr = null;

@@ -11,8 +11,6 @@ import java.util.HashMap;
  */
 public class MediaThumbnailMapBuilder extends AbsThumbnailMapBuilder {
     private final String TAG = MediaThumbnailMapBuilder.class.getSimpleName();
-    // SQLite's default limit on host parameters per statement.
-    private final static int MAX_SQL_VARIABLES = 999;
     protected Cursor mCursor = null;
     protected int mColId = -1;
     protected long mStart = -1;
