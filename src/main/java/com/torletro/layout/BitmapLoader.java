@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.torletro.powerdvd.PDA111031_02.R;
 import com.torletro.spark.download.DownloadType;
+import com.torletro.spark.utilities.MiscUtils;
 import com.torletro.util.BitmapUtil;
 import com.torletro.ads.HttpClientFactory;
 
@@ -87,7 +88,7 @@ class BitmapLoader
                 }
                 finally
                 {
-                    closeQuietly(inputstream);
+                    MiscUtils.closeIOStream(inputstream);
                 }
             } else
             if(path.startsWith("http"))
@@ -112,7 +113,7 @@ class BitmapLoader
                 }
                 finally
                 {
-                    closeQuietly(assetstream);
+                    MiscUtils.closeIOStream(assetstream);
                 }
             } else
             {
@@ -121,20 +122,6 @@ class BitmapLoader
             }
             // A failed decode still goes through processing and display with a null bitmap.
             showBitmap(sampleBitmap(bitmap));
-        }
-    }
-
-    private static void closeQuietly(InputStream inputstream)
-    {
-        if(inputstream == null)
-            return;
-        try
-        {
-            inputstream.close();
-        }
-        catch(IOException ioexception)
-        {
-            ioexception.printStackTrace();
         }
     }
 
