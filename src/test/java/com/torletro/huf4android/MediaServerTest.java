@@ -285,7 +285,9 @@ public class MediaServerTest {
 		assertEquals("Stopped", call("getDMSStatus"));
 		// Only local play-to requests are served while the DMS is stopped.
 		assertTrue(http("GET / HTTP/1.1\r\n").startsWith("HTTP/1.1 500"));
-		assertTrue(http("GET /Music/7.mp3?lpt=1 HTTP/1.1\r\n").startsWith("HTTP/1.1 200"));
+		String uri = new JSONArray("[" + call("getLocalPlayToUri", "Audio", "7") + "]").getString(0);
+		assertTrue(http("GET " + uri.substring(uri.indexOf("/Music")) + " HTTP/1.1\r\n").startsWith("HTTP/1.1 200"));
+		assertTrue(http("GET /Music/7.mp3?lpt=1 HTTP/1.1\r\n").startsWith("HTTP/1.1 500"));
 		call("stopHTTPServer");
 		js("\"HTTP Server Stop\",\"{\\\"Status\\\":\\\"Success\\\"}\"");
 		assertEquals("Stopped", call("getHTTPServerStatus"));
@@ -368,9 +370,11 @@ public class MediaServerTest {
 
 		call("setShareAudio", false);
 		assertTrue(http("GET /Music/7.mp3 HTTP/1.1\r\n").startsWith("HTTP/1.1 404"));
-		String uri = call("getLocalPlayToUri", "Audio", "7");
-		assertEquals("http://127.0.0.1:" + port + "/Music/7.mp3?lpt=1", new JSONArray("[" + uri + "]").getString(0));
-		assertArrayEquals(song, body(send("GET /Music/7.mp3?lpt=1 HTTP/1.1\r\n", null)));
+		String uri = new JSONArray("[" + call("getLocalPlayToUri", "Audio", "7") + "]").getString(0);
+		assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:" + port + "/Music/7\\.mp3\\?lpt=\\w+"));
+		assertArrayEquals(song, body(send("GET " + uri.substring(uri.indexOf("/Music")) + " HTTP/1.1\r\n", null)));
+		// A tag that a client writes itself does not pass the sharing setting.
+		assertTrue(http("GET /Music/7.mp3?lpt=1 HTTP/1.1\r\n").startsWith("HTTP/1.1 404"));
 	}
 
 	@Test

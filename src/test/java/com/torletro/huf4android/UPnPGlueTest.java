@@ -283,8 +283,8 @@ public class UPnPGlueTest {
 		press("Deny");
 		assertEquals(View.VISIBLE, script.page.findViewById(R.id.viewVideoPlayerDMR).getVisibility());
 		String uri = find("<CurrentURI>(.*?)</CurrentURI>", avt(script.run("huf.VideoPlayerDMRController.renderer.avt"), "GetMediaInfo", ""));
-		assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Pictures/1\\.jpg\\?lpt=1"));
-		String served = http(uri, "GET " + URI.create(uri).getRawPath() + "?lpt=1 HTTP/1.1\r\n", null);
+		assertTrue(uri, uri.matches("http://127\\.0\\.0\\.1:\\d+/Pictures/1\\.jpg\\?lpt=\\w+"));
+		String served = http(uri, "GET " + URI.create(uri).getRawPath() + "?" + URI.create(uri).getRawQuery() + " HTTP/1.1\r\n", null);
 		assertTrue(served, served.startsWith("HTTP/1.1 200"));
 		assertArrayEquals(bytes, served.substring(served.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1));
 	}

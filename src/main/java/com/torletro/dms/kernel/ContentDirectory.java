@@ -23,6 +23,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Timer;
@@ -131,7 +132,9 @@ public class ContentDirectory extends Service {
 	public static HashMap<String, String> imagePropertyMap;
 	public static HashMap<String, String> m_currentPropertyMap;
 
-    private static final String TagLocalPlayTo = "lpt=1";
+    // The local play-to tag carries a key made at start, so a network client can't forge it.
+    static final String LocalPlayToKey = Long.toHexString(new SecureRandom().nextLong());
+    private static final String TagLocalPlayTo = "lpt=" + LocalPlayToKey;
 
 	private CLMediaObject m_MediaObject;
 	protected final Object mReindexLock = new Object();
@@ -1139,7 +1142,7 @@ public class ContentDirectory extends Service {
 		boolean isLocalPlayTo = false;
 		int idxQues = cdsUri.indexOf("?");
 		if(idxQues != -1) {
-            // Only the "lpt=1" tag is checked in the query.
+            // Only the local play-to tag is checked in the query.
 			if(cdsUri.indexOf(TagLocalPlayTo, idxQues + 1) != -1) {
 				isLocalPlayTo = true;
 			}

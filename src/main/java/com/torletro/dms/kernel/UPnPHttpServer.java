@@ -84,11 +84,11 @@ class UPnPHttpServer implements HTTPRequestListener
     @Override
     public void httpRequestRecieved(HTTPRequest httpReq) {
         // Any status other than exactly "Started" limits service to GET or HEAD requests carrying
-        // lpt=1. Everything else gets a 500 response.
+        // the local play-to key (lpt). Everything else gets a 500 response.
         if (!m_DMSStatus.equals("Started")) {
             boolean bIsLocalPlayToRequest = false;
             if (httpReq.isGetRequest() || httpReq.isHeadRequest()) { 
-                if (httpReq.getParameterValue("lpt").equals("1")) {
+                if (httpReq.getParameterValue("lpt").equals(ContentDirectory.LocalPlayToKey)) {
                     bIsLocalPlayToRequest = true;
                 }
             }
