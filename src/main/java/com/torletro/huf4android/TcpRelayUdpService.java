@@ -51,9 +51,10 @@ public class TcpRelayUdpService {
 	public synchronized void startRelayService() {
 		try {
 			stopRelayService();
-			final InetAddress host = InetAddress.getByName("0.0.0.0");
+			final InetAddress host = InetAddress.getByName("127.0.0.1");
 
-			// Create listen socket on a port which is auto-assigned by system
+			// Create listen socket on a port which is auto-assigned by system, for this device's
+			// own players only
 			this.mTcpListenSocket = new ServerSocket(this.mTcpRelayPort, 0, host);	
 			this.mTcpRelayPort = mTcpListenSocket.getLocalPort();
 			Log.v(TAG, "Bind to port: " + this.mTcpRelayPort);
