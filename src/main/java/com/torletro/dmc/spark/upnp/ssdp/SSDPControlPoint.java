@@ -17,6 +17,8 @@ public class SSDPControlPoint {
     private SSDPMUSocket mSocket=null;
     private ISSDPDeviceUpdateCallback mDeviceUpdateCallback=null;
     private final static String TAG = "SSDPControlPoint";
+    private final NotifyHandler mNotifyHandler = new NotifyHandler();
+    private final SearchResponseHandler mSearchResponseHandler = new SearchResponseHandler();
 
     public SSDPControlPoint(SSDPMUSocket muSocket, String st, String mSearchMX, ISSDPDeviceUpdateCallback callback) throws SSDPException{
         mSocket = muSocket;
@@ -25,16 +27,15 @@ public class SSDPControlPoint {
         mDeviceUpdateCallback = (callback == null) ? new DummySSDPDeviceUpdateCallback() : callback;
         // Handlers are keyed by status line, so registering here replaces any handler an earlier
         // control point put on the same socket.
-        mSocket.addSSDPRequestHandler("NOTIFY * HTTP/1.1", new NotifyHandler());
-        mSocket.addSSDPRequestHandler("HTTP/1.1 200 OK", new SearchResponseHandler());
+        mSocket.addSSDPRequestHandler("NOTIFY * HTTP/1.1", mNotifyHandler);
+        mSocket.addSSDPRequestHandler("HTTP/1.1 200 OK", mSearchResponseHandler);
         initMsearch(st, mSearchMX);
     }
     @Override
     protected void finalize() throws Throwable {
-        // Removal is by key only, so this also drops a handler that another instance registered
-        // later for the same line.
-        mSocket.removeSSDPRequestHandler("NOTIFY * HTTP/1.1");
-        mSocket.removeSSDPRequestHandler("HTTP/1.1 200 OK");
+        // Only this instance's own handlers go; a later instance's on the same lines stay.
+        mSocket.removeSSDPRequestHandler("NOTIFY * HTTP/1.1", mNotifyHandler);
+        mSocket.removeSSDPRequestHandler("HTTP/1.1 200 OK", mSearchResponseHandler);
         super.finalize();
     }
     private class DummySSDPDeviceUpdateCallback implements ISSDPDeviceUpdateCallback {

@@ -13,6 +13,7 @@ public class SSDPDevice implements Runnable {
     private final static String TARGET_HOST = "239.255.255.250" + ":" + 1900;
     private final static String TAG = "SSDPDevice";
     private SSDPMUSocket mSocket = null;
+    private final MSearchResponseHandler mMSearchResponseHandler = new MSearchResponseHandler();
     private String mDeviceUuid = null;
     private String descriptionUrlProto = null;
     private String descriptionUrlPostString = null;
@@ -60,7 +61,7 @@ public class SSDPDevice implements Runnable {
         setDescriptionUrl(rootDescriptionUrl);
         mMaxAge = maxAge;
         mServerString = server;
-        mSocket.addSSDPRequestHandler("M-SEARCH * HTTP/1.1", new MSearchResponseHandler());
+        mSocket.addSSDPRequestHandler("M-SEARCH * HTTP/1.1", mMSearchResponseHandler);
     }
     public String getUuid() {
         return mDeviceUuid;
@@ -79,7 +80,7 @@ public class SSDPDevice implements Runnable {
     }
     @Override
     protected void finalize() {
-        mSocket.removeSSDPRequestHandler("M-SEARCH * HTTP/1.1");
+        mSocket.removeSSDPRequestHandler("M-SEARCH * HTTP/1.1", mMSearchResponseHandler);
     }
     @Override
     public void run() {

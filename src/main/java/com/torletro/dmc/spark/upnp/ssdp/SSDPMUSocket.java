@@ -40,6 +40,16 @@ public class SSDPMUSocket extends MUSocket implements Runnable {
     }
 
     /**
+     * Removes the handler only while it is still the one registered for the line.
+     */
+    public void removeSSDPRequestHandler(String statusLine, ISSDPRequestHandler cb) {
+        synchronized (mMapRequestHandler) {
+            if (mMapRequestHandler.get(statusLine.toUpperCase(Locale.US)) == cb)
+                removeSSDPRequestHandler(statusLine);
+        }
+    }
+
+    /**
      * Separate fields per thread, so the responder and notify threads never overwrite each other's
      * packet.
      */
