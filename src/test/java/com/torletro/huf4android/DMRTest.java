@@ -301,6 +301,7 @@ public class DMRTest {
 			assertTrue(sub, sub.startsWith("HTTP/1.1 200") && sid.find() && sub.contains("TIMEOUT: Second-300"));
 			String event = takeNotify(cp);
 			assertTrue(event, holds(event, "NOTIFY /ev HTTP/1.1", "SID: " + sid.group(1), "SEQ: 0", "<e:property><LastChange>",
+					"xmlns=&quot;urn:schemas-upnp-org:metadata-1-0/RCS/&quot;",
 					"&lt;Volume val=&quot;10&quot; channel=&quot;Master&quot;/&gt;", "&lt;Mute val=&quot;"));
 			// The renderer counts an event only once it has read the answer: let it do so first.
 			Thread.sleep(500);

@@ -143,7 +143,7 @@ public class AVTransport extends Service
 		
 		m_netInfo = new NetworkInfo();
 		m_maxEventRate = 200;
-		EVENTNS	= "urn:schemas-upnp-org:event-1-0" + "/AVT/";
+		EVENTNS	= "urn:schemas-upnp-org:metadata-1-0" + "/AVT/";
 		
 		m_timer = new Timer("AVT Eventing Timer");
 		bApplyModeratedEventing = true;

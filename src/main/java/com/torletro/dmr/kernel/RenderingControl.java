@@ -51,9 +51,9 @@ public class RenderingControl extends Service
       // Changes are sent at most once per 200 ms. Service.notifyPropertyChange delays a notify
       // that comes sooner than that.
       m_maxEventRate = 200;  // 200 ms
-      // Gives "urn:schemas-upnp-org:event-1-0/RCS/", used as the xmlns of the Event node inside
+      // Gives "urn:schemas-upnp-org:metadata-1-0/RCS/", used as the xmlns of the Event node inside
       // LastChange.
-      EVENTNS = "urn:schemas-upnp-org:event-1-0".concat("/RCS/");
+      EVENTNS = "urn:schemas-upnp-org:metadata-1-0".concat("/RCS/");
       m_timer = new Timer("RCS Eventing Timer");
       // Changes go out folded into one LastChange value instead of as separate evented variables.
       bApplyModeratedEventing = true;
