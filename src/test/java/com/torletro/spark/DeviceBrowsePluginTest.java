@@ -2,6 +2,7 @@ package com.torletro.spark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcel;
+
+import com.torletro.spark.directory.CLDLAbsBrowseHandler;
+import com.torletro.spark.directory.CLDLBrowseArgument;
+import com.torletro.spark.directory.CLDLBrowseResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -247,11 +252,20 @@ public class DeviceBrowsePluginTest {
 		ri.nonLocalizedLabel = "Share";
 		shadowOf(p.page.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_SEND).setType("image/jpeg"), ri);
+		// A label with quotes and a slash is listed, with an icon, as it reads.
+		ResolveInfo other = new ResolveInfo();
+		other.activityInfo = ri.activityInfo;
+		other.nonLocalizedLabel = "Share to \"Home/Work\"";
+		shadowOf(p.page.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_SEND).setType("image/jpeg"), other);
 		p.call(B, "getSendToList", "image/jpeg", "1", "t", "onSendTo");
-		JSONObject list = p.awaitJSON("onSendTo").getJSONArray("launchables").getJSONObject(0);
+		JSONArray targets = p.awaitJSON("onSendTo").getJSONArray("launchables");
+		JSONObject list = targets.getJSONObject(0);
 		assertEquals("Share", list.getString("label"));
 		assertEquals("com.example.share.Send", list.getString("className"));
 		assertTrue(new File(list.getString("icon")).isFile());
+		assertEquals("Share to \"Home/Work\"", targets.getJSONObject(1).getString("label"));
+		assertTrue(new File(targets.getJSONObject(1).getString("icon")).isFile());
 
 		p.call(B, "startSendTo", "com.example.share", "com.example.share.Send", "image/jpeg",
 				"content://media/external/images/media/1;content://media/external/images/media/2");
@@ -269,5 +283,17 @@ public class DeviceBrowsePluginTest {
 		JSONObject r = p.awaitJSON("onBrowse");
 		assertEquals("BROWSE_INTERRUPTED", r.getString("errCode"));
 		assertEquals("gone", r.getString("ticket"));
+	}
+
+	@Test
+	public void aLibraryWithNoHandlersBrowsesEmptyAndAnUnservedIdGetsNoStream() throws Exception {
+		CLDLAbsBrowseHandler library = new CLDLAbsBrowseHandler("lib", "Library") {};
+		CLDLBrowseResult result = new CLDLBrowseResult();
+		library.browse(new CLDLBrowseArgument(), result);
+		assertEquals(0, result.getTotalMatches());
+		library.addSubHandler(new CLDLAbsBrowseHandler("music", "Music") {});
+		CLDLBrowseArgument video = new CLDLBrowseArgument();
+		video.setId("video_1");
+		assertNull(library.getItemInputStream(video));
 	}
 }

@@ -153,7 +153,8 @@ public abstract class CLDLAbsBrowseHandler implements ICLDLBrowseHandler
         UPnPItemInputStream ret = null;
         Map.Entry<String, ICLDLBrowseHandler> entry = getHandlerEntry(arg);
 
-        if(arg != null) {
+        // An id that no sub-handler serves gets null, as ICLDLBrowseHandler allows.
+        if(arg != null && entry != null) {
             String prefix = entry.getKey();
             if (prefix != null && prefix.length() > 0) {
                 try
@@ -170,10 +171,12 @@ public abstract class CLDLAbsBrowseHandler implements ICLDLBrowseHandler
 
     /**
      * Returns the first entry, in HashMap iteration order, whose key starts the id; returns null
-     * when none does. No separator is required after the key.
+     * when none does, or when no sub-handler exists. No separator is required after the key.
      */
     protected Map.Entry<String, ICLDLBrowseHandler> getHandlerEntry (CLDLBrowseArgument arg)
     {
+        if(mHandlers == null)
+            return null;
         Iterator<Map.Entry<String, ICLDLBrowseHandler>> itr = mHandlers.entrySet().iterator();
         while (itr.hasNext())
         {
@@ -186,10 +189,15 @@ public abstract class CLDLAbsBrowseHandler implements ICLDLBrowseHandler
 
     /**
      * Pages over sub-handlers in HashMap iteration order. With 4 handlers, start 1 and count 2
-     * give the 2nd and 3rd. A count of 0 or less means no limit.
+     * give the 2nd and 3rd. A count of 0 or less means no limit. With no sub-handler the root is
+     * empty.
      */
     private void browseRoot (CLDLBrowseArgument arg, CLDLBrowseResult result)
     {
+        if(mHandlers == null) {
+            result.setTotalMatches(0);
+            return;
+        }
         int index = 0, num = 0;
         Iterator<Map.Entry<String, ICLDLBrowseHandler>> itr = mHandlers.entrySet().iterator();
         while (itr.hasNext())

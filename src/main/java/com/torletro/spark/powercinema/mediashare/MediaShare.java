@@ -13,6 +13,8 @@ import android.net.Uri;
 import com.torletro.spark.utilities.Logger;
 import com.torletro.spark.utilities.MiscUtils;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -52,14 +54,14 @@ public class MediaShare {
 		Collections.sort(matchedActivityList, new ResolveInfo.DisplayNameComparator(mPkgMgr));
 		// Builds {"ticket":"...","launchables":[{"label":"...","icon":"...","packageName":"...","className":"..."},...]}
 		StringBuilder sb = new StringBuilder(1024);
-		sb.append("{\"").append(TAG_TICKET).append("\":\"").append(ticket).append("\",");
+		sb.append("{\"").append(TAG_TICKET).append("\":").append(JSONObject.quote(ticket)).append(",");
 		sb.append("\"").append(TAG_LAUNCHABLES).append("\":[ ");
 		for (ResolveInfo launchable : matchedActivityList) {
 			ActivityInfo activity = launchable.activityInfo;
 			String label = launchable.loadLabel(mPkgMgr).toString();
-			sb.append("{\"").append(TAG_LABEL).append("\":\"").append(label).append("\",");
+			sb.append("{\"").append(TAG_LABEL).append("\":").append(JSONObject.quote(label)).append(",");
 			String iconPath = getCatchedIcon(launchable, label);
-			sb.append("\"").append(TAG_ICON).append("\":\"").append(iconPath).append("\",");
+			sb.append("\"").append(TAG_ICON).append("\":").append(JSONObject.quote(iconPath)).append(",");
 			sb.append("\"").append(TAG_PACKAGE_NAME).append("\":\"").append(activity.packageName).append("\",");
 			sb.append("\"").append(TAG_CLASS_NAME).append("\":\"").append(activity.name).append("\"},");
 		}
@@ -90,7 +92,8 @@ public class MediaShare {
 	}
 
 	private String getCatchedIcon(ResolveInfo launchable, String label) {
-		String filename = label + ".png";
+		// The label names a file in the app's folder, so a separator in it is replaced.
+		String filename = label.replace(File.separatorChar, '_') + ".png";
 		File file = mContext.getFileStreamPath(filename);
 		String absolutePath = null;
 		FileOutputStream fos = null;
