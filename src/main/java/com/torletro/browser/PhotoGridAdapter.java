@@ -453,13 +453,13 @@ class PhotoGridAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			// Clear the description text.
+			// Clear the description text, and the row's handlers and thumbnail.
 			if (!hideDescription) {
 				holder.description.setText("");
-				rowView.setOnClickListener(null);
-				rowView.setOnLongClickListener(null);
-				holder.thumbnail.setImageDrawable(null);
 			}
+			rowView.setOnClickListener(null);
+			rowView.setOnLongClickListener(null);
+			holder.thumbnail.setImageDrawable(null);
 			
 		}
 
@@ -574,6 +574,9 @@ class PhotoGridAdapter extends BaseAdapter {
 				int fvp = gridView.getFirstVisiblePosition();
 				int lvp = gridView.getLastVisiblePosition();
 
+				// The adapter's lock comes first, as in reset(), so items can't be cleared between
+				// a size check and its get.
+				synchronized (PhotoGridAdapter.this) {
 				synchronized (queueLock) {
 				BrowserItem item;
 				if (prefetch) {
@@ -640,6 +643,7 @@ class PhotoGridAdapter extends BaseAdapter {
 							}
 						}
 					}
+				}
 				}
 				}
 			}
