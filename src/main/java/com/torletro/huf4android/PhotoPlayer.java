@@ -565,12 +565,16 @@ public class PhotoPlayer implements SurfaceHolder.Callback {
         		  try {
         			  FileOutputStream out = new FileOutputStream(tempFilePath);
         			  try {
-        				  image.modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        				  if (!image.modifiedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+        					  throw new IOException("JPEG not written: " + tempFilePath);
         			  } finally {
         				  out.close();
         			  }
         		  } catch (Exception e) {
+        			  // Nothing is renamed or reported; the modified image stays for another try.
         			  e.printStackTrace();
+        			  Thread.currentThread().setName("PhotoPlayer saveImage: Idle");
+        			  return;
         		  }
         		  
         		  int initIdx = 1;

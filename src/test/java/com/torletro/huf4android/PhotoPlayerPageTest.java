@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerPageTest {
@@ -140,6 +141,15 @@ public class PhotoPlayerPageTest {
 		host.call("HUFPHOTOPLAYER", "endRender", "[]");
 		assertNotSame(loaded, screen.photo);
 		assertEquals(loaded.getWidth(), screen.photo.getWidth());
+
+		// A copy whose file can't be written is neither named nor reported; the change stays.
+		File blocked = new File(photo.getPath() + ".tmp");
+		assertTrue(blocked.mkdir());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		host.call("HUFPHOTOPLAYER", "saveImage", "[\"0\", \"NEW_JPEG\"]");
+		assertTrue(host.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> !before.contains(t) && "PhotoPlayer saveImage: Idle".equals(t.getName()))));
+		assertTrue(blocked.delete());
 
 		String copy = photo.getPath().replace(".jpg", "(1).jpg");
 		host.call("HUFPHOTOPLAYER", "saveImage", "[\"0\", \"NEW_JPEG\"]");
