@@ -128,6 +128,9 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
              
         } catch (Exception e){            
             Log.e(TAG, e.getMessage());             
+            // Only the first caller's setup can throw: the count goes back, so the next
+            // initDevice sets up again, and this instance's uninitDevice (no pool) leaves it.
+            mReferenceCount.decrementAndGet();
         } finally {
             mInitDeviceLock.release();
         }
@@ -139,6 +142,9 @@ public class DeviceBrowsePlugin  implements IHufNativeObject, IOnBrowseTerminate
      * library, handler, kernel and caches. Earlier calls only stop this instance's pool.
      */
     public void uninitDevice(Context context){
+        // An instance whose setup failed, or that is already uninitialized, holds no count.
+        if (mThreadPool == null)
+            return;
         try{
             int refCount = mReferenceCount.decrementAndGet();
 
