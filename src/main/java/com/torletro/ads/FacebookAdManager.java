@@ -150,12 +150,6 @@ public class FacebookAdManager implements com.facebook.a.d {
         // The re-fetch is needed when:
         // 1. Nothing was fetched yet, or the last fetch did not load an ad.
         // 2. The loaded ad is older than refreshPeriod.
-        if (reusable != null && reusable.loaded
-                && System.currentTimeMillis() - reusable.loadedAt <= refreshPeriod) {
-            // A loaded ad is handed over at once unless a refresh follows: the refresh stops and
-            // destroys it, and the listener gets the new ad when it loads.
-            notifyListener(reusable);
-        }
         // Example: loadedAt 10000, now 45000, refreshPeriod 30000 gives an age of 35000, so a
         // refresh starts.
         needRefresh =
@@ -164,6 +158,9 @@ public class FacebookAdManager implements com.facebook.a.d {
                 (reusable.loaded && System.currentTimeMillis() - reusable.loadedAt > refreshPeriod);
 
         if (!needRefresh) {
+            // A loaded ad is handed over at once only when no refresh follows: a refresh stops and
+            // destroys it, and the listener gets the new ad when it loads.
+            notifyListener(reusable);
             return;
         }
 
